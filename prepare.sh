@@ -18,7 +18,7 @@ for f in $T/aar/*.aar; do
   fi
 done
 aapt2 compile --dir src/main/res -o $T/flat/app.zip
-aapt2 link -o $T/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
+aapt2 link -o $T/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml -A src/main/assets \
   --java $T/generated-sources/r --auto-add-overlay --extra-packages "$(IFS=:; echo "${P[*]}"):app.res:res" "${R[@]}" -R $T/flat/app.zip
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOP
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -9,7 +9,7 @@ import com.seltefen.delta.InfoListFragment;
 /**
  * Holds seven page fragments, created once in the constructor. Index order is the page order.
  */
-public class MainPagerAdapter extends androidx.fragment.app.s_2
+public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 {
 	private Fragment[] fragments;
 	
@@ -17,8 +17,8 @@ public class MainPagerAdapter extends androidx.fragment.app.s_2
 	{
 		super(fm);
 		fragments = new Fragment[7];
-		fragments[0] = new com.seltefen.delta.DashboardFragment();
-		fragments[1] = new com.seltefen.delta.CardsFragment();
+		fragments[0] = new com.seltefen.delta.AppState();
+		fragments[1] = new com.seltefen.delta.AppController();
 		fragments[2] = new com.seltefen.delta.CouponListFragment();
 		fragments[3] = new com.seltefen.delta.ShopsFragment();
 		fragments[4] = new TouchingmoneyFragment();

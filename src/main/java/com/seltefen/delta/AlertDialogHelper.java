@@ -37,6 +37,35 @@ public class AlertDialogHelper
 	}
 
 	/**
+	 * One-button alert for a failure. It may be called from any thread: the alert is shown on the
+	 * activity's UI thread, and not at all when there is no activity or it is finishing.
+	 */
+	static void showError(final Activity activity, final CharSequence titleKor, final CharSequence contentKor)
+	{
+		showOnUiThread(activity, titleKor, contentKor);
+	}
+
+	/**
+	 * One-button alert for information, shown the same way as showError.
+	 */
+	static void showNotice(final Activity activity, final CharSequence titleKor, final CharSequence contentKor)
+	{
+		showOnUiThread(activity, titleKor, contentKor);
+	}
+
+	private static void showOnUiThread(final Activity activity, final CharSequence titleKor, final CharSequence contentKor)
+	{
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (!activity.isFinishing()) {
+					showAlert(activity, titleKor, contentKor);
+				}
+			}
+		});
+	}
+
+	/**
 	 * The callback runs only for the positive button and may be null. The negative button just
 	 * dismisses.
 	 */

@@ -102,7 +102,7 @@ public class ApiClient {
      * get the same 3 s connect and 10 s read timeouts. A reply that is not JSON or has no "msg" is
      * printed and yields false. "dtl" is stored only on "NOK".
      */
-    public static boolean findID(String tel) {
+    public static boolean findID(String tel) throws SocketException {
         String postUrl = "/m/users/find_id";
         String keyTel = "tel";
         String keyRequestAppHash = "&request_app_hash=true";
@@ -135,7 +135,7 @@ public class ApiClient {
      * Returns user_id on "OK" and null otherwise. Any msg other than "OK", not only "NOK", stores
      * "dtl" in errorMessage.
      */
-    public static String findIDCheckSMS(String tel, String smsAuthCode) {
+    public static String findIDCheckSMS(String tel, String smsAuthCode) throws SocketException {
         String postUrl = "/m/users/find_id_check_sms";
         String keyTel = "tel";
         String keySmsAuthCode = "sms_auth_code";
@@ -169,7 +169,7 @@ public class ApiClient {
      * Same flow as findID, with user_id added and a single-timeout retry through
      * requestPostSingle.
      */
-    public static boolean findPassword(String tel, String id) {
+    public static boolean findPassword(String tel, String id) throws SocketException {
         String postUrl = "/m/users/reset_pw_check_id";
         String keyTel = "tel";
         String keyUserId = "user_id";
@@ -203,7 +203,7 @@ public class ApiClient {
      * The SMS code is checked against the same tel that findPassword used. Unlike findPassword,
      * this call retries with growing timeouts.
      */
-    public static boolean findPasswordCheckSMS(String tel, String smsAuthCode) {
+    public static boolean findPasswordCheckSMS(String tel, String smsAuthCode) throws SocketException {
         String postUrl = "/m/users/reset_pw_check_sms";
         String keyTel = "tel";
         String keySmsAuthCode = "sms_auth_code";
@@ -234,7 +234,7 @@ public class ApiClient {
     /**
      * The SMS code is sent again together with the new password.
      */
-    public static boolean findPasswordChangePassword(String tel, String smsAuthCode, String newPassword) {
+    public static boolean findPasswordChangePassword(String tel, String smsAuthCode, String newPassword) throws SocketException {
         String postUrl = "/m/users/reset_pw_change";
         String keyTel = "tel";
         String keySmsAuthCode = "sms_auth_code";
@@ -267,7 +267,7 @@ public class ApiClient {
     /**
      * One attempt only, so a socket failure or timeout is thrown at once instead of being retried.
      */
-    public static boolean checkIdValid(String loginId) {
+    public static boolean checkIdValid(String loginId) throws SocketException {
         String postUrl = "/m/users/check_id";
         String keyId = "login_id";
 
@@ -298,7 +298,7 @@ public class ApiClient {
      * A "NOK" here stores no "dtl", so errorMessage stays as the request helper left it, which is
      * "" on a normal reply.
      */
-    public static boolean askSMS(String tel) {
+    public static boolean askSMS(String tel) throws SocketException {
         String postUrl = "/m/users/check_tel";
         String keyTel = "tel";
         String keyRequestAppHash = "&request_app_hash=true";
@@ -358,7 +358,7 @@ public class ApiClient {
                 JSONObject appInfo = jsonObject.getJSONObject("app_info");
                 latestVersion = appInfo.getString("version");
                 appDetail = appInfo.getString("detail");
-                SessionState.unreadMsgCount = jsonObject.getInt("unread_msg_count");
+                InfoListFragment.badgeCount = jsonObject.getInt("unread_msg_count");
                 minVersion = appInfo.getString("min_version");
             }
         } catch (JSONException e) {
@@ -373,7 +373,7 @@ public class ApiClient {
     }
 
     /**
-     * The only call here that declares network exceptions. requestPost rethrows them unchecked on
+     * Declares the network exceptions. requestPost rethrows them unchecked on
      * the last attempt, and the outer catch prints and rethrows them. A malformed reply is caught
      * inside and gives false.
      */
@@ -415,7 +415,7 @@ public class ApiClient {
         return isSuccessful;
     }
 
-    public static boolean confirmSMS(String tel, String smsAuthCode) {
+    public static boolean confirmSMS(String tel, String smsAuthCode) throws SocketException {
         String postUrl = "/m/users/check_smscode";
         String keyTel = "tel";
         String keySms = "sms_auth_code";
@@ -455,7 +455,7 @@ public class ApiClient {
                 JSONObject appInfo = jsonObject.getJSONObject("app_info");
                 latestVersion = appInfo.getString("version");
                 appDetail = appInfo.getString("detail");
-                SessionState.unreadMsgCount = jsonObject.getInt("unread_msg_count");
+                InfoListFragment.badgeCount = jsonObject.getInt("unread_msg_count");
                 minVersion = appInfo.getString("min_version");
                 // optString returns "" for a missing key, so absent notice fields replace older
                 // values with "".
@@ -479,7 +479,7 @@ public class ApiClient {
     /**
      * A null name, birth or gender is sent as an empty value.
      */
-    public static boolean setUserProfile(String name, String birth, String gender) {
+    public static boolean setUserProfile(String name, String birth, String gender) throws SocketException {
         String postUrl = "/m/users/update";
         String keyName = "name";
         String keyBirth = "birth";
@@ -625,7 +625,7 @@ public class ApiClient {
      * The same password fills both password and password_confirm. The token from an "OK" reply
      * replaces authToken.
      */
-    public static boolean signUp(String newLoginId, String newPassword) {
+    public static boolean signUp(String newLoginId, String newPassword) throws SocketException {
         String postUrl = "/m/users/signup";
         String keyLoginId = "login_id";
         String keyPass = "password";
@@ -696,7 +696,7 @@ public class ApiClient {
                 JSONObject appInfo = jsonObject.getJSONObject("app_info");
                 latestVersion = appInfo.getString("version");
                 appDetail = appInfo.getString("detail");
-                SessionState.unreadMsgCount = jsonObject.getInt("unread_msg_count");
+                InfoListFragment.badgeCount = jsonObject.getInt("unread_msg_count");
                 minVersion = appInfo.getString("min_version");
                 needProfile = jsonObject.optBoolean("need_profile");
                 noticeImageUrl = jsonObject.optString("notice_img_url");
@@ -1669,7 +1669,7 @@ public class ApiClient {
     }
 
     //Homepage
-    public static JSONObject postHomepageHistory(int mStoreId, int branchId, int lastId, boolean isMessage) throws JSONException {
+    public static JSONObject postHomepageHistory(int mStoreId, int branchId, int lastId, boolean isMessage) throws JSONException, SocketException {
         String postUrl;
         String postParams;
         URL url;
@@ -2041,7 +2041,7 @@ public class ApiClient {
     /**
      * JSONException reaches the caller.
      */
-    public static JSONObject getSurvey(int rewardId) throws JSONException {
+    public static JSONObject getSurvey(int rewardId) throws JSONException, SocketException {
         JSONObject jsonObject = null;
 
         String postUrl = "/m/v1/surveys/" + rewardId + "?auth_token=" + getToken();
@@ -2571,7 +2571,7 @@ public class ApiClient {
         return isSuccessful;
     }
 
-    public static boolean changePassword(String currentPass, String newPass) {
+    public static boolean changePassword(String currentPass, String newPass) throws SocketException {
         String postUrl = "/m/users/ex_pass";
         String keyCurrentPass = "pass_cur";
         String keyNewPass = "pass_new";

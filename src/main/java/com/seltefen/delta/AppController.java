@@ -26,15 +26,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.seltefen.delta.BuildFlags;
-import common.ColorRes;
-import com.seltefen.delta.IdRes;
-import common.LayoutRes;
-import com.seltefen.delta.MileRecord;
-import com.seltefen.delta.StyleRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import app.res.ColorRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
+import app.res.MileEntry;
+import com.seltefen.delta.AppResources.StyleRes;
 
 @SuppressWarnings("deprecation")
-public class AppController extends Fragment implements AlertHelper.DialogCallback {
+public class AppController extends Fragment implements AlertDialogHelper.DialogCallback {
 	
 	public static final String DISK_CACHE_NAME_FOR_STAMP = "touching.cards.stamp";
 	
@@ -85,7 +85,7 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 		// Database open, read and close are synchronized on the fragment, so this cannot
 		// interleave with the rewrite in saveCardsFromJson.
 		synchronized(this) {
-			LocalDatabase db = new LocalDatabase(MyApplication.getContext()).open();
+			CardDbAdapter db = new CardDbAdapter(MyApplication.getContext()).open();
 			loadCardsFromDatabase(db, cardList);
 			db.close();
 		}
@@ -129,7 +129,7 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 			// The bold span covers a fixed character range of this exact text, so the offsets must
 			// change whenever the wording does.
 			message.setSpan(new StyleSpan(Typeface.BOLD), 34, 47, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			AlertHelper.showAlert(getActivity(), null, message);
+			AlertDialogHelper.showAlert(getActivity(), null, message);
 		}
 	}
 	
@@ -153,7 +153,7 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 		} else {
 			Spannable message = new SpannableString("멤버십카드를 찾을 수 없습니다. 카드가 숨겨진 상태일 경우, 메뉴>설정>멤버십카드관리에서 되돌릴 수 있습니다.");
 			message.setSpan(new StyleSpan(Typeface.BOLD), 34, 47, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			AlertHelper.showAlert(getActivity(), null, message);
+			AlertDialogHelper.showAlert(getActivity(), null, message);
 		}
 	}
 	
@@ -174,8 +174,8 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 	/**
 	 * Fills list with every stored card whose card_valid is non-zero.
 	 */
-	private void loadCardsFromDatabase(LocalDatabase db, ArrayList list) {
-		ArrayList<MileRecord> lastRecords;
+	private void loadCardsFromDatabase(CardDbAdapter db, ArrayList list) {
+		ArrayList<MileEntry> lastRecords;
 		
 		Cursor cursor = db.fetchALLAcount();
 		if (cursor != null) {
@@ -183,21 +183,21 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 				if (cursor.getInt(cursor.getColumnIndex("card_valid")) == 0) continue;
 				int card_id = cursor.getInt(cursor.getColumnIndex("id"));
 				int shop_id = cursor.getInt(cursor.getColumnIndex("shop_id"));
-				lastRecords = new ArrayList<MileRecord>();
+				lastRecords = new ArrayList<MileEntry>();
 				int last_point_1_mile = cursor.getInt(cursor.getColumnIndex("last_point_1_mile"));
 				String last_point_1_date = cursor.getString(cursor.getColumnIndex("last_point_1_date"));
 				// A slot with mile 0 counts as empty, so lastRecords holds 0 to 4 records in slot
 				// order.
-				if (last_point_1_mile != 0) lastRecords.add(new MileRecord(last_point_1_mile, last_point_1_date));
+				if (last_point_1_mile != 0) lastRecords.add(new MileEntry(last_point_1_mile, last_point_1_date));
 				int last_point_2_mile = cursor.getInt(cursor.getColumnIndex("last_point_2_mile"));
 				String last_point_2_date = cursor.getString(cursor.getColumnIndex("last_point_2_date"));
-				if (last_point_2_mile != 0) lastRecords.add(new MileRecord(last_point_2_mile, last_point_2_date));
+				if (last_point_2_mile != 0) lastRecords.add(new MileEntry(last_point_2_mile, last_point_2_date));
 				int last_point_3_mile = cursor.getInt(cursor.getColumnIndex("last_point_3_mile"));
 				String last_point_3_date = cursor.getString(cursor.getColumnIndex("last_point_3_date"));
-				if (last_point_3_mile != 0) lastRecords.add(new MileRecord(last_point_3_mile, last_point_3_date));
+				if (last_point_3_mile != 0) lastRecords.add(new MileEntry(last_point_3_mile, last_point_3_date));
 				int last_point_4_mile = cursor.getInt(cursor.getColumnIndex("last_point_4_mile"));
 				String last_point_4_date = cursor.getString(cursor.getColumnIndex("last_point_4_date"));
-				if (last_point_4_mile != 0) lastRecords.add(new MileRecord(last_point_4_mile, last_point_4_date));
+				if (last_point_4_mile != 0) lastRecords.add(new MileEntry(last_point_4_mile, last_point_4_date));
 				
 				TouchingCard tcard = null;
 				// The card whose English name is exactly "Touching" is the special card. Only it
@@ -213,7 +213,7 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 						cursor.getInt(cursor.getColumnIndex("touching_card_touching_count")),
 						cursor.getInt(cursor.getColumnIndex("touching_card_touching_count_at_shop"))
 					);
-					MyApplication.recordTouchingShop(shop_id);
+					MyApplication.setTouchingShopId(shop_id);
 				}
 				
 				CardData cardData = new CardData(
@@ -272,7 +272,7 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 		MainActivity.noticeDisabled = true;
 		// The event is sent only in release builds.
 		if (BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("image_download_timeout", imgPath, srcUrl, 1L);
-		AlertHelper.showAlert(MainActivity.getInstance(), errorTitle, errorMessage);
+		AlertDialogHelper.showAlert(MainActivity.getInstance(), errorTitle, errorMessage);
 	}
 	
 	/**
@@ -281,19 +281,19 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 	 */
 	private void saveCardsFromJson(final JSONArray all_cards_data){
 		JSONArray last4;
-		ArrayList<MileRecord> lastRecords;
+		ArrayList<MileEntry> lastRecords;
 		ArrayList<CardData> cardList = new ArrayList<>();
 		synchronized(this) {
-			LocalDatabase db = new LocalDatabase(MyApplication.getContext()).open();
+			CardDbAdapter db = new CardDbAdapter(MyApplication.getContext()).open();
 			for (int i = 0; i < all_cards_data.length(); i++) {
 				// Each card has its own try, so a malformed card is logged and skipped while the
 				// rest are still stored.
 				try {
 					final JSONObject card_data = all_cards_data.getJSONObject(i);
 					last4 = card_data.getJSONArray("last_4records");
-					lastRecords = new ArrayList<MileRecord>();
+					lastRecords = new ArrayList<MileEntry>();
 					for (int j = 0; j < last4.length(); j++) {
-						lastRecords.add(new MileRecord(last4.getJSONObject(j).getInt("mile"),
+						lastRecords.add(new MileEntry(last4.getJSONObject(j).getInt("mile"),
 							last4.getJSONObject(j).getString("timest")));
 					}
 					String tc_name_kor = "", tc_name_eng = "", tc_branch_kor = "", tc_branch_eng = "";
@@ -433,7 +433,7 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 	public void archiveCard(int position) {
 		CardData card = cardsAdapter.getCardList().get(position);
 		if (card.getTouchingCard() != null) {
-			AlertHelper.showAlert(getActivity(), "멤버십카드 숨기기",
+			AlertDialogHelper.showAlert(getActivity(), "멤버십카드 숨기기",
 				"터칭카드는 멤버십과 무관하게 터칭에 관한 기본정보를 제공하기 위한 카드로서, 숨기실 수 없습니다.");
 			return;
 		}
@@ -444,7 +444,7 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 		Spannable message2 = new SpannableString(message);
 		message2.setSpan(new StyleSpan(Typeface.BOLD),
 			message.indexOf("메뉴"), message.indexOf("메뉴") + 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		AlertHelper.showConfirmAlert(getActivity(), "멤버십카드 숨기기", message2, "숨기기", "취소", this);
+		AlertDialogHelper.showConfirmAlert(getActivity(), "멤버십카드 숨기기", message2, "숨기기", "취소", this);
 		// The confirm callback acts on this position, so it has to stay the card's index until
 		// ArchiveCardTask finishes.
 		pendingArchivePosition = position;
@@ -628,19 +628,19 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 			// success only means no exception was thrown. A null result means the server refused,
 			// and its error is shown below.
 			if (!success) {
-				AlertHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+				AlertDialogHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 				return;
 			}
 			if (result != null) {
 				if (pendingArchivePosition != -1) {
-					LocalDatabase db = new LocalDatabase(getActivity()).open();
+					CardDbAdapter db = new CardDbAdapter(getActivity()).open();
 					db.deleteCardAcount(cardsAdapter.getCardList().get(pendingArchivePosition).getId());
 					db.close();
 					pendingArchivePosition = -1;
 					AppController.refreshCards();
 				}
 			} else {
-				AlertHelper.showAlert(getActivity(), "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(getActivity(), "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}
@@ -677,13 +677,13 @@ public class AppController extends Fragment implements AlertHelper.DialogCallbac
 				// clearing the list.
 				if (result == null) {
 					refreshLayout.setRefreshing(false);
-					AlertHelper.showAlert(getActivity(), "마일카드 Null", "카드 정보를 불러올 수 없습니다.");
+					AlertDialogHelper.showAlert(getActivity(), "마일카드 Null", "카드 정보를 불러올 수 없습니다.");
 				} else {
 					saveCardsFromJson(result);
 				}
 			} else {
 				refreshLayout.setRefreshing(false);
-				AlertHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+				AlertDialogHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 			}
 		}
 	}

@@ -36,19 +36,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AnimRes;
-import com.seltefen.delta.BannerItem;
-import com.seltefen.delta.BuildFlags;
-import common.ColorRes;
-import com.seltefen.delta.CouponItem;
-import com.seltefen.delta.DrawableRes;
-import com.seltefen.delta.IdRes;
-import com.seltefen.delta.MileRecord;
+import app.res.AnimRes;
+import app.res.Banner;
+import com.seltefen.delta.AppResources.BuildFlags;
+import app.res.ColorRes;
+import app.res.Coupon;
+import com.seltefen.delta.AppResources.DrawableRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.MileEntry;
 import app.res.Shop;
 import app.res.ShopInfo;
 import app.res.TextResourceIds;
 import app.res.ViewFlipAnimation;
-import common.layout;
+import com.seltefen.delta.AppResources.layout;
 
 public class AppState extends Fragment implements TwoButtonDialogActivity.OnCallbackListener {
 
@@ -110,11 +110,11 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                         }
                         if (bannerCount > 0) {
                             rootView.findViewById(IdRes.section_banner).setVisibility(View.VISIBLE);
-                            ArrayList<BannerItem> bannerItems = new ArrayList<BannerItem>();
+                            ArrayList<Banner> bannerItems = new ArrayList<Banner>();
 
                             for (int i = 0; i < bannerCount; i++) {
                                 String imagePath = banners.getJSONObject(i).getString("image_url");
-                                bannerItems.add(new BannerItem(imagePath, banners.getJSONObject(i).optLong("id"), "none", banners.getJSONObject(i).optString("link"), "", true));
+                                bannerItems.add(new Banner(imagePath, banners.getJSONObject(i).optLong("id"), "none", banners.getJSONObject(i).optString("link"), "", true));
                             }
 
                             bannerAdapter = new BannerPagerAdapter(getActivity().getSupportFragmentManager(), bannerItems);
@@ -582,10 +582,10 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
 
 
                 final JSONArray recordsArray = cardData.optJSONArray("last_4records");
-                final ArrayList<MileRecord> records = new ArrayList<MileRecord>();
+                final ArrayList<MileEntry> records = new ArrayList<MileEntry>();
                 if (recordsArray != null) {
                     for (int i1 = 0; i1 < recordsArray.length(); i1++) {
-                        records.add(new MileRecord(recordsArray.getJSONObject(i1).getInt("mile"), recordsArray.getJSONObject(i1).getString("timest")));
+                        records.add(new MileEntry(recordsArray.getJSONObject(i1).getInt("mile"), recordsArray.getJSONObject(i1).getString("timest")));
                     }
                 }
 
@@ -598,8 +598,8 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                     // no menu: keep the empty string
                 }
 
-                final StampCard card = new StampCard(cardData.getInt("id"), cardData.getInt("shop_id"), cardData.getInt("branch_id"), cardData.optInt("brand_id_for_home_button"), cardData.getString("name_kor"), cardData.getString("name_eng"), cardData.getString("branch_name_kor"), cardData.getInt("biztype_id"), cardData.getInt("mile_mode"), cardData.getInt("max_mile"), cardData.optInt("mile_code"), mileCodeMenuStr, cardData.getInt("current_mile"), cardData.getInt("last_mile"), cardData.optInt("total_mile"), cardData.optString("customer_type"), cardData.optString("current_mile_field"), cardData.optString("first_key"), cardData.optString("first_value"), ApiClient.getImageUrl(cardData.getString("front_img_url")), ApiClient.getImageUrl(cardData.getString("back_img_url")), cardData.getString("stamp_img_url"), ApiClient.getImageUrl(cardData.getString("custom_stamp_img_url")), cardData.optString("bar_rgb"), cardData.getString("valid_until"), cardData.getString("timest"), cardData.getString("mts"), cardData.getString("sts"), records, cardData.optInt("is_partner_shop"), cardData.optInt("is_payment_shop"), null);
-                StampCard.subtractBitmapCountToLoad(2);
+                final CardData card = new CardData(cardData.getInt("id"), cardData.getInt("shop_id"), cardData.getInt("branch_id"), cardData.optInt("brand_id_for_home_button"), cardData.getString("name_kor"), cardData.getString("name_eng"), cardData.getString("branch_name_kor"), cardData.getInt("biztype_id"), cardData.getInt("mile_mode"), cardData.getInt("max_mile"), cardData.optInt("mile_code"), mileCodeMenuStr, cardData.getInt("current_mile"), cardData.getInt("last_mile"), cardData.optInt("total_mile"), cardData.optString("customer_type"), cardData.optString("current_mile_field"), cardData.optString("first_key"), cardData.optString("first_value"), ApiClient.getImageUrl(cardData.getString("front_img_url")), ApiClient.getImageUrl(cardData.getString("back_img_url")), cardData.getString("stamp_img_url"), ApiClient.getImageUrl(cardData.getString("custom_stamp_img_url")), cardData.optString("bar_rgb"), cardData.getString("valid_until"), cardData.getString("timest"), cardData.getString("mts"), cardData.getString("sts"), records, cardData.optInt("is_partner_shop"), cardData.optInt("is_payment_shop"), null);
+                CardData.subtractBitmapCountToLoad(2);
 
                 rootView.findViewById(IdRes.section_mycard_go_homepage).setOnClickListener(new OnClickListener() {
                     @Override
@@ -680,7 +680,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
 
                     Bitmap bmBack = card.getBitmapBack();
                     if (bmBack == null) {
-                        CardsFragment.getCardCache().setCardImageBitmap(card, false, card.getImageBack(), backView);
+                        AppController.getCardCache().setCardImageBitmap(card, false, card.getImageBack(), backView);
                     } else {
                         backView.setImageBitmap(bmBack);
                     }
@@ -690,14 +690,14 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
 
                     Bitmap bmFront = card.getBitmapFront();
                     if (bmFront == null) {
-                        CardsFragment.getCardCache().setCardImageBitmap(card, true, card.getImageFront(), frontView);
+                        AppController.getCardCache().setCardImageBitmap(card, true, card.getImageFront(), frontView);
                     } else {
                         frontView.setImageBitmap(bmFront);
                     }
 
                     Bitmap bmBack = card.getBitmapBack();
                     if (bmBack == null) {
-                        CardsFragment.getCardCache().setCardImageBitmap(card, false, card.getImageBack(), backView);
+                        AppController.getCardCache().setCardImageBitmap(card, false, card.getImageBack(), backView);
                     } else {
                         backView.setImageBitmap(bmBack);
                     }
@@ -715,14 +715,14 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                         if (card.isFlipped()) {
                             Bitmap bmFront = card.getBitmapFront();
                             if (bmFront == null) {
-                                CardsFragment.getCardCache().setCardImageBitmap(card, true, card.getImageFront(), frontView);
+                                AppController.getCardCache().setCardImageBitmap(card, true, card.getImageFront(), frontView);
                             } else {
                                 frontView.setImageBitmap(bmFront);
                             }
                         } else {
                             Bitmap bmBack = card.getBitmapBack();
                             if (bmBack == null) {
-                                CardsFragment.getCardCache().setCardImageBitmap(card, false, card.getImageBack(), backView);
+                                AppController.getCardCache().setCardImageBitmap(card, false, card.getImageBack(), backView);
                             } else {
                                 backView.setImageBitmap(bmBack);
                             }
@@ -781,7 +781,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                     }
                 }
 
-                final CouponItem coupon = new CouponItem(couponData.getString("name_kor"), couponData.getString("branch_name_kor"), couponData.optLong("coupon_id"), couponData.getInt("shop_id"), couponData.optInt("status"), couponData.getString("dtl"), condArray2, couponData.getString("address"), couponData.optBoolean("show_how_to_use", true), couponData.getString("valid_from"), couponData.getString("valid_until"), "", ApiClient.getImageUrl(couponData.getString("logo_url")), ApiClient.getImageUrl(couponData.getString("img_url")), couponData.getString("og_coupon_url"), couponData.optString("weblink"), couponData.optBoolean("multi_place_usable"), couponData.optInt("coupon_type"));
+                final Coupon coupon = new Coupon(couponData.getString("name_kor"), couponData.getString("branch_name_kor"), couponData.optLong("coupon_id"), couponData.getInt("shop_id"), couponData.optInt("status"), couponData.getString("dtl"), condArray2, couponData.getString("address"), couponData.optBoolean("show_how_to_use", true), couponData.getString("valid_from"), couponData.getString("valid_until"), "", ApiClient.getImageUrl(couponData.getString("logo_url")), ApiClient.getImageUrl(couponData.getString("img_url")), couponData.getString("og_coupon_url"), couponData.optString("weblink"), couponData.optBoolean("multi_place_usable"), couponData.optInt("coupon_type"));
                 ((TextView) rootView.findViewById(IdRes.coupon_shop_name)).setText(coupon.getNameKor());
                 ((TextView) rootView.findViewById(IdRes.coupon_shop_branch)).setText(coupon.getBranchKor());
                 ((TextView) rootView.findViewById(IdRes.coupon_title)).setText(coupon.getDtl());
@@ -802,7 +802,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                 }
 
                 ImageView logo = ((ImageView) rootView.findViewById(IdRes.coupon_logo));
-                CardsFragment.getCardCache().download(coupon.getLogoUrl(), logo, false);
+                AppController.getCardCache().download(coupon.getLogoUrl(), logo, false);
 
                 rootView.findViewById(IdRes.coupon_layout).setOnClickListener(new OnClickListener() {
                     @Override
@@ -1024,7 +1024,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
         rootView.findViewById(IdRes.section_order_more).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), TouchingmoneyWebviewActivity.class);
+                Intent intent = new Intent(getActivity(), WebviewActivity.class);
                 intent.putExtra("url", ApiClient.getOrderHistoryUrl().toString());
                 startActivity(intent);
                 getActivity().overridePendingTransition(AnimRes.multi_in_right, AnimRes.multi_out_left);
@@ -1203,7 +1203,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
     public void setDowncouponPossessed(long id) {
     }
 
-    private class BannerPagerAdapter extends androidx.fragment.app.x_2 {
+    private class BannerPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         private FragmentManager fragmentManager;
         private int fragmentCount;
@@ -1214,7 +1214,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
          */
         public static final int LOOPS_COUNT = 600;
 
-        public BannerPagerAdapter(FragmentManager fm, ArrayList<BannerItem> bannerItems) {
+        public BannerPagerAdapter(FragmentManager fm, ArrayList<Banner> bannerItems) {
             super(fm);
             this.fragmentManager = fm;
             // Each banner gets two fragment instances, so the current page and its two neighbours
@@ -1725,7 +1725,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                 // An inactive shop only shows a toast; an active one opens its order page in the
                 // web view.
                 if (((ShopOrderItem) items.get(itemPosition)).isActive()) {
-                    Intent intent = new Intent(getActivity(), TouchingmoneyWebviewActivity.class);
+                    Intent intent = new Intent(getActivity(), WebviewActivity.class);
                     intent.putExtra("url", ApiClient.getOrderShopUrl(((ShopOrderItem) items.get(itemPosition)).getShopId()).toString());
                     startActivity(intent);
                     getActivity().overridePendingTransition(AnimRes.multi_in_right, AnimRes.multi_out_left);

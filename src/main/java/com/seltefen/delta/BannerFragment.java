@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 public class BannerFragment extends Fragment {
     private View rootView = null;
 
-    private AppResources.BannerItem bannerItem;
+    private app.res.Banner bannerItem;
 
     private int tagId;
 
@@ -200,7 +200,7 @@ public class BannerFragment extends Fragment {
         // Restored here and again in onCreateView. A new fragment relies on setBannerItem having
         // been called first.
         if (savedInstanceState != null) {
-            bannerItem = (AppResources.BannerItem) savedInstanceState.getParcelable("bannerTag");
+            bannerItem = (app.res.Banner) savedInstanceState.getParcelable("bannerTag");
         }
     }
 
@@ -209,14 +209,14 @@ public class BannerFragment extends Fragment {
         rootView = inflater.inflate(AppResources.LayoutRes.fragment_main_banner_page, container, false);
 
         if (savedInstanceState != null) {
-            bannerItem = (AppResources.BannerItem) savedInstanceState.getParcelable("bannerTag");
+            bannerItem = (app.res.Banner) savedInstanceState.getParcelable("bannerTag");
         }
 
         ImageView imageView = (ImageView) rootView.findViewById(AppResources.IdRes.imageView);
 
         // bannerItem must be set before the view is created. The loader comes from
         // DashboardFragment.getInstance(), so that fragment must exist.
-        DashboardFragment.getInstance().getImageDownloaderMC().download(bannerItem.getImageUrl(), imageView, 5);
+        AppState.getInstance().getImageDownloaderMC().download(bannerItem.getImageUrl(), imageView, 5);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -260,7 +260,7 @@ public class BannerFragment extends Fragment {
         super.onStop();
     }
 
-    public void setBannerItem(AppResources.BannerItem bannerItem) {
+    public void setBannerItem(app.res.Banner bannerItem) {
         this.bannerItem = bannerItem;
     }
 

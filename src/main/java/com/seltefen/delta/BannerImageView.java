@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.seltefen.delta.IdRes;
+import com.seltefen.delta.AppResources.IdRes;
 
 public class BannerImageView extends ImageView{
 

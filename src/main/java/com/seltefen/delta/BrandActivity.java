@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener;
 
-import com.seltefen.delta.AppResources.BannerItem;
+import app.res.Banner;
 import com.seltefen.delta.AppResources.BuildFlags;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BrandActivity extends FragmentActivity implements TwoButtonDialogActivity.OnCallbackListener, AlertHelper.DialogCallback {
+public class BrandActivity extends FragmentActivity implements TwoButtonDialogActivity.OnCallbackListener, AlertDialogHelper.DialogCallback {
     /**
      * One entry of the brand button grid. urlFB is "" when the JSON has no url_fb.
      */
@@ -202,7 +202,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
          * yields 0, so the default guide icon is used instead.
          */
         private int resolveIconResId(BrandButton btn) {
-            int resId = BrandActivity.this.getResources().getIdentifier(btn.getImageUrl(), "drawable", MyApplication.getAppContext().getPackageName());
+            int resId = BrandActivity.this.getResources().getIdentifier(btn.getImageUrl(), "drawable", MyApplication.getContext().getPackageName());
             if (resId == 0) {
                 return R.drawable._bic_guide;
             }
@@ -327,7 +327,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                     BrandActivity.this.startActivity(intent);
                     BrandActivity.this.overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
                     if (BuildFlags.RELEASE) {
-                        MyApplication.getTracker().sendEvent("open_photo", "brand_photo", BrandActivity.nameForGA, Long.valueOf(1));
+                        MyApplication.getInstance().sendEvent("open_photo", "brand_photo", BrandActivity.nameForGA, Long.valueOf(1));
                     }
                 }
             });
@@ -341,7 +341,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
      * multiple of both 2 and 3, so slot p % 6 holds banner p % bannerCount in either case, and the
      * page indicator can use that same modulus.
      */
-    private class BannerPagerAdapter extends androidx.fragment.app.x_2 {
+    private class BannerPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public static final int LOOPS_COUNT = 100;
         public static final int REAL_COUNT = 6;
         private FragmentManager fragmentManager;
@@ -351,46 +351,46 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
          * 3. For one banner only slot 0 is filled. For two banners the slots read 0,1,0,1,0,1. For
          * three they read 0,1,2,0,1,2.
          */
-        public BannerPagerAdapter(FragmentManager fragmentManager, ArrayList<BannerItem> banners) {
+        public BannerPagerAdapter(FragmentManager fragmentManager, ArrayList<Banner> banners) {
             super(fragmentManager);
             this.fragmentManager = fragmentManager;
             // Six fragments are reused in a cycle so the banner pager can loop.
             BrandActivity.this.bannerFragments = new BrandBannerFragment[6];
             BrandActivity.this.bannerFragments[0] = new BrandBannerFragment();
-            BrandActivity.this.bannerFragments[0].setBannerItem((BannerItem) banners.get(0));
+            BrandActivity.this.bannerFragments[0].setBannerItem((Banner) banners.get(0));
             BrandActivity.this.bannerFragments[0].setTagId(0);
             if (BrandActivity.this.bannerCount == 2) {
                 BrandActivity.this.bannerFragments[1] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[1].setBannerItem((BannerItem) banners.get(1));
+                BrandActivity.this.bannerFragments[1].setBannerItem((Banner) banners.get(1));
                 BrandActivity.this.bannerFragments[1].setTagId(1);
                 BrandActivity.this.bannerFragments[2] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[2].setBannerItem((BannerItem) banners.get(0));
+                BrandActivity.this.bannerFragments[2].setBannerItem((Banner) banners.get(0));
                 BrandActivity.this.bannerFragments[2].setTagId(2);
                 BrandActivity.this.bannerFragments[3] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[3].setBannerItem((BannerItem) banners.get(1));
+                BrandActivity.this.bannerFragments[3].setBannerItem((Banner) banners.get(1));
                 BrandActivity.this.bannerFragments[3].setTagId(3);
                 BrandActivity.this.bannerFragments[4] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[4].setBannerItem((BannerItem) banners.get(0));
+                BrandActivity.this.bannerFragments[4].setBannerItem((Banner) banners.get(0));
                 BrandActivity.this.bannerFragments[4].setTagId(4);
                 BrandActivity.this.bannerFragments[5] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[5].setBannerItem((BannerItem) banners.get(1));
+                BrandActivity.this.bannerFragments[5].setBannerItem((Banner) banners.get(1));
                 BrandActivity.this.bannerFragments[5].setTagId(5);
             }
             if (BrandActivity.this.bannerCount == 3) {
                 BrandActivity.this.bannerFragments[1] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[1].setBannerItem((BannerItem) banners.get(1));
+                BrandActivity.this.bannerFragments[1].setBannerItem((Banner) banners.get(1));
                 BrandActivity.this.bannerFragments[1].setTagId(1);
                 BrandActivity.this.bannerFragments[2] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[2].setBannerItem((BannerItem) banners.get(2));
+                BrandActivity.this.bannerFragments[2].setBannerItem((Banner) banners.get(2));
                 BrandActivity.this.bannerFragments[2].setTagId(2);
                 BrandActivity.this.bannerFragments[3] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[3].setBannerItem((BannerItem) banners.get(0));
+                BrandActivity.this.bannerFragments[3].setBannerItem((Banner) banners.get(0));
                 BrandActivity.this.bannerFragments[3].setTagId(3);
                 BrandActivity.this.bannerFragments[4] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[4].setBannerItem((BannerItem) banners.get(1));
+                BrandActivity.this.bannerFragments[4].setBannerItem((Banner) banners.get(1));
                 BrandActivity.this.bannerFragments[4].setTagId(4);
                 BrandActivity.this.bannerFragments[5] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[5].setBannerItem((BannerItem) banners.get(2));
+                BrandActivity.this.bannerFragments[5].setBannerItem((Banner) banners.get(2));
                 BrandActivity.this.bannerFragments[5].setTagId(5);
             }
         }
@@ -505,11 +505,11 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 return;
             }
             if (this.result == null) {
-                AlertHelper.showAlert(BrandActivity.this, "에러", ApiClient.errorMessage);
+                AlertDialogHelper.showAlert(BrandActivity.this, "에러", ApiClient.errorMessage);
             } else if (this.succeeded) {
                 BrandActivity.this.downloadView(this.result);
             } else {
-                AlertHelper.showAlertAndFinish(BrandActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+                AlertDialogHelper.showAlertAndFinish(BrandActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
             }
         }
 
@@ -564,10 +564,10 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             // completed is false only when the call threw, which is reported as an unstable
             // connection.
             if (!this.completed) {
-                AlertHelper.showAlert(BrandActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+                AlertDialogHelper.showAlert(BrandActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
             } else if (this.issued) {
-                if (!(MainActivity.getInstance() == null || CardsFragment.getInstance().getRecyclerView() == null)) {
-                    CardsFragment.getInstance().getRecyclerView().scrollToPosition(0);
+                if (!(MainActivity.getInstance() == null || AppController.getInstance().getRecyclerView() == null)) {
+                    AppController.getInstance().getRecyclerView().scrollToPosition(0);
                     MainActivity.getInstance().resetFragmentFlags();
                 }
                 // startPage tells onCallback which MainActivity page to open: 2 when a coupon was
@@ -593,12 +593,12 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 BrandActivity.this.cardIssueButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         MainActivity.setPage(1, false);
-                        CardsFragment.getInstance().getRecyclerView().scrollToPosition(0);
+                        AppController.getInstance().getRecyclerView().scrollToPosition(0);
                         BrandActivity.this.onBackPressed();
                     }
                 });
             } else {
-                AlertHelper.showAlert(BrandActivity.this, "에러", ApiClient.errorMessage);
+                AlertDialogHelper.showAlert(BrandActivity.this, "에러", ApiClient.errorMessage);
             }
         }
 
@@ -767,7 +767,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                     ((TextView) this.membershipView.findViewById(R.id.brand_card_issue_btn_text)).setTextColor(Color.rgb(149, 149, 149));
                     this.cardIssueButton.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
-                            CardsFragment.getInstance().selectCardByShopName(BrandActivity.this.getIntent().getStringExtra("brandName"));
+                            AppController.getInstance().selectCardByShopName(BrandActivity.this.getIntent().getStringExtra("brandName"));
                             MainActivity.setPage(1, false);
                             BrandActivity.this.onBackPressed();
                         }
@@ -786,7 +786,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                             }
                             BrandActivity.this.issueCardTask.execute(new Void[0]);
                             if (AppResources.BuildFlags.RELEASE) {
-                                MyApplication.getTracker().sendEvent("issue_card", "issue_brand_card", BrandActivity.nameForGA, Long.valueOf(1));
+                                MyApplication.getInstance().sendEvent("issue_card", "issue_brand_card", BrandActivity.nameForGA, Long.valueOf(1));
                             }
                         }
                     });
@@ -794,7 +794,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                     this.cardIssueButton.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
                             StringBuilder messageBuilder = new StringBuilder(BrandActivity.this.getIntent().getStringExtra("brandName") + "에서는 각 매장마다 멤버십 정책이 개별로 운영됩니다.\n'매장안내'에서 방문하실 매장을 선택한 뒤, 해당 매장의 멤버십에 가입해주세요.");
-                            AlertHelper.showConfirmAlert(BrandActivity.this, "멤버십 정책 안내", messageBuilder.toString(), "매장안내", "취소", BrandActivity.this);
+                            AlertDialogHelper.showConfirmAlert(BrandActivity.this, "멤버십 정책 안내", messageBuilder.toString(), "매장안내", "취소", BrandActivity.this);
                         }
                     });
                 }
@@ -817,7 +817,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 intent.putExtra("name", getIntent().getStringExtra("brandName"));
                 startActivity(intent);
                 if (BuildFlags.RELEASE) {
-                    MyApplication.getTracker().sendEvent("open_map", "brand_map", nameForGA, Long.valueOf(1));
+                    MyApplication.getInstance().sendEvent("open_map", "brand_map", nameForGA, Long.valueOf(1));
                 }
             }
         } else if (item.getType().equals("call")) {
@@ -827,7 +827,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             startActivity(callIntent);
             overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
             if (BuildFlags.RELEASE) {
-                MyApplication.getTracker().sendEvent("open_dial", "brand_dial", nameForGA, Long.valueOf(1));
+                MyApplication.getInstance().sendEvent("open_dial", "brand_dial", nameForGA, Long.valueOf(1));
             }
         } else if (item.getType().equals("photo")) {
             Intent intent = new Intent(this, BrandPhotoActivity.class);
@@ -837,7 +837,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             startActivity(intent);
             overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
             if (BuildFlags.RELEASE) {
-                MyApplication.getTracker().sendEvent("open_photo", "brand_photo", nameForGA, Long.valueOf(1));
+                MyApplication.getInstance().sendEvent("open_photo", "brand_photo", nameForGA, Long.valueOf(1));
             }
         } else if (item.getType().equals("coupondown")) {
             Intent intent = new Intent(MainActivity.getInstance(), PopupCouponActivity.class);
@@ -847,7 +847,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             startActivity(intent);
             overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
             if (BuildFlags.RELEASE) {
-                MyApplication.getTracker().sendEvent("open_coupondown", "brand_coupondown", nameForGA, Long.valueOf(1));
+                MyApplication.getInstance().sendEvent("open_coupondown", "brand_coupondown", nameForGA, Long.valueOf(1));
             }
         } else if (item.getType().equals("webwithlogin")) {
             Intent intent = new Intent(getApplicationContext(), WebviewActivity.class);
@@ -856,7 +856,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             startActivity(intent);
             overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
             if (BuildFlags.RELEASE) {
-                MyApplication.getTracker().sendEvent("open_webpage", "brand_webpagewithlogin", nameForGA, Long.valueOf(1));
+                MyApplication.getInstance().sendEvent("open_webpage", "brand_webpagewithlogin", nameForGA, Long.valueOf(1));
             }
         } else if (!item.getType().equals("none")) {
             Uri uri = Uri.parse(item.getUrl());
@@ -877,7 +877,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 // The event is counted before the launch, so it is recorded even if no activity
                 // can open the link.
                 if (BuildFlags.RELEASE) {
-                    MyApplication.getTracker().sendEvent("open_webpage", "brand_webpage", nameForGA, Long.valueOf(1));
+                    MyApplication.getInstance().sendEvent("open_webpage", "brand_webpage", nameForGA, Long.valueOf(1));
                 }
                 if (fbIntent != null) {
                     // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
@@ -906,7 +906,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 // A malformed URL only shows a toast in non-release builds. Release builds fail
                 // silently.
                 if (!AppResources.BuildFlags.RELEASE) {
-                    Toast.makeText(MyApplication.getAppContext(), "주소가 올바르지 않습니다.", 1).show();
+                    Toast.makeText(MyApplication.getContext(), "주소가 올바르지 않습니다.", 1).show();
                 }
             }
         }
@@ -991,7 +991,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
         this.paused = false;
         this.mapOpened = false;
         if (BuildFlags.RELEASE) {
-            MyApplication.getTracker().sendView("Brandpage");
+            MyApplication.getInstance().sendView("Brandpage");
         }
     }
 
@@ -1056,9 +1056,9 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             if (bannerCount > 3) {
                 bannerCount = 3;
             }
-            ArrayList<BannerItem> banners = new ArrayList<>();
+            ArrayList<Banner> banners = new ArrayList<>();
             for (int i = 0; i < bannerCount; i++) {
-                banners.add(new BannerItem(jsonArray2.getJSONObject(i).getString("img"), jsonArray2.getJSONObject(i).optLong("id"), jsonArray2.getJSONObject(i).getString("action_type"), jsonArray2.getJSONObject(i).optString("url"), jsonArray2.getJSONObject(i).optString("url_fb"), jsonArray2.getJSONObject(i).optBoolean("valid_yn")));
+                banners.add(new Banner(jsonArray2.getJSONObject(i).getString("img"), jsonArray2.getJSONObject(i).optLong("id"), jsonArray2.getJSONObject(i).getString("action_type"), jsonArray2.getJSONObject(i).optString("url"), jsonArray2.getJSONObject(i).optString("url_fb"), jsonArray2.getJSONObject(i).optBoolean("valid_yn")));
             }
             bannerAdapter = new BannerPagerAdapter(getSupportFragmentManager(), banners);
             bannerPager.setAdapter(bannerAdapter);
@@ -1119,7 +1119,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             intent.putExtra("name", getIntent().getStringExtra("brandName"));
             startActivity(intent);
             if (BuildFlags.RELEASE) {
-                MyApplication.getTracker().sendEvent("open_map", "brand_map", nameForGA, Long.valueOf(1));
+                MyApplication.getInstance().sendEvent("open_map", "brand_map", nameForGA, Long.valueOf(1));
             }
         }
     }

@@ -42,7 +42,7 @@ public class BrandAdapter extends BaseAdapter {
      */
     private List viewRefs = new ArrayList();
 
-    public BrandAdapter(Context context, LayoutInflater inflater, ArrayList<AppResources.BitmapLoadTracker> brandsList) {
+    public BrandAdapter(Context context, LayoutInflater inflater, ArrayList<app.res.BitmapLoadTracker> brandsList) {
         this.inflater = inflater;
         this.brands = brandsList;
     }
@@ -61,7 +61,7 @@ public class BrandAdapter extends BaseAdapter {
         } catch (NullPointerException e) {}
     }
 
-    public ArrayList<AppResources.BitmapLoadTracker> getBrandsList() {
+    public ArrayList<app.res.BitmapLoadTracker> getBrandsList() {
         return brands;
     }
 
@@ -77,14 +77,14 @@ public class BrandAdapter extends BaseAdapter {
     }
 
     @Override
-    public AppResources.BitmapLoadTracker getItem(int position) {
+    public app.res.BitmapLoadTracker getItem(int position) {
         // Returns the first brand of the row.
-        return (AppResources.BitmapLoadTracker) brands.get(position * 3);
+        return (app.res.BitmapLoadTracker) brands.get(position * 3);
     }
 
     @Override
     public long getItemId(int position) {
-        return ((AppResources.BitmapLoadTracker) brands.get(position)).hashCode();
+        return ((app.res.BitmapLoadTracker) brands.get(position)).hashCode();
     }
 
     @SuppressLint("NewApi")
@@ -112,7 +112,7 @@ public class BrandAdapter extends BaseAdapter {
         }
 
         //first
-        final AppResources.BitmapLoadTracker item = (AppResources.BitmapLoadTracker) brands.get(position * 3);
+        final app.res.BitmapLoadTracker item = (app.res.BitmapLoadTracker) brands.get(position * 3);
 
         // The logo target is one third of the screen width minus 14dp. For example, 1080px at
         // density 3 gives 360 - 42 = 318px.
@@ -129,14 +129,14 @@ public class BrandAdapter extends BaseAdapter {
                 intent.putExtra("brandName", item.getName());
                 MainActivity.getInstance().startActivity(intent);
                 MainActivity.getInstance().overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
-                if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("go_brandpage", "from_brandlist", item.getName(), 1L);
+                if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("go_brandpage", "from_brandlist", item.getName(), 1L);
             }
         });
 
 
         //second
         if (position * 3 + 1 < brands.size()) {
-            final AppResources.BitmapLoadTracker secondItem = (AppResources.BitmapLoadTracker) brands.get(position * 3 + 1);
+            final app.res.BitmapLoadTracker secondItem = (app.res.BitmapLoadTracker) brands.get(position * 3 + 1);
             holder.secondContainer.setVisibility(View.VISIBLE);
             ShopsFragment.getInstance().getImageDownloaderMC().downloadByMaxSquareSize(secondItem.getLogoUrl(), holder.secondLogo, (int) MyApplication.getDisplayMetrics2().widthPixels / 3 - (int) (MyApplication.getDisplayMetrics2().density * 14), 6);
             holder.secondName.setText(secondItem.getName());
@@ -149,7 +149,7 @@ public class BrandAdapter extends BaseAdapter {
                     intent.putExtra("brandName", secondItem.getName());
                     MainActivity.getInstance().startActivity(intent);
                     MainActivity.getInstance().overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
-                    if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("go_brandpage", "from_brandlist", secondItem.getName(), 1L);
+                    if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("go_brandpage", "from_brandlist", secondItem.getName(), 1L);
                 }
             });
         } else {
@@ -159,7 +159,7 @@ public class BrandAdapter extends BaseAdapter {
 
         //third
         if (position * 3 + 2 < brands.size()) {
-            final AppResources.BitmapLoadTracker thirdItem = (AppResources.BitmapLoadTracker) brands.get(position * 3 + 2);
+            final app.res.BitmapLoadTracker thirdItem = (app.res.BitmapLoadTracker) brands.get(position * 3 + 2);
             holder.thirdContainer.setVisibility(View.VISIBLE);
             ShopsFragment.getInstance().getImageDownloaderMC().downloadByMaxSquareSize(thirdItem.getLogoUrl(), holder.thirdLogo, (int) MyApplication.getDisplayMetrics2().widthPixels / 3 - (int) (MyApplication.getDisplayMetrics2().density * 14), 6);
             holder.thirdName.setText(thirdItem.getName());
@@ -172,7 +172,7 @@ public class BrandAdapter extends BaseAdapter {
                     intent.putExtra("brandName", thirdItem.getName());
                     MainActivity.getInstance().startActivity(intent);
                     MainActivity.getInstance().overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
-                    if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("go_brandpage", "from_brandlist", thirdItem.getName(), 1L);
+                    if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("go_brandpage", "from_brandlist", thirdItem.getName(), 1L);
                 }
             });
         } else {

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
  */
 public class BrandBannerFragment extends Fragment {
 
-    private AppResources.BannerItem bannerItem;
+    private app.res.Banner bannerItem;
     private View rootView = null;
     private int tagId;
     private boolean photoLoaded = false;
@@ -85,7 +85,7 @@ public class BrandBannerFragment extends Fragment {
                     startActivity(intent);
                     getActivity().overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
 
-                    if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("open_photo", "brand_banner_photo", BrandActivity.nameForGA, 1L);
+                    if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_photo", "brand_banner_photo", BrandActivity.nameForGA, 1L);
                 } else if (bannerItem.getType().equals("coupondown")) {
                     Intent intent = new Intent(MainActivity.getInstance(), PopupCouponActivity.class);
                     intent.putExtra("is_downloadable", true);
@@ -95,7 +95,7 @@ public class BrandBannerFragment extends Fragment {
                     startActivity(intent);
                     getActivity().overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
 
-                    if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("open_coupondown", "brand_banner_coupondown", BrandActivity.nameForGA, 1L);
+                    if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_coupondown", "brand_banner_coupondown", BrandActivity.nameForGA, 1L);
                 } else if (!bannerItem.getType().equals("none")) {
                     Uri uri = Uri.parse(bannerItem.getUrl());
                     Intent itWeb = new Intent(Intent.ACTION_VIEW, uri);
@@ -108,7 +108,7 @@ public class BrandBannerFragment extends Fragment {
                         itWebFB = new Intent(Intent.ACTION_VIEW, uriFB);
                     }
                     try {
-                        if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("open_webpage", "brand_baner_webpage", BrandActivity.nameForGA, 1L);
+                        if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_webpage", "brand_baner_webpage", BrandActivity.nameForGA, 1L);
                         if (itWebFB != null) {
                             // Only the alternate intent starts in a fresh task that clears any
                             // existing one.
@@ -162,7 +162,7 @@ public class BrandBannerFragment extends Fragment {
         super.onStop();
     }
 
-    public void setBannerItem(AppResources.BannerItem bannerItem) {
+    public void setBannerItem(app.res.Banner bannerItem) {
         this.bannerItem = bannerItem;
     }
 

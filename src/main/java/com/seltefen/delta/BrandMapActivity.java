@@ -39,19 +39,19 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import mapmarker.BitmapDescriptors;
-import mapmarker.MapMarker;
-import mapmarker.MapMarkerOptions;
-import map.wrapper.CameraUpdates;
-import map.wrapper.MapController;
-import mapwrapper.MapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import resources.Anims;
-import com.seltefen.delta.BuildFlags;
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
-import com.seltefen.delta.StyleRes;
+import com.seltefen.delta.AppResources.Anims;
+import com.seltefen.delta.AppResources.BuildFlags;
+import com.seltefen.delta.AppResources.Drawables;
+import com.seltefen.delta.AppResources.Ids;
+import com.seltefen.delta.AppResources.Layouts;
+import com.seltefen.delta.AppResources.StyleRes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * Shows the branches from one request as map pins and as a list kept in the same order. Selecting
  * a pin or a row opens the info window, and a second tap opens the shop's homepage.
  */
-public class BrandMapActivity extends Activity implements MapController.OnMapLoadedListener, MapReadyCallback, LocationApprovalDialog.UserLocationApprovalListener {
+public class BrandMapActivity extends Activity implements GoogleMap.OnMapLoadedCallback, OnMapReadyCallback, LocationApprovalDialog.OnLocationApprovalListener {
 
     /**
      * One shop location. The LatLng is also copied into a Location so distances to it can be
@@ -76,7 +76,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
         private String address;
         private LatLng latLng;
         private Location location;
-        private MapMarker marker;
+        private Marker marker;
 
         public Branch(int id, String branchName, String address, LatLng latLng) {
             this.branchId = id;
@@ -101,9 +101,9 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
 
         public Location getLocation() { return location; }
 
-        public MapMarker getMarker() { return marker; }
+        public Marker getMarker() { return marker; }
 
-        public void setMarker(MapMarker marker) { this.marker = marker; }
+        public void setMarker(Marker marker) { this.marker = marker; }
 
         /**
          * Order depends on the activity's sortMode. Mode 0 is nearest first and mode 1 is by name.
@@ -212,8 +212,8 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
 
     private ListView branchList;
 
-    private MapController googleMap;
-    private MapMarker selectedMarker;
+    private GoogleMap googleMap;
+    private Marker selectedMarker;
 
     private ProgressDialog loadingDialog;
 
@@ -221,7 +221,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
      * The marker must belong to some branch. With no match the index ends at size() and get throws
      * IndexOutOfBoundsException.
      */
-    private int getBranchIdByMarker(MapMarker m) {
+    private int getBranchIdByMarker(Marker m) {
         int index = 0;
         while(index < branches.size() && !m.equals(((Branch)branches.get(index)).getMarker())) {
             index++;
@@ -233,7 +233,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
     /**
      * With no match, selectedBranchIndex becomes size(), which highlights no row.
      */
-    private void selectBranchByMarker(MapMarker m) {
+    private void selectBranchByMarker(Marker m) {
         int index = 0;
         while(index < branches.size() && !m.equals(((Branch)branches.get(index)).getMarker())) {
             index++;
@@ -269,7 +269,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
         googleMap.getUiSettings().setCompassEnabled(true);
 
         googleMap.setOnMapLoadedCallback(this);
-        googleMap.setOnCameraIdleListener(new MapController.CameraIdleListener() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
                 if (myLocationActive && myLocationMarker != null) {
@@ -323,13 +323,13 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
         int actionbarHeight = originalMarker.getHeight();
 
         for(Branch b : (ArrayList<Branch>) branches) {
-            MapMarkerOptions options = new MapMarkerOptions();
+            MarkerOptions options = new MarkerOptions();
             options.title(b.getBranchName());
             options.snippet("둘러보기");
             options.position(b.getLatLng());
-            options.icon(BitmapDescriptors.fromBitmap(originalMarker));
+            options.icon(BitmapDescriptorFactory.fromBitmap(originalMarker));
 
-            MapMarker m = googleMap.addMarker(options);
+            Marker m = googleMap.addMarker(options);
             b.setMarker(m);
         }
 
@@ -351,9 +351,9 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
         try {
             // A single branch gets a fixed zoom of 14.3 instead of bounds around one point.
             if (branches.size() == 1) {
-                googleMap.moveCamera(CameraUpdates.newLatLngZoom(((Branch)branches.get(0)).getLatLng(), 14.3f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(((Branch)branches.get(0)).getLatLng(), 14.3f));
             } else {
-                googleMap.moveCamera(CameraUpdates.newLatLngBounds(bounds, actionbarHeight));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, actionbarHeight));
             }
         } catch (IllegalStateException e) {
             final View mapView = getFragmentManager().findFragmentById(Ids.map).getView();
@@ -369,16 +369,16 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
 
                         // The retry always uses bounds, with 100 dp of padding. For example,
                         // density 3.0 gives 300 px.
-                        googleMap.moveCamera(CameraUpdates.newLatLngBounds(bounds, (int)(MyApplication.getDisplayMetrics().density * 100)));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int)(MyApplication.getDisplayMetrics2().density * 100)));
                     }
                 });
             }
         }
 
         // Tap on a Marker
-        MapController.MarkerClickListener listener = new MapController.MarkerClickListener() {
+        GoogleMap.OnMarkerClickListener listener = new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(MapMarker marker) {
+            public boolean onMarkerClick(Marker marker) {
                 // Returning false keeps the map's default handling for the own-position pin. The
                 // selected branch's window is shown again so the selection stays visible.
                 if (marker.equals(myLocationMarker)) {
@@ -401,10 +401,10 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
         };
         googleMap.setOnMarkerClickListener(listener);
 
-        MapController.InfoWindowClickListener infoListener = new MapController.InfoWindowClickListener() {
+        GoogleMap.OnInfoWindowClickListener infoListener = new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
-            public void onInfoWindowClick(MapMarker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 Intent intent = new Intent(BrandMapActivity.this, HomepageActivity.class);
                 intent.putExtra("shopId", getBranchIdByMarker(marker));
                 intent.putExtra("fromBrand", true);
@@ -426,7 +426,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
 
     private boolean myLocationActive;
     private boolean followingMyLocation;
-    private MapMarker myLocationMarker = null;
+    private Marker myLocationMarker = null;
 
     private int sortMode = 0; // 0 : By Distance / 1 : Alphabetically
     private boolean showSortHint;
@@ -447,9 +447,9 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
             // anchored at its centre so it sits exactly on the position.
             if (myLocationActive && LocationTracker.getInstance().getLatLng() != null) {
                 if (myLocationMarker == null && LocationTracker.getInstance().getLatLng() != null) {
-                    MapMarkerOptions options = new MapMarkerOptions();
+                    MarkerOptions options = new MarkerOptions();
                     options.position(LocationTracker.getInstance().getLatLng());
-                    options.icon(BitmapDescriptors.fromBitmap(BitmapFactory.decodeResource(getResources(), Drawables.map_pin_my_location)));
+                    options.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), Drawables.map_pin_my_location)));
                     options.anchor(0.5f, 0.5f);
                     myLocationMarker = googleMap.addMarker(options);
                 }
@@ -502,7 +502,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
     private void moveCameraToMyLocation() {
         if (LocationTracker.getInstance().getLatLng() != null) {
             // Pans over 400 ms. Nothing happens without a current fix.
-            googleMap.animateCamera(CameraUpdates.newLatLng(LocationTracker.getInstance().getLatLng()), 400, null);
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(LocationTracker.getInstance().getLatLng()), 400, null);
         }
     }
 
@@ -682,9 +682,9 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
             // The pin is created here only if a fix already exists. Otherwise the location
             // listener creates it on the first fix.
             if (myLocationMarker == null && LocationTracker.getInstance().getLatLng() != null) {
-                MapMarkerOptions options = new MapMarkerOptions();
+                MarkerOptions options = new MarkerOptions();
                 options.position(LocationTracker.getInstance().getLatLng());
-                options.icon(BitmapDescriptors.fromBitmap(BitmapFactory.decodeResource(getResources(), Drawables.map_pin_my_location)));
+                options.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), Drawables.map_pin_my_location)));
                 options.anchor(0.5f, 0.5f);
                 myLocationMarker = googleMap.addMarker(options);
             }
@@ -743,7 +743,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
                 LatLng target = ((Branch)branches.get(position)).getLatLng();
                 // The camera moves only if the branch is off screen.
                 if (!currentBounds.contains(target)) {
-                    googleMap.animateCamera(CameraUpdates.newLatLng(target), 400, null);
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(target), 400, null);
                 }
 
                 if (selectedBranchIndex != position) {
@@ -801,7 +801,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
 
             @Override
             public void onClick(View v) {
-                googleMap.animateCamera(CameraUpdates.zoomIn());
+                googleMap.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
 
@@ -809,7 +809,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
 
             @Override
             public void onClick(View v) {
-                googleMap.animateCamera(CameraUpdates.zoomOut());
+                googleMap.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
 
@@ -901,7 +901,7 @@ public class BrandMapActivity extends Activity implements MapController.OnMapLoa
     }
 
     @Override
-    public void onMapReady(MapController googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         BrandMapActivity.this.googleMap = googleMap;
 
         // Without a map, a black background is shown, the map controls and list are hidden, and

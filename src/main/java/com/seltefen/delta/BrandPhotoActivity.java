@@ -6,9 +6,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import res.AnimRes;
-import com.seltefen.delta.IdRes;
-import res.LayoutRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
 
 public class BrandPhotoActivity extends Activity {
 

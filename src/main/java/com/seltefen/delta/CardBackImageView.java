@@ -33,7 +33,7 @@ public class CardBackImageView extends AppCompatImageView {
 	private float leftRatio = 0.05f;
 	private float countRatio = 0.38f;
 
-	private CardItem cardItem;
+	private CardData cardItem;
 	private Bitmap stampBitmap;
 	private Bitmap menuBitmap;
 
@@ -283,7 +283,7 @@ public class CardBackImageView extends AppCompatImageView {
 		int canvasHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 		int startX = getPaddingLeft();
 		int startY = getPaddingTop();
-		ArrayList<AppResources.MileRecord> lastMileList = cardItem.getLastMileList();
+		ArrayList<app.res.MileEntry> lastMileList = cardItem.getLastMileList();
 		int recordIndex = 0;
 		// With exactly four records, an ellipsis is drawn and the first record is skipped, so
 		// records 1 to 3 are shown. A longer list shows its first three without the ellipsis.
@@ -731,7 +731,7 @@ public class CardBackImageView extends AppCompatImageView {
 		initPaints();
 	}
 
-	public void setCardItem(CardItem cardItem) {
+	public void setCardItem(CardData cardItem) {
 		this.cardItem = cardItem;
 	}
 }

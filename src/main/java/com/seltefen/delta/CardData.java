@@ -82,7 +82,7 @@ public class CardData implements Comparable {
                     String currentMileField, String optionFieldKey, String optionFieldValue, String imageFront,
                     String imageBack, String stampImage, String customStampImage, String barRGB, String dateValidString,
                     String dateLastString, String dateCheckinString, String dateStampString,
-                    ArrayList<AppResources.MileRecord> lastMileList, int alliancepointShopType,
+                    ArrayList<app.res.MileEntry> lastMileList, int alliancepointShopType,
                     int touchingmoneyShopType, TouchingCard touchingCard) {
 
         this.lastMileList = null;
@@ -340,7 +340,7 @@ public class CardData implements Comparable {
         return lastMile;
     }
 
-    public ArrayList<AppResources.MileRecord> getLastMileList() {
+    public ArrayList<app.res.MileEntry> getLastMileList() {
         return lastMileList;
     }
 

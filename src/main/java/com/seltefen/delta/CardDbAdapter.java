@@ -138,7 +138,7 @@ public class CardDbAdapter {
     /**
      * Every String argument must be non-null, because each column is declared not null.
      */
-    public long replaceRow(int id, int shop_id, int branch_id, int brandIdForHomeButton, String name_kor, String name_eng, String branch_name_kor, int biztype_id, int mile_mode, int max_mile, int mile_code, String mile_code_menu, int current_mile, int last_mile, int total_mile, String customer_type, String current_mile_field, String first_key, String first_value, String image_front, String image_back, String stamp_img_url, String custom_stamp_img_url, String bar_rgb, String valid_date, String last_date, String mts, String sts, int card_valid, ArrayList<AppResources.MileRecord> lastPoints, int isAlliancepointShop,int isTouchingmoneyShop,String touchingCardNameKor,String touchingCardNameEng,String touchingCardBranchKor,String touchingCardBranchEng,int touchingCardTotalCards,int touchingCardTouchingCount,int touchingCardTouchingCountAtShop) {
+    public long replaceRow(int id, int shop_id, int branch_id, int brandIdForHomeButton, String name_kor, String name_eng, String branch_name_kor, int biztype_id, int mile_mode, int max_mile, int mile_code, String mile_code_menu, int current_mile, int last_mile, int total_mile, String customer_type, String current_mile_field, String first_key, String first_value, String image_front, String image_back, String stamp_img_url, String custom_stamp_img_url, String bar_rgb, String valid_date, String last_date, String mts, String sts, int card_valid, ArrayList<app.res.MileEntry> lastPoints, int isAlliancepointShop,int isTouchingmoneyShop,String touchingCardNameKor,String touchingCardNameEng,String touchingCardBranchKor,String touchingCardBranchEng,int touchingCardTotalCards,int touchingCardTouchingCount,int touchingCardTouchingCountAtShop) {
         ContentValues args = new ContentValues();
         args.put("id", Integer.valueOf(id));
         args.put("shop_id", Integer.valueOf(shop_id));
@@ -225,7 +225,7 @@ public class CardDbAdapter {
             // "touchingDB.db.42" in release builds and "touchingDB.db.demo.pos.example.42" in
             // non-release builds without a custom domain. Each user and server gets a separate
             // file.
-            super(context, "touchingDB.db." + hostPrefix + MyApplication.getUserId() , null, 17);
+            super(context, "touchingDB.db." + hostPrefix + MyApplication.getLoginId() , null, 17);
         }
 
         @Override

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.seltefen.delta.IdRes;
+import com.seltefen.delta.AppResources.IdRes;
 
 /**
  * 이미지 크기에 맞게 뷰 크기 조절

@@ -30,7 +30,7 @@ public class CardImageDownloader {
 	 */
 	private static Context context;
 	private ImageCache imageCache;
-	private ImageDownloader cacheOwner;
+	private ImageDownloader2 cacheOwner;
 	private static int cacheSize = 100;
 	private static ArrayList taskList = null;
 	/**
@@ -38,7 +38,7 @@ public class CardImageDownloader {
 	 */
 	private Executor executor = Executors.newFixedThreadPool(5);
 
-	public CardImageDownloader(Context context, String cacheDir, int diplayWidth, ImageDownloader cacheOwner) {
+	public CardImageDownloader(Context context, String cacheDir, int diplayWidth, ImageDownloader2 cacheOwner) {
 		CardImageDownloader.context = context;
 		imageCache = new ImageCache(context, cacheDir, diplayWidth, cacheSize);
 		this.cacheOwner = cacheOwner;
@@ -77,12 +77,12 @@ public class CardImageDownloader {
 	}
 
 	class PreCardCustomStampDownloaderTask extends AsyncTask<String, Void, Void> {
-		AppResources.BitmapResult result;
+		app.res.BitmapResult result;
 		private String url;
 		private int retryCount;
 	
 		public PreCardCustomStampDownloaderTask() {
-			this.result = new AppResources.BitmapResult();
+			this.result = new app.res.BitmapResult();
 		}
 	
 		/**
@@ -167,14 +167,14 @@ public class CardImageDownloader {
 
 
 	class PreCardBitmapDownloaderTask extends AsyncTask<String, Void, Void> {
-		AppResources.BitmapResult result;
+		app.res.BitmapResult result;
 		private String url;
 		private final boolean isFront;
 		private int retryCount;
 		private final CardData card;
 	
 		public PreCardBitmapDownloaderTask(CardData cardData, boolean isFront) {
-			this.result = new AppResources.BitmapResult();
+			this.result = new app.res.BitmapResult();
 			this.card = cardData;
 			this.isFront = isFront;
 		}
@@ -255,7 +255,7 @@ public class CardImageDownloader {
 			if ( (result.getHttpResponse() != 200) && (result.getHttpResponse() != 0) ) {
 		    	
 		    	if (MainActivity.getInstance() != null) {
-		    		AlertHelper.showAlert(MainActivity.getInstance(), "no image", "이미지가 존재하지 않습니다.");
+		    		AlertDialogHelper.showAlert(MainActivity.getInstance(), "no image", "이미지가 존재하지 않습니다.");
 		    	}
 				
 				if (AppResources.BuildFlags.RELEASE) 
@@ -265,7 +265,7 @@ public class CardImageDownloader {
 	}
 
 	class BitmapDownloaderTask extends AsyncTask<String, Void, Void> {
-		AppResources.BitmapResult result;
+		app.res.BitmapResult result;
 		private boolean round;
 		private String url;
 		private int retryCount;
@@ -273,7 +273,7 @@ public class CardImageDownloader {
 		private final WeakReference imageViewRef;
 	
 		public BitmapDownloaderTask(ImageView imageView, boolean round) {
-			this.result = new AppResources.BitmapResult();
+			this.result = new app.res.BitmapResult();
 			imageViewRef = new WeakReference<ImageView>(imageView);
 			this.round = round;
 		}
@@ -402,7 +402,7 @@ public class CardImageDownloader {
 		return null;
 	}
 		
-	private void fetchBitmap(String url, int retry, AppResources.BitmapResult result) {
+	private void fetchBitmap(String url, int retry, app.res.BitmapResult result) {
 		// Zero means no HTTP response arrived, usually because an exception was thrown. The retry
 		// loops depend on this reset, so any real status code, even an error one, ends the
 		// retries.

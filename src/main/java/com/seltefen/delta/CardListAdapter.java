@@ -17,13 +17,13 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.seltefen.delta.Common.AnimRes;
-import com.seltefen.delta.Common.BuildFlags;
-import com.seltefen.delta.Common.ColorRes;
-import com.seltefen.delta.Common.DrawableRes;
-import com.seltefen.delta.Common.IdRes;
-import com.seltefen.delta.Common.ImageFlipAnimation;
-import com.seltefen.delta.Common.LayoutRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import app.res.ColorRes;
+import com.seltefen.delta.AppResources.DrawableRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.ImageFlipAnimation;
+import app.res.LayoutRes;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -34,7 +34,7 @@ import java.util.Comparator;
 public class CardListAdapter
 extends RecyclerView.Adapter
 {
-	private ArrayList<StampCard> cards;
+	private ArrayList<CardData> cards;
 	private RecyclerView recyclerView;
 
 	/**
@@ -53,7 +53,7 @@ extends RecyclerView.Adapter
 	/**
 	 * The given list is kept and sorted in place, not copied.
 	 */
-	public CardListAdapter(ArrayList<StampCard> cards)
+	public CardListAdapter(ArrayList<CardData> cards)
 	{
 		this.cards = cards;
 		
@@ -294,10 +294,10 @@ extends RecyclerView.Adapter
 	 * String.compareTo orders by UTF-16 code units, not locale collation. Composed Hangul
 	 * syllables still come out in 가나다 order.
 	 */
-	private class NameKorComparator implements Comparator<StampCard>
+	private class NameKorComparator implements Comparator<CardData>
 	{
 		@Override
-		public int compare(StampCard a, StampCard b)
+		public int compare(CardData a, CardData b)
 		{
 			return a.getNameKor().compareTo(b.getNameKor());
 		}
@@ -306,10 +306,10 @@ extends RecyclerView.Adapter
 	/**
 	 * Code-unit order puts all upper case before lower case. Example: "Zoo" sorts before "apple".
 	 */
-	private class NameEngComparator implements Comparator<StampCard>
+	private class NameEngComparator implements Comparator<CardData>
 	{
 		@Override
-		public int compare(StampCard a, StampCard b)
+		public int compare(CardData a, CardData b)
 		{
 			return a.getNameEng().compareTo(b.getNameEng());
 		}
@@ -376,7 +376,7 @@ extends RecyclerView.Adapter
 			
 			cardHolder.cardBackImage.setCardItem(cards.get(position));
 			
-			StampCard card = cards.get(position);
+			CardData card = cards.get(position);
 			
 			// Holders are recycled, so every bind must set both faces' visibility and both layouts
 			// from the model.
@@ -395,7 +395,7 @@ extends RecyclerView.Adapter
 				if (b == null)
 				{
 					// bitmap 캐시가 안되있으면 disk cache
-					CardsFragment.getDiskCardCache().setCardImageBitmap(card, false, card.getImageBack(), cardHolder.cardBackImage);
+					AppController.getCardCache().setCardImageBitmap(card, false, card.getImageBack(), cardHolder.cardBackImage);
 				}
 				else
 				{
@@ -415,7 +415,7 @@ extends RecyclerView.Adapter
 				if (b == null)
 				{
 					// bitmap 캐시가 안되있으면 disk cache
-					CardsFragment.getDiskCardCache().setCardImageBitmap(card, true, card.getImageFront(), cardHolder.cardFrontImage);
+					AppController.getCardCache().setCardImageBitmap(card, true, card.getImageFront(), cardHolder.cardFrontImage);
 				}
 				else
 				{
@@ -603,7 +603,7 @@ extends RecyclerView.Adapter
 	 */
 	public int getCountExceptTouchingCard()
 	{
-		for (StampCard card : cards)
+		for (CardData card : cards)
 		{
 			if (card.getTouchingCard() != null)
 			{
@@ -628,7 +628,7 @@ extends RecyclerView.Adapter
     	}
     }
     
-    private StampCard getCard(int position)
+    private CardData getCard(int position)
     {
     	if (position >= cards.size())
     	{
@@ -642,7 +642,7 @@ extends RecyclerView.Adapter
      * Returns the live list, not a copy. updateCards can replace the field with another list, so a
      * reference held across an update may no longer be the adapter's list.
      */
-    public ArrayList<StampCard> getCardList()
+    public ArrayList<CardData> getCardList()
     {
     	return cards;
     }
@@ -669,25 +669,25 @@ extends RecyclerView.Adapter
 		
 		// The visible counter leaves out the touching card, so it is refreshed after every removal
 		// and insertion.
-		CardsFragment.getInstance().setCardListCounter(getCountExceptTouchingCard());
+		AppController.getInstance().setCardListCounter(getCountExceptTouchingCard());
 	}
-	public void addItem(int position, StampCard data)
+	public void addItem(int position, CardData data)
 	{
 		cards.add(position, data);
 		notifyItemInserted(position);
 		
-		CardsFragment.getInstance().setCardListCounter(getCountExceptTouchingCard());
+		AppController.getInstance().setCardListCounter(getCountExceptTouchingCard());
 		
 		// Requires the adapter to be attached with a LinearLayoutManager, because recyclerView is
 		// only set in onAttachedToRecyclerView. A card inserted at or above the first visible row
 		// is selected.
 		if (position <= ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition())
 		{
-			CardsFragment.getInstance().selectCard(position);
+			AppController.getInstance().selectCard(position);
 		}
 	}
 	
-	public void changeItem(int position, StampCard newData, boolean animate)
+	public void changeItem(int position, CardData newData, boolean animate)
 	{
 		cards.set(position, newData);
 
@@ -699,13 +699,13 @@ extends RecyclerView.Adapter
 			// Unlike addItem, this compares against the last visible row.
 			if (position <= ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition())
 			{
-				CardsFragment.getInstance().selectCard(position);
+				AppController.getInstance().selectCard(position);
 			}
 		}
 	}
 
 	
-	public void changeItem(StampCard oldItem, StampCard newItem)
+	public void changeItem(CardData oldItem, CardData newItem)
 	{
 		// Remove followed by add at the same index keeps the card's position. The first card equal
 		// to oldItem is the one replaced.
@@ -722,7 +722,7 @@ extends RecyclerView.Adapter
 	 * each existing card's flipped state onto its equal in the new list. This way a refresh does
 	 * not turn flipped cards back over.
 	 */
-	void updateCards(ArrayList<StampCard> newCards)
+	void updateCards(ArrayList<CardData> newCards)
 	{
 		Collections.sort(newCards);
 		
@@ -730,7 +730,7 @@ extends RecyclerView.Adapter
 		// 플립 상태 유지하기
 		for (int i = 0; i < newCards.size(); i++)
 		{
-			StampCard card = newCards.get(i);
+			CardData card = newCards.get(i);
 
 			int index = cards.indexOf(card);
 
@@ -743,8 +743,8 @@ extends RecyclerView.Adapter
 		
 
 		// (1) size, 첫 카드, 첫 카드 timeStamp가 같으면 통째로 교체하고 끝
-		StampCard firstCardOld = cards.get(0);
-		StampCard firstCardNew = newCards.get(0);
+		CardData firstCardOld = cards.get(0);
+		CardData firstCardNew = newCards.get(0);
 		
 		// Fast path: when the size matches and the first card matches by both equals and
 		// timestamp, the whole list is swapped without per-item animations.
@@ -766,11 +766,11 @@ extends RecyclerView.Adapter
 		{
 			while (i < cards.size())
 			{
-				StampCard oldCard = cards.get(cards.size() - 1 - i);
+				CardData oldCard = cards.get(cards.size() - 1 - i);
 				
 				if (newCards.size() - 1 - i >= 0)
 				{
-					StampCard newCard = newCards.get(newCards.size() - 1 - i);
+					CardData newCard = newCards.get(newCards.size() - 1 - i);
 					if (oldCard.equals(newCard))
 					{
 						// Same card with a different timestamp is replaced in place. It is
@@ -829,8 +829,8 @@ extends RecyclerView.Adapter
 
 		for (int j = 0; j < newCards.size(); j++)
 		{
-			StampCard newCard = newCards.get(j);
-			StampCard oldCard = cards.get(j);
+			CardData newCard = newCards.get(j);
+			CardData oldCard = cards.get(j);
 			
 			if (oldCard.equals(newCard) && oldCard.equalsTimeStamp(newCard))
 			{
@@ -884,7 +884,7 @@ extends RecyclerView.Adapter
 		final RelativeLayout frontLayout = (RelativeLayout) itemLayout.findViewById(IdRes.layout_front);
 		final RelativeLayout backLayout = (RelativeLayout) itemLayout.findViewById(IdRes.layout_back);
 
-		StampCard c = getCard(position);
+		CardData c = getCard(position);
 		
 		if (c.isFlipped())
 		{
@@ -893,7 +893,7 @@ extends RecyclerView.Adapter
 			if (b == null)
 			{
 				// bitmap 캐시가 안되있으면 disk cache에서 긁어오기
-				CardsFragment.getDiskCardCache().setCardImageBitmap(getCard(position), true, getCard(position).getImageFront(), frontImage);
+				AppController.getCardCache().setCardImageBitmap(getCard(position), true, getCard(position).getImageFront(), frontImage);
 			}
 			else
 			{
@@ -902,30 +902,30 @@ extends RecyclerView.Adapter
 		}
 		else
 		{
-			StampCard card = getCard(position);
+			CardData cardData = getCard(position);
 			
 			// preDownload
-			if (card.getCustomStampImage() != null && card.getCustomStampImage().length() > 0)
+			if (cardData.getCustomStampImage() != null && cardData.getCustomStampImage().length() > 0)
 			{
-				CardsFragment.getStampCache().preDownloadCardCustomStamp(ApiClient.getImageUrl(card.getCustomStampImage()));
+				AppController.getStampCache().preDownloadCardCustomStamp(ApiClient.getImageUrl(cardData.getCustomStampImage()));
 			}
-			if (card.getMenuImageUrl1() != null && card.getMenuImageUrl1().length() > 0)
+			if (cardData.getMenuImageUrl1() != null && cardData.getMenuImageUrl1().length() > 0)
 			{
-				CardsFragment.getStampCache().preDownloadCardCustomStamp(ApiClient.getImageUrl(card.getMenuImageUrl1()));
+				AppController.getStampCache().preDownloadCardCustomStamp(ApiClient.getImageUrl(cardData.getMenuImageUrl1()));
 			}
-			if (card.getMenuImageUrl2() != null && card.getMenuImageUrl2().length() > 0)
+			if (cardData.getMenuImageUrl2() != null && cardData.getMenuImageUrl2().length() > 0)
 			{
-				CardsFragment.getStampCache().preDownloadCardCustomStamp(ApiClient.getImageUrl(card.getMenuImageUrl2()));
+				AppController.getStampCache().preDownloadCardCustomStamp(ApiClient.getImageUrl(cardData.getMenuImageUrl2()));
 			}
 			
 
-			StampCard c2 = getCard(position);
+			CardData c2 = getCard(position);
 			Bitmap b2 = c2.getBitmapBack();
 
 			if (b2 == null)
 			{
 				// bitmap 캐시가 안되있으면 disk cache
-				CardsFragment.getDiskCardCache().setCardImageBitmap(getCard(position), false, getCard(position).getImageBack(), backImage);
+				AppController.getCardCache().setCardImageBitmap(getCard(position), false, getCard(position).getImageBack(), backImage);
 			}
 			else
 			{
@@ -1010,7 +1010,7 @@ extends RecyclerView.Adapter
 				return false;
 
 			// implement on cardfragment
-			CardsFragment.getInstance().archiveCard(position);
+			AppController.getInstance().archiveCard(position);
 			
 			// Returns false, so the long press is not reported as consumed.
 			return false;

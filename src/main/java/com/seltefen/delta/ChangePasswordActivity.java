@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import java.net.SocketException;
 
-import ui.AnimRes;
-import com.seltefen.delta.DrawableRes;
-import com.seltefen.delta.IdRes;
-import ui.LayoutRes;
-import com.seltefen.delta.StyleRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.DrawableRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
+import com.seltefen.delta.AppResources.StyleRes;
 
 /**
  * Screen for changing the account password. Input is checked locally first, then submitted by a

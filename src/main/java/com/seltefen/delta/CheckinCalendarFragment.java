@@ -26,8 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.seltefen.delta.IdRes;
-import ui.LayoutRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
 import app.res.LoadingDialog;
 
 /**

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seltefen.delta.AppResources.ShopComment;
+import app.res.ShopComment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class CommentListAdapter extends BaseAdapter {
 		this.shopName = sn;
 		this.gaName = na;
 		this.ogReviewUrl = og;
-		this.currentUserId = MyApplication.getUserId();
+		this.currentUserId = MyApplication.getLoginId();
 		// When viewing one's own shop, the star rating is hidden on every row.
 		if(MyApplication.getTouchingShopId() == shopId) {
 			this.isMyShop = true;

@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.res.BuildInfo;
-import common.ColorRes;
+import app.res.ColorRes;
 import app.res.Coupon;
-import common.LayoutRes;
+import app.res.LayoutRes;
 import app.res.TextResourceIds;
 import app.res.ViewIds;
 
@@ -192,7 +192,7 @@ public class CouponListAdapter extends RecyclerView.Adapter
             else
                 coverHolder.date.setVisibility(View.GONE);
 
-            ImageLoader.cardCache.download(coupon.getLogoUrl(), coverHolder.logo, false);
+            AppController.getCardCache().download(coupon.getLogoUrl(), coverHolder.logo, false);
 
             coverHolder.title.getViewTreeObserver().addOnPreDrawListener(new EllipsizeOnPreDraw(coverHolder.title));
 

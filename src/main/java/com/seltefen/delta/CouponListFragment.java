@@ -83,7 +83,7 @@ public class CouponListFragment extends Fragment implements AlertDialogHelper.Di
 
             JSONObject jtemp;
 
-            List<AppResources.CouponItem> couponList = new ArrayList<>();
+            ArrayList<app.res.Coupon> couponList = new ArrayList<>();
 
             for(int i=0;i<jsonArray.length();++i)
             {
@@ -106,7 +106,7 @@ public class CouponListFragment extends Fragment implements AlertDialogHelper.Di
                 }
 
                 couponList.add(
-                    new AppResources.CouponItem(jtemp.getString("name_kor"), jtemp.getString("branch_name_kor"), jtemp.getLong("coupon_id"),
+                    new app.res.Coupon(jtemp.getString("name_kor"), jtemp.getString("branch_name_kor"), jtemp.getLong("coupon_id"),
                             jtemp.getInt("shop_id"), jtemp.optInt("status"), jtemp.getString("dtl"), condStr, jtemp.optString("address"),
 							jtemp.optBoolean("show_how_to_use", true), jtemp.optString("valid_from"), jtemp.getString("valid_until"),
                             jtemp.getString("use_time"), ApiClient.getImageUrl(jtemp.getString("logo_url")),
@@ -197,7 +197,7 @@ public class CouponListFragment extends Fragment implements AlertDialogHelper.Di
         AlertDialogHelper.showConfirmAlert( getActivity(), "쿠폰 삭제", "쿠폰을 삭제하시겠습니까?", "삭제", "취소", this );
     }
 
-    public void launchPopupCouponActivity( AppResources.CouponItem item )
+    public void launchPopupCouponActivity( app.res.Coupon item )
     {
         Intent it = new Intent(MainActivity.getInstance(), PopupCouponActivity.class);
 

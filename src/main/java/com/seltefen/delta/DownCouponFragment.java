@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import app.res.ViewFlipAnimation;
 
 import java.util.ArrayList;
 
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 /*
  * Main menu > 쿠폰
  */
-public class DownCouponFragment extends Fragment implements LocationConsentDialog.OnLocationApprovalListener, LocationServiceDialog.LocationSettingListener, TwoButtonDialogActivity.OnCallbackListener {
+public class DownCouponFragment extends Fragment implements LocationApprovalDialog.OnLocationApprovalListener, LocationSettingDialog.LocationSettingListener, TwoButtonDialogActivity.OnCallbackListener {
     public static boolean isFlipping = false;
 
     // 눈으로 보이는 view들
@@ -49,15 +50,15 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
     private ListView popularMoreListView;
 
     // 데이터
-    public ArrayList<AppResources.Shop> downCouponsPopularList;
-    private  ArrayList<AppResources.Shop> myShopCoupons;
+    public ArrayList<app.res.Shop> downCouponsPopularList;
+    private  ArrayList<app.res.Shop> myShopCoupons;
     /**
-     * These lists are raw and hold AppResources.Shop, so reads need a cast.
+     * These lists are raw and hold app.res.Shop, so reads need a cast.
      */
     private ArrayList nearCoupons;
     private ArrayList popularMoreCoupons;
 
-    private ImageDownloader imageDownloader;
+    private ImageDownloader2 imageDownloader;
 
     private DowncouponListAdapter nearAdapter;
     private DowncouponListAdapter popularMoreAdapter;
@@ -123,7 +124,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
         nearListView.setVelocityScale(0.45f);
 
         if(imageDownloader == null)
-            imageDownloader = new ImageDownloader(getActivity().getApplicationContext());
+            imageDownloader = new ImageDownloader2(getActivity().getApplicationContext());
 
         // Fresh tasks are made on every view creation because an AsyncTask runs once. They are
         // static so the static helpers can reach them.
@@ -447,7 +448,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                             cond[j] = conds.optString(j);
                         }
                     }
-                    downCouponsPopularList.add(new AppResources.Shop(
+                    downCouponsPopularList.add(new app.res.Shop(
                             coupon.getString("name_kor"),
                             coupon.getString("branch_name_kor"),
                             coupon.getInt("shop_id"),
@@ -476,7 +477,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                         R.layout.fragment_downcoupon_list_item, null);
 
                 // 1st sheet
-                final AppResources.Shop shop1 = downCouponsPopularList.get(i);
+                final app.res.Shop shop1 = downCouponsPopularList.get(i);
 
                 ImageView image1 = (ImageView)rowForTwoSheets.findViewById(R.id.downcoupon_logo_1);
                 // The image target is half the screen width minus 25 dp. For example, 1080 px at
@@ -594,7 +595,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
 
                 // 2nd sheet
                 if(i+1 < downCouponsPopularList.size()){
-                    final AppResources.Shop shop2 = downCouponsPopularList.get(i+1);
+                    final app.res.Shop shop2 = downCouponsPopularList.get(i+1);
 
                     ImageView image2 = (ImageView) rowForTwoSheets.findViewById(R.id.downcoupon_logo_2);
                     imageDownloader.downloadByMaxSquareSize(shop2.getImageUrl(), image2,
@@ -725,7 +726,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                             cond2[j] = conds.optString(j);
                         }
                     }
-                    myShopCoupons.add(new AppResources.Shop(
+                    myShopCoupons.add(new app.res.Shop(
                             coupon2.getString("name_kor"),
                             coupon2.getString("branch_name_kor"),
                             coupon2.getInt("shop_id"),
@@ -752,7 +753,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                         R.layout.fragment_downcoupon_list_item, null);
                 // 1st
 
-                final AppResources.Shop shop1 = myShopCoupons.get(i);
+                final app.res.Shop shop1 = myShopCoupons.get(i);
 
                 ImageView image1 = (ImageView)rowForTwoSheets.findViewById(R.id.downcoupon_logo_1);
                 imageDownloader.downloadByMaxSquareSize(shop1.getImageUrl(), image1,
@@ -853,7 +854,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
 
                 // 2nd sheet
                 if(i+1 < myShopCoupons.size()){
-                    final AppResources.Shop shop2 = myShopCoupons.get(i+1);
+                    final app.res.Shop shop2 = myShopCoupons.get(i+1);
 
                     ImageView image2 = (ImageView) rowForTwoSheets.findViewById(R.id.downcoupon_logo_2);
                     imageDownloader.downloadByMaxSquareSize(shop2.getImageUrl(), image2,
@@ -976,7 +977,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                 labelHeaderLayout.findViewById(R.id.btn_show_near).setOnClickListener(new OnClickListener(){
                     @Override
                     public void onClick(View v) {
-                        LocationConsentDialog locationDialog = new LocationConsentDialog();
+                        LocationApprovalDialog locationDialog = new LocationApprovalDialog();
                         locationDialog.setText("'모아쿠폰'에서 현재 위치 정보를 사용하고자 합니다. 동의하시겠습니까?");
                         locationDialog.setOnUserLocationApprovalListener(getInstance());
                         locationDialog.show(getActivity().getFragmentManager(), "LocationApprovalDialog");
@@ -1004,7 +1005,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                         // The service state is read again at click time, since it may have been
                         // switched on after the header was drawn.
                         if(!LocationTracker.getInstance().locationSettingEnabled()){
-                            LocationServiceDialog dialog = new LocationServiceDialog();
+                            LocationSettingDialog dialog = new LocationSettingDialog();
                             dialog.show(getActivity().getFragmentManager(), "LocationSettingDialog");
                         } else {
                             onUserLocationApproval(true);
@@ -1056,7 +1057,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                     }
                 }
 
-                nearCoupons.add(new AppResources.Shop(
+                nearCoupons.add(new app.res.Shop(
                         coupon.getString("name_kor"),
                         coupon.getString("branch_name_kor"),
                         coupon.getInt("shop_id"),
@@ -1153,7 +1154,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                         }
                     }
 
-                    nearCoupons.add(new AppResources.Shop(
+                    nearCoupons.add(new app.res.Shop(
                             coupon.getString("name_kor"),
                             coupon.getString("branch_name_kor"),
                             coupon.getInt("shop_id"),
@@ -1249,7 +1250,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                     }
                 }
 
-                popularMoreCoupons.add(new AppResources.Shop(
+                popularMoreCoupons.add(new app.res.Shop(
                         coupon.getString("name_kor"),
                         coupon.getString("branch_name_kor"),
                         coupon.getInt("shop_id"),
@@ -1330,7 +1331,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                     }
                 }
 
-                popularMoreCoupons.add(new AppResources.Shop(
+                popularMoreCoupons.add(new app.res.Shop(
                         coupon.getString("name_kor"),
                         coupon.getString("branch_name_kor"),
                         coupon.getInt("shop_id"),
@@ -1429,7 +1430,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
             // downcoupon_1 views and an odd index uses the downcoupon_2 views. If the row layout
             // in renderCouponSections changes, this pairing must change with it.
             for (int i = 0; i < downCouponsPopularList.size(); ) {
-                final AppResources.Shop shop = downCouponsPopularList.get(i);
+                final app.res.Shop shop = downCouponsPopularList.get(i);
                 if (shop.isFlipped()) {
                     View sheet1 = rootView.findViewWithTag("1000" + shop.getId());
                     if (sheet1 != null) {
@@ -1462,7 +1463,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                 }
                 i++;
                 if (i < downCouponsPopularList.size()) {
-                    final AppResources.Shop shop2 = downCouponsPopularList.get(i);
+                    final app.res.Shop shop2 = downCouponsPopularList.get(i);
                     if (shop2.isFlipped()) {
                         View sheet2 = rootView.findViewWithTag("1000" + shop2.getId());
                         if (sheet2 != null) {
@@ -1496,7 +1497,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
 
         if (myShopCoupons != null) {
             for (int j = 0; j < myShopCoupons.size();) {
-                final AppResources.Shop shop1 = myShopCoupons.get(j);
+                final app.res.Shop shop1 = myShopCoupons.get(j);
                 if (shop1.isFlipped()) {
                     View sheet1 = rootView.findViewWithTag("2000" + shop1.getId());
                     if (sheet1 != null) {
@@ -1525,7 +1526,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                 }
                 j++;
                 if (j < myShopCoupons.size()) {
-                    final AppResources.Shop shop2 = myShopCoupons.get(j);
+                    final app.res.Shop shop2 = myShopCoupons.get(j);
                     if (shop2.isFlipped()) {
                         View sheet2 = rootView.findViewWithTag("2000" + shop2.getId());
                         if (sheet2 != null) {
@@ -1559,7 +1560,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
 
         if (nearCoupons != null) {
             for (int k = 0; k < nearCoupons.size(); ) {
-                final AppResources.Shop shop1 = (AppResources.Shop) nearCoupons.get(k);
+                final app.res.Shop shop1 = (app.res.Shop) nearCoupons.get(k);
                 if (shop1.isFlipped()) {
                     // This applies the same pairing and reset to the near list, using the "3000"
                     // tag prefix.
@@ -1590,7 +1591,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                 }
                 k++;
                 if (k < nearCoupons.size()) {
-                    final AppResources.Shop shop2 = (AppResources.Shop) nearCoupons.get(k);
+                    final app.res.Shop shop2 = (app.res.Shop) nearCoupons.get(k);
                     if (shop2.isFlipped()) {
                         View sheet2 = rootView.findViewWithTag("3000" + shop2.getId());
                         if (sheet2 != null) {
@@ -1721,9 +1722,9 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
     /**
      * Recreates the downloader if it was cleared, so every caller shares one instance.
      */
-    public ImageDownloader getImageDownloaderMCForDowncouponList() {
+    public ImageDownloader2 getImageDownloaderMCForDowncouponList() {
         if (imageDownloader == null)
-            imageDownloader = new ImageDownloader(getActivity().getApplicationContext());
+            imageDownloader = new ImageDownloader2(getActivity().getApplicationContext());
         return imageDownloader;
     }
 
@@ -1837,7 +1838,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
     }
 
     // 팝업쿠폰화면 실행
-    public void launchPopupCouponActivity(AppResources.Shop shop) {
+    public void launchPopupCouponActivity(app.res.Shop shop) {
         Intent intent = new Intent(getActivity(), PopupCouponActivity.class);
         intent.putExtra("couponId", shop.getId());
         // The popup screen is opened with is_downloadable set to true for coupons from this
@@ -1882,7 +1883,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
             } else {
                 // 거부 시 위치 서비스 설정 유도
                 ((TextView) labelHeaderLayout.findViewById(R.id.text_show_near)).setText("내 주변 쿠폰 확인하려면\n위치 서비스를 켜주세요.");
-                LocationServiceDialog dialog = new LocationServiceDialog();
+                LocationSettingDialog dialog = new LocationSettingDialog();
                 dialog.show(getActivity().getFragmentManager(), "LocationSettingDialog");
                 // The header button keeps rechecking the service on each click. Once the service
                 // is on, it reruns this method to start tracking and fetching.
@@ -1890,7 +1891,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                     @Override
                     public void onClick(View v) {
                         if(!LocationTracker.getInstance().locationSettingEnabled()){
-                            LocationServiceDialog dialog = new LocationServiceDialog();
+                            LocationSettingDialog dialog = new LocationSettingDialog();
                             dialog.show(getActivity().getFragmentManager(), "LocationSettingDialog");
                         } else {
                             onUserLocationApproval(true);
@@ -1952,7 +1953,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                 // The layer is being hidden, so sheets are reset by setting visibility directly
                 // instead of animating. This uses the same pairing as flipAllToFront.
                 for(int i = 0; i<popularMoreCoupons.size();){
-                    final AppResources.Shop shop1 = (AppResources.Shop) popularMoreCoupons.get(i);
+                    final app.res.Shop shop1 = (app.res.Shop) popularMoreCoupons.get(i);
                     if (shop1.isFlipped()) {
                         View sheet1 = rootView.findViewWithTag("4000" + shop1.getId());
                         if(sheet1 != null) {
@@ -1965,7 +1966,7 @@ public class DownCouponFragment extends Fragment implements LocationConsentDialo
                     }
                     i++;
                     if (i<popularMoreCoupons.size()) {
-                        final AppResources.Shop shop2 = (AppResources.Shop) popularMoreCoupons.get(i);
+                        final app.res.Shop shop2 = (app.res.Shop) popularMoreCoupons.get(i);
                         if (shop2.isFlipped()) {
                             View sheet2 = rootView.findViewWithTag("4000" + shop2.getId());
                             if(sheet2 != null) {

@@ -23,11 +23,11 @@ import java.util.List;
 public class DowncouponListAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
-	private ArrayList<AppResources.Shop> coupons;
+	private ArrayList<app.res.Shop> coupons;
 	private List weakViews = new ArrayList();
 	private boolean nearMode = false;
 	
-	public DowncouponListAdapter(Context context, LayoutInflater inflater, ArrayList<AppResources.Shop> data, boolean isNear)
+	public DowncouponListAdapter(Context context, LayoutInflater inflater, ArrayList<app.res.Shop> data, boolean isNear)
 	{
 		this.inflater = inflater;
 		this.coupons = data;
@@ -65,12 +65,12 @@ public class DowncouponListAdapter extends BaseAdapter {
 		return (int)Math.ceil(perSize);
 	}
 	
-	public ArrayList<AppResources.Shop> getDowncouponsList() {
+	public ArrayList<app.res.Shop> getDowncouponsList() {
 		return coupons;
 	}
 	
 	@Override
-	public AppResources.Shop getItem(int position)
+	public app.res.Shop getItem(int position)
 	{
 		// Returns the left coupon of the row, so row 2 maps to coupon index 4.
 		return coupons.get(position * 2); 
@@ -130,10 +130,10 @@ public class DowncouponListAdapter extends BaseAdapter {
 		
 		int index = position * 2;
 		
-		final AppResources.Shop shop = coupons.get(index);
+		final app.res.Shop shop = coupons.get(index);
 		// The logo target is half the screen width minus 25dp: a 1080px screen at density 3 gives
 		// 540 - 75 = 465px.
-		TrackingUtils.getInstance().getImageDownloaderMCForDowncouponList()
+		DownCouponFragment.getInstance().getImageDownloaderMCForDowncouponList()
 			.downloadByMaxSquareSize(shop.getImageUrl(), holder.logo, MyApplication.getDisplayMetrics2().widthPixels / 2 - (int)(25 * MyApplication.getDisplayMetrics2().density), 7);
 		
 		holder.title.setText(shop.getDtl());
@@ -145,7 +145,7 @@ public class DowncouponListAdapter extends BaseAdapter {
 		} 
 		
 		// A listener is added on every bind, including rebinds of a recycled row.
-		view.getViewTreeObserver().addOnPreDrawListener(TrackingUtils.getInstance().getDownCouponViewOnPreDrawListener(view));
+		view.getViewTreeObserver().addOnPreDrawListener(DownCouponFragment.getInstance().getDownCouponViewOnPreDrawListener(view));
 		
 		// Each condition line is set even when empty, so a recycled row never keeps text from a
 		// coupon with more conditions.
@@ -206,18 +206,18 @@ public class DowncouponListAdapter extends BaseAdapter {
 				
 				// isFlipping is one static flag shared by every card in every row, so only one
 				// flip runs at a time; only onAnimationEnd clears it.
-				if ( TrackingUtils.isFlipping) {
+				if ( DownCouponFragment.isFlipping) {
 					return;
 				}
 				
-				final AppResources.ViewFlipAnimation viewFlipAnim = new AppResources.ViewFlipAnimation(frontImage, backImage, null, null, frontImage.getWidth() / 2, frontImage.getHeight() / 2);
+				final app.res.ViewFlipAnimation viewFlipAnim = new app.res.ViewFlipAnimation(frontImage, backImage, null, null, frontImage.getWidth() / 2, frontImage.getHeight() / 2);
 				
 				// Flip back to the front side when the back is currently shown
 				if ( frontImage.getVisibility() != View.VISIBLE) {
 					viewFlipAnim.reverse();
 				}
 				
-				TrackingUtils.isFlipping = true;
+				DownCouponFragment.isFlipping = true;
 				
 				viewFlipAnim.setAnimationListener(new Animation.AnimationListener() {
 					
@@ -231,7 +231,7 @@ public class DowncouponListAdapter extends BaseAdapter {
 					
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						TrackingUtils.isFlipping = false;
+						DownCouponFragment.isFlipping = false;
 					}
 				});
 				// The model's flip state is toggled so that a later rebind, for example after
@@ -262,7 +262,7 @@ public class DowncouponListAdapter extends BaseAdapter {
 					// must all be set before the activity starts.
 					TwoButtonDialogActivity.setImageAndText(0, "이미 가지고 있는 쿠폰입니다.", Gravity.CENTER);
 					TwoButtonDialogActivity.setButtonName("내 쿠폰", "닫기");
-					TwoButtonDialogActivity.setOnCallbackListener(TrackingUtils.getInstance());
+					TwoButtonDialogActivity.setOnCallbackListener(DownCouponFragment.getInstance());
 					
 					Intent intent = new Intent(MainActivity.getInstance(), TwoButtonDialogActivity.class);
 					MainActivity.getInstance().startActivity(intent);
@@ -271,15 +271,15 @@ public class DowncouponListAdapter extends BaseAdapter {
 				}
 				
 				if ( shop.isSoldOut()) {
-					AlertHelper.showAlert(MainActivity.getInstance(), "매진 쿠폰", "오늘은 쿠폰이 매진되었습니다.\r\n내일 다시 확인해주세요.");
+					AlertDialogHelper.showAlert(MainActivity.getInstance(), "매진 쿠폰", "오늘은 쿠폰이 매진되었습니다.\r\n내일 다시 확인해주세요.");
 					return;
 				}
 				
 				// The download label records which list the coupon came from.
 				if ( nearMode) {
-					TrackingUtils.downloadCoupon(shop.getId(), "쿠폰받기_내주변",  shop.getNameForGA(), null, TrackingUtils.getInstance().getActivity());
+					DownCouponFragment.downloadCoupon(shop.getId(), "쿠폰받기_내주변",  shop.getNameForGA(), null, DownCouponFragment.getInstance().getActivity());
 				} else {
-					TrackingUtils.downloadCoupon(shop.getId(), "인기쿠폰", shop.getNameForGA(), null, TrackingUtils.getInstance().getActivity());
+					DownCouponFragment.downloadCoupon(shop.getId(), "인기쿠폰", shop.getNameForGA(), null, DownCouponFragment.getInstance().getActivity());
 				}
 				
 			}
@@ -289,7 +289,7 @@ public class DowncouponListAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				TrackingUtils.getInstance().launchPopupCouponActivity(shop);
+				DownCouponFragment.getInstance().launchPopupCouponActivity(shop);
 			}
 		});
 		
@@ -307,9 +307,9 @@ public class DowncouponListAdapter extends BaseAdapter {
 		
 		index++;
 		if ( index < coupons.size()) {
-			final AppResources.Shop shop2 = coupons.get(index);
+			final app.res.Shop shop2 = coupons.get(index);
 			
-			TrackingUtils.getInstance().getImageDownloaderMCForDowncouponList()
+			DownCouponFragment.getInstance().getImageDownloaderMCForDowncouponList()
 				.downloadByMaxSquareSize(shop2.getImageUrl(), holder.logo2, MyApplication.getDisplayMetrics2().widthPixels / 2 - (int)(25 * MyApplication.getDisplayMetrics2().density), 7);
 			
 			holder.title2.setText(shop2.getDtl());
@@ -370,18 +370,18 @@ public class DowncouponListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					
-					if ( TrackingUtils.isFlipping) {
+					if ( DownCouponFragment.isFlipping) {
 						return;
 					}
 					
-					final AppResources.ViewFlipAnimation viewFlipAnim = new AppResources.ViewFlipAnimation(frontImage2, backImage2, null, null, frontImage2.getWidth() / 2, frontImage2.getHeight() / 2);
+					final app.res.ViewFlipAnimation viewFlipAnim = new app.res.ViewFlipAnimation(frontImage2, backImage2, null, null, frontImage2.getWidth() / 2, frontImage2.getHeight() / 2);
 
 					// Flip back to the front side when the back is currently shown
 					if ( frontImage2.getVisibility() != View.VISIBLE) {
 						viewFlipAnim.reverse();
 					}
 					
-					TrackingUtils.isFlipping = true;
+					DownCouponFragment.isFlipping = true;
 					
 					viewFlipAnim.setAnimationListener(new Animation.AnimationListener() {
 						
@@ -395,7 +395,7 @@ public class DowncouponListAdapter extends BaseAdapter {
 						
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							TrackingUtils.isFlipping = false;
+							DownCouponFragment.isFlipping = false;
 						}
 					});
 					
@@ -421,7 +421,7 @@ public class DowncouponListAdapter extends BaseAdapter {
 					if ( shop2.isPossessed()) {
 						TwoButtonDialogActivity.setImageAndText(0, "이미 가지고 있는 쿠폰입니다.", Gravity.CENTER);
 						TwoButtonDialogActivity.setButtonName("내 쿠폰", "닫기");
-						TwoButtonDialogActivity.setOnCallbackListener(TrackingUtils.getInstance());
+						TwoButtonDialogActivity.setOnCallbackListener(DownCouponFragment.getInstance());
 						
 						Intent intent = new Intent(MainActivity.getInstance(), TwoButtonDialogActivity.class);
 						MainActivity.getInstance().startActivity(intent);
@@ -430,14 +430,14 @@ public class DowncouponListAdapter extends BaseAdapter {
 					}
 					
 					if ( shop2.isSoldOut()) {
-						AlertHelper.showAlert(MainActivity.getInstance(), "매진 쿠폰", "오늘은 쿠폰이 매진되었습니다.\r\n내일 다시 확인해주세요.");
+						AlertDialogHelper.showAlert(MainActivity.getInstance(), "매진 쿠폰", "오늘은 쿠폰이 매진되었습니다.\r\n내일 다시 확인해주세요.");
 						return;
 					}
 					
 					if ( nearMode) {
-						TrackingUtils.downloadCoupon(shop2.getId(), "쿠폰받기_내주변",  shop2.getNameForGA(), null, TrackingUtils.getInstance().getActivity());
+						DownCouponFragment.downloadCoupon(shop2.getId(), "쿠폰받기_내주변",  shop2.getNameForGA(), null, DownCouponFragment.getInstance().getActivity());
 					} else {
-						TrackingUtils.downloadCoupon(shop2.getId(), "인기쿠폰", shop2.getNameForGA(), null, TrackingUtils.getInstance().getActivity());
+						DownCouponFragment.downloadCoupon(shop2.getId(), "인기쿠폰", shop2.getNameForGA(), null, DownCouponFragment.getInstance().getActivity());
 					}
 				}
 			});
@@ -446,7 +446,7 @@ public class DowncouponListAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					TrackingUtils.getInstance().launchPopupCouponActivity(shop2);
+					DownCouponFragment.getInstance().launchPopupCouponActivity(shop2);
 				}
 			});
 			

@@ -31,10 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.AnimRes;
-import com.seltefen.delta.BuildFlags;
-import com.seltefen.delta.IdRes;
-import res.LayoutRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
 
 public class EventWebviewActivity extends Activity {
 
@@ -527,7 +527,7 @@ public class EventWebviewActivity extends Activity {
 				if(detail!=null)
 					showEventDetail(detail);
 				else
-					AlertDialogHelper.showAlertAndFinish(EventWebviewActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+					AlertDialogHelper.showAlertAndFinish(EventWebviewActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}

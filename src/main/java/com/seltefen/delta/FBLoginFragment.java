@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import res.AnimRes;
-import com.seltefen.delta.IdRes;
-import res.LayoutRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
 
 public class FBLoginFragment extends Fragment {
 

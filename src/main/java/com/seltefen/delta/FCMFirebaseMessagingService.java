@@ -14,8 +14,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.P_2;
-import androidx.core.app.Q_2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -47,7 +45,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
    */
   static void createDefaultChannel(Context context) {
     if (Build.VERSION.SDK_INT >= 26)
-      ((NotificationManager)context.getSystemService("notification")).createNotificationChannel(P_2.a("터칭 기본 알림", "터칭 기본 알림", 4)); 
+      ((NotificationManager)context.getSystemService("notification")).createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4)); 
   }
   
   /**
@@ -80,9 +78,9 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
     Context context = getApplicationContext();
     Intent intent;
-    if (minVersion != null && MyApplication.getAppVersion().compareTo(minVersion) < 0) {
+    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
       intent = new Intent(context, SplashScreen.class);
-    } else if (MyApplication.getUserId().equals("")) {
+    } else if (MyApplication.getLoginId().equals("")) {
       intent = new Intent(context, SplashScreen.class);
     } else {
       intent = new Intent(context, MainActivity.class);
@@ -105,8 +103,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
       // that was never registered. Re-creating an existing channel is harmless.
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        Q_2.a();
-        notificationManager.createNotificationChannel(P_2.a("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 
@@ -127,9 +124,9 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
     Context context = getApplicationContext();
     Intent intent;
-    if (minVersion != null && MyApplication.getAppVersion().compareTo(minVersion) < 0) {
+    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
       intent = new Intent(context, SplashScreen.class);
-    } else if (MyApplication.getUserId().equals("")) {
+    } else if (MyApplication.getLoginId().equals("")) {
       intent = new Intent(context, SplashScreen.class);
     } else {
       intent = new Intent(context, SplashScreen.class);
@@ -148,8 +145,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
       builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(-1);
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        Q_2.a();
-        notificationManager.createNotificationChannel(P_2.a("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 
@@ -169,9 +165,9 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
     Context context = getApplicationContext();
     Intent intent;
-    if (minVersion != null && MyApplication.getAppVersion().compareTo(minVersion) < 0) {
+    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
       intent = new Intent(context, SplashScreen.class);
-    } else if (MyApplication.getUserId().equals("")) {
+    } else if (MyApplication.getLoginId().equals("")) {
       intent = new Intent(context, SplashScreen.class);
     } else {
       intent = new Intent(context, SplashScreen.class);
@@ -189,8 +185,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
       builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(-1);
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        Q_2.a();
-        notificationManager.createNotificationChannel(P_2.a("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 
@@ -236,8 +231,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
       builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(-1);
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        Q_2.a();
-        notificationManager.createNotificationChannel(P_2.a("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 
@@ -256,9 +250,9 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
     Context context = getApplicationContext();
     Intent intent;
-    if (minVersion != null && MyApplication.getAppVersion().compareTo(minVersion) < 0) {
+    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
       intent = new Intent(context, SplashScreen.class);
-    } else if (MyApplication.getUserId().equals("")) {
+    } else if (MyApplication.getLoginId().equals("")) {
       intent = new Intent(context, SplashScreen.class);
     } else {
       intent = new Intent(context, SplashScreen.class);
@@ -275,8 +269,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
       builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(-1);
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        Q_2.a();
-        notificationManager.createNotificationChannel(P_2.a("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 
@@ -389,7 +382,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     } 
     if (customLabel != null && customLabel.length() > 0)
       intent.putExtra("custom_label", customLabel); 
-    if (minVersion != null && MyApplication.getAppVersion().compareTo(minVersion) < 0) {
+    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
       intent.putExtra("forceUpdate", true);
     } else {
       intent.putExtra("forceUpdate", false);
@@ -428,10 +421,10 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
   
   public void sendRegistrationToServer(String token) {
     // Without an auth token nothing is sent, and the stored token is cleared instead.
-    if (MyApplication.getAuthToken().length() > 0) {
+    if (MyApplication.getToken().length() > 0) {
       Log.d("FCMFirebaseMsgService", "sendRegistrationToServer in FCMFirebaseMessagingService");
       if (AppResources.BuildFlags.RELEASE)
-        MyApplication.getTracker().sendEvent("fcm token refreshed", "", "", 1L); 
+        MyApplication.getInstance().sendEvent("fcm token refreshed", "", "", 1L); 
       (new AsyncTask<Void, Void, Void>() {
           boolean registered;
           

@@ -79,7 +79,7 @@ public class FindIDAskPhoneNumberActivity extends Activity {
 			// is ignored and the field stays empty.
 			ActivityCompat.requestPermissions(FindIDAskPhoneNumberActivity.this, new String[]{permission}, 9001);
 		} else { // Permission granted.
-			String phone = AppResources.PhoneNumberHelper.getPhoneNumber(getApplicationContext());
+			String phone = app.res.DeviceInfo.getPhoneNumber(getApplicationContext());
 			if (phone != null) {
 				if (phone.length() > 0) {
 					phoneInput.setText(phone);
@@ -140,7 +140,7 @@ public class FindIDAskPhoneNumberActivity extends Activity {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
 					// Permission granted: fill in the phone number.
-					String phone = AppResources.PhoneNumberHelper.getPhoneNumber(getApplicationContext());
+					String phone = app.res.DeviceInfo.getPhoneNumber(getApplicationContext());
 					if (phone != null) {
 						if (phone.length() > 0) {
 							phoneInput.setText(phone);
@@ -201,7 +201,7 @@ public class FindIDAskPhoneNumberActivity extends Activity {
 		if (ContextCompat.checkSelfPermission(FindIDAskPhoneNumberActivity.this,
 				permission) == PackageManager.PERMISSION_GRANTED) {
 
-			String phone = AppResources.PhoneNumberHelper.getPhoneNumber(getApplicationContext());
+			String phone = app.res.DeviceInfo.getPhoneNumber(getApplicationContext());
 			if (phone != null) {
 				if (phone.length() > 0) {
 					phoneInput.setText(phone);

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import common.AnimRes;
-import com.seltefen.delta.IdRes;
-import common.LayoutRes;
-import com.seltefen.delta.PhoneNumberHelper;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
+import app.res.DeviceInfo;
 
 /**
  * Asks for the account id and phone number, then passes both to FindPasswordConfirmSMSActivity.
@@ -79,9 +79,9 @@ public class FindPasswordAskPhoneNumberActivity extends Activity {
 		idInput.setHint(ID);
 
 		// 저장된 아이디를 입력창에 채워준다.(페이스북 로그인 사용자는 제외)
-		if (!MyApplication.getUserId().equals("")
+		if (!MyApplication.getLoginId().equals("")
 				&& MyApplication.getFbUserId().equals(""))
-			idInput.setText(MyApplication.getUserId());
+			idInput.setText(MyApplication.getLoginId());
 
 		// API 30 이상에서는 READ_PHONE_NUMBERS 권한을 사용한다.
 		String PERMISSION;
@@ -111,7 +111,7 @@ public class FindPasswordAskPhoneNumberActivity extends Activity {
 				ActivityCompat.requestPermissions(FindPasswordAskPhoneNumberActivity.this, new String[] { PERMISSION }, 9001);
 			} else {
 				// 전화번호 자동으로 채워주기
-				String deviceNumber = PhoneNumberHelper.getPhoneNumber(getApplicationContext());
+				String deviceNumber = DeviceInfo.getPhoneNumber(getApplicationContext());
 				if (deviceNumber != null && deviceNumber.length() > 0) {
 					phoneInput.setText(deviceNumber);
 					// Places the cursor after the last digit.
@@ -174,7 +174,7 @@ public class FindPasswordAskPhoneNumberActivity extends Activity {
 		// 전화번호 자동으로 채워주기
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (ContextCompat.checkSelfPermission(FindPasswordAskPhoneNumberActivity.this, "android.permission.READ_PHONE_NUMBERS") == PackageManager.PERMISSION_GRANTED) {
-				String deviceNumber = PhoneNumberHelper.getPhoneNumber(getApplicationContext());
+				String deviceNumber = DeviceInfo.getPhoneNumber(getApplicationContext());
 				if (deviceNumber != null && deviceNumber.length() > 0) {
 					phoneInput.setText(deviceNumber);
 					phoneInput.setSelection(phoneInput.length());
@@ -182,7 +182,7 @@ public class FindPasswordAskPhoneNumberActivity extends Activity {
 			}
 		} else {
 			if (ContextCompat.checkSelfPermission(FindPasswordAskPhoneNumberActivity.this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
-				String deviceNumber = PhoneNumberHelper.getPhoneNumber(getApplicationContext());
+				String deviceNumber = DeviceInfo.getPhoneNumber(getApplicationContext());
 				if (deviceNumber != null && deviceNumber.length() > 0) {
 					phoneInput.setText(deviceNumber);
 					phoneInput.setSelection(phoneInput.length());
@@ -214,7 +214,7 @@ public class FindPasswordAskPhoneNumberActivity extends Activity {
 			// 해당 권한을 사용자가 동의한 경우
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// 전화번호 자동으로 채워주기
-				String deviceNumber = PhoneNumberHelper.getPhoneNumber(getApplicationContext());
+				String deviceNumber = DeviceInfo.getPhoneNumber(getApplicationContext());
 				if (deviceNumber != null && deviceNumber.length() > 0) {
 					phoneInput.setText(deviceNumber);
 					phoneInput.setSelection(phoneInput.length());

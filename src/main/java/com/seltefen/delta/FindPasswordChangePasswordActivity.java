@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import java.net.SocketException;
 
-import common.AnimRes;
-import com.seltefen.delta.DrawableRes;
-import com.seltefen.delta.IdRes;
-import common.LayoutRes;
-import com.seltefen.delta.StyleRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.DrawableRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
+import com.seltefen.delta.AppResources.StyleRes;
 
 /**
  * Last input step of the flow. It sends the new password together with the phone number and SMS
@@ -87,7 +87,7 @@ public class FindPasswordChangePasswordActivity extends Activity implements
 			}
 
 			try {
-				passwordChanged = Communicator
+				passwordChanged = ApiClient
 						.findPasswordChangePassword(phoneNumber, authCode,
 								params[0]);
 				succeeded = true;
@@ -132,7 +132,7 @@ public class FindPasswordChangePasswordActivity extends Activity implements
 			} else {
 				// A call that returned but did not change the password shows the text held in
 				// Communicator.errorMessage.
-				AlertDialogHelper.showAlert(FindPasswordChangePasswordActivity.this, "에러", Communicator.errorMessage);
+				AlertDialogHelper.showAlert(FindPasswordChangePasswordActivity.this, "에러", ApiClient.errorMessage);
 			}
 
 			isConfirmed = false;

@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.AnimRes;
-import com.seltefen.delta.BuildFlags;
-import com.seltefen.delta.IdRes;
-import common.LayoutRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
 
 /**
  * Final screen of the flow. Back, the title and the confirm button all return to the activity

@@ -346,14 +346,14 @@ public class FindPasswordConfirmSMSActivity extends Activity implements SMSBroad
         this.smsReceiver.addListener(this);
 
         // SMS 수신 시작
-        e2.i_2<Void> task = u1.a_2.getClient(this).startSmsRetriever();
-        task.addOnSuccessListener(new e2.f_2<Void>() {
+        com.google.android.gms.tasks.Task<Void> task = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(this).startSmsRetriever();
+        task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d(TAG, "onSuccess");
             }
         });
-        task.addOnFailureListener(new e2.e_2() {
+        task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Log.d(TAG, "onFailure");

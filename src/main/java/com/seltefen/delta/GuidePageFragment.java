@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.seltefen.delta.IdRes;
-import res.LayoutRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
 
 public class GuidePageFragment extends Fragment {
 

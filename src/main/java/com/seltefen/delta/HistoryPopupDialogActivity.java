@@ -379,7 +379,7 @@ public class HistoryPopupDialogActivity extends Activity {
 			// A request that throws closes the screen after the alert. A null response without an
 			// exception only shows the server's message, and the screen stays open.
 			if(!succeeded) {
-				AlertHelper.showAlertAndFinish(HistoryPopupDialogActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+				AlertDialogHelper.showAlertAndFinish(HistoryPopupDialogActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 				return;
 			}
 
@@ -390,7 +390,7 @@ public class HistoryPopupDialogActivity extends Activity {
 					appendHistoryLogs(response);
 			}
 			else {
-				AlertHelper.showAlert(HistoryPopupDialogActivity.this, "에러", ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(HistoryPopupDialogActivity.this, "에러", ApiClient.errorMessage);
 			}
 
 		}
@@ -428,7 +428,7 @@ public class HistoryPopupDialogActivity extends Activity {
 			}
 		});
 
-		imageLoader = new ImageDownloader(getApplicationContext());
+		imageLoader = new ImageDownloader2(getApplicationContext());
 		footerView = getLayoutInflater().inflate(R.layout.activity_history_popup_dialog_footer, null);
 
 		findViewById(R.id.menu_button_guide).setOnClickListener(new OnClickListener() {
@@ -656,7 +656,7 @@ public class HistoryPopupDialogActivity extends Activity {
 			}
 			
 			// http 및 전화번호 자동링크
-			Linkify.addLinks((TextView) findViewById(R.id.history_dialog_guide_text), Patterns.WEB_URL, null, new R.HttpLinkFilter(), null);
+			Linkify.addLinks((TextView) findViewById(R.id.history_dialog_guide_text), Patterns.WEB_URL, null, new app.res.HttpLinkFilter(), null);
 			// This matches numbers like "02-123-4567" or "1234-5678" and links them with the
 			// "tel:" scheme.
 			Linkify.addLinks((TextView)findViewById(R.id.history_dialog_guide_text), Pattern.compile("\\d{2,3}-\\d{3,4}-\\d{4}|\\d{3,4}-\\d{4}"), "tel:");
@@ -796,7 +796,7 @@ public class HistoryPopupDialogActivity extends Activity {
 	 * Because this is static, every instance shares one loader and its cache, and destroying any
 	 * instance clears it.
 	 */
-	private static ImageDownloader imageLoader;
+	private static ImageDownloader2 imageLoader;
 
 	private int selectedTab = 0;
 }

@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * Shop page. A ListView with banner, introduce and photo headers that downloadView fills from the
  * homepage JSON. It handles coupons, events, survey, reviews and card issue.
  */
-public class HomepageActivity extends Activity implements TwoButtonDialogActivity.OnCallbackListener, AlertDialogHelper.TwoButtonCallback {
+public class HomepageActivity extends Activity implements TwoButtonDialogActivity.OnCallbackListener, AlertDialogHelper.DialogCallback {
 	
 	/**
 	 * The live instance for static callers. It is cleared in onDestroy.
@@ -272,7 +272,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 	 */
 	public void setDowncouponPossessed(long couponId) {
 		if(downCoupons != null)
-			for(AppResources.Shop shop : (ArrayList<AppResources.Shop>) downCoupons) {
+			for(app.res.Shop shop : (ArrayList<app.res.Shop>) downCoupons) {
 				if(shop.getId() == couponId) {
 					shop.setPossessed(true);
 					break;
@@ -309,7 +309,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 			}
 			for(int i=0; i<comArray.length(); i++) {
 				JSONObject obj = comArray.getJSONObject(i);
-				comments.add(new AppResources.ShopComment(
+				comments.add(new app.res.ShopComment(
 						obj.getString("comment"),
 						obj.getString("created_at"),
 						obj.getString("login_id"),
@@ -582,7 +582,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 						}
 					}
 					
-					downCoupons.add(new AppResources.Shop(
+					downCoupons.add(new app.res.Shop(
 							couponObj.getString("name_kor"),
 							couponObj.getString("branch_name_kor"),
 							couponObj.getInt("shop_id"),
@@ -608,7 +608,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 				// Removing the header before re-adding it keeps a reload from adding a view that
 				// already has a parent, which addView rejects.
 				introduceLayout.removeView(downCouponHeader);
-				for (AppResources.Shop couponItem : (ArrayList<AppResources.Shop>) downCoupons) {
+				for (app.res.Shop couponItem : (ArrayList<app.res.Shop>) downCoupons) {
 					RelativeLayout layout = (RelativeLayout) vi.inflate(AppResources.LayoutRes.activity_homepage_header_downcoupon_item, null);
 					// The Long tag is how setDowncouponPossessed finds this row again. Every child
 					// of downCouponLayout must carry one.
@@ -690,7 +690,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 					}
 				}
 				
-				coupons.add(new AppResources.CouponItem(
+				coupons.add(new app.res.Coupon(
 						shopNameKor,
 						branchName,
 						couponArray.getJSONObject(i).optLong("coupon_id"),
@@ -715,7 +715,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 			if(coupons != null && coupons.size() > 0) {
 				myCouponLayout.removeAllViews();
 				introduceLayout.removeView(myCouponHeader);
-				for (final AppResources.CouponItem couponItem : (ArrayList<AppResources.CouponItem>) coupons) {
+				for (final app.res.Coupon couponItem : (ArrayList<app.res.Coupon>) coupons) {
 					RelativeLayout layout = (RelativeLayout) vi.inflate(AppResources.LayoutRes.activity_homepage_header_my_coupon_coupon_item, null);
 					
 					TextView shopText = (TextView) layout.findViewById(AppResources.IdRes.coupon_shop_name);
@@ -732,7 +732,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 						layout.findViewById(AppResources.IdRes.coupon_extra_2).setVisibility(View.VISIBLE);
 						((TextView) layout.findViewById(AppResources.IdRes.coupon_extra_2)).setText(couponItem.getValidFromStr());
 						layout.findViewById(AppResources.IdRes.coupon_cover_pending).setVisibility(View.VISIBLE);
-						((TextView)layout.findViewById(AppResources.IdRes.coupon_extra_2)).setTextAppearance(MyApplication.getAppContext(), AppResources.StyleRes.ListCouponDatePending);
+						((TextView)layout.findViewById(AppResources.IdRes.coupon_extra_2)).setTextAppearance(MyApplication.getContext(), AppResources.StyleRes.ListCouponDatePending);
 					} else if(!couponItem.getValidUntil().equals("")) {
 						layout.findViewById(AppResources.IdRes.coupon_extra_2).setVisibility(View.VISIBLE);
 						((TextView) layout.findViewById(AppResources.IdRes.coupon_extra_2)).setText(couponItem.getValidUntilStr());
@@ -765,7 +765,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 			JSONArray eventArray = e.getJSONArray("events");
 			events = new ArrayList();
 			for(int i=0; i<eventArray.length(); i++) {
-				events.add(new AppResources.EventItem(
+				events.add(new app.res.EventItem(
 						"",
 						eventArray.getJSONObject(i).getString("title"),
 						eventArray.getJSONObject(i).getString("content"),
@@ -780,7 +780,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 				eventLayout.removeAllViews();
 				introduceLayout.removeView(eventHeader);
 				
-				for (final AppResources.EventItem eventItem : (ArrayList<AppResources.EventItem>) events) {
+				for (final app.res.EventItem eventItem : (ArrayList<app.res.EventItem>) events) {
 					View layout = vi.inflate(AppResources.LayoutRes.activity_homepage_header_introduce_event_item, null);
 					TextView eventText = (TextView) layout.findViewById(AppResources.IdRes.homepage_introduce_event_text);
 					eventText.setText(eventItem.getTitle());
@@ -791,7 +791,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 						@Override
 						public void onClick(View v) {
 							openEventPopup(index);
-							if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("open_event", nameForGA, eventTitle, (long) 1.0);
+							if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_event", nameForGA, eventTitle, (long) 1.0);
 						}
 					});
 					
@@ -929,7 +929,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 				comments = new ArrayList();
 				for(int i=0; i<comArray.length(); i++) {
 					JSONObject obj = comArray.getJSONObject(i);
-					comments.add(new AppResources.ShopComment(
+					comments.add(new app.res.ShopComment(
 							obj.getString("comment"),
 							obj.getString("created_at"),
 							obj.getString("login_id"),
@@ -1010,21 +1010,21 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 		Intent intent = new Intent(getApplicationContext(), PopupEventActivity.class);
 		intent.putExtra("hide_home_button", true);
 		intent.putExtra("shop_name", actionBarTitle.getText());
-		intent.putExtra("popup_title", ((AppResources.EventItem)events.get(position)).getTitle());
-		if(((AppResources.EventItem)events.get(position)).getContentImageUrl().length() > 0) {
-			intent.putExtra("extra_1", ((AppResources.EventItem)events.get(position)).getContentImageUrl());
+		intent.putExtra("popup_title", ((app.res.EventItem)events.get(position)).getTitle());
+		if(((app.res.EventItem)events.get(position)).getContentImageUrl().length() > 0) {
+			intent.putExtra("extra_1", ((app.res.EventItem)events.get(position)).getContentImageUrl());
 		}
-		intent.putExtra("extra_2", ((AppResources.EventItem)events.get(position)).getContent());
-		intent.putExtra("extra_3", ((AppResources.EventItem)events.get(position)).getLinkUrl());
-		intent.putExtra("fbOgLogoUrl", ((AppResources.EventItem)events.get(position)).getLogoUrl());
-		intent.putExtra("fbOgEventUrl", ((AppResources.EventItem)events.get(position)).getOgUrl());
+		intent.putExtra("extra_2", ((app.res.EventItem)events.get(position)).getContent());
+		intent.putExtra("extra_3", ((app.res.EventItem)events.get(position)).getLinkUrl());
+		intent.putExtra("fbOgLogoUrl", ((app.res.EventItem)events.get(position)).getLogoUrl());
+		intent.putExtra("fbOgEventUrl", ((app.res.EventItem)events.get(position)).getOgUrl());
 		startActivity(intent);
 		overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
 	}
 	
 	private void openCouponPopup(int index) {
 		Intent intent = new Intent(this, PopupCouponActivity.class);
-		AppResources.CouponItem couponItem = (AppResources.CouponItem)coupons.get(index);
+		app.res.Coupon couponItem = (app.res.Coupon)coupons.get(index);
 
 		StringBuilder builder = new StringBuilder();
 		builder.append(couponItem.getNameKor());
@@ -1059,7 +1059,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 	
 	private void openDownCouponPopup(int index) {
 		Intent intent = new Intent(this, PopupCouponActivity.class);
-		AppResources.Shop couponItem = (AppResources.Shop)downCoupons.get(index);
+		app.res.Shop couponItem = (app.res.Shop)downCoupons.get(index);
 		
 		intent.putExtra("couponId", couponItem.getId());
 		intent.putExtra("is_downloadable", true);
@@ -1073,7 +1073,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 	}
 	
 	private void downloadCoupon(int index, View coverView) {
-		AppResources.Shop couponItem = (AppResources.Shop)downCoupons.get(index);
+		app.res.Shop couponItem = (app.res.Shop)downCoupons.get(index);
 		DownCouponFragment.downloadCoupon(couponItem.getId(), "샵페이지_from_main", couponItem.getNameForGA(), coverView, this);
 	}
 	
@@ -1123,7 +1123,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 			couponText.setText(policyString);
 		}
 		Pattern webUrl = Patterns.WEB_URL;
-		Linkify.addLinks(couponText, webUrl, null, new AppResources.LinkTextFilter(), null);
+		Linkify.addLinks(couponText, webUrl, null, new app.res.HttpLinkFilter(), null);
 	}
 	
 	@Override
@@ -1393,7 +1393,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 				mapButton.setImageResource(AppResources.DrawableRes.homepage_btn_new_pressed);
 				startActivity(mapIntent);
 				overridePendingTransition(AppResources.AnimRes.scale_in, 0);
-				if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("open_map", "shop_map", nameForGA, (long) 1.0);
+				if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_map", "shop_map", nameForGA, (long) 1.0);
 			}
 		});
 		
@@ -1405,7 +1405,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 				callButton.setImageResource(AppResources.DrawableRes.homepage_btn_new_pressed);
 				startActivity(dialIntent);
 				overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
-				if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("open_dial", "shop_dial", nameForGA, (long) 1.0);
+				if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_dial", "shop_dial", nameForGA, (long) 1.0);
 			}
 		});
 		
@@ -1427,11 +1427,11 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 					return;
 				}
 				if(webIntent == null) {
-					Toast.makeText(MyApplication.getAppContext(), "홈페이지가 없습니다.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(MyApplication.getContext(), "홈페이지가 없습니다.", Toast.LENGTH_SHORT).show();
 				} else {
 					homepageButton.setImageResource(AppResources.DrawableRes.homepage_btn_new_pressed);
 					try {
-						if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("open_webpage", "shop_webpage", nameForGA, (long) 1.0);
+						if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_webpage", "shop_webpage", nameForGA, (long) 1.0);
 						if(fbWebIntent != null) {
 							fbWebIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(fbWebIntent);
@@ -1445,7 +1445,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 					} catch(Exception exc) {
 						exc.printStackTrace();
 						homepageButton.setImageResource(AppResources.DrawableRes.homepage_btn_new);
-						if (!AppResources.BuildFlags.RELEASE) Toast.makeText(MyApplication.getAppContext(), "주소가 올바르지 않습니다.", Toast.LENGTH_LONG).show();
+						if (!AppResources.BuildFlags.RELEASE) Toast.makeText(MyApplication.getContext(), "주소가 올바르지 않습니다.", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1457,7 +1457,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 				if(issueCardTask == null)
 					issueCardTask = new IssueCardTask();
 				issueCardTask.execute();
-				if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("issue_card", "issue_card", nameForGA, (long) 1.0);
+				if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("issue_card", "issue_card", nameForGA, (long) 1.0);
 			}
 		});
 		
@@ -1549,7 +1549,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 		} else {
 			Uri data = getIntent().getData();
 			if (data != null) { // access from web link
-				if (MyApplication.isLocationApproved() && MyApplication.canTrackLocation() && LocationTracker.getInstance().locationSettingEnabled()) {
+				if (MyApplication.isLocationApproved() && MyApplication.hasLocationPermission() && LocationTracker.getInstance().locationSettingEnabled()) {
 					LocationTracker.getInstance().start(false);
 				}
 				// Drops the first 20 characters of the link and parses the rest as the shop id. A
@@ -1622,7 +1622,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 		callButton.setImageResource(AppResources.DrawableRes.homepage_btn_new);
 		homepageButton.setImageResource(AppResources.DrawableRes.homepage_btn_new);
 		mapClicked = false;
-		if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendView("Homepage");
+		if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendView("Homepage");
 	}
 	
 	@Override
@@ -1688,19 +1688,19 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 	public void showDialogDeleteComment(int commentId) {
 		dialogMode = 0;
 		this.targetCommentId = commentId;
-		AlertDialogHelper.showTwoButtonAlert(this, "리뷰삭제", "삭제하신 리뷰는 복구할 수 없습니다.\n리뷰를 삭제하시겠습니까?", "삭제", "취소", this);
+		AlertDialogHelper.showConfirmAlert(this, "리뷰삭제", "삭제하신 리뷰는 복구할 수 없습니다.\n리뷰를 삭제하시겠습니까?", "삭제", "취소", this);
 	}
 
 	public void showDialogDeleteReply(int commentId) {
 		dialogMode = 1;
 		this.targetCommentId = commentId;
-		AlertDialogHelper.showTwoButtonAlert(this, "답글삭제", "삭제하신 답글은 복구할 수 없습니다.\n답글을 삭제하시겠습니까?", "삭제", "취소", this);
+		AlertDialogHelper.showConfirmAlert(this, "답글삭제", "삭제하신 답글은 복구할 수 없습니다.\n답글을 삭제하시겠습니까?", "삭제", "취소", this);
 	}
 
 	public void showDialogReportComment(int commentId) {
 		dialogMode = 2;
 		this.targetCommentId = commentId;
-		AlertDialogHelper.showTwoButtonAlert(this, "신고하기", "이 리뷰를 신고하시겠습니까?", "신고", "취소", this);
+		AlertDialogHelper.showConfirmAlert(this, "신고하기", "이 리뷰를 신고하시겠습니까?", "신고", "취소", this);
 	}
 	
 	/**
@@ -1759,7 +1759,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 					}
 				});
 			} else {
-				AlertDialogHelper.showAlertAndFinish(HomepageActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlertAndFinish(HomepageActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}
@@ -1856,8 +1856,8 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 				AlertDialogHelper.showAlert(HomepageActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 			} else if (issued) {
 				// The first card is selected only when MainActivity and the cards list both exist.
-				if(MainActivity.getInstance() != null && CardsFragment.getInstance().getRecyclerView() != null) {
-					CardsFragment.getInstance().selectCard(0);
+				if(MainActivity.getInstance() != null && AppController.getInstance().getRecyclerView() != null) {
+					AppController.getInstance().selectCard(0);
 					MainActivity.getInstance().resetFragmentFlags();
 				}
 				couponIssueLayout.setVisibility(View.GONE);
@@ -1905,7 +1905,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 				photoIntent.putExtra("srartPage", position);
 				startActivity(photoIntent);
 				overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
-				if (AppResources.BuildFlags.RELEASE) MyApplication.getTracker().sendEvent("open_photo", "shop_photo", nameForGA, (long) 1.0);
+				if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_photo", "shop_photo", nameForGA, (long) 1.0);
 			}
 			return true;
 		}

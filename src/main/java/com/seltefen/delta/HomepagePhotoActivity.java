@@ -116,7 +116,7 @@ public class HomepagePhotoActivity extends FragmentActivity {
         photoCache = null;
     }
 
-    private class PhotoPagerAdapter extends androidx.fragment.app.x_2 {
+    private class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public PhotoPagerAdapter(FragmentManager fm, String[] imageUrls, int firstPage) {
             super(fm);

@@ -125,7 +125,7 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
                 for (int i = 0; i < arrayreply.length(); i++)
                 {
                     JSONObject obj = arrayreply.getJSONObject(i);
-                    comments.add(new AppResources.ShopComment(obj.getString("comment")
+                    comments.add(new app.res.ShopComment(obj.getString("comment")
                             , obj.getString("created_at")
                             , obj.getString("login_id")
                             , obj.optString("writer")
@@ -183,19 +183,19 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
     {
         Intent intent = new Intent(getApplicationContext(), PopupEventActivity.class);
         intent.putExtra("shop_name", titleText.getText());
-        if (((AppResources.EventItem)events.get(eventItemPosition)).getDuration().length() > 0) {
-            intent.putExtra("popup_title", ((AppResources.EventItem)events.get(eventItemPosition)).getTitle() + " (" + ((AppResources.EventItem)events.get(eventItemPosition)).getDuration() + ")");
+        if (((app.res.EventItem)events.get(eventItemPosition)).getDuration().length() > 0) {
+            intent.putExtra("popup_title", ((app.res.EventItem)events.get(eventItemPosition)).getTitle() + " (" + ((app.res.EventItem)events.get(eventItemPosition)).getDuration() + ")");
         }
         else {
-            intent.putExtra("popup_title", ((AppResources.EventItem)events.get(eventItemPosition)).getTitle());
+            intent.putExtra("popup_title", ((app.res.EventItem)events.get(eventItemPosition)).getTitle());
         }
-        if (((AppResources.EventItem)events.get(eventItemPosition)).getContentImageUrl().length() > 0) {
-            intent.putExtra("extra_1", ((AppResources.EventItem) events.get(eventItemPosition)).getContentImageUrl());
+        if (((app.res.EventItem)events.get(eventItemPosition)).getContentImageUrl().length() > 0) {
+            intent.putExtra("extra_1", ((app.res.EventItem) events.get(eventItemPosition)).getContentImageUrl());
         }
-        intent.putExtra("extra_2", ((AppResources.EventItem)events.get(eventItemPosition)).getContent());
-        intent.putExtra("extra_3", ((AppResources.EventItem)events.get(eventItemPosition)).getLinkUrl());
-        intent.putExtra("fbOgLogoUrl", ((AppResources.EventItem)events.get(eventItemPosition)).getLogoUrl());
-        intent.putExtra("fbOgEventUrl", ((AppResources.EventItem) events.get(eventItemPosition)).getOgUrl());
+        intent.putExtra("extra_2", ((app.res.EventItem)events.get(eventItemPosition)).getContent());
+        intent.putExtra("extra_3", ((app.res.EventItem)events.get(eventItemPosition)).getLinkUrl());
+        intent.putExtra("fbOgLogoUrl", ((app.res.EventItem)events.get(eventItemPosition)).getLogoUrl());
+        intent.putExtra("fbOgEventUrl", ((app.res.EventItem) events.get(eventItemPosition)).getOgUrl());
         this.startActivity(intent);
         overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
     }
@@ -219,7 +219,7 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
             JSONArray arrayevet = shopDetailsJson.getJSONArray("events");
             events = new ArrayList();
             for (int i = 0; i < arrayevet.length(); i++) {
-                events.add(new AppResources.EventItem(arrayevet.getJSONObject(i).getString("duration"),
+                events.add(new app.res.EventItem(arrayevet.getJSONObject(i).getString("duration"),
                         arrayevet.getJSONObject(i).getString("title"),
                         arrayevet.getJSONObject(i).getString("content"),
                         arrayevet.getJSONObject(i).getString("content_img_url"), null, null,null));
@@ -227,7 +227,7 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
             MainActivity.releaseViewHierarchy(eventLayout);
             eventLayout.removeAllViews();
             LayoutInflater inflater2 = (LayoutInflater) HomepageTouchingActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            for (final AppResources.EventItem event : (ArrayList<AppResources.EventItem>) events) {
+            for (final app.res.EventItem event : (ArrayList<app.res.EventItem>) events) {
                 SpannableString tempS ;
                 if(event.getDuration().equals("")) {
                     tempS = new SpannableString(event.getTitle());
@@ -285,7 +285,7 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
                 comments = new ArrayList();
                 for (int i = 0; i < arrcomment.length(); i++) {
                     JSONObject obj = arrcomment.getJSONObject(i);
-                    comments.add(new AppResources.ShopComment(obj.getString("comment")
+                    comments.add(new app.res.ShopComment(obj.getString("comment")
                             , obj.getString("created_at")
                             , obj.getString("login_id")
                             , obj.optString("writer")
@@ -868,10 +868,10 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
     {
         // One downloader is shared with HomepageActivity, and it is created here only if neither
         // screen has made one yet.
-        imageLoader = HomepageActivity.getSharedImageDownloader();
+        imageLoader = HomepageActivity.getImageDownloader();
         if (imageLoader == null) {
             imageLoader = new ImageDownloader2(getApplicationContext());
-            HomepageActivity.setSharedImageDownloader(imageLoader);
+            HomepageActivity.setImageDownloader(imageLoader);
         }
         return imageLoader;
     }

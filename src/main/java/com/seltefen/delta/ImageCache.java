@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import app.res.BuildInfo;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 public class ImageCache implements Closeable {
 
@@ -33,7 +36,7 @@ public class ImageCache implements Closeable {
 		// 12*1024*1024 = 12,582,912 bytes, and only if a MainActivity instance exists.
 		if ( context.getCacheDir().getUsableSpace() < 12*1024*1024 && uniqueUrl.equals("touching.cards") ) {
 			if ( MainActivity.getInstance() != null ) {
-				AlertHelper.showAlert(MainActivity.getInstance(), "메모리 공간 부족", "내장 메모리(내장 SD)가 부족하여 정보가 올바르게 표시되지 않을 수도 있습니다.");
+				AlertDialogHelper.showAlert(MainActivity.getInstance(), "메모리 공간 부족", "내장 메모리(내장 SD)가 부족하여 정보가 올바르게 표시되지 않을 수도 있습니다.");
 			}
 		}
 		return new File(cachePath + File.separator + uniqueUrl);
@@ -54,7 +57,7 @@ public class ImageCache implements Closeable {
 			// Each entry holds one value, which is read and written at index 0.
 			diskCache = DiskLruCache.open(
 					getCacheFile(context, uniqueName, cacheSize_byte),
-					MyApplication.getAppVersionName(),
+					MyApplication.getAppVersionCode(),
 					1,
 					cacheSize_byte);
 			// This runs only when open succeeds. Otherwise quality keeps its default of 70.
@@ -62,6 +65,21 @@ public class ImageCache implements Closeable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The disk cache takes only keys of [a-z0-9_-]{1,64}, so the file name of the url becomes its
+	 * legal part in lower case, cut to 55 characters, and the hash of the name, which keeps apart
+	 * names that differ only in case or punctuation. "abc_12.JPG" gives "abc_12_jpg-" and the hash.
+	 */
+	private static String diskKey(String url) {
+		// keep only the file name of the url
+		String fileName = url.substring(url.lastIndexOf("/") + 1);
+		String name = fileName.toLowerCase(Locale.US).replaceAll("[^a-z0-9_-]", "_");
+		if (name.length() > 55) {
+			name = name.substring(0, 55);
+		}
+		return name + "-" + Integer.toHexString(fileName.hashCode());
 	}
 
 	public File getCacheFolder() {
@@ -74,9 +92,7 @@ public class ImageCache implements Closeable {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public void put(String key, Bitmap bitmap, Bitmap.CompressFormat format) {
 		DiskLruCache.Editor editor = null;
-		int pos = key.lastIndexOf("/");
-		// keep only the file name of the url
-		String fileKey = key.substring(pos+1);
+		String fileKey = diskKey(key);
 
 		try {
 			editor = diskCache.edit(fileKey);
@@ -124,9 +140,7 @@ public class ImageCache implements Closeable {
 	public Bitmap getBitmap(String key) {
 		DiskLruCache.Snapshot snapshot = null;
 		try {
-			int pos = key.lastIndexOf("/");
-			// keep only the file name of the url
-			key = key.substring(pos+1);
+			key = diskKey(key);
 
 			snapshot = diskCache.get(key);
 			if (snapshot == null) {
@@ -160,9 +174,7 @@ public class ImageCache implements Closeable {
 
 	public boolean containsKey(String key) {
 
-		int pos = key.lastIndexOf("/");
-		// keep only the file name of the url
-		key = key.substring(pos+1);
+		key = diskKey(key);
 
 		boolean contained = false;
 		DiskLruCache.Snapshot snapshot = null;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import app.res.BitmapResult;
-import com.seltefen.delta.BuildFlags;
+import com.seltefen.delta.AppResources.BuildFlags;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -333,6 +333,15 @@ public class ImageDownloader2 {
                 lruCache.put(url, bitmap);
             }
         }
+    }
+
+    /**
+     * Cleanup when a caller's screen closes: its unfinished downloads are cancelled and the cached
+     * bitmaps are dropped, so they are downloaded again when needed.
+     */
+    public void release(int caller) {
+        cancelForCaller(caller);
+        clearCache();
     }
 
     /**

@@ -20,10 +20,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AnimRes;
-import com.seltefen.delta.BuildFlags;
-import com.seltefen.delta.IdRes;
-import common.LayoutRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
 import app.res.NotificationItem;
 
 import java.util.ArrayList;

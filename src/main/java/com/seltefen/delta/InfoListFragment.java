@@ -11,9 +11,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.ColorRes;
-import com.seltefen.delta.IdRes;
-import res.LayoutRes;
+import app.res.ColorRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
 import app.res.NotificationItem;
 
 import java.util.ArrayList;

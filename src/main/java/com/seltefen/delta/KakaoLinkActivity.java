@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
-import common.AnimRes;
+import app.res.AnimRes;
 import app.res.KakaoLink;
-import common.LayoutRes;
+import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
 

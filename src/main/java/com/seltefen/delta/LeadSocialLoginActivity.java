@@ -10,8 +10,8 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import common.AnimRes;
-import common.LayoutRes;
+import app.res.AnimRes;
+import app.res.LayoutRes;
 import app.res.ViewIds;
 
 /**

@@ -153,8 +153,8 @@ public class LoginDialogActivity extends Activity
 		idEditText.setHint(ID);
 		// Prefill the id only when a stored id exists and no Fb user id is set. onResume uses the
 		// same test to focus the password field.
-		if(!MyApplication.getUserId().equals("") && MyApplication.getFbUserId().equals(""))
-			idEditText.setText(MyApplication.getUserId());
+		if(!MyApplication.getLoginId().equals("") && MyApplication.getFbUserId().equals(""))
+			idEditText.setText(MyApplication.getLoginId());
 		passwordEditText.setHint(PASSWORD);
 		final TextView loginButton = (TextView) findViewById(AppResources.ViewIds.login_dialog_button_login);
 		loginButton.setOnClickListener(new OnClickListener()
@@ -231,7 +231,7 @@ public class LoginDialogActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		if(!MyApplication.getUserId().equals("") && MyApplication.getFbUserId().equals(""))
+		if(!MyApplication.getLoginId().equals("") && MyApplication.getFbUserId().equals(""))
 		{
 			findViewById(AppResources.ViewIds.login_dialog_password).requestFocus();
 		}

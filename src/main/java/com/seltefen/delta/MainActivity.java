@@ -33,14 +33,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import res.AnimRes;
+import app.res.AnimRes;
 import app.res.BuildInfo;
-import res.ColorRes;
+import app.res.ColorRes;
 import app.res.DeviceInfo;
-import res.LayoutRes;
+import app.res.LayoutRes;
 import app.res.MainPagerAdapter;
 import app.res.StringRes;
-import com.seltefen.delta.StyleRes;
+import com.seltefen.delta.AppResources.StyleRes;
 import app.res.ViewIds;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -53,7 +53,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import java.util.Calendar;
 
 @SuppressWarnings("deprecation") // for using getFragmentManager()
-public class MainActivity extends FragmentActivity implements AlertHelper.DialogCallback
+public class MainActivity extends FragmentActivity implements AlertDialogHelper.DialogCallback
 {
 	private static final int REQUEST_ACTIVITY_JOIN = 1;
 	private static final int BACK_PRESS_DELAY = 3000;
@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 						if (!BuildInfo.RELEASE)
 							Toast.makeText(MainActivity.this, "FCM onSuccess", Toast.LENGTH_SHORT).show();
 						String token = instanceIdResult.getToken();
-						FCMFirebaseMessagingService.createNotificationChannel2(MainActivity.this.getApplicationContext());
+						FCMFirebaseMessagingService.createDefaultChannel(MainActivity.this.getApplicationContext());
 
 						if (SettingFragment.getInstance() != null) {
 							if (!SettingFragment.getInstance().getPush())
@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 
 			// Passing this as the callback means "업데이트" runs onCallbackForTwoButtonAlertDialog,
 			// which opens the store page.
-			AlertHelper.showConfirmAlert(this, "새 버전 v" + latestVersion,
+			AlertDialogHelper.showConfirmAlert(this, "새 버전 v" + latestVersion,
 					"새 버전이 있습니다.\r\n업데이트 하시겠습니까?\r\n\r\n" + ApiClient.appDetail,
 					"업데이트", "취소", this);
 		}
@@ -411,8 +411,8 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 			}
 		}
 
-		DashboardFragment.refreshing = true;
-		CardsFragment.loading = true;
+		AppState.refreshing = true;
+		AppController.loading = true;
 		InfoListFragment.reloadRequested = true;
 		CouponListFragment.isListRequested = true;
 	}
@@ -865,10 +865,10 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 				} else if (Build.VERSION.SDK_INT >= 23
 						&& !shouldShowRequestPermissionRationale(permissions[0])) {
 					// user has permanently denied permission.
-					AlertHelper.showConfirmAlert(this, "위치 권한동의",
+					AlertDialogHelper.showConfirmAlert(this, "위치 권한동의",
 							"위치 기반으로 매장을 조회하시려면 앱 권한에 동의해주셔야 합니다.\n" +
 									"해당 기능을 사용하시려면 '권한 설정'을 누르신 후, 권한 중에 '위치'에 동의하시고 다시 시도해주세요.",
-							"권한 설정", "취소", new AlertHelper.DialogCallback()
+							"권한 설정", "취소", new AlertDialogHelper.DialogCallback()
 					{
 						 @Override
 							public void onCallbackForTwoButtonAlertDialog()
@@ -899,10 +899,10 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 				} else if (Build.VERSION.SDK_INT >= 23
 						&& !shouldShowRequestPermissionRationale(permissions[0])) {
 					// user has permanently denied permission.
-					AlertHelper.showConfirmAlert(this, "위치 권한동의",
+					AlertDialogHelper.showConfirmAlert(this, "위치 권한동의",
 							"위치 기반으로 쿠폰을 조회하시려면 앱 권한에 동의해주셔야 합니다.\n" +
 									"해당 기능을 사용하시려면 '권한 설정'을 누르신 후, 권한 중에 '위치'에 동의하시고 다시 시도해주세요.",
-							"권한 설정", "취소", new AlertHelper.DialogCallback()
+							"권한 설정", "취소", new AlertDialogHelper.DialogCallback()
 					{
 						 @Override
 							public void onCallbackForTwoButtonAlertDialog()
@@ -961,7 +961,7 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 				// Start push registration
 				registerFcmToken();
 			}
-			FCMFirebaseMessagingService.createNotificationChannel2(getApplicationContext());
+			FCMFirebaseMessagingService.createDefaultChannel(getApplicationContext());
 			// if SettingFragment is already loaded, update check button.
 			if (SettingFragment.getInstance() != null) {
 				if (!SettingFragment.getInstance().getPush())
@@ -978,14 +978,14 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 		switch (getCurrentPage())
 		{
 			case 0: // dashboard
-				if (DashboardFragment.dataLoaded && DashboardFragment.refreshing)
-					DashboardFragment.refreshDashboard();
+				if (AppState.dataLoaded && AppState.refreshing)
+					AppState.refreshDashboard();
 				if (BuildInfo.RELEASE)
 					MyApplication.getInstance().sendView("Main/Home");
 				break;
 			case 1: // cards
-				if (CardsFragment.cardsLoaded && CardsFragment.loading)
-					CardsFragment.refreshCards();
+				if (AppController.cardsLoaded && AppController.loading)
+					AppController.refreshCards();
 				if (BuildInfo.RELEASE)
 					MyApplication.getInstance().sendView("Main/Card");
 				break;
@@ -1196,10 +1196,10 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 					search.setVisibility(View.INVISIBLE);
 					if (BuildInfo.RELEASE)
 						MyApplication.getInstance().sendView("Main/Home");
-					if (DashboardFragment.getInstance() != null)
-						DashboardFragment.getInstance().flipAllToFront();
-					if (DashboardFragment.getInstance() != null && DashboardFragment.refreshing)
-						DashboardFragment.refreshDashboard();
+					if (AppState.getInstance() != null)
+						AppState.getInstance().flipAllToFront();
+					if (AppState.getInstance() != null && AppState.refreshing)
+						AppState.refreshDashboard();
 
 					// ShopsFragment's image cache is cleared when pages 0, 1 or 4 are selected,
 					// and on every pause.
@@ -1215,8 +1215,8 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 					mycardCounter.setVisibility(View.VISIBLE);
 					couponCounter.setVisibility(View.GONE);
 					search.setVisibility(View.INVISIBLE);
-					if (CardsFragment.getInstance() != null && CardsFragment.loading)
-						CardsFragment.refreshCards();
+					if (AppController.getInstance() != null && AppController.loading)
+						AppController.refreshCards();
 					if (BuildInfo.RELEASE)
 						MyApplication.getInstance().sendView("Main/Card");
 					if (ShopsFragment.getInstance() != null) {
@@ -1334,7 +1334,7 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 			if (intent.getExtras().getBoolean("forceUpdate"))
 			{
 				//App update policy when issued
-				AlertHelper.showFinishingConfirmAlert(MainActivity.this, "새 버전 v" + ApiClient.latestVersion,
+				AlertDialogHelper.showFinishingConfirmAlert(MainActivity.this, "새 버전 v" + ApiClient.latestVersion,
 						"더 나은 서비스를 위해 새 버전이 출시되어, 현재 버전은 더이상 사용이 불가능합니다.\r\n새 버전으로 업데이트 해주세요.",
 						"업데이트", "취소", MainActivity.this);
 			}
@@ -1342,8 +1342,8 @@ public class MainActivity extends FragmentActivity implements AlertHelper.Dialog
 			{
 				// need to refresh memory loaded json data from receiving
 				// fragments.(momory & local)
-				CardsFragment.loading = true;
-				DashboardFragment.refreshing = true;
+				AppController.loading = true;
+				AppState.refreshing = true;
 				InfoListFragment.reloadRequested = true;
 				CouponListFragment.isListRequested = true;
 				TouchingmoneyFragment.cardsReloaded = true;

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * 회원 ID 통합 인증 Activity
  */
-public class MergeAccountAuthActivity extends Activity implements AlertHelper.DialogCallback{
+public class MergeAccountAuthActivity extends Activity implements AlertDialogHelper.DialogCallback{
     public static final String ID = "아이디";
     public static final String PASSWORD = "비밀번호";
     private EditText idInput;
@@ -126,13 +126,13 @@ public class MergeAccountAuthActivity extends Activity implements AlertHelper.Di
             String mId = idInput.getText().toString().trim(), mPW = passwordInput.getText().toString();
 
             if (mId.length() == 0) {
-                AlertHelper.showAlert(this, "", "아이디를 입력해주세요.");
+                AlertDialogHelper.showAlert(this, "", "아이디를 입력해주세요.");
                 isConfirmed = false;
                 return;
             }
 
             if (mPW.length() == 0) {
-                AlertHelper.showAlert(this, "", "비밀번호를 입력해주세요.");
+                AlertDialogHelper.showAlert(this, "", "비밀번호를 입력해주세요.");
                 isConfirmed = false;
                 return;
             }
@@ -335,7 +335,7 @@ public class MergeAccountAuthActivity extends Activity implements AlertHelper.Di
                 lBtnPass.setBackgroundResource(R.drawable.btn_gray_pressed);
                 // Choosing "진행" calls onCallbackForTwoButtonAlertDialog, which leaves for the main
                 // screen without merging.
-                AlertHelper.showConfirmAlert(MergeAccountAuthActivity.this, "통합 건너뛰기", "지금 넘어가시면 기존 가입된 ID의 적립내역을 통합할 수 없습니다. 계속 진행하시겠습니까?", "진행", "취소", MergeAccountAuthActivity.this);
+                AlertDialogHelper.showConfirmAlert(MergeAccountAuthActivity.this, "통합 건너뛰기", "지금 넘어가시면 기존 가입된 ID의 적립내역을 통합할 수 없습니다. 계속 진행하시겠습니까?", "진행", "취소", MergeAccountAuthActivity.this);
             }
         });
 
@@ -397,7 +397,7 @@ public class MergeAccountAuthActivity extends Activity implements AlertHelper.Di
             }
             // Any exception in the call is reported as an unstable connection.
             if (!lSuccess) {
-                AlertHelper.showAlert(MergeAccountAuthActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+                AlertDialogHelper.showAlert(MergeAccountAuthActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
                 return;
             }
             // The merge-status check flag is set only on this success path, just before leaving
@@ -406,7 +406,7 @@ public class MergeAccountAuthActivity extends Activity implements AlertHelper.Di
                 MyApplication.setShouldCheckMergeAccountStatus(true);
                 goToMain();
             } else {
-                AlertHelper.showAlert(MergeAccountAuthActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+                AlertDialogHelper.showAlert(MergeAccountAuthActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
             }
         }
     }

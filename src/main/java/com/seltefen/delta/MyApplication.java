@@ -20,7 +20,7 @@ import com.kakao.sdk.common.KakaoSdk;
 import com.kakao.sdk.user.UserApiClient;
 
 import kotlin.Unit;
-import com.seltefen.delta.BuildFlags;
+import com.seltefen.delta.AppResources.BuildFlags;
 import session.SessionHolder;
 
 public class MyApplication extends Application {
@@ -39,7 +39,7 @@ public class MyApplication extends Application {
     static boolean getUseCustomServerDomain() {
         return getPreferences().getBoolean("pref_use_custom_server_domain", false);
     }
-    static String getUserId() {
+    static String getLoginId() {
         return getPreferences().getString("pref_user_id", "").trim();
     }
     static boolean isLocationApproved() {
@@ -177,7 +177,7 @@ public class MyApplication extends Application {
       LoginManager.getInstance().logOut();
     }
     static synchronized void clearLocalDatabase() {
-        LocalDatabase localDatabase = new LocalDatabase(MyApplication.getContext()).open();
+        CardDbAdapter localDatabase = new CardDbAdapter(MyApplication.getContext()).open();
         localDatabase.deleteTable();
         localDatabase.close();
     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.seltefen.delta.BuildFlags;
+import com.seltefen.delta.AppResources.BuildFlags;
 
 public class MyHostApduService extends HostApduService {
 	private static final String TAG = "HCEDEMO";

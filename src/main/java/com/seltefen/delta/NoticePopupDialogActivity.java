@@ -10,16 +10,16 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import res.AnimRes;
-import com.seltefen.delta.BuildFlags;
-import com.seltefen.delta.DrawableRes;
-import com.seltefen.delta.IdRes;
-import res.LayoutRes;
-import com.seltefen.delta.StyleRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import com.seltefen.delta.AppResources.DrawableRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
+import com.seltefen.delta.AppResources.StyleRes;
 
 public class NoticePopupDialogActivity extends Activity {
 
-	private ImageDownloader imageDownloader;
+	private ImageDownloader2 imageDownloader;
 
 	private ImageView stopShowCheckBox;
 	private boolean stopShowChecked;
@@ -57,7 +57,7 @@ public class NoticePopupDialogActivity extends Activity {
 		Intent intent = getIntent();
 		String imageUrl = intent.getStringExtra("noticeImage");
 
-		imageDownloader = new ImageDownloader(getApplicationContext());
+		imageDownloader = new ImageDownloader2(getApplicationContext());
 		ImageView noticeImage = (ImageView) findViewById(IdRes.notice_popup_image);
 		imageDownloader.download(ApiClient.getImageUrl(imageUrl), noticeImage, 3);
 		noticeImage.setVisibility(View.VISIBLE);

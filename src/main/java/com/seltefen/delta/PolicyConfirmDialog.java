@@ -121,7 +121,7 @@ public class PolicyConfirmDialog extends DialogFragment {
 			}
 
 			AlertDialogHelper.showAlert( getActivity(),
-					"\uc5d0\ub7ec " + ApiClient.errorTitle,
+					"\uc5d0\ub7ec " + ApiClient.responseCode,
 					ApiClient.errorMessage );
 		}
 

@@ -26,13 +26,13 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import res.AnimRes;
-import com.seltefen.delta.BuildFlags;
-import res.DimenRes;
-import com.seltefen.delta.IdRes;
-import res.LayoutRes;
-import com.seltefen.delta.LinkTextFilter;
-import com.seltefen.delta.StyleRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import app.res.DimenRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
+import app.res.HttpLinkFilter;
+import com.seltefen.delta.AppResources.StyleRes;
 
 public class PopupCouponActivity extends Activity implements TwoButtonDialogActivity.OnCallbackListener, HomepageActivity.FinishListener {
 
@@ -113,7 +113,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 				}
 				else
 				{
-					AlertDialogHelper.showAlertAndFinish(PopupCouponActivity.this, "에러 " + ApiClient.errorTitle,
+					AlertDialogHelper.showAlertAndFinish(PopupCouponActivity.this, "에러 " + ApiClient.responseCode,
 							ApiClient.errorMessage);
 				}
 			}
@@ -175,7 +175,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 				}
 				else
 				{
-					AlertDialogHelper.showAlertAndFinish(PopupCouponActivity.this, "에러 " + ApiClient.errorTitle,
+					AlertDialogHelper.showAlertAndFinish(PopupCouponActivity.this, "에러 " + ApiClient.responseCode,
 							ApiClient.errorMessage);
 				}
 			}
@@ -293,7 +293,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 				MarginLayoutParams params = (MarginLayoutParams)conditionLayout.getLayoutParams();
 				// Sets a 14dp bottom margin converted to pixels, e.g. 42 px at density 3.0.
 				params.setMargins(params.leftMargin, params.topMargin, params.rightMargin,
-						(int)(14 * MyApplication.getDisplayMetrics().density));
+						(int)(14 * MyApplication.getDisplayMetrics2().density));
 
 				LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				for (int i = 0; i < cond.length(); i++)
@@ -301,7 +301,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 					LinearLayout child = (LinearLayout)inflater.inflate(LayoutRes.activity_popup_coupon_cond_item, null);
 					TextView textCond = (TextView)child.findViewById(IdRes.coupon_cond);
 					textCond.setText(cond.getString(i));
-					Linkify.addLinks(textCond, Patterns.WEB_URL, null, new LinkTextFilter(), null);
+					Linkify.addLinks(textCond, Patterns.WEB_URL, null, new HttpLinkFilter(), null);
 					// Turns phone numbers shaped like 010-1234-5678 or 1234-5678 into tel: links.
 					// The URL pass runs first on the same text.
 					Linkify.addLinks(textCond, Pattern.compile("\\d{2,3}-\\d{3,4}-\\d{4}|\\d{3,4}-\\d{4}"), "tel:");
@@ -371,7 +371,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 			findViewById(IdRes.coupon_title).getViewTreeObserver().addOnPreDrawListener(new TitleEllipsizer());
 
 			if (BuildFlags.RELEASE)
-				MyApplication.getTracker().sendEvent("open_popup_coupon_from_info", shopName, couponTitle, (long)1);
+				MyApplication.getInstance().sendEvent("open_popup_coupon_from_info", shopName, couponTitle, (long)1);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -471,7 +471,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 				findViewById(IdRes.coupon_guide).setVisibility(View.VISIBLE);
 				MarginLayoutParams params = (MarginLayoutParams)conditionLayout.getLayoutParams();
 				params.setMargins(params.leftMargin, params.topMargin, params.rightMargin,
-						(int)(14 * MyApplication.getDisplayMetrics().density));
+						(int)(14 * MyApplication.getDisplayMetrics2().density));
 
 				LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				for (int i = 0; i < cond.length; i++)
@@ -479,7 +479,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 					LinearLayout child = (LinearLayout)inflater.inflate(LayoutRes.activity_popup_coupon_cond_item, null);
 					TextView textCond = (TextView)child.findViewById(IdRes.coupon_cond);
 					textCond.setText(cond[i]);
-					Linkify.addLinks(textCond, Patterns.WEB_URL, null, new LinkTextFilter(), null);
+					Linkify.addLinks(textCond, Patterns.WEB_URL, null, new HttpLinkFilter(), null);
 					Linkify.addLinks(textCond, Pattern.compile("\\d{2,3}-\\d{3,4}-\\d{4}|\\d{3,4}-\\d{4}"), "tel:");
 					conditionLayout.addView(child);
 				}
@@ -557,7 +557,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 			findViewById(IdRes.coupon_title).getViewTreeObserver().addOnPreDrawListener(new TitleEllipsizer());
 
 			if (BuildFlags.RELEASE)
-				MyApplication.getTracker().sendEvent("open_popup_coupon_from_push", shopName, couponTitle, (long)1);
+				MyApplication.getInstance().sendEvent("open_popup_coupon_from_push", shopName, couponTitle, (long)1);
 		}
 		else
 		{
@@ -686,7 +686,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 			finish();
 			overridePendingTransition(AnimRes.multi_in_left, AnimRes.multi_out_right);
 		}
-		else if (MyApplication.getAuthToken().equals(""))
+		else if (MyApplication.getToken().equals(""))
 		{
 			startActivity(new Intent(this, SplashScreen.class));
 			overridePendingTransition(AnimRes.multi_in_left, AnimRes.multi_out_right);
@@ -746,7 +746,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 		mapLaunched = false;
 
 		if (BuildFlags.RELEASE)
-			MyApplication.getTracker().sendView("Popup/Coupon");
+			MyApplication.getInstance().sendView("Popup/Coupon");
 	}
 
 	@Override
@@ -775,7 +775,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 			startActivity(i);
 
 			if (BuildFlags.RELEASE)
-				MyApplication.getTracker().sendEvent("open_map", "coupon_usable_place", shopName, (long)1);
+				MyApplication.getInstance().sendEvent("open_map", "coupon_usable_place", shopName, (long)1);
 		}
 
 	}

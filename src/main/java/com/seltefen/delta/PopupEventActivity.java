@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class PopupEventActivity extends Activity {
 	private ProgressDialog progressDialog;
 	private EventLoadTask loadTask;
-	private ImageDownloader imageDownloader;
+	private ImageDownloader2 imageDownloader;
 	
 	private int shopId;
 	private int brandId;
@@ -65,7 +65,7 @@ public class PopupEventActivity extends Activity {
 				
 				findViewById(AppResources.IdRes.event_image_layout).setVisibility(View.VISIBLE);
 				
-				imageDownloader = new ImageDownloader(this.getApplicationContext());
+				imageDownloader = new ImageDownloader2(this.getApplicationContext());
 				
 				final ImageView image = (ImageView) findViewById(
 						AppResources.IdRes.event_image);
@@ -108,7 +108,7 @@ public class PopupEventActivity extends Activity {
 						(TextView) findViewById(AppResources.IdRes.event_content),
 						Patterns.WEB_URL,
 						null,
-						new AppResources.LinkTextFilter(),
+						new app.res.HttpLinkFilter(),
 						null);
 				
 				// Matches forms like "010-1234-5678" or "1588-1234" and turns them into tel:
@@ -331,7 +331,7 @@ public class PopupEventActivity extends Activity {
 				
 				findViewById(AppResources.IdRes.event_image_layout).setVisibility(View.VISIBLE);
 				
-				imageDownloader = new ImageDownloader(this.getApplicationContext());
+				imageDownloader = new ImageDownloader2(this.getApplicationContext());
 				
 				ImageView image = (ImageView) findViewById(
 						AppResources.IdRes.event_image);
@@ -371,7 +371,7 @@ public class PopupEventActivity extends Activity {
 						(TextView) findViewById(AppResources.IdRes.event_content),
 						Patterns.WEB_URL,
 						null,
-						new AppResources.LinkTextFilter(),
+						new app.res.HttpLinkFilter(),
 						null);
 				
 				Linkify.addLinks(

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class PopupMessageActivity extends Activity {
 	private MessageLoadTask messageTask;
 	private ProgressDialog progressDialog;
-	private ImageDownloader imageDownloader;
+	private ImageDownloader2 imageDownloader;
 	private int shopId, brandId;
 	private String title, content, imageUrl, linkUrl, logoUrl, ogEventUrl;
 	
@@ -85,7 +85,7 @@ public class PopupMessageActivity extends Activity {
 			if (result.getString("extra_1") != null && !result.getString("extra_1").equals("null")) {
 				imageUrl = result.getString("extra_1");
 				findViewById(AppResources.IdRes.message_image_layout).setVisibility(View.VISIBLE);
-				imageDownloader = new ImageDownloader(getApplicationContext());
+				imageDownloader = new ImageDownloader2(getApplicationContext());
 				ImageView imageView = (ImageView) findViewById(AppResources.IdRes.message_image);
 				// Caller id 4 must match the id passed to cancelForCaller in onDestroy, or pending
 				// downloads for this screen are not cancelled.
@@ -108,7 +108,7 @@ public class PopupMessageActivity extends Activity {
 			if (result.getString("extra_2") != null && !result.getString("extra_2").equals("null")) {
 				shareContent.append("\n\n").append(result.getString("extra_2"));
 				((TextView) findViewById(AppResources.IdRes.message_content)).setText(result.getString("extra_2"));
-				Linkify.addLinks((TextView) findViewById(AppResources.IdRes.message_content), Patterns.WEB_URL, null, new AppResources.LinkTextFilter(), null);
+				Linkify.addLinks((TextView) findViewById(AppResources.IdRes.message_content), Patterns.WEB_URL, null, new app.res.HttpLinkFilter(), null);
 				// Links dashed phone numbers as tel: URIs. The first alternative matches
 				// "02-123-4567" or "010-1234-5678", and the second matches "1588-1234". Undashed
 				// digit runs stay plain text.
@@ -270,7 +270,7 @@ public class PopupMessageActivity extends Activity {
 			if (getIntent().getStringExtra("extra_1") != null) {
 				imageUrl = getIntent().getStringExtra("extra_1");
 				findViewById(AppResources.IdRes.message_image_layout).setVisibility(View.VISIBLE);
-				imageDownloader = new ImageDownloader(getApplicationContext());
+				imageDownloader = new ImageDownloader2(getApplicationContext());
 				ImageView imageView = (ImageView) findViewById(AppResources.IdRes.message_image);
 				imageDownloader.download(ApiClient.getImageUrl(getIntent().getStringExtra("extra_1")), imageView, 4);
 				imageView.setOnClickListener(new View.OnClickListener() {
@@ -287,7 +287,7 @@ public class PopupMessageActivity extends Activity {
 			if (getIntent().getStringExtra("extra_2") != null) {
 				shareContent.append("\n\n").append(getIntent().getStringExtra("extra_2"));
 				((TextView) findViewById(AppResources.IdRes.message_content)).setText(getIntent().getStringExtra("extra_2"));
-				Linkify.addLinks((TextView) findViewById(AppResources.IdRes.message_content), Patterns.WEB_URL, null, new AppResources.LinkTextFilter(), null);
+				Linkify.addLinks((TextView) findViewById(AppResources.IdRes.message_content), Patterns.WEB_URL, null, new app.res.HttpLinkFilter(), null);
 				Linkify.addLinks((TextView) findViewById(AppResources.IdRes.message_content), Pattern.compile("\\d{2,3}-\\d{3,4}-\\d{4}|\\d{3,4}-\\d{4}"), "tel:");
 			}
 			if (getIntent().getStringExtra("extra_3") != null && getIntent().getStringExtra("extra_3").length() > 0 && !getIntent().getStringExtra("extra_3").equals("null")) {

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * touching-money banner, the survey and the coupon list.
  */
 @SuppressWarnings("deprecation")
-public class PopupMileActivity extends Activity implements HomepageActivity.CalleeFinishListener, TwoButtonDialogActivity.DialogCallback {
+public class PopupMileActivity extends Activity implements HomepageActivity.FinishListener, TwoButtonDialogActivity.DialogCallback {
 	private int shopId;
 	private boolean cardReady;
 	/**
@@ -67,7 +67,7 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Call
 	private ProgressDialog progressDialog;
 	private int logType;
 	static CardImageDownloader imageDownloader;
-	private ImageDownloader imageLoader;
+	private ImageDownloader2 imageLoader;
 	private boolean flipping;
 	private Thread loadThread;
 	private boolean destroyed;
@@ -430,7 +430,7 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Call
 		FCMFirebaseMessagingService.clearNotifications();
 
 		// 약관 동의 여부 확인하기 위한 다이얼로그
-		if (PolicyConfig.RELEASE_POLICY_CHECK && getFragmentManager().findFragmentByTag("policyConfirmDialog") == null) {
+		if (ApiClient.termsPending && getFragmentManager().findFragmentByTag("policyConfirmDialog") == null) {
 			PolicyConfirmDialog pcDialog = new PolicyConfirmDialog();
 			pcDialog.show(getFragmentManager(), "policyConfirmDialog");
 		}
@@ -874,7 +874,7 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Call
 
 		RelativeLayout coupon;
 		for (Object couponData : coupons) {
-			AppResources.Coupon coupon_data = (AppResources.Coupon) couponData;
+			app.res.Coupon coupon_data = (app.res.Coupon) couponData;
 
 			coupon = (RelativeLayout) getLayoutInflater().inflate(AppResources.Layouts.activity_homepage_header_my_coupon_coupon_item, null);
 
@@ -923,7 +923,7 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Call
 	}
 
 	private void showCouponDetail(int index) {
-		AppResources.Coupon coupon = (AppResources.Coupon) coupons.get(index);
+		app.res.Coupon coupon = (app.res.Coupon) coupons.get(index);
 
 		StringBuilder couponTitle = new StringBuilder();
 		couponTitle.append(coupon.getNameKor());
@@ -1069,7 +1069,7 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Call
 			intent = new Intent(this, HomepageActivity.class);
 			intent.putExtra("shopId", shopId);
 			intent.putExtra("fromPopup", true);
-			HomepageActivity.setCalleeFinishListener(this);
+			HomepageActivity.setFinishListener(this);
 		} else {
 			intent = new Intent(this, BrandActivity.class);
 			intent.putExtra("brandId", card.getBrandIdForHomeButton());
@@ -1110,7 +1110,7 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Call
 		PopupMileActivity.checkinExtraText = extraText;
 	}
 
-	public static void setCoupon(ArrayList<AppResources.Coupon> couponArray, int couponCount2) {
+	public static void setCoupon(ArrayList<app.res.Coupon> couponArray, int couponCount2) {
 		coupons = couponArray;
 		couponCount = couponCount2;
 	}
@@ -1160,7 +1160,7 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Call
 		}
 
 		// The pivot is the card's centre. For a 600×380 layout that is (300, 190).
-		AppResources.ImageFlipAnimation flipAnim = new AppResources.ImageFlipAnimation(frontImage, backImage, frontLayout, backLayout, cardLayout.getWidth() / 2, cardLayout.getHeight() / 2);
+		app.res.ImageFlipAnimation flipAnim = new app.res.ImageFlipAnimation(frontImage, backImage, frontLayout, backLayout, cardLayout.getWidth() / 2, cardLayout.getHeight() / 2);
 		// The animation is reversed when the back face is the one showing.
 		if (frontImage.getVisibility() != View.VISIBLE)
 			flipAnim.reverse();

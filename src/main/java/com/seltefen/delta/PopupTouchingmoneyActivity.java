@@ -108,7 +108,7 @@ public class PopupTouchingmoneyActivity extends Activity {
 	private void populateShopInfo() {
 		// On error nothing from pushJSON is read; only the alert is shown.
 		if (hasError) {
-			AlertDialogHelper.showAlert(PopupTouchingmoneyActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+			AlertDialogHelper.showAlert(PopupTouchingmoneyActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			return;
 		}
 		

@@ -23,7 +23,7 @@ import java.util.Formatter;
 
 import org.json.JSONObject;
 
-public class ProfileActivity extends Activity implements DatePickerFragment.DateSetListener {
+public class ProfileActivity extends Activity implements DatePickerFragment.DateSetCallback {
     private EditText nameInput;
     private EditText birthdayInput;
     private LinearLayout maleLayout;
@@ -145,13 +145,13 @@ public class ProfileActivity extends Activity implements DatePickerFragment.Date
                 name = nameInput.getText().toString().trim();
                 birthday = birthdayInput.getText().toString();
                 if (name.equals("")){
-                    AlertHelper.showAlert(ProfileActivity.this, "닉네임을 입력해 주세요", "닉네임을 다시 입력해주세요.");
+                    AlertDialogHelper.showAlert(ProfileActivity.this, "닉네임을 입력해 주세요", "닉네임을 다시 입력해주세요.");
                 } else if (birthday.equals("")){
-                    AlertHelper.showAlert(ProfileActivity.this, "생일을 입력해 주세요", "이벤트가 진행 중인 매장에서 생일 쿠폰을 보내 드려요.");
+                    AlertDialogHelper.showAlert(ProfileActivity.this, "생일을 입력해 주세요", "이벤트가 진행 중인 매장에서 생일 쿠폰을 보내 드려요.");
                 } else if (gender == 0){
-                    AlertHelper.showAlert(ProfileActivity.this, "성별을 입력해 주세요", "한번의 클릭으로 입력 완료.");
+                    AlertDialogHelper.showAlert(ProfileActivity.this, "성별을 입력해 주세요", "한번의 클릭으로 입력 완료.");
                 } else if (getIntent().getStringExtra("social_id")!= null && !(termsChecked && policyChecked)){
-                    AlertHelper.showAlert(ProfileActivity.this, "가입 절차", "이용약관 및 개인정보 취급방침에 동의해 주세요.");
+                    AlertDialogHelper.showAlert(ProfileActivity.this, "가입 절차", "이용약관 및 개인정보 취급방침에 동의해 주세요.");
                 } else {
                     // Stops a second tap from starting another request while one is in flight.
                     // ProfileSubmitTask clears it on every path that reaches its result handling.
@@ -360,7 +360,7 @@ public class ProfileActivity extends Activity implements DatePickerFragment.Date
            // shows ApiClient.errorMessage.
            if(!completed){
                findViewById(AppResources.IdRes.profile_button_complete).setBackgroundResource(AppResources.DrawableRes.btn_red);
-               AlertHelper.showAlert(ProfileActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+               AlertDialogHelper.showAlert(ProfileActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
                isConfirmed = false;
                return;
            }
@@ -381,7 +381,7 @@ public class ProfileActivity extends Activity implements DatePickerFragment.Date
                overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
            } else {
                findViewById(AppResources.IdRes.profile_button_complete).setBackgroundResource(AppResources.DrawableRes.btn_red);
-               AlertHelper.showAlert(ProfileActivity.this, "에러", ApiClient.errorMessage);
+               AlertDialogHelper.showAlert(ProfileActivity.this, "에러", ApiClient.errorMessage);
            }
            isConfirmed = false;
        }
@@ -422,7 +422,7 @@ public class ProfileActivity extends Activity implements DatePickerFragment.Date
             // For social login, any exception is treated as a network failure and closes this
             // screen after the alert.
             if(!succeeded){
-                AlertHelper.showAlertAndFinish(ProfileActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+                AlertDialogHelper.showAlertAndFinish(ProfileActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
                 return;
             }
             // A null response with no exception means the server refused the login, and its error
@@ -431,7 +431,7 @@ public class ProfileActivity extends Activity implements DatePickerFragment.Date
                 MyApplication.setName(name);
                 saveLoginAndProceed(response);
             } else {
-                AlertHelper.showAlertAndFinish(ProfileActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+                AlertDialogHelper.showAlertAndFinish(ProfileActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
             }
         }
     }
@@ -453,7 +453,7 @@ public class ProfileActivity extends Activity implements DatePickerFragment.Date
             MyApplication.setFcmToken("");
             // Clears the local table before moving on under the new login ID and token.
             synchronized (this) {
-                LocalDatabase db = new LocalDatabase(MyApplication.getContext()).open();
+                CardDbAdapter db = new CardDbAdapter(MyApplication.getContext()).open();
                 db.deleteTable();
                 db.close();
             }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.seltefen.delta.AppResources.BuildInfo;
 import com.seltefen.delta.AppResources.DrawableResources;
-import com.seltefen.delta.AppResources.LayoutRes;
+import app.res.LayoutRes;
 import com.seltefen.delta.AppResources.TextResourceIds;
 import com.seltefen.delta.AppResources.ViewIds;
 
@@ -26,7 +26,7 @@ import java.util.Formatter;
  * Dialog-styled activity that edits nickname, birthday and gender, then submits them in one
  * background call.
  */
-public class ProfilePopupDialogActivity extends Activity implements DatePickerFragment.DateSetListener {
+public class ProfilePopupDialogActivity extends Activity implements DatePickerFragment.DateSetCallback {
 
 	public static final String TAG_GENDER = "tagGender";
 	public static final String TAG_NAME = "tagName";
@@ -154,11 +154,11 @@ public class ProfilePopupDialogActivity extends Activity implements DatePickerFr
 				
 				// Checks run in order, so only the first missing field is reported.
 				if(nameValue.equals("")){
-					AlertHelper.showAlert(ProfilePopupDialogActivity.this, "닉네임을 입력해 주세요", "매장에서 고객 응대시에 사용됩니다.");
+					AlertDialogHelper.showAlert(ProfilePopupDialogActivity.this, "닉네임을 입력해 주세요", "매장에서 고객 응대시에 사용됩니다.");
 				}else if(birthdayValue.equals("")){
-					AlertHelper.showAlert(ProfilePopupDialogActivity.this, "생일을 입력해 주세요", "이벤트가 진행 중인 매장에서 생일 쿠폰을 보내 드려요.");
+					AlertDialogHelper.showAlert(ProfilePopupDialogActivity.this, "생일을 입력해 주세요", "이벤트가 진행 중인 매장에서 생일 쿠폰을 보내 드려요.");
 				}else if(gender == 0){
-					AlertHelper.showAlert(ProfilePopupDialogActivity.this, "성별을 입력해 주세요", "한번의 클릭으로 입력 완료.");
+					AlertDialogHelper.showAlert(ProfilePopupDialogActivity.this, "성별을 입력해 주세요", "한번의 클릭으로 입력 완료.");
 				}else if(isConfirmed){
 					return;
 				}else{	
@@ -259,7 +259,7 @@ public class ProfilePopupDialogActivity extends Activity implements DatePickerFr
 			// No reply from the server means a connection alert; isConfirmed is reset so the user
 			// can retry.
 			if(!responded){
-				AlertHelper.showAlert(ProfilePopupDialogActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+				AlertDialogHelper.showAlert(ProfilePopupDialogActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 				isConfirmed = false;
 				return;
 			}
@@ -274,7 +274,7 @@ public class ProfilePopupDialogActivity extends Activity implements DatePickerFr
 				
 				finish();
 			}else{
-				AlertHelper.showAlert(ProfilePopupDialogActivity.this, "프로필 에러", ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(ProfilePopupDialogActivity.this, "프로필 에러", ApiClient.errorMessage);
 			}
 			
 			isConfirmed = false;

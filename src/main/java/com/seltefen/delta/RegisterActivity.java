@@ -23,12 +23,12 @@ import android.widget.Toast;
 
 import java.net.SocketException;
 
-import generated.AnimRes;
-import com.seltefen.delta.BuildFlags;
-import com.seltefen.delta.DrawableRes;
-import com.seltefen.delta.IdRes;
-import generated.LayoutRes;
-import com.seltefen.delta.StyleRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import com.seltefen.delta.AppResources.DrawableRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
+import com.seltefen.delta.AppResources.StyleRes;
 
 /**
  * Sign-up screen. It checks the ID against the server as the user types, validates the form

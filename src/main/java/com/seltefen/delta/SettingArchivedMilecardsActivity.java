@@ -16,10 +16,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import generated.AnimRes;
-import com.seltefen.delta.IdRes;
-import generated.LayoutRes;
-import com.seltefen.delta.StyleRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
+import com.seltefen.delta.AppResources.StyleRes;
 
 /**
  * Lists hidden membership cards and lets each be restored; every restore reloads the list from the
@@ -210,8 +210,8 @@ public class SettingArchivedMilecardsActivity extends Activity {
 			}
 			if (response != null) {
 				// These static flags are raised before the list reloads.
-				DashboardFragment.refreshing = true;
-				CardsFragment.loading = true;
+				AppState.refreshing = true;
+				AppController.loading = true;
 
 				// Reload the list; the load task dismisses the progress dialog
 				loadTask = new LoadMilecardsTask();
@@ -221,7 +221,7 @@ public class SettingArchivedMilecardsActivity extends Activity {
 					progressDialog.dismiss();
 				}
 				AlertDialogHelper.showAlert(SettingArchivedMilecardsActivity.this, "에러 "
-						+ ApiClient.errorTitle, ApiClient.errorMessage);
+						+ ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public class SettingArchivedMilecardsActivity extends Activity {
 				showMilecards(response);
 			} else {
 				AlertDialogHelper.showAlertAndFinish(SettingArchivedMilecardsActivity.this, "에러 "
-						+ ApiClient.errorTitle, ApiClient.errorMessage);
+						+ ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}

@@ -223,14 +223,14 @@ public class SettingFragment extends Fragment {
 			// completed is false only when the call threw, which is reported as a connection
 			// problem; a call that returned false shows the server's error message instead.
 			if (!completed)
-				AlertHelper.showAlert(SettingFragment.this.getActivity(), "",
+				AlertDialogHelper.showAlert(SettingFragment.this.getActivity(), "",
 						"인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 			else if (succeeded) {
 				if (field.equals("name")) {
 					setNickname(value);
 				}
 			} else
-				AlertHelper.showAlert(SettingFragment.this.getActivity(), "에러", ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(SettingFragment.this.getActivity(), "에러", ApiClient.errorMessage);
 		}
 	}
 	private void setUserIdText(String userId) {
@@ -268,7 +268,7 @@ public class SettingFragment extends Fragment {
 			if (succeeded) {
 				applyProfile(result);
 			} else
-				AlertHelper.showAlert(SettingFragment.this.getActivity(), "",
+				AlertDialogHelper.showAlert(SettingFragment.this.getActivity(), "",
 						"인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 		}
 	}
@@ -335,7 +335,7 @@ public class SettingFragment extends Fragment {
 		rootView.findViewById(AppResources.ViewIds.setting_account_box_logout).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertHelper.showConfirmAlert(getActivity(), "로그아웃", "앱에서 로그아웃 하시겠습니까?", "로그아웃", "취소", new AlertHelper.DialogCallback() {
+				AlertDialogHelper.showConfirmAlert(getActivity(), "로그아웃", "앱에서 로그아웃 하시겠습니까?", "로그아웃", "취소", new AlertDialogHelper.DialogCallback() {
 					@Override
 					public void onCallbackForTwoButtonAlertDialog() {
 						onConfirmLogout();
@@ -511,7 +511,7 @@ public class SettingFragment extends Fragment {
 	 */
 	void updateName(String name) {
 		if (name.equals("")) {
-			AlertHelper.showAlert(this.getActivity(), "", "닉네임을 입력해 주세요.");
+			AlertDialogHelper.showAlert(this.getActivity(), "", "닉네임을 입력해 주세요.");
 			return;
 		}
 		// The name is stored locally before the server call; the dialog is dismissed in

@@ -376,7 +376,7 @@ public class SettingRFCardsActivity extends Activity implements RenameCardDialog
 			if (rfCardsJsonObj != null) {
 				loadCards(rfCardsJsonObj);
 			} else {
-				AlertDialogHelper.showAlertAndFinish(SettingRFCardsActivity.this, "에러 " + ApiClient.errorTitle,
+				AlertDialogHelper.showAlertAndFinish(SettingRFCardsActivity.this, "에러 " + ApiClient.responseCode,
 						ApiClient.errorMessage);
 			}
 

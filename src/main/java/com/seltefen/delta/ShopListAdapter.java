@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import common.LayoutRes;
+import app.res.LayoutRes;
 import app.res.ShopInfo;
 import app.res.ViewIds;
 
@@ -135,7 +135,7 @@ public class ShopListAdapter extends BaseAdapter {
 
 			//라벨 중 "거리"는 위치정보설정이 on 된 경우에만 노출
 			//위치정보동의가 가능한 버전확인 && 위치정보동의완료 && 위치정보설정 ON
-			if ( MyApplication.isLocationConsentSupported() && MyApplication.isLocationConsentAgreed() && LocationTracker.getInstance().locationSettingEnabled() ) {
+			if ( MyApplication.hasLocationPermission() && MyApplication.isLocationApproved() && LocationTracker.getInstance().locationSettingEnabled() ) {
 				convertView.findViewById(ViewIds.store_label_place).setVisibility(View.VISIBLE);
 
 				// The distance is measured from ShopsFragment.mLocation, the fragment's stored
@@ -165,7 +165,7 @@ public class ShopListAdapter extends BaseAdapter {
 			convertView.findViewById(ViewIds.store_label_coupon).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(MyApplication.getAppContext(), "이용가능한 쿠폰이"+shop.getDowncouponCount()+"개 있습니다.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(MyApplication.getContext(), "이용가능한 쿠폰이"+shop.getDowncouponCount()+"개 있습니다.", Toast.LENGTH_SHORT).show();
 				}
 			});
 			convertView.findViewById(ViewIds.store_label_coupon).setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class ShopListAdapter extends BaseAdapter {
 			convertView.findViewById(ViewIds.store_label_event).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(MyApplication.getAppContext(), String.valueOf(shop.getEventCount())+"건의 매장 소식이 있습니다.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(MyApplication.getContext(), String.valueOf(shop.getEventCount())+"건의 매장 소식이 있습니다.", Toast.LENGTH_SHORT).show();
 				}
 			});
 			convertView.findViewById(ViewIds.store_label_event).setVisibility(View.VISIBLE);

@@ -30,14 +30,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AnimRes;
+import app.res.AnimRes;
 import app.res.BitmapLoadTracker;
-import com.seltefen.delta.BuildFlags;
-import common.Drawables;
-import common.Ids;
-import common.LayoutRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import com.seltefen.delta.AppResources.Drawables;
+import com.seltefen.delta.AppResources.Ids;
+import app.res.LayoutRes;
 import app.res.ShopInfo;
-import common.Styles;
+import com.seltefen.delta.AppResources.Styles;
 
 /**
  * Shop tab with three lists (brands, shops around, search results). They share one footer view,
@@ -48,7 +48,7 @@ public class ShopsFragment extends Fragment {
 	
 	private static View rootView;
 	private static ListView brandListView;
-	private static BrandListAdapter brandAdapter;
+	private static BrandAdapter brandAdapter;
 	private static ListView shopListView;
 	private static ShopListAdapter shopAdapter;
 	private static ListView searchListView;
@@ -116,7 +116,7 @@ public class ShopsFragment extends Fragment {
 					// Offset 0 with location type 1: the task waits for a live fix and replaces
 					// the search list.
 					searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0, 1);
-					DashboardFragment.refreshing = true;
+					AppState.refreshing = true;
 				} else {
 					AlertDialogHelper.showDualCallbackAlert(getActivity(), "위치서비스 사용", "내 위치 정보를 사용하시려면 휴대폰 설정에서 '내 위치 정보 사용'을 허용해주세요.", "설정하기", "취소", 
 							new AlertDialogHelper.DialogCallback() {
@@ -168,7 +168,7 @@ public class ShopsFragment extends Fragment {
 						shopsTask = new ShopsLoadTask();
 						shopsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0, 0);
 					}
-					DashboardFragment.refreshing = true;
+					AppState.refreshing = true;
 				} else {
 					AlertDialogHelper.showDualCallbackAlert(getActivity(), "위치서비스 사용", "내 위치 정보를 사용하시려면 휴대폰 설정에서 '내 위치 정보 사용'을 허용해주세요.", "설정하기", "취소", 
 							new AlertDialogHelper.DialogCallback() {
@@ -1447,7 +1447,7 @@ public class ShopsFragment extends Fragment {
 				JSONObject jo = brandData.getJSONObject(i);
 				brands.add(new BitmapLoadTracker(jo.getString("name"), jo.getInt("brand_id"), ApiClient.getImageUrl(jo.getString("logo_url"))));
 			}
-			brandAdapter = new BrandListAdapter(getActivity().getApplicationContext(), layoutInflater, brands);
+			brandAdapter = new BrandAdapter(getActivity().getApplicationContext(), layoutInflater, brands);
 			if(brandAdapterTask == null) {
 				brandAdapterTask = new BrandAdapterTask();
 			}

@@ -13,8 +13,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import com.seltefen.delta.CouponItem;
-import com.seltefen.delta.MileRecord;
+import app.res.Coupon;
+import app.res.MileEntry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,22 +110,22 @@ public class SplashService extends Service {
             }catch (Exception e){
                 e.printStackTrace();
 
-                AlertHelper.showError(MainActivity.getInstance(), "에러", "서버에 연결할 수 없습니다. 잠시후에 다시 시도해주세요.");
+                AlertDialogHelper.showError(MainActivity.getInstance(), "에러", "서버에 연결할 수 없습니다. 잠시후에 다시 시도해주세요.");
 
                 return false;
             }
             // Null means the call failed, with its status and message left in ApiClient.errorTitle
             // and errorMessage.
             if(response == null) {
-                if (ApiClient.errorTitle == 404) {
+                if (ApiClient.responseCode == 404) {
                     // 병합 요청 기록이 없는 경우임
-                    AlertHelper.showNotice(MainActivity.getInstance(), "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+                    AlertDialogHelper.showNotice(MainActivity.getInstance(), "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
                     // Clearing the flag makes later mode 1 starts skip polling.
                     MyApplication.setShouldCheckMergeAccountStatus(false);
                     return true;
                 }else{
                     // 확인 불가, 팝업으로 오류 띄움
-                    AlertHelper.showError(MainActivity.getInstance(), "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+                    AlertDialogHelper.showError(MainActivity.getInstance(), "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
                     return false;
                 }
             }else if(response.optString("status").equals("done")) {
@@ -138,7 +138,7 @@ public class SplashService extends Service {
             // which is 600 s.
             if(count >= 120){
                 // 120 번 재시도(10분) 했는데도 안되면 오류 메시지 보여주고 종료
-                AlertHelper.showError(MainActivity.getInstance(), "안내", "서버와 연결이 지연되고 있습니다. 잠시후에 다시 시도해주세요.");
+                AlertDialogHelper.showError(MainActivity.getInstance(), "안내", "서버와 연결이 지연되고 있습니다. 잠시후에 다시 시도해주세요.");
                 break;
             }
             count ++;
@@ -188,7 +188,7 @@ public class SplashService extends Service {
     private void applyMileCardData(JSONObject jsonResponse) {
         try {
             synchronized (this) {
-                LocalDatabase mLocalDatabase = new LocalDatabase(getApplicationContext()).open();
+                CardDbAdapter mLocalDatabase = new CardDbAdapter(getApplicationContext()).open();
 
                 // A missing milecard is only logged here. The null then reaches the outer
                 // NullPointerException catch, so nothing at all is published.
@@ -201,9 +201,9 @@ public class SplashService extends Service {
 
                 try {
                     JSONArray mileRecordsJSONArray = milecard.getJSONArray("last_4records");
-                    ArrayList<MileRecord> mileRecords = new ArrayList<MileRecord>();
+                    ArrayList<MileEntry> mileRecords = new ArrayList<MileEntry>();
                     for (int j = 0; j < mileRecordsJSONArray.length(); j++) {
-                        mileRecords.add(new MileRecord(mileRecordsJSONArray.getJSONObject(j).getInt("mile"), mileRecordsJSONArray.getJSONObject(j).getString("timest")));
+                        mileRecords.add(new MileEntry(mileRecordsJSONArray.getJSONObject(j).getInt("mile"), mileRecordsJSONArray.getJSONObject(j).getString("timest")));
                     }
 
                     String menu_code = "";
@@ -233,9 +233,9 @@ public class SplashService extends Service {
 
                     JSONArray couponsJSONArray = jsonResponse.getJSONArray("coupons");
                     // Stays null, not empty, when the response has no coupons.
-                    ArrayList<CouponItem> coupons = null;
+                    ArrayList<Coupon> coupons = null;
                     if (couponsJSONArray.length() > 0) {
-                        coupons = new ArrayList<CouponItem>();
+                        coupons = new ArrayList<Coupon>();
                         for (int j = 0; j < couponsJSONArray.length(); j++) {
                             JSONObject couponJSON = couponsJSONArray.getJSONObject(j);
                             JSONArray condJSONArray = couponJSON.getJSONArray("cond");
@@ -250,7 +250,7 @@ public class SplashService extends Service {
                             }
                             // multi_place_usable and coupon_type are read from the top-level
                             // response, so every coupon gets the same values.
-                            coupons.add(new CouponItem(couponJSON.getString("name_kor"), couponJSON.getString("branch_name_kor"), couponJSON.optLong("coupon_id"), couponJSON.getInt("shop_id"), couponJSON.optInt("status"), couponJSON.getString("dtl"), condStrings, couponJSON.optString("address"), couponJSON.optBoolean("show_how_to_use", true), couponJSON.optString("valid_from"), couponJSON.getString("valid_until"), "", ApiClient.getImageUrl(couponJSON.getString("logo_url")), ApiClient.getImageUrl(couponJSON.getString("img_url")), couponJSON.getString("og_coupon_url"), couponJSON.optString("weblink"), jsonResponse.optBoolean("multi_place_usable"), jsonResponse.optInt("coupon_type")));
+                            coupons.add(new Coupon(couponJSON.getString("name_kor"), couponJSON.getString("branch_name_kor"), couponJSON.optLong("coupon_id"), couponJSON.getInt("shop_id"), couponJSON.optInt("status"), couponJSON.getString("dtl"), condStrings, couponJSON.optString("address"), couponJSON.optBoolean("show_how_to_use", true), couponJSON.optString("valid_from"), couponJSON.getString("valid_until"), "", ApiClient.getImageUrl(couponJSON.getString("logo_url")), ApiClient.getImageUrl(couponJSON.getString("img_url")), couponJSON.getString("og_coupon_url"), couponJSON.optString("weblink"), jsonResponse.optBoolean("multi_place_usable"), jsonResponse.optInt("coupon_type")));
                         }
                     }
 
@@ -274,7 +274,7 @@ public class SplashService extends Service {
                     }
 
                     PopupMileActivity.setCoupon(coupons, jsonResponse.getInt("coupons_count"));
-                    PopupMileActivity.L(jsonResponse.getString("logo_url"), jsonResponse.getString("og_checkin_url"), jsonResponse.getString("og_review_url"));
+                    PopupMileActivity.setExtras(jsonResponse.getString("logo_url"), jsonResponse.getString("og_checkin_url"), jsonResponse.getString("og_review_url"));
                     PopupMileActivity.setCheckinExtraText(jsonResponse.optString("checkin_extra_text"));
                     // The card is set last, after all other popup data.
                     PopupMileActivity.setCard(cardData);
@@ -338,7 +338,7 @@ public class SplashService extends Service {
 
         CouponListFragment.isListLoaded = false;
 
-        SessionState.dataLoaded = false;
+        InfoListFragment.dataLoaded = false;
 
         ShopsFragment.loadingDone = false;
 
@@ -346,7 +346,7 @@ public class SplashService extends Service {
 
         AppState.refreshing = false;
         AppController.loading = false;
-        SessionState.reloadRequested = false;
+        InfoListFragment.reloadRequested = false;
         CouponListFragment.isListRequested = false;
         stopped = false;
     }

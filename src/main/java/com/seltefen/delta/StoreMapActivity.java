@@ -29,7 +29,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import map.wrapper.OnMapReadyCallback;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -40,7 +40,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * follow the device location. The consent dialog reports its result back through
  * onUserLocationApproval.
  */
-public class StoreMapActivity extends Activity implements OnMapReadyCallback, LocationConsentDialog.OnLocationApprovalListener {
+public class StoreMapActivity extends Activity implements OnMapReadyCallback, LocationApprovalDialog.OnLocationApprovalListener {
 
 	private GoogleMap googleMap;
 	private Location storeLocation;
@@ -141,11 +141,11 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 		super.onResume();
 
 		if (AppResources.BuildFlags.RELEASE) {
-			MyApplication.getTracker().sendView("Homepage/Map");
+			MyApplication.getInstance().sendView("Homepage/Map");
 		}
 		// Consent, runtime permission and the system location setting must all hold before
 		// tracking restarts. setupMap and createStoreBitmap use the same three-way check.
-		if (MyApplication.isLocationAgreed() && MyApplication.isLocationPermissionGranted() && LocationTracker.getInstance().locationSettingEnabled()) {
+		if (MyApplication.isLocationApproved() && MyApplication.hasLocationPermission() && LocationTracker.getInstance().locationSettingEnabled()) {
 			LocationTracker.getInstance().setPlusListener(locationListener);
 			LocationTracker.getInstance().start(true);
 			updateMarkers();
@@ -181,7 +181,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 	}
 
 	private void setupMap() {
-		if (MyApplication.isLocationAgreed() && MyApplication.isLocationPermissionGranted() && LocationTracker.getInstance().locationSettingEnabled()) {
+		if (MyApplication.isLocationApproved() && MyApplication.hasLocationPermission() && LocationTracker.getInstance().locationSettingEnabled()) {
 			// This only attaches the listener; start() is called from onResume or
 			// enableMyLocation.
 			LocationTracker.getInstance().setPlusListener(locationListener);
@@ -324,19 +324,19 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 			((ImageView) findViewById(AppResources.IdRes.btn_my_location)).setImageResource(AppResources.DrawableRes.btn_my_location_off);
 		} else {
 			// 1. privacy policy
-			if (!MyApplication.isLocationAgreed()) {
+			if (!MyApplication.isLocationApproved()) {
 				// first time user
-				LocationConsentDialog dialog = new LocationConsentDialog();
+				LocationApprovalDialog dialog = new LocationApprovalDialog();
 				dialog.setText("'루모'에서 현재 위치 정보를 사용하고자 합니다. 동의하시겠습니까?");
 				dialog.setOnUserLocationApprovalListener(this);
 				dialog.show(getFragmentManager(), "LocationApprovalDialog");
 			} else {
-				if (!MyApplication.isLocationPermissionGranted()) {
+				if (!MyApplication.hasLocationPermission()) {
 					// 9001 must match the case in onRequestPermissionsResult.
 					ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 9001);
 				} else if (!LocationTracker.getInstance().locationSettingEnabled()) {
 					// setting
-					LocationServiceDialog locationDialog = new LocationServiceDialog();
+					LocationSettingDialog locationDialog = new LocationSettingDialog();
 					locationDialog.show(getFragmentManager(), "LocationSettingDialog");
 				} else {
 					LocationTracker.getInstance().setPlusListener(locationListener);
@@ -406,7 +406,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 			if (LocationTracker.getInstance().locationSettingEnabled()) {
 				enableMyLocation();
 			} else {
-				LocationServiceDialog locationDialog = new LocationServiceDialog();
+				LocationSettingDialog locationDialog = new LocationSettingDialog();
 				locationDialog.show(getFragmentManager(), "LocationSettingDialog");
 			}
 		}
@@ -417,7 +417,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 	private Bitmap createStoreBitmap() {
 		// Sizes are in dp scaled by density. At density 3: padding 18, stepY 60, width 660, height
 		// 168, or 210 for two address lines.
-		float density = MyApplication.getDisplayMetrics().density;
+		float density = MyApplication.getDisplayMetrics2().density;
 		
 		int padding = (int) (6 * density);
 		int stepY = (int) (20 * density);
@@ -458,7 +458,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 			canvas.drawText(secondAddr, padding, typeHeight + 14 * density, getTextPaintAddr());
 		}
 		
-		if (MyApplication.isLocationAgreed() && MyApplication.isLocationPermissionGranted() && LocationTracker.getInstance().locationSettingEnabled()) {
+		if (MyApplication.isLocationApproved() && MyApplication.hasLocationPermission() && LocationTracker.getInstance().locationSettingEnabled()) {
 			// The distance paint is right-aligned, so x marks where the text ends.
 			canvas.drawText(getDistanceStr(), width - padding, stepY, getTextPaintDist());
 		}
@@ -488,7 +488,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 			borderPaint.setARGB(200, 200, 200, 200);
 			borderPaint.setAntiAlias(true);
 			borderPaint.setStyle(Paint.Style.STROKE);
-			borderPaint.setStrokeWidth(1.5f * MyApplication.getDisplayMetrics().density);
+			borderPaint.setStrokeWidth(1.5f * MyApplication.getDisplayMetrics2().density);
 		}
 		return borderPaint;
 	}
@@ -500,7 +500,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 			textPaintTitle.setAntiAlias(true);
 			textPaintTitle.setTypeface(Typeface.create("", Typeface.BOLD));
 			// Size is 15 dp plus 0.5 px; at density 2 this gives 30.5 px.
-			textPaintTitle.setTextSize(0.5f + MyApplication.getDisplayMetrics().density * 15);
+			textPaintTitle.setTextSize(0.5f + MyApplication.getDisplayMetrics2().density * 15);
 		}
 		return textPaintTitle;
 	}
@@ -511,7 +511,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 			textPaintDist.setARGB(255, 225, 225, 225);
 			textPaintDist.setAntiAlias(true);
 			textPaintDist.setTextAlign(Paint.Align.RIGHT);
-			textPaintDist.setTextSize(0.5f + MyApplication.getDisplayMetrics().density * 13);
+			textPaintDist.setTextSize(0.5f + MyApplication.getDisplayMetrics2().density * 13);
 		}
 		return textPaintDist;
 	}
@@ -521,7 +521,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 			textPaintAddr = new Paint();
 			textPaintAddr.setARGB(255, 255, 255, 255);
 			textPaintAddr.setAntiAlias(true);
-			textPaintAddr.setTextSize(0.5f + MyApplication.getDisplayMetrics().density * 13);
+			textPaintAddr.setTextSize(0.5f + MyApplication.getDisplayMetrics2().density * 13);
 		}
 		return textPaintAddr;
 	}

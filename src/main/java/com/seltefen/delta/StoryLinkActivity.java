@@ -57,7 +57,7 @@ public class StoryLinkActivity extends Activity {
 		String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 		cursor.close();
 
-		AppResources.KakaoLink kakaoLink = AppResources.KakaoLink.getLink(getApplicationContext());
+		app.res.KakaoLink kakaoLink = app.res.KakaoLink.getLink(getApplicationContext());
 
 		if (!kakaoLink.isAvailableIntent()) {
 			showAlert("카카오톡을 먼저 설치하셔야 합니다 :)");
@@ -166,7 +166,7 @@ public class StoryLinkActivity extends Activity {
 	}
 
 	public void sendPostingImage(View view) {
-		if (!AppResources.KakaoLink.getLink(getApplicationContext()).isAvailableIntent()) {
+		if (!app.res.KakaoLink.getLink(getApplicationContext()).isAvailableIntent()) {
 			showAlert("카카오톡을 먼저 설치하셔야 합니다 :)");
 			return;
 		}
@@ -185,7 +185,7 @@ public class StoryLinkActivity extends Activity {
 		templateArgs.put("imageurl", new String[] { "http://cdn.shopify.com/s/files/1/0209/5934/files/ithaca-love-notes-image-2001.jpg?2465" });
 		templateArgs.put("type", "website");
 
-		AppResources.KakaoLink kakaoLink = AppResources.KakaoLink.getLink(getApplicationContext());
+		app.res.KakaoLink kakaoLink = app.res.KakaoLink.getLink(getApplicationContext());
 
 		if (!kakaoLink.isAvailableIntent()) {
 			showAlert("카카오톡을 먼저 설치하셔야 합니다 :)");

@@ -1250,7 +1250,7 @@ public class SurveyActivity extends Activity {
 			complete &= ((Question) it.next()).isComplete();
 		if(!complete)
 		{
-			AlertHelper.showAlert(this, "", "필수 항목에 모두 답변해주세요.");
+			AlertDialogHelper.showAlert(this, "", "필수 항목에 모두 답변해주세요.");
 			findViewById(R.id.button_submit).setBackgroundResource(R.drawable.btn_orange);
 			return;
 		}
@@ -1334,7 +1334,7 @@ public class SurveyActivity extends Activity {
 		else
 		{
 
-			AlertHelper.showConfirmAlert(this, "설문 미제출", "아직 설문조사를 제출하지 않으셨습니다.\n정말로 뒤로 가시겠습니까?", "뒤로가기", "취소", new AlertHelper.DialogCallback() {
+			AlertDialogHelper.showConfirmAlert(this, "설문 미제출", "아직 설문조사를 제출하지 않으셨습니다.\n정말로 뒤로 가시겠습니까?", "뒤로가기", "취소", new AlertDialogHelper.DialogCallback() {
 				@Override
 				public void onCallbackForTwoButtonAlertDialog() {
 					// finish also plays the slide-out animation.
@@ -1532,14 +1532,14 @@ public class SurveyActivity extends Activity {
 			// Hands the launching intent back with RESULT_OK.
 			setResult(Activity.RESULT_OK, getIntent());
 			submitted = true;
-			AlertHelper.showAlertAndFinish(SurveyActivity.this, "제출 성공", "성공적으로 제출되었습니다.");
+			AlertDialogHelper.showAlertAndFinish(SurveyActivity.this, "제출 성공", "성공적으로 제출되었습니다.");
 		}
 		else
 		{
 			// Clearing the flag lets the user retry from the submit button.
 			submitting = false;
 			findViewById(R.id.button_submit).setBackgroundResource(R.drawable.btn_orange);
-			AlertHelper.showAlert(this, "제출 실패", "제출에 실패하였습니다.\n인터넷 연결 상태를 확인하신 후 다시 시도해주세요.");
+			AlertDialogHelper.showAlert(this, "제출 실패", "제출에 실패하였습니다.\n인터넷 연결 상태를 확인하신 후 다시 시도해주세요.");
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class TouchingCard {
 		if (MyApplication.getFbUserId().length() > 0) { //페이스북 계정이면..
 			return MyApplication.getName();
 		} else { //터칭계정이면..
-			return MyApplication.getUserId();
+			return MyApplication.getLoginId();
 		}
 	}
 }

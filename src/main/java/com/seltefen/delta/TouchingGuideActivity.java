@@ -40,7 +40,7 @@ import kotlin.Unit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.BuildConfig;
+import com.seltefen.delta.AppResources.BuildConfig;
 import res.R;
 
 public class TouchingGuideActivity extends FragmentActivity
@@ -96,7 +96,7 @@ public class TouchingGuideActivity extends FragmentActivity
                     handleSocialProfile(loginResult);
                 }
                 else {
-                    AlertDialogHelper.showAlert(TouchingGuideActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+                    AlertDialogHelper.showAlert(TouchingGuideActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
                 }
             }
         }
@@ -163,7 +163,7 @@ public class TouchingGuideActivity extends FragmentActivity
     private GuidePageFragment[] slideFragments;
     private LoginPageFragment lastPageFragment;
 
-    private class GuidePagerAdapter extends androidx.fragment.app.x_2
+    private class GuidePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
     {
         public GuidePagerAdapter(FragmentManager fm) {
             super(fm);

@@ -202,7 +202,7 @@ public class TouchingmoneyCardDetailActivity extends Activity {
 			if (result != null) {
 				bindCardDetail(result);
 			} else {
-				AlertDialogHelper.showAlertAndFinish(TouchingmoneyCardDetailActivity.this, "에러 " + ApiClient.errorTitle,
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyCardDetailActivity.this, "에러 " + ApiClient.responseCode,
 						ApiClient.errorMessage);
 			}
 		}
@@ -256,7 +256,7 @@ public class TouchingmoneyCardDetailActivity extends Activity {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				AlertDialogHelper.showAlertAndFinish(TouchingmoneyCardDetailActivity.this, "에러 " + ApiClient.errorTitle,
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyCardDetailActivity.this, "에러 " + ApiClient.responseCode,
 						ApiClient.errorMessage);
 			}
 

@@ -176,14 +176,14 @@ public class TouchingmoneyCouponsListActivity extends Activity {
 			// A thrown exception means the request failed, so a connection alert is shown. A null
 			// response instead uses ApiClient's error title and message.
 			if (!succeeded) {
-				AlertHelper.showAlertAndFinish(TouchingmoneyCouponsListActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyCouponsListActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 				return;
 			}
 			
 			if (response != null) {
 				parseCoupons(response);
 			} else {
-				AlertHelper.showAlertAndFinish(TouchingmoneyCouponsListActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyCouponsListActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 		

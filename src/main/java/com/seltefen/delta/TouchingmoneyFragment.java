@@ -76,7 +76,7 @@ public class TouchingmoneyFragment extends Fragment {
 			// succeeded is false only when the request threw. A null reply without an exception is
 			// shown with ApiClient's error title and message instead.
 			if(succeeded == false) {
-				AlertHelper.showAlert(getActivity(), "", "\uc778\ud130\ub137 \uc5f0\uacb0\uc774 \ubd88\uc548\uc815\ud569\ub2c8\ub2e4.\r\n\uc7a0\uc2dc \ud6c4\uc5d0 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.");
+				AlertDialogHelper.showAlert(getActivity(), "", "\uc778\ud130\ub137 \uc5f0\uacb0\uc774 \ubd88\uc548\uc815\ud569\ub2c8\ub2e4.\r\n\uc7a0\uc2dc \ud6c4\uc5d0 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.");
 			}
 			else if(shopsJson != null) {
 				
@@ -90,7 +90,7 @@ public class TouchingmoneyFragment extends Fragment {
 				}, 100L);
 			}
 			else {
-				AlertHelper.showAlert(getActivity(), "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(getActivity(), "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 
@@ -130,7 +130,7 @@ public class TouchingmoneyFragment extends Fragment {
 			}
 			if(succeeded == false) {
 				swipeRefreshLayout.setRefreshing(false);
-				AlertHelper.showAlert(getActivity(), "", "\uc778\ud130\ub137 \uc5f0\uacb0\uc774 \ubd88\uc548\uc815\ud569\ub2c8\ub2e4.\r\n\uc7a0\uc2dc \ud6c4\uc5d0 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.");
+				AlertDialogHelper.showAlert(getActivity(), "", "\uc778\ud130\ub137 \uc5f0\uacb0\uc774 \ubd88\uc548\uc815\ud569\ub2c8\ub2e4.\r\n\uc7a0\uc2dc \ud6c4\uc5d0 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.");
 			}
 			else if(cardsJson != null) {
 				// A start offset of 0 means a fresh load that replaces the list. Any other offset
@@ -162,7 +162,7 @@ public class TouchingmoneyFragment extends Fragment {
 			}
 			else {
 				swipeRefreshLayout.setRefreshing(false);
-				AlertHelper.showAlert(getActivity(), "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(getActivity(), "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 			
 		}

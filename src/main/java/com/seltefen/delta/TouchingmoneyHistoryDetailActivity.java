@@ -195,14 +195,14 @@ public class TouchingmoneyHistoryDetailActivity extends Activity {
 			}
 			
 			if (!succeeded) {
-				AlertHelper.showAlertAndFinish(TouchingmoneyHistoryDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyHistoryDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 				return;
 			}
 			
 			if (response != null) {
 				parseHistories(response);
 			} else {
-				AlertHelper.showAlertAndFinish(TouchingmoneyHistoryDetailActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyHistoryDetailActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 		

@@ -78,14 +78,14 @@ public class TouchingmoneyPayCompleteActivity extends Activity {
             
     		if (!succeeded)
     		{
-    			AlertHelper.showAlertAndFinish(TouchingmoneyPayCompleteActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+    			AlertDialogHelper.showAlertAndFinish(TouchingmoneyPayCompleteActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
     			return;
     		}
     		
 			if (result != null) {
 				showPaymentResult(result);
 			} else {
-				AlertHelper.showAlertAndFinish(TouchingmoneyPayCompleteActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyPayCompleteActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}

@@ -79,14 +79,14 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
             
     		if (!succeeded)
     		{
-    			AlertHelper.showAlertAndFinish(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+    			AlertDialogHelper.showAlertAndFinish(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
     			return;
     		}
     		
 			if (result != null) {
 				showPolicyDetail(result);
 			} else {
-				AlertHelper.showAlertAndFinish(TouchingmoneyPolicyDetailActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyPolicyDetailActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}
@@ -197,14 +197,14 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
     		// showAlertAndFinish.
     		if (!succeeded)
     		{
-    			AlertHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+    			AlertDialogHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
     			return;
     		}
     		
 			if (result != null) {
 				showCancelConfirm(result);
 			} else {
-				AlertHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "안내", ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "안내", ApiClient.errorMessage);
 			}
 		}
 	}
@@ -226,13 +226,13 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
 			// Groups thousands with no decimals, e.g. 50000 becomes "50,000".
 			DecimalFormat formatter = new DecimalFormat("#,##0");
 
-			AlertHelper.showConfirmAlert(
+			AlertDialogHelper.showConfirmAlert(
 					this, 
 					"충전취소", 
 					new StringBuilder(timestamp + "에 " + formatter.format(amount) + "원을 충전하셨습니다.\n\n충전을 취소하시겠습니까?").toString(),
 					"충전취소", 
 					"뒤로",
-					new AlertHelper.DialogCallback(){
+					new AlertDialogHelper.DialogCallback(){
 						@Override
 						public void onCallbackForTwoButtonAlertDialog() {
 							// The dialog shown here is dismissed in CancelTask.handleResult.
@@ -296,14 +296,14 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
             
     		if (!succeeded)
     		{
-    			AlertHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+    			AlertDialogHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
     			return;
     		}
     		
 			if (result != null) {
 				onCancelSuccess();
 			} else {
-				AlertHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "안내", ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "안내", ApiClient.errorMessage);
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
 	private void onCancelSuccess() {
 		refundRequested = true;
 		TouchingmoneyFragment.cardsReloaded = true;
-		AlertHelper.showAlert(this, "취소 완료", "충전취소가 완료되었습니다.");
+		AlertDialogHelper.showAlert(this, "취소 완료", "충전취소가 완료되었습니다.");
 	}
 
 	private class RefundableCheckTask extends AsyncTask<Void, Void, Void> {
@@ -364,7 +364,7 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
             
     		if (!succeeded)
     		{
-    			AlertHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+    			AlertDialogHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
     			return;
     		}
     		
@@ -372,19 +372,19 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
 			if (result != null) {
 				showRefundConfirm();
 			} else {
-				AlertHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "안내", ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "안내", ApiClient.errorMessage);
 			}
 		}
 	}
 
 	private void showRefundConfirm() {
-		AlertHelper.showConfirmAlert(
+		AlertDialogHelper.showConfirmAlert(
 				this, 
 				"충전취소", 
 				"터칭머니 잔액을 환불하시겠습니까?",
 				"환불", 
 				"취소",
-				new AlertHelper.DialogCallback(){
+				new AlertDialogHelper.DialogCallback(){
 					@Override
 					public void onCallbackForTwoButtonAlertDialog() {
 						progressDialog.show();
@@ -444,14 +444,14 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
             
     		if (!succeeded)
     		{
-    			AlertHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+    			AlertDialogHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
     			return;
     		}
     		
 			if (result != null) {
 				onRefundSuccess();
 			} else {
-				AlertHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "안내", ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(TouchingmoneyPolicyDetailActivity.this, "안내", ApiClient.errorMessage);
 			}
 		}
 	}
@@ -459,7 +459,7 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
 	private void onRefundSuccess() {
 		refundRequested = true;
 		TouchingmoneyFragment.cardsReloaded = true;
-		AlertHelper.showAlert(this, "환불신청 완료", "환불 신청이 완료되었습니다. 결제하신 수단에 따라 환불금이 입금되기까지 다소 시간이 걸릴 수 있습니다.");
+		AlertDialogHelper.showAlert(this, "환불신청 완료", "환불 신청이 완료되었습니다. 결제하신 수단에 따라 환불금이 입금되기까지 다소 시간이 걸릴 수 있습니다.");
 	}
 	    
     @Override

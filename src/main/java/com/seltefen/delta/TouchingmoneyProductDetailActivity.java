@@ -73,7 +73,7 @@ public class TouchingmoneyProductDetailActivity extends Activity {
 			// Only an exception from the API call lands here. The message is the generic
 			// connection notice and the activity finishes.
 			if (!succeeded) {
-				AlertHelper
+				AlertDialogHelper
 						.showAlertAndFinish(
 								TouchingmoneyProductDetailActivity.this,
 								"",
@@ -84,9 +84,9 @@ public class TouchingmoneyProductDetailActivity extends Activity {
 			if (result != null) {
 				bindProduct(result);
 			} else {
-				AlertHelper.showAlertAndFinish(
+				AlertDialogHelper.showAlertAndFinish(
 						TouchingmoneyProductDetailActivity.this,
-						"에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+						"에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 
@@ -222,7 +222,7 @@ public class TouchingmoneyProductDetailActivity extends Activity {
 
 								Intent i = new Intent(
 										getApplicationContext(),
-										TouchingmoneyWebviewActivity.class);
+										WebviewActivity.class);
 								// Token and product id travel as query parameters; pay_type picks
 								// card or bank. A missing productId extra sends 0.
 								i.putExtra("url", ApiClient
@@ -251,7 +251,7 @@ public class TouchingmoneyProductDetailActivity extends Activity {
 
 								Intent i = new Intent(
 										getApplicationContext(),
-										TouchingmoneyWebviewActivity.class);
+										WebviewActivity.class);
 								i.putExtra("url", ApiClient
 										.getTouchingmoneyPGUrl()
 										+ "?auth_token="

@@ -64,7 +64,7 @@ public class TouchingmoneyShopDetailActivity extends Activity {
 			}
 
 			if (!succeeded) {
-				AlertHelper
+				AlertDialogHelper
 						.showAlertAndFinish(
 								TouchingmoneyShopDetailActivity.this,
 								"",
@@ -75,9 +75,9 @@ public class TouchingmoneyShopDetailActivity extends Activity {
 			if (result != null) {
 				bindShop(result);
 			} else {
-				AlertHelper.showAlertAndFinish(
+				AlertDialogHelper.showAlertAndFinish(
 						TouchingmoneyShopDetailActivity.this,
-						"에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+						"에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}

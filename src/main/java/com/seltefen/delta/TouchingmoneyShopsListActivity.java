@@ -1,6 +1,7 @@
 package com.seltefen.delta;
 
 import android.app.Activity;
+import com.seltefen.delta.AppResources.BuildFlags;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -431,7 +432,7 @@ public class TouchingmoneyShopsListActivity extends Activity {
 				else appendBrandShops(response);
 			}
 			else {
-				AlertDialogHelper.showAlertAndFinish(TouchingmoneyShopsListActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyShopsListActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}
@@ -484,7 +485,7 @@ public class TouchingmoneyShopsListActivity extends Activity {
 				else appendNearShops(response);
 			}
 			else {
-				AlertDialogHelper.showAlertAndFinish(TouchingmoneyShopsListActivity.this, "에러 " + ApiClient.errorTitle, ApiClient.errorMessage);
+				AlertDialogHelper.showAlertAndFinish(TouchingmoneyShopsListActivity.this, "에러 " + ApiClient.responseCode, ApiClient.errorMessage);
 			}
 		}
 	}

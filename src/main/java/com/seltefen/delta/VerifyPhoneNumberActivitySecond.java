@@ -148,7 +148,7 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
         // An empty code is rejected before any network call. The flag and button are reset here
         // because no task will reset them.
         if(code.length() == 0) {
-            AlertHelper.showAlert(this, "", "인증코드를 입력해주세요.");
+            AlertDialogHelper.showAlert(this, "", "인증코드를 입력해주세요.");
             isVerifying = false;
             sendButton.setBackgroundResource(AppResources.DrawableResources.btn_blue);
             return;
@@ -176,7 +176,7 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 			String socialName = json.optString("name");
 			if(loginID.length() > 0) {
 				Intent intent = new Intent(this, MergeAccountAuthActivity.class);
-				MyApplication.setMergeAccountName(loginID);
+				MyApplication.setIdToMerge(loginID);
 				startActivity(intent);
 		        overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
 	            finish();
@@ -184,8 +184,8 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 			}
 			else if(socialType.length() > 0) {
 				Intent intent = new Intent(this, MergeAccountAuthActivity.class);
-				MyApplication.setMergeAccountName(socialName);
-				MyApplication.setMergeSocialType(socialType);
+				MyApplication.setIdToMerge(socialName);
+				MyApplication.setSocialTypeToMerge(socialType);
 				startActivity(intent);
 		        overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
 	            finish();
@@ -281,7 +281,7 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 			// an unstable connection.
 			if(!completed) {
 				String msg = "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.";
-				AlertHelper.showAlert(VerifyPhoneNumberActivitySecond.this, null, msg);
+				AlertDialogHelper.showAlert(VerifyPhoneNumberActivitySecond.this, null, msg);
 				isVerifying = false;
 				sendButton.setBackgroundResource(AppResources.DrawableResources.btn_blue);
 				return;
@@ -300,7 +300,7 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 			}
 			else {
 				messageView.setText(ApiClient.errorMessage);
-				AlertHelper.showAlert(VerifyPhoneNumberActivitySecond.this, "에러", ApiClient.errorMessage);
+				AlertDialogHelper.showAlert(VerifyPhoneNumberActivitySecond.this, "에러", ApiClient.errorMessage);
 				isVerifying = false;
 				sendButton.setBackgroundResource(AppResources.DrawableResources.btn_blue);
 			}
@@ -346,7 +346,7 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 			// for the help dialog.
 			if(!completed) {
 				String msg = "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.";
-				AlertHelper.showAlert(VerifyPhoneNumberActivitySecond.this, null, msg);
+				AlertDialogHelper.showAlert(VerifyPhoneNumberActivitySecond.this, null, msg);
 				return;
 			}
 			
@@ -398,7 +398,7 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 
 			if(!connected) {
 				String msg = "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.";
-				AlertHelper.showAlert(VerifyPhoneNumberActivitySecond.this, null, msg);
+				AlertDialogHelper.showAlert(VerifyPhoneNumberActivitySecond.this, null, msg);
 				return;
 			}
 			// A connected call with a null result is shown as a server error using ApiClient's
@@ -408,8 +408,8 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 			}
 			else {
 				String msg = ApiClient.errorMessage;
-				String title = "에러 " + ApiClient.errorTitle;
-				AlertHelper.showAlert(VerifyPhoneNumberActivitySecond.this, title, msg);
+				String title = "에러 " + ApiClient.responseCode;
+				AlertDialogHelper.showAlert(VerifyPhoneNumberActivitySecond.this, title, msg);
 			}
 		}
 	}

@@ -17,10 +17,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import res.AnimRes;
-import com.seltefen.delta.BuildFlags;
-import com.seltefen.delta.IdRes;
-import res.LayoutRes;
+import app.res.AnimRes;
+import com.seltefen.delta.AppResources.BuildFlags;
+import com.seltefen.delta.AppResources.IdRes;
+import app.res.LayoutRes;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' BitmapDescriptor (play-services-maps; the map classes are stand-ins because the
+// renderer needs Google Play services on the device): the image a marker is drawn with.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
