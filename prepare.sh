@@ -28,3 +28,4 @@ EOP
 # Debian's framework-res (API 29) has no android:lStar; androidx.core reads that styleable index,
 # so it is given the index of core's own lStar attribute, which carries the same value.
 sed -i 's/public static final int ColorStateListItem_lStar=\([0-9]*\);/&\n        public static final int ColorStateListItem_android_lStar=\1;/' $T/generated-sources/r/androidx/core/R.java
+bash stubs/server/make-cert.sh target

@@ -65,10 +65,19 @@ public class Api {
         Res(int status, Object body) { this.status = status; this.body = body; }
     }
 
+    /** The starting data no screen of the app creates; "@img/" and "@web/" become this server's addresses. */
+    static String seedText() {
+        try {
+            return java.nio.file.Files.readString(java.nio.file.Path.of(System.getProperty("stub.seed", "stubs/server/seed.json")));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     Api(String web) {
         this.web = web;
         img = web + "/images/";
-        J d = (J) J.parse(Seed.TEXT.replace("@img/", img).replace("@web/", web + "/"));
+        J d = (J) J.parse(seedText().replace("@img/", img).replace("@web/", web + "/"));
         config = (J) d.get("config");
         shops = list(d, "shops", "shop_defaults");
         brands = list(d, "brands", null);
