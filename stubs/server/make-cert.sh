@@ -19,4 +19,5 @@ if [ ! -f "$out/stub-truststore.p12" ]; then
   "$kt" -importcert -alias stub -file "$out/stub-cert.pem" -storetype PKCS12 \
     -keystore "$out/stub-truststore.p12" -storepass "$pw" -noprompt
 fi
-printf '127.0.0.1 www.appserver.example localhost\n' > "$out/stub-hosts"
+# STUB_IP: another loopback address (127.0.0.N), so that test runs of several work trees don't share a port
+printf '%s www.appserver.example\n127.0.0.1 localhost\n' "${STUB_IP:-127.0.0.1}" > "$out/stub-hosts"

@@ -45,7 +45,7 @@ public final class StubServer {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0); // where the hosts file points the name
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         int p = s.getAddress().getPort();
         Api api = new Api("https://" + HOST + (p == 443 ? "" : ":" + p));

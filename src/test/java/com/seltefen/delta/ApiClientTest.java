@@ -15,7 +15,7 @@ public class ApiClientTest {
 
 	@Before
 	public void startServer() {
-		Backend.server();
+		Host.server();
 	}
 
 	@Test
