@@ -1,13 +1,34 @@
 package com.seltefen.delta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stub.server.J;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -15,13 +36,216 @@ public class StartTest {
 	@Before
 	public void startServer() {
 		Host.server();
+		// the app keeps these in statics, which outlive one test's application
+		try {
+			java.lang.reflect.Field prefs = MyApplication.class.getDeclaredField("preferences");
+			prefs.setAccessible(true);
+			prefs.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		ApiClient.authToken = null;
+		ApiClient.termsPending = false;
 	}
+
+	// ---- the host's part, shared by the start and account tests ----
+
+	/** Starts each SplashService the app asked for, as Android would. */
+	static void services() {
+		for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			Robolectric.buildService(SplashService.class, s).create().startCommand(0, 1);
+	}
+
+	/** Waits for the next screen the app starts, checks it is cls and creates it as Android would. */
+	static <T extends Activity> T next(Class<T> cls) throws Exception {
+		return started(cls).get();
+	}
+
+	static <T extends Activity> ActivityController<T> started(Class<T> cls) throws Exception {
+		services();
+		Intent i = Host.nextStarted(8000);
+		assertNotNull("no screen started, expected " + cls.getSimpleName(), i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup();
+	}
+
+	/** Runs the main looper and the started services until done holds (or 8 s pass). */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.nanoTime() + 8_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			services();
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** The texts of the visible views under v. */
+	static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
+	/** The showing dialog whose texts contain part, once it shows. */
+	static Dialog shown(String part) throws InterruptedException {
+		until(() -> find(part) != null);
+		return find(part);
+	}
+
+	static Dialog find(String part) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(part)) return d;
+		return null;
+	}
+
+	static void press(Dialog d, int button) {
+		((AlertDialog) d).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A user signed up on the server, with a verified phone: the token the app would hold. */
+	static String signedUp(String id) throws Exception {
+		String tel = "010" + String.format("%08d", Math.abs(id.hashCode()) % 100000000);
+		String token = new JSONObject(Host.server().call("POST", "/m/users/signup", "login_id=" + id + "&password=pw" + id + "&password_confirm=pw" + id)).getString("token");
+		Host.server().call("POST", "/m/users/check_tel", "auth_token=" + token + "&tel=" + tel);
+		Host.server().call("POST", "/m/users/check_smscode", "auth_token=" + token + "&tel=" + tel + "&sms_auth_code=" + Host.server().smsCode(tel));
+		MyApplication.setToken(token);
+		MyApplication.setPhoneNumber(tel);
+		return token;
+	}
+
+	static ActivityController<SplashScreen> launch() {
+		return Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+	}
+
+	static J appInfo() { return (J) Host.server().data().config.get("app_info"); }
+
+	// ---- J1 and the start ----
 
 	@Test
 	public void newInstallLandsOnGuide() throws Exception {
-		Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		Intent next = Host.nextStarted(5000);
-		assertEquals(TouchingGuideActivity.class.getName(), next.getComponent().getClassName());
-		Robolectric.buildActivity(TouchingGuideActivity.class, next).setup();
+		launch();
+		TouchingGuideActivity guide = next(TouchingGuideActivity.class);
+		press(shown("접근권한 동의 안내"), AlertDialog.BUTTON_POSITIVE);
+		String slides = texts(guide.findViewById(R.id.pager));
+		assertTrue(slides, slides.contains("많고 많은 적립카드\n이젠 모두 폰 안에 쏙쏙!"));
+		ViewPager pager = guide.findViewById(R.id.pager);
+		for (int page = 1; page < 3; page++) {
+			pager.setCurrentItem(page);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(texts(pager).contains("적립한 스탬프와 포인트를\n앱으로 쉽게 확인하고 관리하세요!"));
+		guide.findViewById(R.id.text_skip).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, pager.getCurrentItem());
+		assertTrue(texts(pager).contains("터칭아이디로 가입하기"));
+		guide.findViewById(R.id.text_login).performClick();
+		next(LoginDialogActivity.class);
+		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void userWithTokenLandsOnMainWithItsSevenPages() throws Exception {
+		signedUp("start1");
+		launch();
+		MainActivity main = next(MainActivity.class);
+		until(() -> AppState.dataLoaded);
+		// the dashboard shows the Touching card the server issued at sign-up
+		until(() -> texts(main.findViewById(R.id.viewPager)).contains("고객센터"));
+		StringBuilder pages = new StringBuilder();
+		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f.getView() != null) pages.append(f.getClass().getSimpleName()).append(' ');
+		assertTrue(pages.toString(), pages.toString().startsWith("AppState AppController CouponListFragment ShopsFragment TouchingmoneyFragment InfoListFragment SettingFragment "));
+		assertNotNull(DownCouponFragment.getInstance());
+		main.findViewById(R.id.actionbar_menu).performClick();
+		main.findViewById(R.id.menu_drawer_btn_setting).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(6, MainActivity.getCurrentPage());
+		assertEquals(main.getString(R.string.menu_drawer_setting), ((TextView) main.findViewById(R.id.actionbar_title)).getText().toString());
+	}
+
+	// ---- J15 the gates ----
+
+	@Test
+	public void versionBelowMinimumBlocksWithAnUpdate() throws Exception {
+		signedUp("gate1");
+		synchronized (Host.server().data()) { appInfo().p("min_version", "9.0.0").p("version", "9.0.1"); }
+		try {
+			launch();
+			Dialog update = shown("새 버전 v9.0.1");
+			assertTrue(texts(update.getWindow().getDecorView()).contains("현재 버전은 더이상 사용이 불가능합니다"));
+			press(update, AlertDialog.BUTTON_POSITIVE);
+			Intent store = Host.nextStarted(1000);
+			assertEquals("market://details?id=com.seltefen.delta", store.getDataString());
+			assertNull(Host.nextStarted(1500));
+		} finally {
+			synchronized (Host.server().data()) { appInfo().p("min_version", "0.0.0").p("version", "2.7.6.0"); }
+		}
+	}
+
+	/** The versions compare as strings: the installed one equal to min_version passes. */
+	@Test
+	public void versionEqualToMinimumPasses() throws Exception {
+		signedUp("gate2");
+		synchronized (Host.server().data()) { appInfo().p("min_version", "2.7.6.0"); }
+		try {
+			launch();
+			next(MainActivity.class);
+		} finally {
+			synchronized (Host.server().data()) { appInfo().p("min_version", "0.0.0"); }
+		}
+	}
+
+	@Test
+	public void maintenanceAlertEndsTheStart() throws Exception {
+		signedUp("gate3");
+		synchronized (Host.server().data()) { Host.server().data().config.p("server_alert", "오전 6시까지 점검합니다."); }
+		try {
+			SplashScreen splash = launch().get();
+			Dialog alert = shown("서버 점검중");
+			assertEquals("서버 점검중\n오전 6시까지 점검합니다.\n확인\n", texts(alert.getWindow().getDecorView()));
+			press(alert, AlertDialog.BUTTON_POSITIVE);
+			assertTrue(splash.isFinishing());
+			assertNull(Host.nextStarted(1500));
+		} finally {
+			synchronized (Host.server().data()) { Host.server().data().config.p("server_alert", ""); }
+		}
+	}
+
+	@Test
+	public void newerVersionIsOfferedOnceADay() throws Exception {
+		signedUp("gate4");
+		synchronized (Host.server().data()) { appInfo().p("version", "2.8.0").p("detail", "쿠폰 화면 개선"); }
+		try {
+			launch();
+			ActivityController<MainActivity> main = started(MainActivity.class);
+			Dialog offer = shown("새 버전 v2.8.0");
+			assertTrue(texts(offer.getWindow().getDecorView()).contains("쿠폰 화면 개선"));
+			press(offer, AlertDialog.BUTTON_NEGATIVE);
+			main.pause().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(find("새 버전"));
+		} finally {
+			synchronized (Host.server().data()) { appInfo().p("version", "2.7.6.0").p("detail", ""); }
+		}
+	}
+
+	// ---- J14 the terms re-consent ----
+
+	@Test
+	public void changedTermsAreAgreedOnTheMainScreen() throws Exception {
+		signedUp("terms1");
+		synchronized (Host.server().data()) { Host.server().data().login("terms1").p("terms", 0); }
+		launch();
+		next(MainActivity.class);
+		Dialog terms = shown("이용약관 및 개인정보 취급방침 변경");
+		terms.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("동의하시면, 체크박스에 체크해주세요.", ShadowToast.getTextOfLatestToast());
+		terms.findViewById(R.id.checkbox).performClick();
+		terms.findViewById(R.id.btn_confirm).performClick();
+		until(() -> !terms.isShowing());
+		assertFalse(ApiClient.termsPending);
+		synchronized (Host.server().data()) { assertEquals(1, Host.server().data().login("terms1").i("terms")); }
 	}
 }
