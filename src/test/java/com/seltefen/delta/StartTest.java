@@ -35,8 +35,14 @@ public class StartTest {
 
 	@Before
 	public void startServer() {
+		fresh();
+	}
+
+	// ---- the host's part, shared by the start and account tests ----
+
+	/** The server up, and a fresh install: the app keeps its preferences and session in statics, which outlive one test's application. */
+	static void fresh() {
 		Host.server();
-		// the app keeps these in statics, which outlive one test's application
 		try {
 			java.lang.reflect.Field prefs = MyApplication.class.getDeclaredField("preferences");
 			prefs.setAccessible(true);
@@ -47,8 +53,6 @@ public class StartTest {
 		ApiClient.authToken = null;
 		ApiClient.termsPending = false;
 	}
-
-	// ---- the host's part, shared by the start and account tests ----
 
 	/** Starts each SplashService the app asked for, as Android would. */
 	static void services() {
@@ -64,6 +68,8 @@ public class StartTest {
 	static <T extends Activity> ActivityController<T> started(Class<T> cls) throws Exception {
 		services();
 		Intent i = Host.nextStarted(8000);
+		// the runtime permission requests go unanswered, as if the user had not decided yet
+		while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) i = Host.nextStarted(8000);
 		assertNotNull("no screen started, expected " + cls.getSimpleName(), i);
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, i).setup();
@@ -89,7 +95,13 @@ public class StartTest {
 
 	/** The showing dialog whose texts contain part, once it shows. */
 	static Dialog shown(String part) throws InterruptedException {
-		until(() -> find(part) != null);
+		try {
+			until(() -> find(part) != null);
+		} catch (AssertionError e) {
+			StringBuilder b = new StringBuilder("no dialog with \"" + part + "\"; showing:");
+			for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) b.append(" [").append(texts(d.getWindow().getDecorView())).append(']');
+			throw new AssertionError(b.toString());
+		}
 		return find(part);
 	}
 
