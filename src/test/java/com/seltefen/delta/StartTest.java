@@ -116,10 +116,11 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A user signed up on the server, with a verified phone: the token the app would hold. */
+	/** A user signed up on the server, with a profile and a verified phone: the token the app would hold. */
 	static String signedUp(String id) throws Exception {
 		String tel = "010" + String.format("%08d", Math.abs(id.hashCode()) % 100000000);
 		String token = new JSONObject(Host.server().call("POST", "/m/users/signup", "login_id=" + id + "&password=pw" + id + "&password_confirm=pw" + id)).getString("token");
+		Host.server().call("POST", "/m/users/update", "auth_token=" + token + "&name=" + id + "&birth=1990.01.05&gender=2");
 		Host.server().call("POST", "/m/users/check_tel", "auth_token=" + token + "&tel=" + tel);
 		Host.server().call("POST", "/m/users/check_smscode", "auth_token=" + token + "&tel=" + tel + "&sms_auth_code=" + Host.server().smsCode(tel));
 		MyApplication.setToken(token);
