@@ -34,7 +34,7 @@ public class Api {
     public final List<J> shops, brands, offers, products, events, messages, tevents, banners, surveys;
     public final List<J> users = new ArrayList<>(), cards = new ArrayList<>(), logs = new ArrayList<>(), coupons = new ArrayList<>(),
             inbox = new ArrayList<>(), comments = new ArrayList<>(), pcards = new ArrayList<>(), histories = new ArrayList<>(),
-            rfcards = new ArrayList<>();
+            rfcards = new ArrayList<>(), payments = new ArrayList<>();
     /** token -> user; tel -> pending SMS {code, purpose, login_id, exp}; "survey:user" -> answers by question id. */
     public final Map<String, J> tokens = new HashMap<>(), sms = new HashMap<>(), answers = new HashMap<>();
     /** user id -> status of the account merge into that user. */
@@ -699,7 +699,7 @@ public class Api {
             List<J> cs = where(mine(cards, u), "archived", false), cps = rev(usable(u, null));
             cs.sort(Comparator.comparing((J c) -> c.s("timest")).thenComparing(c -> c.l("id")).reversed());
             J o = J.of("main_banners", banners, "mobile_order_shops", map(where(shops, "mobile_order", true), s -> s.pick("name_kor branch_name_kor")
-                    .p("shop_id", id(s)).p("image_url", s.s("shoplist_img_url")).p("active_yn", true)));
+                    .p("shop_id", id(s)).p("image_url", s.s("shoplist_img_url")).p("active_yn", !s.b("order_closed"))));
             J c = cs.isEmpty() ? null : cardJson(cs.get(0));
             if (c != null) o.p("card_count", cs.size()).p("my_card", c.p("is_partner_shop", c.b("is_partner_shop") ? 1 : 0)
                     .p("is_payment_shop", c.b("is_payment_shop") ? 1 : 0));
@@ -911,9 +911,10 @@ public class Api {
                     : hist(c, 2, h.p("canceled_yn", true).p("updated_at", now()).i("amount")).pick("id amount");
         });
         auth("GET /api/v1/in/pay/done", (r, u) -> {
-            J h = find(histories, "id", u.l("last_pay"));
-            return h == null ? err(404, "결제 내역이 없습니다.") : J.of("payment_result", h.pick("updated_at amount"), "shop",
-                    pshop(h).pick("id name_kor branch_name_kor"), "reward_coupon_options", h.get("rewards"));
+            List<J> l = mine(payments, u);
+            J h = l.isEmpty() ? null : find(histories, "id", l.get(l.size() - 1).l("history"));
+            return l.isEmpty() ? err(404, "결제 내역이 없습니다.") : h == null ? err(402, "결제가 완료되지 않았습니다.") : J.of("payment_result",
+                    h.pick("updated_at amount"), "shop", pshop(h).pick("id name_kor branch_name_kor"), "reward_coupon_options", h.get("rewards"));
         });
         auth("GET /api/v1/in/pushes/open", (r, u) -> {
             J h = find(histories, "id", r.l("target_object_id")), c = h == null ? null : myPcard(u, h.l("card"));
@@ -921,15 +922,22 @@ public class Api {
                     h.pick("updated_at canceled_yn amount"), "payment_card", c.pick("shop_id balance"), "use_coupon_dtls", List.of(),
                     "payment_products", productsOf(pshop(h)));
         });
+        // W2 the payment gateway's page: it only records a payment waiting for the buyer; the gateway's approval (below) charges the card
         auth("GET /api/v1/in/payment_cards/prepare_test", (r, u) -> {
-            J p = find(where(products, "is_available", true), "id", r.l("payment_product_id")), s = p == null ? null : shop(p.l("shop_id"));
+            J p = find(where(products, "is_available", true), "id", r.l("payment_product_id"));
             if (p == null || !Set.of("card", "bank").contains(r.p("pay_type"))) return err(400, "충전할 수 없는 상품입니다.");
-            J c = find(mine(pcards, u), "shop_id", id(s));
-            if (c == null) pcards.add(c = J.of("id", ++seq, "user", id(u), "shop_id", id(s), "balance", 0));
+            payments.add(J.of("id", ++seq, "user", id(u), "product", id(p), "pay_type", r.p("pay_type"), "history", 0));
+            return html("터치머니 충전 결제", shop(p.l("shop_id")).s("name_kor") + " " + p.s("detail") + " " + p.i("price") + "원: 결제를 기다립니다.");
+        });
+        auth("POST /pg/approve", (r, u) -> {
+            List<J> l = where(mine(payments, u), "history", 0);
+            if (l.isEmpty()) return err(404, "결제를 기다리는 충전이 없습니다.");
+            J pay = l.get(l.size() - 1), p = find(products, "id", pay.l("product")), c = find(mine(pcards, u), "shop_id", p.l("shop_id"));
+            if (c == null) pcards.add(c = J.of("id", ++seq, "user", id(u), "shop_id", p.l("shop_id"), "balance", 0));
             J h = hist(c, 1, p.i("price"));
             for (Object o : p.a("reward_offers")) h.a("rewards").add(give(u, offer(((Number) o).longValue()), 0).pick("dtl"));
-            u.p("last_pay", id(h));
-            return typed(new Res(302, "<a href=\"touchingapp://donePaying\">결제 완료</a>"), "text/html; charset=utf-8", "touchingapp://donePaying");
+            pay.p("history", id(h));
+            return h.pick("id amount balance_at");
         });
 
         // W1 forward, W3 mobile order, and the terms and shop pages this server's links name
