@@ -3,12 +3,19 @@ package com.seltefen.delta;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.TextView;
 import java.io.InputStream;
@@ -22,19 +29,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONObject;
+import com.google.firebase.messaging.RemoteMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchingmoneyJobsTest {
 	private static int users;
-	private String token;
+	private String login, token;
 	private ActivityController<MainActivity> main;
 
 	@Before
 	public void signIn() throws Exception {
 		Host.server();
-		assertTrue(ApiClient.signUp("tmoney" + (++users) + "u" + System.nanoTime() % 100000, "secret123"));
+		login = "tmoney" + (++users) + "u" + System.nanoTime() % 100000;
+		assertTrue(ApiClient.signUp(login, "secret123"));
 		token = ApiClient.authToken;
 		MyApplication.setToken(token);
 	}
@@ -49,6 +67,15 @@ public class TouchingmoneyJobsTest {
 		assertTrue(Host.server().call("GET", "/api/v1/in/payment_cards/prepare_test?auth_token=" + token + "&payment_product_id=" + product
 				+ "&pay_type=card", null).contains("결제를 기다립니다"));
 		Host.server().call("POST", "/pg/approve", "auth_token=" + token);
+	}
+
+	/** A payment at a shop's reader with this user's phone. */
+	private void pay(int shop, int amount) {
+		assertTrue(Host.server().call("POST", "/reader/touch", "auth_token=" + token + "&shop_id=" + shop + "&pay=" + amount).contains("\"push_type\":\"8\""));
+	}
+
+	private int cardId() throws Exception {
+		return ApiClient.getTouchingmoneyCards(0).getJSONArray("tmoney_cards").getJSONObject(0).getInt("id");
 	}
 
 	/** The main screen, then its wallet page through the menu drawer. */
@@ -89,6 +116,11 @@ public class TouchingmoneyJobsTest {
 		if (d == null || !d.isShowing() || d.findViewById(android.R.id.message) == null) return "";
 		TextView t = d.findViewById(R.id.alertTitle);
 		return (t == null ? "" : t.getText() + "|") + ((TextView) d.findViewById(android.R.id.message)).getText();
+	}
+
+	static void dump(View v, String in) {
+		System.out.println("V " + in + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
 	}
 
 	static Intent next() throws InterruptedException {
@@ -138,5 +170,189 @@ public class TouchingmoneyJobsTest {
 		TouchingmoneyCardDetailActivity detail = open(TouchingmoneyCardDetailActivity.class, card);
 		waitFor(() -> text(detail, R.id.touchingmoney_text_balance).equals("40,000"));
 		assertEquals("충전 30,000원", text(detail, R.id.history_text_mile_1));
+	}
+
+	@Test
+	public void walletPageShowsMyCardsAndSuggestedShops() throws Exception {
+		charge(201);
+		openWallet();
+		View a = TouchingmoneyFragment.getInstance().getView();
+		RecyclerView list = a.findViewById(R.id.recyclerview);
+		waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(1) != null);
+		View card = list.findViewHolderForAdapterPosition(1).itemView;
+		assertEquals("10,000", text(card, R.id.touchingmoney_text_balance));
+		assertEquals("커피터치 청담점", text(card, R.id.touchingmoney_text_shop) + " " + text(card, R.id.touchingmoney_text_branch));
+		ViewGroup shops = a.findViewById(R.id.touchingmoney_shops_container);
+		waitFor(() -> shops.getChildCount() == 2);
+		assertEquals("역삼점", text(shops.getChildAt(1), R.id.branch_name));
+
+		card.performClick();
+		assertEquals(TouchingmoneyCardDetailActivity.class.getName(), next().getComponent().getClassName());
+		shops.getChildAt(1).findViewById(R.id.layout).performClick();
+		Intent shop = next();
+		assertEquals(3, shop.getIntExtra("shopId", 0));
+		assertEquals("커피터치 역삼점", shop.getStringExtra("detail"));
+		a.findViewById(R.id.touchingmoney_btn_guide).performClick();
+		assertEquals("http://www.service.example/tmoney/guide/", next().getStringExtra("url"));
+	}
+
+	@Test
+	public void shopProductsAProductSoldOutAndTheShopMap() throws Exception {
+		TouchingmoneyShopDetailActivity shop = open(TouchingmoneyShopDetailActivity.class, new Intent()
+				.putExtra("detail", "커피터치 청담점").putExtra("shopId", 2));
+		ListView list = shop.findViewById(R.id.listview);
+		waitFor(() -> list.getChildCount() == 4);
+		assertEquals("총 2개 매장에서 사용 가능", text(shop, R.id.text_avl_shops));
+		assertEquals("10,000", text(list.getChildAt(1), R.id.text_price));
+		assertEquals("충전 감사 음료 업그레이드", text(list.getChildAt(1), R.id.text_reward));
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.cover_sold_out).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.cover_sold_out).getVisibility());
+
+		list.getChildAt(3).findViewById(R.id.product_item_layout).performClick();
+		Intent soldOut = next();
+		assertEquals(203, soldOut.getIntExtra("productId", 0));
+		assertFalse(soldOut.getBooleanExtra("isAvailable", true));
+		TouchingmoneyProductDetailActivity product = open(TouchingmoneyProductDetailActivity.class, soldOut);
+		waitFor(() -> text(product, R.id.text_amount).equals("50,000원"));
+		assertEquals("커피터치 청담점", text(product, R.id.actionbar_title));
+		assertEquals("잔액은 언제든 환불됩니다.", text(product, R.id.text_policy_2).split("\n")[1]);
+		assertEquals(View.VISIBLE, product.findViewById(R.id.layout_pay_soldout).getVisibility());
+		assertEquals(View.GONE, product.findViewById(R.id.layout_pay).getVisibility());
+
+		shop.findViewById(R.id.btn_avl_shops).performClick();
+		Intent map = next();
+		assertTrue(map.getBooleanExtra("is_touchingmoney_shop_map", false));
+		BrandMapActivity m = open(BrandMapActivity.class, map);
+		GoogleMap[] google = new GoogleMap[1];
+		((MapFragment) m.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> google[0] = g);
+		waitFor(() -> google[0] != null && google[0].getMarkers().size() == 2);
+		List<String> names = new ArrayList<>();
+		for (Marker k : google[0].getMarkers()) names.add(k.getTitle());
+		assertTrue(names.toString(), names.contains("청담점") && names.contains("역삼점"));
+	}
+
+	@Test
+	public void cardDetailItsPagedHistoryAndCoupons() throws Exception {
+		charge(201);
+		for (int i = 0; i < 10; i++) pay(3, 500);
+		TouchingmoneyCardDetailActivity card = open(TouchingmoneyCardDetailActivity.class, new Intent().putExtra("cardId", cardId()));
+		waitFor(() -> text(card, R.id.touchingmoney_text_balance).equals("5,000"));
+		assertEquals("커피터치 청담점", text(card, R.id.actionbar_title));
+		assertEquals("2 개", text(card, R.id.text_avl_shops));
+		assertEquals("1 개", text(card, R.id.text_coupons));
+		assertEquals("사용 500원", text(card, R.id.history_text_mile_3));
+
+		card.findViewById(R.id.history_more).performClick();
+		Intent h = next();
+		assertEquals(cardId(), h.getIntExtra("cardId", 0));
+		TouchingmoneyHistoryDetailActivity history = open(TouchingmoneyHistoryDetailActivity.class, h);
+		ListView rows = history.findViewById(android.R.id.list);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 11);
+		assertEquals(10, rows.getAdapter().getCount() - rows.getFooterViewsCount());
+		rows.setSelection(10);
+		waitFor(() -> rows.getAdapter().getCount() == 11 && rows.getFooterViewsCount() == 0);
+		View first = rows.getAdapter().getView(10, null, rows);
+		assertEquals("충전", text(first, R.id.history_text_current_header));
+		assertEquals("10,000", text(first, R.id.history_text_current));
+		assertEquals("10,000", text(first, R.id.history_text_balance));
+
+		card.findViewById(R.id.btn_coupons).performClick();
+		TouchingmoneyCouponsListActivity coupons = open(TouchingmoneyCouponsListActivity.class, next());
+		ListView list = coupons.findViewById(R.id.listview);
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals("충전 감사 음료 업그레이드", text(list.getChildAt(0), R.id.coupon_title).replace("\n", ""));
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.coupon_tag_touchingmoney).getVisibility());
+		list.getChildAt(0).findViewById(R.id.layout).performClick();
+		assertEquals(PopupCouponActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
+	public void cancelTheChargeThenRefundTheBalance() throws Exception {
+		charge(201);
+		TouchingmoneyPolicyDetailActivity policy = open(TouchingmoneyPolicyDetailActivity.class, new Intent().putExtra("shopId", 2)
+				.putExtra("cardId", cardId()));
+		waitFor(() -> text(policy, R.id.text_label_policy_3).equals("환불"));
+		policy.findViewById(R.id.btn_cancel).performClick();
+		waitFor(() -> alert().startsWith("충전취소|"));
+		assertTrue(alert(), alert().endsWith("에 10,000원을 충전하셨습니다.\n\n충전을 취소하시겠습니까?"));
+		confirm();
+		waitFor(() -> alert().equals("취소 완료|충전취소가 완료되었습니다."));
+
+		policy.findViewById(R.id.btn_refund).performClick();
+		waitFor(() -> alert().equals("안내|환불할 잔액이 없습니다."));
+
+		charge(202);
+		policy.findViewById(R.id.btn_refund).performClick();
+		waitFor(() -> alert().equals("충전취소|터칭머니 잔액을 환불하시겠습니까?"));
+		confirm();
+		waitFor(() -> alert().startsWith("환불신청 완료|환불 신청이 완료되었습니다."));
+		assertEquals(0, ApiClient.getTouchingmoneyCards(0).getJSONArray("tmoney_cards").getJSONObject(0).getInt("balance"));
+		policy.onBackPressed();
+		assertEquals(cardId(), next().getIntExtra("cardId", 0));
+	}
+
+	/** Near shops as the list shows them, after the brand strip above them has loaded. */
+	static List<String> shopsNearMe() throws Exception {
+		MyApplication.setLocationApproved(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		TouchingmoneyShopsListActivity a = open(TouchingmoneyShopsListActivity.class, new Intent());
+		ViewGroup brands = a.findViewById(R.id.touchingmoney_shops_container);
+		ListView list = a.findViewById(R.id.listview);
+		waitFor(() -> brands.getChildCount() == 1 && list.getChildCount() == 3);
+		assertEquals("커피터치 청담점", text(brands.getChildAt(0), R.id.shop_name) + " " + text(brands.getChildAt(0), R.id.branch_name));
+		list.getChildAt(2).findViewById(R.id.layout).performClick();
+		List<String> near = new ArrayList<>();
+		for (int i = 1; i < 3; i++) near.add(text(list.getChildAt(i), R.id.branch_name));
+		assertEquals(near.get(1), next().getStringExtra("detail").split(" ")[1]);
+		return near;
+	}
+
+	@Test
+	public void shopsByBrandAndNearTheFixedPointWithoutAFix() throws Exception {
+		LocationTracker.clearInstance();
+		assertEquals(List.of("청담점", "역삼점"), shopsNearMe());
+	}
+
+	static void confirm() {
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void useNoticeAfterAPaymentAtTheReader() throws Exception {
+		charge(201);
+		MyApplication.setUserId(login);
+		JSONObject push = new JSONObject(Host.server().call("POST", "/reader/touch", "auth_token=" + token + "&shop_id=3&pay=3000"));
+		Map<String, String> data = new HashMap<>();
+		for (String k : new String[] {"push_type", "title", "msg", "target_object_id"}) data.put(k, push.getString(k));
+		Robolectric.buildService(FCMFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		Intent splash = next();
+		assertTrue(splash.getBooleanExtra("launchPopupTouchingmoney", false));
+
+		open(SplashScreen.class, splash);
+		Intent popup = next();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (service.getComponent() == null) service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(3, service.getIntExtra("startMode", 0));
+		Robolectric.buildService(SplashService.class, service).create().startCommand(0, 1);
+		PopupTouchingmoneyActivity a = open(PopupTouchingmoneyActivity.class, popup);
+		waitFor(() -> text(a, R.id.text_amount).equals("3,000원"));
+		assertEquals("커피터치 청담점", text(a, R.id.text_title));
+		assertEquals("터칭머니 사용", text(a, R.id.text_label_use));
+		assertEquals("7,000원", text(a, R.id.text_balance));
+	}
+
+	// ---- rules and error paths the jobs rest on ----
+
+	@Test
+	public void nearShopsFollowTheDevicesFix() throws Exception {
+		LocationTracker.clearInstance();
+		Location yeoksam = new Location(LocationManager.GPS_PROVIDER);
+		yeoksam.setLatitude(37.5006);
+		yeoksam.setLongitude(127.0365);
+		yeoksam.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(yeoksam);
+		assertEquals(List.of("역삼점", "청담점"), shopsNearMe());
 	}
 }
