@@ -358,6 +358,7 @@ public class SplashScreen extends Activity implements AlertDialogHelper.DialogCa
 								"업데이트", "취소", SplashScreen.this);
 					} else {
 						// Same as the mile path, with mode 3 and the target object id.
+						PopupTouchingmoneyActivity.init();
 						Intent startingIntent = new Intent(getApplicationContext(), SplashService.class);
 						startingIntent.putExtra("startMode", 3);
 						startingIntent.putExtra("oneTouchingmoneyTargetObjectId", getIntent().getIntExtra("target_object_id", 0));

@@ -357,7 +357,7 @@ public class TouchingmoneyCardDetailActivity extends Activity {
 				public void onClick(View v) {
 					Intent intentDetail = new Intent(getApplicationContext(), TouchingmoneyPolicyDetailActivity.class);
 					intentDetail.putExtra("shopId", shopId);
-					intentDetail.putExtra("cardId", getIntent().getIntExtra("cardId", 0));
+					intentDetail.putExtra("cardId", cardId);
 					startActivity(intentDetail);
 					overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
 
@@ -393,7 +393,7 @@ public class TouchingmoneyCardDetailActivity extends Activity {
 					public void onClick(View v) {
 						Intent intentHistory = new Intent(
 								TouchingmoneyCardDetailActivity.this, TouchingmoneyHistoryDetailActivity.class);
-						intentHistory.putExtra("cardId", getIntent().getIntExtra("cardId", 0));
+						intentHistory.putExtra("cardId", cardId);
 						intentHistory.putExtra("shopName", shopName);
 						startActivity(intentHistory);
 						overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
@@ -453,7 +453,7 @@ public class TouchingmoneyCardDetailActivity extends Activity {
 						intentShop.putExtra("detail", shopName);
 						intentShop.putExtra("shopId", shopId);
 						intentShop.putExtra("shopLogoUrl", shopLogoUrl);
-						intentShop.putExtra("cardId", getIntent().getIntExtra("cardId", 0));
+						intentShop.putExtra("cardId", cardId);
 						startActivity(intentShop);
 						overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
 

@@ -1,12 +1,18 @@
 package com.seltefen.delta;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,14 +21,23 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import androidx.recyclerview.widget.RecyclerView;
-import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.messaging.RemoteMessage;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,16 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.model.Marker;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import org.json.JSONObject;
-import com.google.firebase.messaging.RemoteMessage;
+import org.robolectric.shadows.ShadowToast;
 
+/** Touching money (prepaid balance per shop), J37-J44, against the stub server, each user new. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchingmoneyJobsTest {
 	private static int users;
@@ -62,16 +70,16 @@ public class TouchingmoneyJobsTest {
 		if (main != null) main.pause().stop().destroy();
 	}
 
-	/** What a charge of product at the payment gateway does, seen from the server: the page, then the gateway's approval. */
+	/** A charge as the payment gateway makes it: its page, then its approval. */
 	private void charge(int product) {
 		assertTrue(Host.server().call("GET", "/api/v1/in/payment_cards/prepare_test?auth_token=" + token + "&payment_product_id=" + product
 				+ "&pay_type=card", null).contains("결제를 기다립니다"));
 		Host.server().call("POST", "/pg/approve", "auth_token=" + token);
 	}
 
-	/** A payment at a shop's reader with this user's phone. */
-	private void pay(int shop, int amount) {
-		assertTrue(Host.server().call("POST", "/reader/touch", "auth_token=" + token + "&shop_id=" + shop + "&pay=" + amount).contains("\"push_type\":\"8\""));
+	/** A payment with this user's phone at a shop's reader; returns the push it sends. */
+	private JSONObject pay(int shop, int amount) throws Exception {
+		return new JSONObject(Host.server().call("POST", "/reader/touch", "auth_token=" + token + "&shop_id=" + shop + "&pay=" + amount));
 	}
 
 	private int cardId() throws Exception {
@@ -79,11 +87,10 @@ public class TouchingmoneyJobsTest {
 	}
 
 	/** The main screen, then its wallet page through the menu drawer. */
-	private MainActivity openWallet() throws InterruptedException {
+	private void openWallet() throws InterruptedException {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		run(300);
 		main.get().findViewById(R.id.menu_drawer_btn_prepay).performClick();
-		return main.get();
 	}
 
 	static void run(int ms) throws InterruptedException {
@@ -102,6 +109,21 @@ public class TouchingmoneyJobsTest {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
+	/** The next screen of that class the app starts, passing over others (e.g. the profile prompt). */
+	static Intent next(Class<?> c) throws InterruptedException {
+		for (;;) {
+			Intent i = Host.nextStarted(10000);
+			assertNotNull(c.getSimpleName(), i);
+			if (i.getComponent().getClassName().equals(c.getName())) return i;
+		}
+	}
+
+	static Intent nextService() {
+		Intent i;
+		do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); while (i.getComponent() == null);
+		return i;
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -110,7 +132,13 @@ public class TouchingmoneyJobsTest {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	/** Title and message of the latest dialog, "" while none shows. */
+	static String page(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** "title|message" of the dialog showing, "" while none shows. */
 	static String alert() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d == null || !d.isShowing() || d.findViewById(android.R.id.message) == null) return "";
@@ -118,82 +146,56 @@ public class TouchingmoneyJobsTest {
 		return (t == null ? "" : t.getText() + "|") + ((TextView) d.findViewById(android.R.id.message)).getText();
 	}
 
-	static void dump(View v, String in) {
-		System.out.println("V " + in + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
+	static void confirm() throws InterruptedException {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run(100);
 	}
 
-	static Intent next() throws InterruptedException {
-		Intent i = Host.nextStarted(10000);
-		assertNotNull(i);
-		return i;
+	/** Near shops as the list shows them (the brand strip above them checked), the last one opened. */
+	static List<String> shopsNearMe() throws Exception {
+		MyApplication.setLocationApproved(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		TouchingmoneyShopsListActivity a = open(TouchingmoneyShopsListActivity.class, new Intent());
+		ViewGroup brands = a.findViewById(R.id.touchingmoney_shops_container);
+		ListView list = a.findViewById(R.id.listview);
+		waitFor(() -> brands.getChildCount() == 1 && list.getChildCount() == 3);
+		assertEquals("커피터치 청담점", text(brands.getChildAt(0), R.id.shop_name) + " " + text(brands.getChildAt(0), R.id.branch_name));
+		List<String> near = new ArrayList<>();
+		for (int i = 1; i < 3; i++) near.add(text(list.getChildAt(i), R.id.branch_name));
+		list.getChildAt(2).findViewById(R.id.layout).performClick();
+		assertEquals("커피터치 " + near.get(1), next(TouchingmoneyShopDetailActivity.class).getStringExtra("detail"));
+		return near;
 	}
 
-	@Test
-	public void chargeThroughThePaymentPage() throws Exception {
-		charge(201);
-		openWallet();
-		TouchingmoneyProductDetailActivity product = open(TouchingmoneyProductDetailActivity.class, new Intent()
-				.putExtra("productId", 202).putExtra("isAvailable", true).putExtra("cardId", 0));
-		waitFor(() -> text(product, R.id.text_amount).equals("30,000원"));
-		product.findViewById(R.id.btn_charge_credit).performClick();
-		Intent pay = next();
-		assertEquals(WebviewActivity.class.getName(), pay.getComponent().getClassName());
-		String url = "https://www.appserver.example/api/v1/in/payment_cards/prepare_test?auth_token=" + token + "&payment_product_id=202&pay_type=card";
-		assertEquals(url, pay.getStringExtra("url"));
-
-		WebviewActivity web = open(WebviewActivity.class, pay);
-		assertEquals(url, shadowOf(web.mWebView).getLastLoadedUrl());
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("30000원: 결제를 기다립니다"));
-		}
-		// The gateway's page ends at touchingapp://donePaying; the charge is not paid yet.
-		shadowOf(web.mWebView).getWebViewClient().shouldOverrideUrlLoading(web.mWebView, "touchingapp://donePaying");
-		Intent back = next();
-		assertEquals(Uri.parse("touchingapp://donePaying"), back.getData());
-		main.newIntent(back);
-		Intent done = next();
-		assertEquals(1, done.getIntExtra("actionFinishing", -1));
-		TouchingmoneyPayCompleteActivity complete = open(TouchingmoneyPayCompleteActivity.class, done);
-		waitFor(() -> !alert().isEmpty());
-		assertEquals("에러 402|결제가 완료되지 않았습니다.", alert());
-
-		Host.server().call("POST", "/pg/approve", "auth_token=" + token);
-		shadowOf(web.mWebView).getWebViewClient().shouldOverrideUrlLoading(web.mWebView, "touchingapp://donePaying");
-		main.newIntent(next());
-		TouchingmoneyPayCompleteActivity paid = open(TouchingmoneyPayCompleteActivity.class, next());
-		waitFor(() -> text(paid, R.id.text_amount).equals("30,000"));
-		assertEquals("커피터치 청담점", text(paid, R.id.text_shop_name));
-		paid.findViewById(R.id.btn_confirm).performClick();
-		Intent card = next();
-		assertEquals(TouchingmoneyCardDetailActivity.class.getName(), card.getComponent().getClassName());
-		TouchingmoneyCardDetailActivity detail = open(TouchingmoneyCardDetailActivity.class, card);
-		waitFor(() -> text(detail, R.id.touchingmoney_text_balance).equals("40,000"));
-		assertEquals("충전 30,000원", text(detail, R.id.history_text_mile_1));
-	}
+	// ---- one test per job ----
 
 	@Test
 	public void walletPageShowsMyCardsAndSuggestedShops() throws Exception {
 		charge(201);
 		openWallet();
-		View a = TouchingmoneyFragment.getInstance().getView();
-		RecyclerView list = a.findViewById(R.id.recyclerview);
+		View page = TouchingmoneyFragment.getInstance().getView();
+		RecyclerView list = page.findViewById(R.id.recyclerview);
 		waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(1) != null);
 		View card = list.findViewHolderForAdapterPosition(1).itemView;
-		assertEquals("10,000", text(card, R.id.touchingmoney_text_balance));
-		assertEquals("커피터치 청담점", text(card, R.id.touchingmoney_text_shop) + " " + text(card, R.id.touchingmoney_text_branch));
-		ViewGroup shops = a.findViewById(R.id.touchingmoney_shops_container);
+		assertEquals("커피터치 청담점 10,000", text(card, R.id.touchingmoney_text_shop) + " " + text(card, R.id.touchingmoney_text_branch)
+				+ " " + text(card, R.id.touchingmoney_text_balance));
+		ViewGroup shops = page.findViewById(R.id.touchingmoney_shops_container);
 		waitFor(() -> shops.getChildCount() == 2);
-		assertEquals("역삼점", text(shops.getChildAt(1), R.id.branch_name));
 
 		card.performClick();
-		assertEquals(TouchingmoneyCardDetailActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(cardId(), next(TouchingmoneyCardDetailActivity.class).getIntExtra("cardId", 0));
 		shops.getChildAt(1).findViewById(R.id.layout).performClick();
-		Intent shop = next();
+		Intent shop = next(TouchingmoneyShopDetailActivity.class);
 		assertEquals(3, shop.getIntExtra("shopId", 0));
 		assertEquals("커피터치 역삼점", shop.getStringExtra("detail"));
-		a.findViewById(R.id.touchingmoney_btn_guide).performClick();
-		assertEquals("http://www.service.example/tmoney/guide/", next().getStringExtra("url"));
+		page.findViewById(R.id.touchingmoney_btn_guide).performClick();
+		assertEquals("http://www.service.example/tmoney/guide/", next(WebviewActivity.class).getStringExtra("url"));
+	}
+
+	@Test
+	public void shopsByBrandAndNearTheFixedPointWithoutAFix() throws Exception {
+		LocationTracker.clearInstance();
+		assertEquals(List.of("청담점", "역삼점"), shopsNearMe());
 	}
 
 	@Test
@@ -209,26 +211,63 @@ public class TouchingmoneyJobsTest {
 		assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.cover_sold_out).getVisibility());
 
 		list.getChildAt(3).findViewById(R.id.product_item_layout).performClick();
-		Intent soldOut = next();
+		Intent soldOut = next(TouchingmoneyProductDetailActivity.class);
 		assertEquals(203, soldOut.getIntExtra("productId", 0));
 		assertFalse(soldOut.getBooleanExtra("isAvailable", true));
 		TouchingmoneyProductDetailActivity product = open(TouchingmoneyProductDetailActivity.class, soldOut);
 		waitFor(() -> text(product, R.id.text_amount).equals("50,000원"));
 		assertEquals("커피터치 청담점", text(product, R.id.actionbar_title));
-		assertEquals("잔액은 언제든 환불됩니다.", text(product, R.id.text_policy_2).split("\n")[1]);
+		assertEquals("7일 안에, 쓰지 않은 충전만 취소됩니다.\n잔액은 언제든 환불됩니다.", text(product, R.id.text_policy_2));
 		assertEquals(View.VISIBLE, product.findViewById(R.id.layout_pay_soldout).getVisibility());
 		assertEquals(View.GONE, product.findViewById(R.id.layout_pay).getVisibility());
 
 		shop.findViewById(R.id.btn_avl_shops).performClick();
-		Intent map = next();
-		assertTrue(map.getBooleanExtra("is_touchingmoney_shop_map", false));
-		BrandMapActivity m = open(BrandMapActivity.class, map);
+		BrandMapActivity map = open(BrandMapActivity.class, next(BrandMapActivity.class));
 		GoogleMap[] google = new GoogleMap[1];
-		((MapFragment) m.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> google[0] = g);
+		((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> google[0] = g);
 		waitFor(() -> google[0] != null && google[0].getMarkers().size() == 2);
 		List<String> names = new ArrayList<>();
-		for (Marker k : google[0].getMarkers()) names.add(k.getTitle());
+		for (Marker m : google[0].getMarkers()) names.add(m.getTitle());
 		assertTrue(names.toString(), names.contains("청담점") && names.contains("역삼점"));
+	}
+
+	@Test
+	public void chargeThroughThePaymentPage() throws Exception {
+		charge(201);
+		openWallet();
+		TouchingmoneyProductDetailActivity product = open(TouchingmoneyProductDetailActivity.class, new Intent()
+				.putExtra("productId", 202).putExtra("isAvailable", true).putExtra("cardId", 0));
+		waitFor(() -> text(product, R.id.text_amount).equals("30,000원"));
+		String url = "https://www.appserver.example/api/v1/in/payment_cards/prepare_test?auth_token=" + token + "&payment_product_id=202&pay_type=";
+		product.findViewById(R.id.btn_charge_bank).performClick();
+		assertEquals(url + "bank", next(WebviewActivity.class).getStringExtra("url"));
+		product.findViewById(R.id.btn_charge_credit).performClick();
+		WebviewActivity web = open(WebviewActivity.class, next(WebviewActivity.class));
+		assertEquals(url + "card", shadowOf(web.mWebView).getLastLoadedUrl());
+		// The test loads the gateway's page for the WebView, and plays its end: touchingapp://donePaying.
+		assertTrue(page(url + "card").contains("30000원: 결제를 기다립니다"));
+		shadowOf(web.mWebView).getWebViewClient().shouldOverrideUrlLoading(web.mWebView, "touchingapp://donePaying");
+		Intent back = next(MainActivity.class);
+		assertEquals(Uri.parse("touchingapp://donePaying"), back.getData());
+		main.newIntent(back);
+		Intent done = next(TouchingmoneyPayCompleteActivity.class);
+		assertEquals(1, done.getIntExtra("actionFinishing", -1));
+		open(TouchingmoneyPayCompleteActivity.class, done);
+		waitFor(() -> !alert().isEmpty());
+		assertEquals("에러 402|결제가 완료되지 않았습니다.", alert());
+
+		Host.server().call("POST", "/pg/approve", "auth_token=" + token);
+		shadowOf(web.mWebView).getWebViewClient().shouldOverrideUrlLoading(web.mWebView, "touchingapp://donePaying");
+		main.newIntent(next(MainActivity.class));
+		TouchingmoneyPayCompleteActivity paid = open(TouchingmoneyPayCompleteActivity.class, next(TouchingmoneyPayCompleteActivity.class));
+		waitFor(() -> text(paid, R.id.text_amount).equals("30,000"));
+		assertEquals("커피터치 청담점", text(paid, R.id.text_shop_name));
+		paid.findViewById(R.id.btn_confirm).performClick();
+		TouchingmoneyCardDetailActivity card = open(TouchingmoneyCardDetailActivity.class, next(TouchingmoneyCardDetailActivity.class));
+		waitFor(() -> text(card, R.id.touchingmoney_text_balance).equals("40,000"));
+		assertEquals("충전 30,000원", text(card, R.id.history_text_mile_1));
+		card.findViewById(R.id.history_more).performClick();
+		assertEquals(cardId(), next(TouchingmoneyHistoryDetailActivity.class).getIntExtra("cardId", 0));
 	}
 
 	@Test
@@ -243,27 +282,24 @@ public class TouchingmoneyJobsTest {
 		assertEquals("사용 500원", text(card, R.id.history_text_mile_3));
 
 		card.findViewById(R.id.history_more).performClick();
-		Intent h = next();
-		assertEquals(cardId(), h.getIntExtra("cardId", 0));
-		TouchingmoneyHistoryDetailActivity history = open(TouchingmoneyHistoryDetailActivity.class, h);
+		TouchingmoneyHistoryDetailActivity history = open(TouchingmoneyHistoryDetailActivity.class, next(TouchingmoneyHistoryDetailActivity.class));
 		ListView rows = history.findViewById(android.R.id.list);
-		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 11);
-		assertEquals(10, rows.getAdapter().getCount() - rows.getFooterViewsCount());
+		waitFor(() -> rows.getAdapter() != null && rows.getFooterViewsCount() == 1);
+		assertEquals(10, rows.getAdapter().getCount() - 1);
 		rows.setSelection(10);
 		waitFor(() -> rows.getAdapter().getCount() == 11 && rows.getFooterViewsCount() == 0);
 		View first = rows.getAdapter().getView(10, null, rows);
-		assertEquals("충전", text(first, R.id.history_text_current_header));
-		assertEquals("10,000", text(first, R.id.history_text_current));
-		assertEquals("10,000", text(first, R.id.history_text_balance));
+		assertEquals("충전 10,000 10,000", text(first, R.id.history_text_current_header) + " " + text(first, R.id.history_text_current)
+				+ " " + text(first, R.id.history_text_balance));
 
 		card.findViewById(R.id.btn_coupons).performClick();
-		TouchingmoneyCouponsListActivity coupons = open(TouchingmoneyCouponsListActivity.class, next());
+		TouchingmoneyCouponsListActivity coupons = open(TouchingmoneyCouponsListActivity.class, next(TouchingmoneyCouponsListActivity.class));
 		ListView list = coupons.findViewById(R.id.listview);
 		waitFor(() -> list.getChildCount() == 1);
 		assertEquals("충전 감사 음료 업그레이드", text(list.getChildAt(0), R.id.coupon_title).replace("\n", ""));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.coupon_tag_touchingmoney).getVisibility());
 		list.getChildAt(0).findViewById(R.id.layout).performClick();
-		assertEquals(PopupCouponActivity.class.getName(), next().getComponent().getClassName());
+		assertNotEquals(0, next(PopupCouponActivity.class).getLongExtra("couponId", 0));
 	}
 
 	@Test
@@ -288,52 +324,23 @@ public class TouchingmoneyJobsTest {
 		waitFor(() -> alert().startsWith("환불신청 완료|환불 신청이 완료되었습니다."));
 		assertEquals(0, ApiClient.getTouchingmoneyCards(0).getJSONArray("tmoney_cards").getJSONObject(0).getInt("balance"));
 		policy.onBackPressed();
-		assertEquals(cardId(), next().getIntExtra("cardId", 0));
-	}
-
-	/** Near shops as the list shows them, after the brand strip above them has loaded. */
-	static List<String> shopsNearMe() throws Exception {
-		MyApplication.setLocationApproved(true);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		TouchingmoneyShopsListActivity a = open(TouchingmoneyShopsListActivity.class, new Intent());
-		ViewGroup brands = a.findViewById(R.id.touchingmoney_shops_container);
-		ListView list = a.findViewById(R.id.listview);
-		waitFor(() -> brands.getChildCount() == 1 && list.getChildCount() == 3);
-		assertEquals("커피터치 청담점", text(brands.getChildAt(0), R.id.shop_name) + " " + text(brands.getChildAt(0), R.id.branch_name));
-		list.getChildAt(2).findViewById(R.id.layout).performClick();
-		List<String> near = new ArrayList<>();
-		for (int i = 1; i < 3; i++) near.add(text(list.getChildAt(i), R.id.branch_name));
-		assertEquals(near.get(1), next().getStringExtra("detail").split(" ")[1]);
-		return near;
-	}
-
-	@Test
-	public void shopsByBrandAndNearTheFixedPointWithoutAFix() throws Exception {
-		LocationTracker.clearInstance();
-		assertEquals(List.of("청담점", "역삼점"), shopsNearMe());
-	}
-
-	static void confirm() {
-		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(cardId(), next(TouchingmoneyCardDetailActivity.class).getIntExtra("cardId", 0));
 	}
 
 	@Test
 	public void useNoticeAfterAPaymentAtTheReader() throws Exception {
 		charge(201);
 		MyApplication.setUserId(login);
-		JSONObject push = new JSONObject(Host.server().call("POST", "/reader/touch", "auth_token=" + token + "&shop_id=3&pay=3000"));
+		JSONObject push = pay(3, 3000);
 		Map<String, String> data = new HashMap<>();
 		for (String k : new String[] {"push_type", "title", "msg", "target_object_id"}) data.put(k, push.getString(k));
+		assertEquals("8", data.get("push_type"));
 		Robolectric.buildService(FCMFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
-		Intent splash = next();
-		assertTrue(splash.getBooleanExtra("launchPopupTouchingmoney", false));
-
-		open(SplashScreen.class, splash);
-		Intent popup = next();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (service.getComponent() == null) service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		open(SplashScreen.class, next(SplashScreen.class));
+		Intent popup = next(PopupTouchingmoneyActivity.class);
+		Intent service = nextService();
 		assertEquals(3, service.getIntExtra("startMode", 0));
 		Robolectric.buildService(SplashService.class, service).create().startCommand(0, 1);
 		PopupTouchingmoneyActivity a = open(PopupTouchingmoneyActivity.class, popup);
@@ -341,6 +348,22 @@ public class TouchingmoneyJobsTest {
 		assertEquals("커피터치 청담점", text(a, R.id.text_title));
 		assertEquals("터칭머니 사용", text(a, R.id.text_label_use));
 		assertEquals("7,000원", text(a, R.id.text_balance));
+	}
+
+	@Test
+	public void mobileOrderFromTheDashboard() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildService(SplashService.class, nextService()).create().startCommand(0, 1);
+		RecyclerView shops = main.get().findViewById(R.id.section_order).findViewById(R.id.recyclerview);
+		waitFor(() -> shops.findViewHolderForAdapterPosition(1) != null);
+		shops.findViewHolderForAdapterPosition(0).itemView.performClick();
+		String url = next(WebviewActivity.class).getStringExtra("url");
+		assertEquals("https://www.appserver.example/mobile_order/#/shops/2", url);
+		assertTrue(page(url).contains("모바일 주문"));
+		shops.findViewHolderForAdapterPosition(1).itemView.performClick();
+		assertEquals("지금은 매장에서 주문을 받을 수 없습니다.", ShadowToast.getTextOfLatestToast());
+		main.get().findViewById(R.id.section_order_more).performClick();
+		assertEquals("https://www.appserver.example/mobile_order/#/orders", next(WebviewActivity.class).getStringExtra("url"));
 	}
 
 	// ---- rules and error paths the jobs rest on ----
@@ -352,7 +375,54 @@ public class TouchingmoneyJobsTest {
 		yeoksam.setLatitude(37.5006);
 		yeoksam.setLongitude(127.0365);
 		yeoksam.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(yeoksam);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(yeoksam);
 		assertEquals(List.of("역삼점", "청담점"), shopsNearMe());
+	}
+
+	@Test
+	public void aSpentChargeCannotBeCancelled() throws Exception {
+		charge(201);
+		pay(2, 3000);
+		TouchingmoneyPolicyDetailActivity policy = open(TouchingmoneyPolicyDetailActivity.class, new Intent().putExtra("shopId", 2)
+				.putExtra("cardId", cardId()));
+		waitFor(() -> text(policy, R.id.text_label_policy_3).equals("환불"));
+		policy.findViewById(R.id.btn_cancel).performClick();
+		waitFor(() -> alert().equals("안내|취소할 수 있는 충전이 없습니다."));
+	}
+
+	@Test
+	public void aProductTheServerDoesNotKnowEndsTheScreen() throws Exception {
+		TouchingmoneyProductDetailActivity product = open(TouchingmoneyProductDetailActivity.class, new Intent()
+				.putExtra("productId", 999).putExtra("isAvailable", true));
+		waitFor(() -> alert().equals("에러 404|상품 정보가 없습니다."));
+		confirm();
+		assertTrue(product.isFinishing());
+	}
+
+	/** The popup a tapped use notice opens, through the splash screen and its service. */
+	static ActivityController<PopupTouchingmoneyActivity> notice(int targetObjectId) throws Exception {
+		open(SplashScreen.class, new Intent().putExtra("launchPopupTouchingmoney", true).putExtra("shop_name", "커피터치")
+				.putExtra("target_object_id", targetObjectId));
+		Intent popup = next(PopupTouchingmoneyActivity.class);
+		Robolectric.buildService(SplashService.class, nextService()).create().startCommand(0, 1);
+		return Robolectric.buildActivity(PopupTouchingmoneyActivity.class, popup).setup();
+	}
+
+	@Test
+	public void aNoticeOfSomeoneElsesPaymentShowsTheErrorAndTheNextNoticeItsPayment() throws Exception {
+		String mine = token;
+		token = new JSONObject(Host.server().call("POST", "/m/users/signup", "login_id=" + login + "b&password=pw1234&password_confirm=pw1234"))
+				.getString("token");
+		charge(201);
+		int others = pay(2, 1000).getInt("target_object_id");
+		token = mine;
+		charge(201);
+		int own = pay(2, 3000).getInt("target_object_id");
+
+		ActivityController<PopupTouchingmoneyActivity> first = notice(others);
+		waitFor(() -> alert().equals("에러 404|결제 내역이 없습니다."));
+		first.pause().stop().destroy();
+		PopupTouchingmoneyActivity second = notice(own).get();
+		waitFor(() -> text(second, R.id.text_amount).equals("3,000원"));
 	}
 }
