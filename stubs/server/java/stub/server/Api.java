@@ -39,6 +39,8 @@ public class Api {
     public final Map<String, J> tokens = new HashMap<>(), sms = new HashMap<>(), answers = new HashMap<>();
     /** user id -> status of the account merge into that user. */
     public final Map<Long, String> merges = new HashMap<>();
+    /** Deleted accounts: login id, the reason picked (1-6, 0 for none) and the comment given with reason 6. */
+    public final List<J> signouts = new ArrayList<>();
 
     /** An endpoint: the request and the user its token names (null if none). */
     interface H { Object run(Req r, J u); }
@@ -668,6 +670,7 @@ public class Api {
         });
         auth("POST /m/users/signout", (r, u) -> {
             cards.removeAll(mine(cards, u));
+            signouts.add(J.of("login_id", u.s("login_id"), "reason", r.i("reason"), "comment", r.p("comment")));
             tokens.values().removeIf(x -> x == u);
             return ok("signed_out", users.remove(u));
         });

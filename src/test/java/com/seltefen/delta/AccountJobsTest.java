@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stub.server.Api;
 import stub.server.J;
 import com.kakao.sdk.user.UserApiClient;
@@ -81,7 +82,12 @@ public class AccountJobsTest {
 
 	static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
 
-	static void click(Activity a, int id) { assertTrue(a.findViewById(id).performClick()); }
+	/** Clicks a view the user can see. */
+	static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue(v.isShown());
+		v.performClick();
+	}
 
 	/** Idles the main looper, letting background tasks post back, until the condition holds. */
 	static void until(BooleanSupplier done) throws InterruptedException {
@@ -101,11 +107,15 @@ public class AccountJobsTest {
 		return i;
 	}
 
-	/** The message of the newest dialog once one with a message shows. */
+	private static Dialog seen;
+
+	/** The message of the next alert the app shows (the app's alerts are AppCompat ones; progress dialogs are passed over). */
 	static String alert() throws InterruptedException {
-		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+		until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog() != seen
+				&& ShadowDialog.getLatestDialog().isShowing());
+		seen = ShadowDialog.getLatestDialog();
+		TextView message = seen.findViewById(android.R.id.message);
+		return message == null ? "" : message.getText().toString();
 	}
 
 	/** Presses a button of the newest dialog. */
@@ -300,5 +310,92 @@ public class AccountJobsTest {
 		next(LoginDialogActivity.class);
 		assertFalse(ApiClient.logIn("forgot", "oldpw123"));
 		assertTrue(ApiClient.logIn("forgot", "newpw123"));
+	}
+
+	// ---- the settings page: J11, J12, J13 ----
+
+	/** MainActivity opened on the settings page, as the drawer's settings button leaves it. */
+	static MainActivity settings() throws InterruptedException {
+		MainActivity main = start(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash").putExtra("startPage", 6));
+		until(() -> SettingFragment.profileLoaded);
+		return main;
+	}
+
+	@Test
+	public void changePasswordFromSettings() throws Exception {
+		useAccount("chpw", signUp("chpw", "before12", "01077770001"), "01077770001");
+		MainActivity main = settings();
+		click(main, R.id.setting_account_box_change_password);
+		ChangePasswordActivity change = start(ChangePasswordActivity.class, next(ChangePasswordActivity.class));
+		type(change, R.id.password_current, "before12");
+		type(change, R.id.password_new, "after123");
+		type(change, R.id.password_new_confirm, "after123");
+		click(change, R.id.btn_change_password);
+		assertEquals("새 비밀번호로 변경되었습니다.", alert());
+		answer(Dialog.BUTTON_POSITIVE);
+		assertTrue(change.isFinishing());
+		assertTrue(ApiClient.logIn("chpw", "after123"));
+	}
+
+	@Test
+	public void logOutFromSettings() throws Exception {
+		String token = signUp("byebye", "bye12345", "01077770002");
+		useAccount("byebye", token, "01077770002");
+		MainActivity main = settings();
+		click(main, R.id.setting_account_box_logout);
+		assertEquals("앱에서 로그아웃 하시겠습니까?", alert());
+		answer(Dialog.BUTTON_POSITIVE);
+		next(TouchingGuideActivity.class);
+		assertTrue(main.isFinishing());
+		assertEquals("", MyApplication.getToken());
+		until(() -> { synchronized (api()) { return !api().tokens.containsKey(token); } });
+	}
+
+	@Test
+	public void deleteAnIdAccountFromSettings() throws Exception {
+		useAccount("leaver", signUp("leaver", "leave123", "01077770003"), "01077770003");
+		MainActivity main = settings();
+		click(main, R.id.setting_account_box_signout);
+		SignoutCheckPasswordActivity check = start(SignoutCheckPasswordActivity.class, next(SignoutCheckPasswordActivity.class));
+		type(check, R.id.password_current, "leave123");
+		click(check, R.id.signout_btn_next);
+		SignoutActivity signout = start(SignoutActivity.class, next(SignoutActivity.class));
+		click(signout, R.id.signout_checkbox_6);
+		type(signout, R.id.signout_reason_etc, "이사를 가요");
+		click(signout, R.id.signout_checkbox);
+		click(signout, R.id.signout_btn_signout);
+		next(TouchingGuideActivity.class);
+		assertEquals("회원탈퇴가 완료되었습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals("", MyApplication.getToken());
+		synchronized (api()) {
+			assertNull(api().login("leaver"));
+			J last = api().signouts.get(api().signouts.size() - 1);
+			assertEquals(J.of("login_id", "leaver", "reason", 6, "comment", "이사를 가요"), last);
+		}
+		assertFalse(ApiClient.logIn("leaver", "leave123"));
+	}
+
+	// ---- J3's settings variant ----
+
+	@Test
+	public void settingsAsksForAMissingProfile() throws Exception {
+		useAccount("noprof", signUp("noprof", "prof1234", "01077770004"), "01077770004");
+		synchronized (api()) { api().login("noprof").p("name", "").p("birth", "").p("gender", 0); }
+		MainActivity main = settings();
+		Intent popup = next(ProfilePopupDialogActivity.class);
+		assertEquals("", popup.getStringExtra("tagBirth"));
+		ProfilePopupDialogActivity form = start(ProfilePopupDialogActivity.class, popup);
+		type(form, R.id.profile_name, "새이름");
+		click(form, R.id.profile_birthday);
+		shadowOf(Looper.getMainLooper()).idle();
+		answer(Dialog.BUTTON_POSITIVE);
+		click(form, R.id.profile_gender_male);
+		click(form, R.id.profile_dialog_btn_submit);
+		until(form::isFinishing);
+		synchronized (api()) {
+			J user = api().login("noprof");
+			assertEquals(J.of("name", "새이름", "birth", DatePickerFragment.defaultCalendarString().replace('.', '-'), "gender", 2), user.pick("name birth gender"));
+		}
+		until(() -> ((TextView) main.findViewById(R.id.setting_profile_name)).getText().toString().equals("새이름"));
 	}
 }
