@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.Api;
 import stub.server.J;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.kakao.sdk.user.UserApiClient;
 
 /** The account jobs of issue 8, each from the screen the user starts it on, against the stub server. */
@@ -107,6 +110,11 @@ public class AccountJobsTest {
 		return i;
 	}
 
+	/** Checks that the app starts no screen of its own within ms (system screens such as permission requests aside). */
+	static void noScreen(long ms) throws InterruptedException {
+		for (Intent i; (i = Host.nextStarted(ms)) != null; ) assertNull("started " + i, i.getComponent());
+	}
+
 	private static Dialog seen;
 
 	/** The message of the next alert the app shows (the app's alerts are AppCompat ones; progress dialogs are passed over). */
@@ -157,6 +165,15 @@ public class AccountJobsTest {
 		assertEquals("ka_7001", MyApplication.getFbUserId());
 		assertEquals("ka_7001", MyApplication.getLoginId());
 		assertEquals(user, api().tokens.get(MyApplication.getToken()));
+	}
+
+	@Test
+	public void kakaoSignInWithNoAccountStaysOnTheGuide() throws Exception {
+		TouchingGuideActivity guide = start(TouchingGuideActivity.class, new Intent().putExtra("showLastPage", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		click(guide, R.id.btn_register_kakao);
+		noScreen(1000);
+		assertFalse(guide.isFinishing());
 	}
 
 	// ---- J8 ----
@@ -299,7 +316,12 @@ public class AccountJobsTest {
 		assertEquals(LoginDialogActivity.class.getName(), confirm.getStringExtra("activityCaller"));
 		FindPasswordConfirmSMSActivity sms = start(FindPasswordConfirmSMSActivity.class, confirm);
 		until(() -> Host.server().smsCode("01066660002") != null);
-		type(sms, R.id.verify_phone_number, Host.server().smsCode("01066660002"));
+		Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+				.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "[터칭] 인증번호 " + Host.server().smsCode("01066660002") + " 를 입력해주세요.");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION); // Play services holds it
+		RuntimeEnvironment.getApplication().sendBroadcast(retrieved);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Host.server().smsCode("01066660002"), ((EditText) sms.findViewById(R.id.verify_phone_number)).getText().toString());
 		click(sms, R.id.verify_phone_button_send);
 		FindPasswordChangePasswordActivity change = start(FindPasswordChangePasswordActivity.class, next(FindPasswordChangePasswordActivity.class));
 		type(change, R.id.password_new, "newpw123");
