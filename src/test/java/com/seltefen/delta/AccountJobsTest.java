@@ -38,14 +38,18 @@ public class AccountJobsTest {
 
 	@Before
 	public void reset() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		fresh();
+	}
+
+	// ---- helpers shared with AccountRulesTest ----
+
+	/** A fresh install: the preferences and the token ApiClient caches (both outlive a test in this JVM) emptied, no Kakao account. */
+	static void fresh() {
 		Host.server();
 		MyApplication.getPreferences().edit().clear().commit();
 		ApiClient.authToken = null;
 		UserApiClient.clearAccount();
 	}
-
-	// ---- helpers shared with AccountRulesTest ----
 
 	static Api api() { return Host.server().data(); }
 
@@ -80,7 +84,7 @@ public class AccountJobsTest {
 	}
 
 	static <T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i.setClass(org.robolectric.RuntimeEnvironment.getApplication(), c)).setup().get();
+		return Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
 	}
 
 	static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
@@ -338,6 +342,7 @@ public class AccountJobsTest {
 
 	/** MainActivity opened on the settings page, as the drawer's settings button leaves it. */
 	static MainActivity settings() throws InterruptedException {
+		SettingFragment.profileLoaded = false;
 		MainActivity main = start(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash").putExtra("startPage", 6));
 		until(() -> SettingFragment.profileLoaded);
 		return main;
@@ -363,6 +368,7 @@ public class AccountJobsTest {
 	public void logOutFromSettings() throws Exception {
 		String token = signUp("byebye", "bye12345", "01077770002");
 		useAccount("byebye", token, "01077770002");
+		MyApplication.setFcmToken("fcm-byebye");
 		MainActivity main = settings();
 		click(main, R.id.setting_account_box_logout);
 		assertEquals("앱에서 로그아웃 하시겠습니까?", alert());
@@ -370,6 +376,7 @@ public class AccountJobsTest {
 		next(TouchingGuideActivity.class);
 		assertTrue(main.isFinishing());
 		assertEquals("", MyApplication.getToken());
+		assertEquals("", MyApplication.getFcmToken());
 		until(() -> { synchronized (api()) { return !api().tokens.containsKey(token); } });
 	}
 

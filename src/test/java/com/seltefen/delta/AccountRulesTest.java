@@ -42,10 +42,7 @@ public class AccountRulesTest {
 
 	@Before
 	public void reset() {
-		Host.server();
-		MyApplication.getPreferences().edit().clear().commit();
-		ApiClient.authToken = null;
-		UserApiClient.clearAccount();
+		AccountJobsTest.fresh();
 	}
 
 	private static String title() {
