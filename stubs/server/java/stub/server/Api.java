@@ -157,15 +157,15 @@ public class Api {
         routes.put(k, (r, u) -> u == null ? new Res(401, J.of("msg", "NOK", "dtl", LOGIN, "message", LOGIN)) : h.run(r, u));
     }
 
-    /** A solid placeholder picture whose colour follows the file name. */
+    /** A solid placeholder picture whose colour follows the file name, shaped like the app's cards (height/width at least 0.632). */
     Res image(String path) {
         String name = path.substring(path.lastIndexOf('/') + 1);
         boolean png = name.endsWith(".png");
         if (!png && !name.endsWith(".jpg")) return err(404, "이미지가 없습니다.");
-        BufferedImage im = new BufferedImage(160, 100, BufferedImage.TYPE_INT_RGB);
+        BufferedImage im = new BufferedImage(160, 102, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = im.createGraphics();
         g.setColor(Color.getHSBColor((name.hashCode() & 0xffff) / 65536f, 0.45f, 0.9f));
-        g.fillRect(0, 0, 160, 100);
+        g.fillRect(0, 0, 160, 102);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         try { ImageIO.write(im, png ? "png" : "jpeg", o); } catch (IOException e) { throw new UncheckedIOException(e); }
         return typed(new Res(200, o.toByteArray()), png ? "image/png" : "image/jpeg", null);

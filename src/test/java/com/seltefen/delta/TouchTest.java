@@ -37,6 +37,14 @@ public class TouchTest {
 	@Before
 	public void startServer() {
 		Host.server();
+		TouchTest.reset();
+	}
+
+	/** The app keeps these in statics, which outlive one test's application. */
+	static void reset() {
+		MyApplication.getPreferences().edit().clear().commit();
+		ApiClient.authToken = null;
+		ApiClient.termsPending = false;
 	}
 
 	/** Signs a new user up and stores what the app keeps after sign-in and phone verification. */
