@@ -9,13 +9,19 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
+import java.util.Calendar;
 import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import stub.server.J;
 
 /** J18-J21: the dashboard, the card list, a card's history and the check-in calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +157,68 @@ public class CardsTest {
 
 		AppController.refreshCards();
 		until(() -> AppController.cardsLoaded && listed(2));
+	}
+
+	@Test
+	public void historyShowsThePolicyAndPagesTenLogsAtATime() throws Exception {
+		String token = TouchTest.signIn("hist20");
+		for (int n = 0; n < 11; n++) TouchTest.readerTouch(token, 2, "");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), HistoryPopupDialogActivity.class)
+				.putExtra("shopId", 2).putExtra("branchId", 2).putExtra("shopName", "커피터치");
+		HistoryPopupDialogActivity h = Robolectric.buildActivity(HistoryPopupDialogActivity.class, open).setup().get();
+		ListView list = h.findViewById(android.R.id.list);
+		until(() -> list.getAdapter() != null);
+		assertEquals("스탬프 10개 모으면 아메리카노 1잔", text(h.getWindow().getDecorView(), AppResources.IdRes.history_dialog_guide_text));
+		HistoryPopupDialogActivity.HistoryAdapter logs = (HistoryPopupDialogActivity.HistoryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(10, logs.getCount());
+		assertEquals("스탬프적립 +1", logs.getItem(0).getTypeString() + " " + logs.getItem(0).getMileString());
+
+		h.findViewById(AppResources.IdRes.menu_button_history).performClick();
+		list.setSelection(list.getCount() - 1);
+		until(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		footer.performClick();
+		until(() -> logs.getCount() == 12);
+		assertEquals("앱가입선물 +1", logs.getItem(11).getTypeString() + " " + logs.getItem(11).getMileString());
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void checkinCalendarShowsTheDaysVisitsAndStepsMonthByMonth() throws Exception {
+		String token = TouchTest.signIn("gym21");
+		String first = TouchTest.readerTouch(token, 5, "").getString("log_id");
+		assertEquals("3", TouchTest.readerTouch(token, 5, "").getString("type"));
+		TouchTest.readerTouch(token, 5, "");
+		ZonedDateTime monthAgo = ZonedDateTime.now(ZoneId.of("Asia/Seoul")).minusMonths(1);
+		synchronized (Host.server().data()) {
+			for (J log : Host.server().data().logs) if (log.s("log_id").equals(first)) log.p("timest", monthAgo.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")));
+		}
+
+		CheckinDetailActivity c = Robolectric.buildActivity(CheckinDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CheckinDetailActivity.class).putExtra("shopId", 5)).setup().get();
+		ListView basic = c.findViewById(AppResources.IdRes.listview_basic), detail = c.findViewById(AppResources.IdRes.listview_detail);
+		View prev = c.findViewById(AppResources.IdRes.btn_previous), next = c.findViewById(AppResources.IdRes.btn_next);
+		until(() -> basic.getAdapter() != null && prev.getVisibility() == View.VISIBLE);
+		CheckinDetailActivity.CustomField visits = (CheckinDetailActivity.CustomField) basic.getAdapter().getItem(0);
+		assertEquals("이번달 방문횟수 1회", visits.getKey() + " " + visits.getValue());
+		assertEquals(View.INVISIBLE, next.getVisibility());
+
+		GridView grid = c.findViewById(AppResources.IdRes.calendar_gridview);
+		int today = -1;
+		for (int i = 0; i < grid.getCount(); i++) {
+			CheckinCalendarFragment.CalendarDay d = (CheckinCalendarFragment.CalendarDay) grid.getItemAtPosition(i);
+			if (d.getDay() == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) today = i;
+		}
+		assertTrue(((CheckinCalendarFragment.CalendarDay) grid.getItemAtPosition(today)).getHasEvent());
+		grid.performItemClick(null, today, today);
+		assertEquals(View.VISIBLE, detail.getVisibility());
+		assertEquals(2, detail.getAdapter().getCount());
+		assertEquals("체크인 체크아웃", ((CheckinCalendarFragment.CheckinEntry) detail.getAdapter().getItem(0)).getLabel() + " "
+				+ ((CheckinCalendarFragment.CheckinEntry) detail.getAdapter().getItem(1)).getLabel());
+
+		prev.performClick();
+		until(() -> next.getVisibility() == View.VISIBLE);
+		assertEquals(monthAgo.getYear() + "년 " + monthAgo.getMonthValue() + "월", text(c.getWindow().getDecorView(), AppResources.IdRes.calendar_title));
+		assertEquals(View.INVISIBLE, prev.getVisibility());
 	}
 }
