@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -23,13 +24,16 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stub.server.J;
 
 /** J18-J21: the dashboard, the card list, a card's history and the check-in calendar. */
@@ -80,12 +84,21 @@ public class CardsTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	static ActivityController<MainActivity> main;
+
+	/** The main screen keeps itself and its pages in statics: close it so later tests start without one. */
+	@After
+	public void closeMain() {
+		if (main != null) main.pause().stop().destroy();
+		main = null;
+	}
+
 	/** The app's start after sign-in: SplashService mode 1 (run as Android would), then MainActivity. */
 	static MainActivity openMain(int page) {
 		Intent s = new Intent(RuntimeEnvironment.getApplication(), SplashService.class).putExtra("startMode", 1);
 		Robolectric.buildService(SplashService.class, s).create().startCommand(0, 1);
-		return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash").putExtra("startPage", page))
-				.setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash").putExtra("startPage", page)).setup();
+		return main.get();
 	}
 
 	@Test
@@ -220,5 +233,70 @@ public class CardsTest {
 		until(() -> next.getVisibility() == View.VISIBLE);
 		assertEquals(monthAgo.getYear() + "년 " + monthAgo.getMonthValue() + "월", text(c.getWindow().getDecorView(), AppResources.IdRes.calendar_title));
 		assertEquals(View.INVISIBLE, prev.getVisibility());
+	}
+
+	/** Presses the dialog screen's left button; returns the page of the main screen it opens. */
+	static int confirm(Intent dialog, String text) throws Exception {
+		assertEquals(TwoButtonDialogActivity.class.getName(), dialog.getComponent().getClassName());
+		TwoButtonDialogActivity d = Robolectric.buildActivity(TwoButtonDialogActivity.class, dialog).setup().get();
+		assertEquals(text, text(d.getWindow().getDecorView(), AppResources.IdRes.dialog_text));
+		d.findViewById(AppResources.IdRes.dialog_btn_left).performClick();
+		Intent main = Host.nextStarted(1000);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		return main.getIntExtra("startPage", 0);
+	}
+
+	@Test
+	public void joiningFromTheShopPageAndTheBrandPage() throws Exception {
+		TouchTest.signIn("join22");
+		HomepageActivity shop = Robolectric.buildActivity(HomepageActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HomepageActivity.class).putExtra("shopId", 4)).setup().get();
+		View join = shop.findViewById(AppResources.IdRes.homepage_coupon_issue);
+		until(() -> join.getVisibility() == View.VISIBLE);
+		assertEquals("멤버십 가입 (+ 500포인트)", text(shop.getWindow().getDecorView(), AppResources.IdRes.homepage_coupon_issue_text));
+		join.performClick();
+		assertEquals(1, confirm(Host.nextStarted(3000), "멤버십카드가 발급되었습니다. 확인하시겠습니까?"));
+		assertEquals(500, TouchTest.card(4).getInt("current_mile"));
+
+		BrandActivity brand = Robolectric.buildActivity(BrandActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), BrandActivity.class).putExtra("brandId", 1).putExtra("brandName", "커피터치")).setup().get();
+		View issue = brand.findViewById(AppResources.IdRes.brand_card_issue_btn);
+		until(() -> issue.hasOnClickListeners());
+		issue.performClick();
+		assertEquals(2, confirm(Host.nextStarted(3000), "멤버십카드와 쿠폰이 발급되었습니다. 확인하시겠습니까?"));
+		assertEquals(1, TouchTest.card(2).getInt("current_mile"));
+	}
+
+	/** The RF card list's row n, once the list shows count rows. */
+	static View rfRow(ListView list, int count, int n) throws InterruptedException {
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() == count);
+		return list.getChildAt(n);
+	}
+
+	@Test
+	public void rfCardsAreRenamedCheckedAndDeleted() throws Exception {
+		String token = TouchTest.signIn("rf23");
+		TouchTest.readerTouch(token, 2, "&rfcard=true");
+		TouchTest.readerTouch(token, 4, "&rfcard=true");
+		SettingRFCardsActivity rf = Robolectric.buildActivity(SettingRFCardsActivity.class).setup().get();
+		ListView list = rf.findViewById(android.R.id.list);
+		assertEquals("카드1 커피터치에서 등록", text(rfRow(list, 2, 0), AppResources.IdRes.text_label) + " " + text(rfRow(list, 2, 0), AppResources.IdRes.text_register_place));
+
+		rfRow(list, 2, 0).findViewById(AppResources.IdRes.btn_rename).performClick();
+		AlertDialog rename = dialog("이름 변경 - 카드1");
+		rename.findViewById(AppResources.IdRes.card_rename_default_2).performClick();
+		press(rename, AlertDialog.BUTTON_POSITIVE);
+		until(() -> text(list, AppResources.IdRes.text_label).equals("교통카드"));
+
+		rfRow(list, 2, 1).findViewById(AppResources.IdRes.btn_rename).performClick();
+		AlertDialog typed = dialog("이름 변경 - 카드2");
+		((EditText) typed.findViewById(AppResources.IdRes.name)).setText("내 카드!");
+		press(typed, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("특수문자는 사용하실 수 없습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals("카드2", text(rfRow(list, 2, 1), AppResources.IdRes.text_label));
+
+		rfRow(list, 2, 1).findViewById(AppResources.IdRes.btn_delete).performClick();
+		press(dialog("빵굽는마을에서 " + java.time.LocalDate.now(ZoneId.of("Asia/Seoul")).toString().replace('-', '.') + "에 등록하신 카드입니다."), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("교통카드", text(rfRow(list, 1, 0), AppResources.IdRes.text_label));
 	}
 }
