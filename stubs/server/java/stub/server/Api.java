@@ -132,6 +132,9 @@ public class Api {
         }
         r.token = r.has("auth_token") ? r.p("auth_token") : headerToken;
         H h = routes.get(key.toString());
+        // Under maintenance (server_alert set) only the auto-login answers, with the alert; the rest get the maintenance page.
+        if (!config.s("server_alert").isEmpty() && !key.toString().equals("POST /m/users/check_gcmid"))
+            return typed(new Res(503, "<html><body><h1>서버 점검중</h1><p>" + config.s("server_alert") + "</p></body></html>"), "text/html; charset=utf-8", null);
         try {
             if (h == null) return method.equals("GET") && path.startsWith("/images/") ? image(path) : err(404, "없는 주소입니다: " + path);
             Object o = h.run(r, r.token == null ? null : tokens.get(r.token));

@@ -89,6 +89,10 @@ public class CardsTest {
 	/** The main screen keeps itself and its pages in statics: close it so later tests start without one. */
 	@After
 	public void closeMain() {
+		close();
+	}
+
+	static void close() {
 		if (main != null) main.pause().stop().destroy();
 		main = null;
 	}
@@ -119,6 +123,24 @@ public class CardsTest {
 		assertEquals("케이크 2,000원 할인", text(root, AppResources.IdRes.downcoupon_title_1));
 		assertEquals("커피터치", text(root, AppResources.IdRes.store_name_new));
 		assertEquals(View.VISIBLE, root.findViewById(AppResources.IdRes.section_banner).getVisibility());
+	}
+
+	@Test
+	public void dashboardRefreshDuringMaintenanceCannotSync() throws Exception {
+		TouchTest.signIn("dash18b");
+		openMain(0);
+		until(() -> AppState.dataLoaded);
+		synchronized (Host.server().data()) {
+			Host.server().data().config.p("server_alert", "점검중입니다.");
+		}
+		try {
+			AppState.refreshDashboard();
+			dialog("서버와 동기화할 수 없습니다. 잠시 후에 다시 시도해주세요.");
+		} finally {
+			synchronized (Host.server().data()) {
+				Host.server().data().config.p("server_alert", "");
+			}
+		}
 	}
 
 	/** The list row of the card of shopId, laid out. */
@@ -298,5 +320,52 @@ public class CardsTest {
 		rfRow(list, 2, 1).findViewById(AppResources.IdRes.btn_delete).performClick();
 		press(dialog("빵굽는마을에서 " + java.time.LocalDate.now(ZoneId.of("Asia/Seoul")).toString().replace('-', '.') + "에 등록하신 카드입니다."), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("교통카드", text(rfRow(list, 1, 0), AppResources.IdRes.text_label));
+	}
+
+	@Test
+	public void brandCardButtonMissesAHiddenCardOrSendsToTheShopMap() throws Exception {
+		TouchTest.signIn("brand22");
+		assertTrue(ApiClient.postHomepageIssueCard(2));
+		assertTrue(ApiClient.putArchiveMileCard(TouchTest.card(2).getInt("id"), true) != null);
+		openMain(1);
+		until(() -> AppController.cardsLoaded);
+
+		BrandActivity mine = Robolectric.buildActivity(BrandActivity.class, new Intent(RuntimeEnvironment.getApplication(), BrandActivity.class)
+				.putExtra("brandId", 1).putExtra("brandName", "커피터치")).setup().get();
+		View myCard = mine.findViewById(AppResources.IdRes.brand_card_issue_btn);
+		until(() -> myCard.hasOnClickListeners());
+		assertEquals("멤버십 카드", text(mine.getWindow().getDecorView(), AppResources.IdRes.brand_card_issue_btn_text));
+		myCard.performClick();
+		press(dialog("멤버십카드를 찾을 수 없습니다."), AlertDialog.BUTTON_POSITIVE);
+
+		BrandActivity shops = Robolectric.buildActivity(BrandActivity.class, new Intent(RuntimeEnvironment.getApplication(), BrandActivity.class)
+				.putExtra("brandId", 2).putExtra("brandName", "빵굽는마을")).setup().get();
+		View join = shops.findViewById(AppResources.IdRes.brand_card_issue_btn);
+		until(() -> join.hasOnClickListeners());
+		join.performClick();
+		press(dialog("빵굽는마을에서는 각 매장마다 멤버십 정책이 개별로 운영됩니다."), AlertDialog.BUTTON_POSITIVE);
+		Intent map = Host.nextStarted(1000);
+		assertEquals(BrandMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(2, map.getIntExtra("brand_id", 0));
+	}
+
+	@Test
+	public void historyOfACardWithoutLogsSaysSo() throws Exception {
+		TouchTest.signIn("hist20b");
+		assertTrue(ApiClient.postHomepageIssueCard(3));
+		HistoryPopupDialogActivity h = Robolectric.buildActivity(HistoryPopupDialogActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				HistoryPopupDialogActivity.class).putExtra("shopId", 3).putExtra("branchId", 3).putExtra("shopName", "커피터치")).setup().get();
+		until(() -> h.findViewById(AppResources.IdRes.history_dialog_empty_text).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void anEmptyRfCardNamePassesTheAppButTheServerRefusesIt() throws Exception {
+		TouchTest.readerTouch(TouchTest.signIn("rf23b"), 2, "&rfcard=true");
+		SettingRFCardsActivity rf = Robolectric.buildActivity(SettingRFCardsActivity.class).setup().get();
+		ListView list = rf.findViewById(android.R.id.list);
+		rfRow(list, 1, 0).findViewById(AppResources.IdRes.btn_rename).performClick();
+		press(dialog("이름 변경 - 카드1"), AlertDialog.BUTTON_POSITIVE);
+		press(dialog("카드 이름을 입력해주세요."), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("카드1", text(rfRow(list, 1, 0), AppResources.IdRes.text_label));
 	}
 }

@@ -2,6 +2,7 @@ package com.seltefen.delta;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,7 @@ public class TouchTest {
 		MyApplication.getPreferences().edit().clear().commit();
 		ApiClient.authToken = null;
 		ApiClient.termsPending = false;
+		PopupMileActivity.init();
 	}
 
 	/** Signs a new user up and stores what the app keeps after sign-in and phone verification. */
@@ -147,5 +151,83 @@ public class TouchTest {
 		Intent home = Host.nextStarted(1000);
 		assertEquals(BrandActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(1, home.getIntExtra("brandId", 0));
+	}
+
+	@After
+	public void closeMain() {
+		CardsTest.close();
+	}
+
+	/** Opens the mile popup the way the main screen's receiver does for a push: SplashService mode 2, then the popup. */
+	static PopupMileActivity popup(Intent open) throws Exception {
+		assertEquals(PopupMileActivity.class.getName(), open.getComponent().getClassName());
+		runService();
+		return Robolectric.buildActivity(PopupMileActivity.class, open).setup().get();
+	}
+
+	@Test
+	public void otherCommandsGetTheAppNameAndAStaleTokenStillOpensTheGuide() throws Exception {
+		MyHostApduService hce = Robolectric.buildService(MyHostApduService.class).create().get();
+		byte[] other = hce.processCommandApdu(new byte[] {0x00, (byte) 0xB0, 0x00, 0x00}, null);
+		assertEquals("Touching", new String(other, 0, other.length - 2));
+		assertArrayEquals(new byte[] {0x6A, (byte) 0x81}, Arrays.copyOfRange(other, other.length - 2, other.length));
+
+		MyApplication.setToken("signedOutElsewhere");
+		byte[] answer = hce.processCommandApdu(SELECT, null);
+		assertEquals("signedOutElsewhere", new String(answer, 0, answer.length - 2));
+		Intent guide = Host.nextStarted(3000);
+		assertEquals(TouchingGuideActivity.class.getName(), guide.getComponent().getClassName());
+		assertTrue(guide.getBooleanExtra("showHCEGuide", false));
+	}
+
+	@Test
+	public void pointsPushWhileTheMainScreenIsOpenShowsThePopupThere() throws Exception {
+		String token = signIn("points17");
+		CardsTest.openMain(0);
+		JSONObject data = readerTouch(token, 4, "");
+		assertEquals("5", data.getString("push_type"));
+		push(data);
+		PopupMileActivity a = popup(Host.nextStarted(3000));
+		assertEquals("포인트 100P 적립", text(a, AppResources.ViewIds.title_card));
+		assertEquals("+100", ((TextView) a.findViewById(AppResources.ViewIds.mile_cover_mile_number)).getText().toString());
+		assertEquals("600P", ((TextView) a.findViewById(AppResources.ViewIds.text_total_acc)).getText().toString());
+		assertEquals(View.GONE, a.findViewById(AppResources.ViewIds.actionbar_home).getVisibility());
+	}
+
+	@Test
+	public void checkOutPopupKeepsItsCoverAndLeadsToTheCalendarAndTheShop() throws Exception {
+		String token = signIn("gym17");
+		readerTouch(token, 5, "");
+		JSONObject out = readerTouch(token, 5, "");
+		PopupMileActivity.init();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PopupMileActivity.class).putExtra("shop_name", out.getString("title"))
+				.putExtra("log_type", out.getInt("type"));
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), SplashService.class)
+				.putExtra("startMode", 2).putExtra("oneMileLogId", out.getLong("log_id")));
+		PopupMileActivity a = popup(open);
+		assertEquals("체크아웃", text(a, AppResources.ViewIds.title_card).trim());
+		assertEquals("오늘도 수고하셨습니다.", ((TextView) a.findViewById(AppResources.ViewIds.mile_cover_checkin_extra)).getText().toString());
+		assertEquals("캘린더", ((TextView) a.findViewById(AppResources.ViewIds.text_history_back)).getText().toString());
+		a.onBackPressed();
+		assertFalse("the first back only closes the cover", a.isFinishing());
+		assertEquals(View.GONE, a.findViewById(AppResources.ViewIds.mile_cover).getVisibility());
+
+		a.findViewById(AppResources.ViewIds.text_history_back).performClick();
+		Intent calendar = Host.nextStarted(1000);
+		assertEquals(CheckinDetailActivity.class.getName(), calendar.getComponent().getClassName());
+		assertEquals(5, calendar.getIntExtra("shopId", 0));
+		a.findViewById(AppResources.ViewIds.homepage_button_back).performClick();
+		Intent shop = Host.nextStarted(1000);
+		assertEquals(HomepageActivity.class.getName(), shop.getComponent().getClassName());
+		assertTrue(shop.getBooleanExtra("fromPopup", false));
+	}
+
+	@Test
+	public void aPushThatNeedsAnUpdateOpensOnlyTheSplash() throws Exception {
+		String token = signIn("old17");
+		JSONObject data = readerTouch(token, 2, "").put("min_version", "9.0.0");
+		Intent tap = push(data);
+		assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
+		assertFalse(tap.hasExtra("launchPopupMile"));
 	}
 }
