@@ -5,24 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import java.util.ArrayList;
-import java.util.Calendar;
-import android.view.View;
-import android.widget.TextView;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.J;
 
-/** J18-J21: the dashboard, the card list, a card's history and the check-in calendar. */
+/** J18-J23: the dashboard, the card list, a card's history, the check-in calendar, joining a membership and RF cards. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 
@@ -87,9 +88,12 @@ public class CardsTest {
 	static ActivityController<MainActivity> main;
 
 	/** The main screen keeps itself and its pages in statics: close it so later tests start without one. */
+	static final TimeZone HOST_ZONE = TimeZone.getDefault();
+
 	@After
 	public void closeMain() {
 		close();
+		TimeZone.setDefault(HOST_ZONE);
 	}
 
 	static void close() {
@@ -156,31 +160,30 @@ public class CardsTest {
 		return list.findViewHolderForAdapterPosition(at[0]).itemView;
 	}
 
-	static boolean listed(int shopId) {
-		for (CardData c : AppController.getInstance().getCardsAdapter().getCardList()) if (c.getShopId() == shopId) return true;
-		return false;
+	/** The card of shopId in the list, or null. */
+	static CardData listed(int shopId) {
+		for (CardData c : AppController.getInstance().getCardsAdapter().getCardList()) if (c.getShopId() == shopId) return c;
+		return null;
 	}
 
 	@Test
 	public void cardListFlipsHidesAndRestoresACard() throws Exception {
 		String token = TouchTest.signIn("cards19");
 		TouchTest.readerTouch(token, 2, "");
-		MainActivity main = openMain(1);
+		MainActivity screen = openMain(1);
 		until(() -> AppController.cardsLoaded && AppController.getInstance().getCardsAdapter() != null);
-		assertEquals("1", text(main.getWindow().getDecorView(), AppResources.IdRes.actionbar_counter_mycard));
+		assertEquals("1", text(screen.getWindow().getDecorView(), AppResources.IdRes.actionbar_counter_mycard));
 
-		View coffee = row(2);
-		coffee.findViewById(AppResources.IdRes.layout_item).performClick();
-		assertTrue(AppController.getInstance().getCardsAdapter().getCardList().get(0).isFlipped()
-				|| AppController.getInstance().getCardsAdapter().getCardList().get(1).isFlipped());
+		row(2).findViewById(AppResources.IdRes.layout_item).performClick();
+		assertTrue(listed(2).isFlipped());
 
 		row(1).findViewById(AppResources.IdRes.layout_item).performLongClick();
 		press(dialog("숨기실 수 없습니다"), AlertDialog.BUTTON_POSITIVE);
 
 		row(2).findViewById(AppResources.IdRes.layout_item).performLongClick();
 		press(dialog("커피터치 카드를 숨기시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
-		until(() -> AppController.cardsLoaded && !listed(2));
-		assertTrue(listed(1));
+		until(() -> AppController.cardsLoaded && listed(2) == null);
+		assertTrue(listed(1) != null);
 
 		SettingArchivedMilecardsActivity archived = Robolectric.buildActivity(SettingArchivedMilecardsActivity.class).setup().get();
 		ListView hidden = archived.findViewById(android.R.id.list);
@@ -191,7 +194,7 @@ public class CardsTest {
 		assertEquals("숨겨진 멤버십카드가 존재하지 않습니다.", text(archived.getWindow().getDecorView(), AppResources.IdRes.text_empty));
 
 		AppController.refreshCards();
-		until(() -> AppController.cardsLoaded && listed(2));
+		until(() -> AppController.cardsLoaded && listed(2) != null);
 	}
 
 	@Test
@@ -220,6 +223,7 @@ public class CardsTest {
 
 	@Test
 	public void checkinCalendarShowsTheDaysVisitsAndStepsMonthByMonth() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul")); // the phone's days are the server's days
 		String token = TouchTest.signIn("gym21");
 		String first = TouchTest.readerTouch(token, 5, "").getString("log_id");
 		assertEquals("3", TouchTest.readerTouch(token, 5, "").getString("type"));

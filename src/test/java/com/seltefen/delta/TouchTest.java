@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,8 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
-import java.util.List;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J16 and J17: the phone answers a shop reader, the reader records the touch, the push shows the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,13 +90,13 @@ public class TouchTest {
 		Intent guide = Host.nextStarted(3000);
 		assertEquals(TouchingGuideActivity.class.getName(), guide.getComponent().getClassName());
 		Robolectric.buildActivity(TouchingGuideActivity.class, guide).setup();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		CardsTest.dialog("스마트폰 터치 기능을 이용하시려면 먼저 로그인해주세요.");
 	}
 
 	/** Hands a push payload to the app's messaging service as Firebase would; returns the notification's tap intent. */
 	static Intent push(JSONObject data) throws Exception {
 		RemoteMessage.Builder m = new RemoteMessage.Builder("touching@fcm.googleapis.com");
-		for (java.util.Iterator<String> k = data.keys(); k.hasNext(); ) {
+		for (Iterator<String> k = data.keys(); k.hasNext(); ) {
 			String key = k.next();
 			m.addData(key, data.getString(key));
 		}
