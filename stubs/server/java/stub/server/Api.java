@@ -134,6 +134,9 @@ public class Api {
         }
         r.token = r.has("auth_token") ? r.p("auth_token") : headerToken;
         H h = routes.get(key.toString());
+        // Under maintenance (server_alert set) only the auto-login answers, with the alert; the rest get the maintenance page.
+        if (!config.s("server_alert").isEmpty() && !key.toString().equals("POST /m/users/check_gcmid"))
+            return typed(new Res(503, "<html><body><h1>서버 점검중</h1><p>" + config.s("server_alert") + "</p></body></html>"), "text/html; charset=utf-8", null);
         try {
             if (h == null) return method.equals("GET") && path.startsWith("/images/") ? image(path) : err(404, "없는 주소입니다: " + path);
             Object o = h.run(r, r.token == null ? null : tokens.get(r.token));
@@ -159,15 +162,15 @@ public class Api {
         routes.put(k, (r, u) -> u == null ? new Res(401, J.of("msg", "NOK", "dtl", LOGIN, "message", LOGIN)) : h.run(r, u));
     }
 
-    /** A solid placeholder picture whose colour follows the file name. */
+    /** A solid placeholder picture whose colour follows the file name, shaped like the app's cards (height/width at least 0.632). */
     Res image(String path) {
         String name = path.substring(path.lastIndexOf('/') + 1);
         boolean png = name.endsWith(".png");
         if (!png && !name.endsWith(".jpg")) return err(404, "이미지가 없습니다.");
-        BufferedImage im = new BufferedImage(160, 100, BufferedImage.TYPE_INT_RGB);
+        BufferedImage im = new BufferedImage(160, 102, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = im.createGraphics();
         g.setColor(Color.getHSBColor((name.hashCode() & 0xffff) / 65536f, 0.45f, 0.9f));
-        g.fillRect(0, 0, 160, 100);
+        g.fillRect(0, 0, 160, 102);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         try { ImageIO.write(im, png ? "png" : "jpeg", o); } catch (IOException e) { throw new UncheckedIOException(e); }
         return typed(new Res(200, o.toByteArray()), png ? "image/png" : "image/jpeg", null);
