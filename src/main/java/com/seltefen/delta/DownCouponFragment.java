@@ -131,6 +131,7 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
         popularTask = new PopularCouponsTask();
         nearTask = new NearCouponsTask();
         moreTask = new MorePopularCouponsTask();
+        morePage = 1;
 
         // The near fetch must wait for this view's popular response.
         nearLoaded = false;
@@ -138,6 +139,7 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
         // Static access to the live fragment for downloadCoupon and the location dialog. It is
         // cleared in onDestroy.
         instance = this;
+        popularTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return rootView;
     }
@@ -1625,7 +1627,11 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
     }
 
     public void setDowncouponPossessed(long downcouponId){
-
+        for (ArrayList list : new ArrayList[] {downCouponsPopularList, myShopCoupons, nearCoupons, popularMoreCoupons})
+            if (list != null)
+                for (Object shop : list)
+                    if (((app.res.Shop) shop).getId() == downcouponId)
+                        ((app.res.Shop) shop).setPossessed(true);
     }
 
     static DownCouponFragment getInstance(){

@@ -496,7 +496,7 @@ public class ImageDownloader2 {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return doDownload((String[]) params);
+            return doDownload((String) params[0]);
         }
 
         @Override
