@@ -7,14 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -104,6 +114,71 @@ public class CouponJobsTest {
 		row(list, "케이크 2,000원 할인");
 	}
 
+	@Test
+	public void couponPlacesOnTheMapLeadToTheShopPage() throws Exception {
+		long c = download(103);
+		PopupCouponActivity popup = popup(new Intent().putExtra("couponId", c));
+		popup.findViewById(R.id.coupon_btn_go_home).performClick();
+		Intent it = started(BrandMapActivity.class);
+		assertEquals(c, it.getLongExtra("coupon_id", 0));
+
+		BrandMapActivity places = Robolectric.buildActivity(BrandMapActivity.class, it).setup().get();
+		GoogleMap map = map(places);
+		waitFor(() -> map.getMarkers().size() == 2);
+		assertEquals("매장명순", text(places, R.id.actionbar_sort_text));
+		ListView list = places.findViewById(R.id.listview);
+		waitFor(() -> list.getChildCount() == 2);
+		assertEquals("역삼점", ((TextView) list.getChildAt(0).findViewById(R.id.branch_name)).getText().toString());
+
+		Marker cheongdam = map.getMarkers().get(1);
+		assertEquals("청담점", cheongdam.getTitle());
+		map.tapMarker(cheongdam);
+		map.tapInfoWindow(cheongdam);
+		Intent shop = started(HomepageActivity.class);
+		assertEquals(2, shop.getIntExtra("shopId", 0));
+		assertTrue(shop.getBooleanExtra("fromBrand", false));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(3, started(HomepageActivity.class).getIntExtra("shopId", 0));
+	}
+
+	@Test
+	public void shareACouponToAnAppOrToFacebook() throws Exception {
+		shareApp("jp.naver.line.android", "LINE");
+		shareApp("com.google.android.gm", "Gmail");
+		shareApp("com.facebook.katana", "Facebook");
+		PopupCouponActivity popup = popup(new Intent().putExtra("couponId", download(103)));
+		popup.findViewById(R.id.coupon_btn_fb_share).performClick();
+		Intent it = started(SharePopupDialogActivity.class);
+		String web = Host.server().data().offers.get(2).s("weblink");
+		assertTrue(it.getStringExtra("share_content").contains("케이크 2,000원 할인\n\n" + web));
+
+		View row = Robolectric.buildActivity(SharePopupDialogActivity.class, it).setup().get().<ListView>findViewById(android.R.id.list).getChildAt(0);
+		assertEquals("Facebook", ((TextView) row.findViewById(R.id.share_intent_name_1)).getText().toString());
+		assertEquals("LINE", ((TextView) row.findViewById(R.id.share_intent_name_2)).getText().toString());
+		row.findViewById(R.id.share_intent_3).performClick();
+		Intent mail = Host.nextStarted(2000);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
+		assertEquals(it.getStringExtra("share_subject"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(it.getStringExtra("share_content"), mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		row = Robolectric.buildActivity(SharePopupDialogActivity.class, it).setup().get().<ListView>findViewById(android.R.id.list).getChildAt(0);
+		row.findViewById(R.id.share_intent_1).performClick();
+		Intent fb = started(FBMainActivity.class);
+		assertEquals(3, fb.getIntExtra("fbPostType", 0));
+		assertEquals(web, fb.getStringExtra("fbOgCouponUrl"));
+
+		ActivityController<FBMainActivity> post = Robolectric.buildActivity(FBMainActivity.class, fb).create();
+		AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "user", Arrays.asList("public_profile"),
+				null, null, null, null, null, null));
+		post.start().resume().visible();
+		assertEquals("케이크 2,000원 할인", text(post.get(), R.id.link_title));
+		post.get().findViewById(R.id.actionbar_complete).performClick();
+		assertEquals("com.facebook.FacebookActivity", Host.nextStarted(2000).getComponent().getClassName());
+	}
+
 	// ---- helpers ----
 
 	long download(long offer) throws Exception {
@@ -131,6 +206,34 @@ public class CouponJobsTest {
 	static View button(View sheet, String side) {
 		View b = sheet.findViewById(side.equals("left") ? R.id.downcoupon_btn_back_left_1 : R.id.downcoupon_btn_back_right_1);
 		return b != null ? b : sheet.findViewById(side.equals("left") ? R.id.downcoupon_btn_back_left_2 : R.id.downcoupon_btn_back_right_2);
+	}
+
+	/** PopupCouponActivity as started with these extras, once it has bound the coupon. */
+	static PopupCouponActivity popup(Intent extras) throws InterruptedException {
+		PopupCouponActivity p = Robolectric.buildActivity(PopupCouponActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PopupCouponActivity.class).putExtras(extras)).setup().get();
+		waitFor(() -> text(p, R.id.coupon_title).length() > 0 || ShadowDialog.getLatestDialog() != null);
+		return p;
+	}
+
+	/** The map the activity's map fragment hands out. */
+	static GoogleMap map(Activity a) throws InterruptedException {
+		GoogleMap[] m = new GoogleMap[1];
+		((MapFragment) a.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> m[0] = g);
+		waitFor(() -> m[0] != null);
+		return m[0];
+	}
+
+	/** An installed app that takes ACTION_SEND text/plain. */
+	static void shareApp(String pkg, String label) {
+		ResolveInfo r = new ResolveInfo();
+		r.activityInfo = new ActivityInfo();
+		r.activityInfo.packageName = pkg;
+		r.activityInfo.name = pkg + ".ShareActivity";
+		r.activityInfo.nonLocalizedLabel = label;
+		r.activityInfo.applicationInfo = new ApplicationInfo();
+		r.activityInfo.applicationInfo.packageName = pkg;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), r);
 	}
 
 	static J coupon(long id) {
