@@ -305,7 +305,7 @@ public class CouponJobsTest {
 	}
 
 	@Test
-	public void morePopularLayerOpensWithItsListAndClosesOnBack() throws Exception {
+	public void morePopularLayerListsAndDownloadsAndClosesOnBack() throws Exception {
 		MainActivity home = openMain(0);
 		View root = DownCouponFragment.getInstance().getView();
 		root.findViewById(R.id.more_downcoupon_popular).performClick();
@@ -313,7 +313,8 @@ public class CouponJobsTest {
 		assertEquals("인기쿠폰", text(home, R.id.actionbar_title_sub));
 		ListView more = root.findViewById(R.id.listview_popular_more);
 		waitFor(() -> more.getAdapter() != null && more.getAdapter().getCount() == 2);
-		sheet("4000105");
+		button(sheet("4000105"), "left").performClick();
+		assertEquals("쿠폰을 받았습니다.", dialogText());
 
 		home.onBackPressed();
 		assertEquals(View.GONE, root.findViewById(R.id.popular_more_layout).getVisibility());
