@@ -39,9 +39,11 @@ public class ShopsPageTest {
 	private static int users;
 	private ActivityController<MainActivity> main;
 
-	/** A new account, signed in as the app keeps it (token and login id). */
+	/** A new account, signed in as the app keeps it (token and login id), in what stands for a fresh app process. */
 	static String signIn() throws Exception {
 		Host.server();
+		LocationTracker.clearInstance();
+		MyApplication.setLocationApproved(false);
 		String id = "shopper" + (++users) + System.nanoTime() % 100000;
 		assertTrue(ApiClient.signUp(id, "secret123"));
 		signIn(id, ApiClient.authToken);
@@ -87,6 +89,12 @@ public class ShopsPageTest {
 		return dialog();
 	}
 
+	/** Taps a dialog button; its handler runs on the next turn of the main looper. */
+	static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String message(AlertDialog d) {
 		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
@@ -119,7 +127,6 @@ public class ShopsPageTest {
 	@Before
 	public void openShopsPage() throws Exception {
 		signIn();
-		MyApplication.setLocationApproved(false);
 		allowNotifications();
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -153,7 +160,7 @@ public class ShopsPageTest {
 		main.get().findViewById(R.id.shop_button_around).performClick();
 		assertEquals("위치정보 사용동의", title(dialog()));
 		locate(37.5006, 127.0365);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		ListView shops = list(R.id.listview_shop);
 		waitFor("shops around", () -> shops.getChildCount() > 0);
 		assertEquals(View.GONE, brands.getVisibility());
@@ -181,7 +188,7 @@ public class ShopsPageTest {
 		// Without consent the search runs from the fixed point.
 		((EditText) main.get().findViewById(R.id.edit_search)).setText("없는가게");
 		main.get().findViewById(R.id.btn_search_go).performClick();
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		waitFor("empty result", () -> main.get().findViewById(R.id.shop_search_empty_text).getVisibility() == View.VISIBLE);
 		assertEquals(37.524904, ShopsFragment.mLocation.getLatitude(), 1e-9);
 	}
