@@ -840,7 +840,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 MyApplication.getInstance().sendEvent("open_photo", "brand_photo", nameForGA, Long.valueOf(1));
             }
         } else if (item.getType().equals("coupondown")) {
-            Intent intent = new Intent(MainActivity.getInstance(), PopupCouponActivity.class);
+            Intent intent = new Intent(this, PopupCouponActivity.class);
             intent.putExtra("is_downloadable", true);
             // For this type, url must be a decimal coupon id that Long.parseLong accepts.
             intent.putExtra("couponId", Long.parseLong(item.getUrl()));

@@ -87,7 +87,7 @@ public class BrandBannerFragment extends Fragment {
 
                     if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_photo", "brand_banner_photo", BrandActivity.nameForGA, 1L);
                 } else if (bannerItem.getType().equals("coupondown")) {
-                    Intent intent = new Intent(MainActivity.getInstance(), PopupCouponActivity.class);
+                    Intent intent = new Intent(getActivity(), PopupCouponActivity.class);
                     intent.putExtra("is_downloadable", true);
                     // For coupon banners the URL must be a decimal number. Otherwise parseLong
                     // throws NumberFormatException, and it is not caught here.
