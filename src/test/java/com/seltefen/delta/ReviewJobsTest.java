@@ -7,7 +7,6 @@ import static com.seltefen.delta.ShopsPageTest.next;
 import static com.seltefen.delta.ShopsPageTest.press;
 import static com.seltefen.delta.ShopsPageTest.signIn;
 import static com.seltefen.delta.ShopsPageTest.start;
-import static com.seltefen.delta.ShopsPageTest.text;
 import static com.seltefen.delta.ShopsPageTest.title;
 import static com.seltefen.delta.ShopsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;

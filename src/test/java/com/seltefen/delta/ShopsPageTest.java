@@ -19,7 +19,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.facebook.FacebookSdk;
 import java.time.Duration;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +40,21 @@ import stub.server.J;
 @RunWith(RobolectricTestRunner.class)
 public class ShopsPageTest {
 	private static int users;
+	/**
+	 * The Facebook SDK's install report waits for Google Play services' ad-id service, which never
+	 * answers here; on AsyncTask's pool each app start would hold a thread for good.
+	 */
+	private static final Executor FACEBOOK = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "facebook-sdk");
+		t.setDaemon(true);
+		return t;
+	});
 	private ActivityController<MainActivity> main;
 
 	/** A new account, signed in as the app keeps it (token and login id), in what stands for a fresh app process. */
 	static String signIn() throws Exception {
 		Host.server();
+		FacebookSdk.setExecutor(FACEBOOK);
 		LocationTracker.clearInstance();
 		MyApplication.setLocationApproved(false);
 		String id = "shopper" + (++users) + System.nanoTime() % 100000;
