@@ -152,7 +152,7 @@ public class HomepageJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("위치정보 사용동의", title(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		locate(37.5163, 127.0203);
+		locate(37.5163, 127.0203); // the fix the started tracker receives
 		waitFor("my location marker", () -> gm[0].getMarkers().size() == 3);
 		Marker me = gm[0].getMarkers().get(2);
 		assertEquals(37.5163, me.getPosition().latitude, 1e-9);

@@ -120,7 +120,7 @@ public class ShopsPageTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Location consent, permission and a network fix at the given point. */
+	/** Location permission granted, network location on, and a fix at the given point. */
 	static void locate(double lat, double lon) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -177,8 +177,7 @@ public class ShopsPageTest {
 		ListView shops = list(R.id.listview_shop);
 		waitFor("shops around", () -> shops.getChildCount() > 0);
 		assertEquals(View.GONE, brands.getVisibility());
-		ShopListAdapter around = (ShopListAdapter) ((android.widget.HeaderViewListAdapter) shops.getAdapter()).getWrappedAdapter();
-		assertEquals(3, around.getItem(0).getId());
+		assertEquals(3, ((app.res.ShopInfo) shops.getItemAtPosition(0)).getId());
 		shops.getChildAt(0).findViewById(R.id.layout).performClick();
 		assertEquals(3, next(HomepageActivity.class).getIntExtra("shopId", 0));
 
@@ -220,8 +219,14 @@ public class ShopsPageTest {
 		((EditText) main.get().findViewById(R.id.edit_search)).setText("페이징");
 		main.get().findViewById(R.id.btn_search_go).performClick();
 		ListView found = list(R.id.listview_search);
-		waitFor("first page", () -> found.getAdapter() != null && found.getAdapter().getCount() >= 10);
-		found.setSelection(found.getCount() - 1);
-		waitFor("second page", () -> found.getAdapter().getCount() == 12 && found.getFooterViewsCount() == 0);
+		try {
+			waitFor("first page", () -> found.getAdapter() != null && found.getAdapter().getCount() >= 10);
+			found.setSelection(found.getCount() - 1);
+			waitFor("second page", () -> found.getAdapter().getCount() == 12 && found.getFooterViewsCount() == 0);
+		} finally {
+			synchronized (Host.server().data()) {
+				Host.server().data().shops.removeIf(x -> x.l("id") >= 900 && x.l("id") < 912);
+			}
+		}
 	}
 }
