@@ -33,6 +33,7 @@ public class InboxTest {
 
 	static String signIn(String id) throws Exception {
 		assertTrue(ApiClient.signUp(id, "secret123"));
+		assertTrue(ApiClient.setUserProfile("터치" + id, "19900105", "2"));
 		MyApplication.setToken(ApiClient.authToken);
 		MyApplication.setUserId(id);
 		MyApplication.setPhoneNumber("01012345678");

@@ -64,7 +64,7 @@ public class PushTest {
 
 	@Test
 	public void eachPushTypeIsNotifiedAndItsTapOpensItsPopup() throws Exception {
-		InboxTest.signIn("push1");
+		InboxTest.signIn("j46push1");
 
 		receive("push_type", "1", "title", "커피터치", "msg", "새 쿠폰", "content", "케이크 2,000원 할인", "shop_name", "커피터치 청담점",
 				"coupon_id", "5001", "multi_place_usable", "true");
@@ -102,7 +102,7 @@ public class PushTest {
 
 	@Test
 	public void inTheForegroundAPushAsksFirstAndOpensItsPopup() throws Exception {
-		InboxTest.signIn("push2");
+		InboxTest.signIn("j46push2");
 		ApiClient.logInAuto();
 		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash")).setup();
 		InboxTest.run(5);
@@ -122,20 +122,20 @@ public class PushTest {
 
 	@Test
 	public void withoutPlayServicesMainShowsItsErrorAndAsksForNoToken() throws Exception {
-		InboxTest.signIn("push3");
+		InboxTest.signIn("j46push3");
 		ApiClient.logInAuto();
 		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash")).setup();
 		InboxTest.run(5);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog && d.isShowing()));
 		assertEquals("", MyApplication.getFcmToken());
 		synchronized (Host.server().data()) {
-			assertEquals("", Host.server().data().login("push3").s("gcm_id"));
+			assertEquals("", Host.server().data().login("j46push3").s("gcm_id"));
 		}
 	}
 
 	@Test
 	public void aNewerMinimumVersionForcesTheUpdate() throws Exception {
-		InboxTest.signIn("push4");
+		InboxTest.signIn("j46push4");
 		ApiClient.logInAuto();
 		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash")).setup();
 		InboxTest.run(5);
@@ -152,7 +152,7 @@ public class PushTest {
 
 	@Test
 	public void aPlainPushOpensTheInboxOrTheSplashWithoutAUser() throws Exception {
-		InboxTest.signIn("push5");
+		InboxTest.signIn("j46push5");
 		receive("push_type", "0", "title", "커피터치", "msg", "쿠폰 사용", "content", "아메리카노 1잔 무료 쿠폰을 사용했습니다.");
 		Intent open = tap();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -172,12 +172,12 @@ public class PushTest {
 		fcm.onNewToken("token-before-sign-in");
 		assertEquals("", MyApplication.getPreferences().getString("pref_fcm_token", null));
 
-		InboxTest.signIn("push6");
+		InboxTest.signIn("j46push6");
 		fcm.onNewToken("token-of-push6");
 		for (int i = 0; i < 50 && MyApplication.getFcmToken().isEmpty(); i++) InboxTest.run(1);
 		assertEquals("token-of-push6", MyApplication.getFcmToken());
 		synchronized (Host.server().data()) {
-			assertEquals("token-of-push6", Host.server().data().login("push6").s("gcm_id"));
+			assertEquals("token-of-push6", Host.server().data().login("j46push6").s("gcm_id"));
 		}
 	}
 }
