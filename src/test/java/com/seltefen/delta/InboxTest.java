@@ -40,7 +40,23 @@ public class InboxTest {
 		return ApiClient.authToken;
 	}
 
-	static void run(int n) throws Exception { for (int i = 0; i < n; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20); } }
+	/** The texts of the visible views under v, one a line. */
+	static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0)
+			b.append(((android.widget.TextView) v).getText()).append('\n');
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
+	/** The texts of the latest dialog. */
+	static String dialog() {
+		return texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	static void run(int n) throws InterruptedException { for (int i = 0; i < n; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20); } }
 
 	@Test
 	public void explore() throws Exception {

@@ -1,0 +1,94 @@
+package com.seltefen.delta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J48: event pages and web views; the pages themselves are the WebView's (the host's) part. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+	@Before
+	public void startServer() {
+		Host.server();
+		InboxTest.reset();
+	}
+
+	static EventWebviewActivity event(long id, boolean valid) throws Exception {
+		EventWebviewActivity a = Robolectric.buildActivity(EventWebviewActivity.class,
+				new Intent().putExtra("eventId", id).putExtra("isValid", valid)).setup().get();
+		for (int i = 0; i < 50 && ((ViewGroup) a.findViewById(AppResources.IdRes.imageContainer)).getChildCount() == 0 && !a.isFinishing(); i++)
+			InboxTest.run(1);
+		return a;
+	}
+
+	@Test
+	public void eventPageShowsItsImagesAndItsButtonFollowsTheLink() throws Exception {
+		InboxTest.signIn("j48event1");
+		EventWebviewActivity a = event(1, true);
+		ViewGroup images = a.findViewById(AppResources.IdRes.imageContainer);
+		assertEquals(2, images.getChildCount());
+		assertEquals("커피터치 보러 가기", ((TextView) a.findViewById(AppResources.IdRes.btn_text)).getText().toString());
+
+		a.findViewById(AppResources.IdRes.btn_action).performClick();
+		Intent brand = shadowOf(a).getNextStartedActivity();
+		assertEquals(BrandActivity.class.getName(), brand.getComponent().getClassName());
+		assertEquals(1, brand.getIntExtra("brandId", 0));
+		assertEquals("커피터치", brand.getStringExtra("brandName"));
+		assertTrue(a.isFinishing());
+
+		a = event(1, true);
+		((ViewGroup) a.findViewById(AppResources.IdRes.imageContainer)).getChildAt(0).performClick();
+		Intent shop = shadowOf(a).getNextStartedActivity();
+		assertEquals(HomepageActivity.class.getName(), shop.getComponent().getClassName());
+		assertEquals(2, shop.getIntExtra("shopId", 0));
+	}
+
+	@Test
+	public void webViewSendsTheTokenAndHandsItsLinksOn() throws Exception {
+		String token = InboxTest.signIn("j48web1");
+		ActivityController<WebviewActivity> c = Robolectric.buildActivity(WebviewActivity.class,
+				new Intent().putExtra("url", "https://www.appserver.example/m/terms").putExtra("sendToken", true)).setup();
+		WebviewActivity a = c.get();
+		WebView web = a.mWebView;
+		assertEquals("https://www.appserver.example/m/terms", shadowOf(web).getLastLoadedUrl());
+		assertEquals(token, shadowOf(web).getLastAdditionalHttpHeaders().get("X-AUTH-TOKEN"));
+		WebViewClient client = shadowOf(web).getWebViewClient();
+
+		assertFalse(client.shouldOverrideUrlLoading(web, "tel:0212345678"));
+		Intent dial = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals(Uri.parse("tel:0212345678"), dial.getData());
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.kakao.talk"));
+		assertEquals("market://details?id=com.kakao.talk", shadowOf(a).getNextStartedActivity().getDataString());
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "intent://pay#Intent;scheme=bankpay;package=com.bank.pay;end"));
+		assertEquals("market://details?id=com.bank.pay", shadowOf(a).getNextStartedActivity().getDataString());
+
+		assertFalse("mail is the page's", client.shouldOverrideUrlLoading(web, "mailto:help@appserver.example"));
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+
+		client.onPageStarted(web, "touching-coupondown://103", null);
+		Intent coupon = shadowOf(a).getNextStartedActivity();
+		assertEquals(PopupCouponActivity.class.getName(), coupon.getComponent().getClassName());
+		assertEquals(103, coupon.getIntExtra("couponId", 0));
+		assertTrue(coupon.getBooleanExtra("is_downloadable", false));
+		assertTrue(a.isFinishing());
+	}
+}
