@@ -1,0 +1,136 @@
+package com.seltefen.delta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J50: invitations through KakaoTalk's link and KakaoStory's image post, and the share list. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteTest {
+
+	@Before
+	public void startServer() {
+		Host.server();
+		InboxTest.reset();
+	}
+
+	/** Installs an app whose activity takes the intents the filter names (the device's part). */
+	static ComponentName install(String pkg, String activity, IntentFilter filter) {
+		ComponentName c = new ComponentName(pkg, pkg + "." + activity);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, filter);
+		return c;
+	}
+
+	static IntentFilter scheme(String scheme) {
+		IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+		f.addDataScheme(scheme);
+		return f;
+	}
+
+	static void press(Activity a, String label) {
+		button(a.getWindow().getDecorView(), label).performClick();
+	}
+
+	static View button(View v, String label) {
+		if (v instanceof Button && label.equals(((Button) v).getText().toString())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View b = button(((ViewGroup) v).getChildAt(i), label);
+				if (b != null) return b;
+			}
+		return null;
+	}
+
+	/** The phone's gallery: the media store holds one picture. */
+	public static class Gallery extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String[] cols = projection != null ? projection : new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
+			MatrixCursor c = new MatrixCursor(cols);
+			Object[] row = new Object[cols.length];
+			for (int i = 0; i < cols.length; i++) row[i] = cols[i].equals(MediaStore.Images.Media._ID) ? (Object) 42L : "/storage/emulated/0/DCIM/party.jpg";
+			c.addRow(row);
+			return c;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void touchingIsRecommendedByKakaoTalkAndAPictureIsPostedToKakaoStory() throws Exception {
+		InboxTest.signIn("j50invite1");
+		install("com.kakao.talk", "LinkActivity", scheme("kakaolink"));
+		install("com.kakao.story", "PostActivity", scheme("storylink"));
+		HomepageTouchingActivity page = TouchingPageTest.open();
+		page.findViewById(AppResources.IdRes.homepage_btn_kakao).performClick();
+		Intent invite = shadowOf(page).getNextStartedActivity();
+		assertEquals(KakaoLinkActivity.class.getName(), invite.getComponent().getClassName());
+
+		KakaoLinkActivity a = Robolectric.buildActivity(KakaoLinkActivity.class, invite).setup().get();
+		((EditText) a.findViewById(AppResources.IdRes.kakaolink_message)).setText("같이 모아요");
+		assertEquals("[터칭 Touching]\n터칭 앱으로 초대합니다.", ((TextView) a.findViewById(AppResources.IdRes.kakaolink_text_preview_header)).getText().toString());
+		assertEquals("같이 모아요", ((TextView) a.findViewById(AppResources.IdRes.kakaolink_text_preview_middle)).getText().toString());
+		press(a, "Send");
+		Uri link = shadowOf(a).getNextStartedActivity().getData();
+		assertEquals("kakaolink", link.getScheme());
+		assertEquals("터칭 앱으로 초대합니다.\n같이 모아요", link.getQueryParameter("msg"));
+		assertEquals("app", link.getQueryParameter("type"));
+		JSONObject android = new JSONObject(link.getQueryParameter("metainfo")).getJSONArray("metainfo").getJSONObject(0);
+		assertEquals("TouchingKakaoLink://0", android.getString("executeurl"));
+		assertTrue(a.isFinishing());
+
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		a = Robolectric.buildActivity(KakaoLinkActivity.class, invite).setup().get();
+		press(a, "Share image");
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+		Intent post = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, post.getAction());
+		assertEquals("com.kakao.story", post.getPackage());
+		assertEquals(Uri.parse("content://media/external/images/media/42"), post.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void withoutKakaoTalkTheInviteSaysToInstallIt() throws Exception {
+		InboxTest.signIn("j50invite2");
+		HomepageTouchingActivity page = TouchingPageTest.open();
+		page.findViewById(AppResources.IdRes.homepage_btn_kakao).performClick();
+		assertTrue(InboxTest.dialog().contains("카카오톡을 설치하신 후에 이용하실 수 있습니다."));
+		assertNull(shadowOf(page).getNextStartedActivity());
+
+		KakaoLinkActivity a = Robolectric.buildActivity(KakaoLinkActivity.class, new Intent().putExtra("linkType", 0)).setup().get();
+		press(a, "Send");
+		assertTrue(InboxTest.dialog().contains("카카오톡을 먼저 설치하셔야 합니다 :)"));
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+}
