@@ -329,7 +329,7 @@ public class Api {
         J s = shop(m.l("shop_id")), c = find(coupons, "coupon_id", m.l("coupon_id"));
         J j = m.pick("msg_id msg_type num1 num2 shop_id shop_message_id shop_event_id coupon_id extra_string timest");
         j.putAll(s.pick("name_kor name_eng branch_name_kor branch_name_eng msg_img_url brand_id"));
-        return c == null ? j : j.p("used_yn", c.b("used")).p("valid_until", c.s("valid_until"));
+        return c == null ? j : j.p("used_yn", c.b("used")).p("canceled_yn", c.b("canceled")).p("valid_until", c.s("valid_until"));
     }
 
     J commentJson(J c) {

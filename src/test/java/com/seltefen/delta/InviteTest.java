@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -132,5 +133,57 @@ public class InviteTest {
 		press(a, "Send");
 		assertTrue(InboxTest.dialog().contains("카카오톡을 먼저 설치하셔야 합니다 :)"));
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void aShopInviteNamesTheShopInItsLink() throws Exception {
+		install("com.kakao.talk", "LinkActivity", scheme("kakaolink"));
+		StoryLinkActivity a = Robolectric.buildActivity(StoryLinkActivity.class,
+				new Intent().putExtra("linkType", 1).putExtra("shopId", 2).putExtra("shopName", "커피터치 청담점")).setup().get();
+		assertEquals("[루모 Lumo]\n커피터치 청담점(으)로 초대합니다.", ((TextView) a.findViewById(AppResources.IdRes.kakaolink_text_preview_header)).getText().toString());
+		press(a, "Send");
+		Uri link = shadowOf(a).getNextStartedActivity().getData();
+		assertEquals("커피터치 청담점(으)로 초대합니다.\n", link.getQueryParameter("msg"));
+		assertEquals("TouchingKakaoLink://2", new JSONObject(link.getQueryParameter("metainfo")).getJSONArray("metainfo").getJSONObject(1).getString("executeurl"));
+	}
+
+	static View slot(ListView list, int row, int slotId) {
+		return list.getAdapter().getView(row, null, list).findViewById(slotId);
+	}
+
+	@Test
+	public void theShareListPutsKnownAppsFirstAndGivesMailItsSubject() throws Exception {
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("text/plain");
+		install("com.android.mms", "ComposeActivity", send);
+		install("com.google.android.gm", "ComposeActivity", send);
+		install("com.kakao.talk", "ShareActivity", send);
+		install("com.facebook.katana", "ShareActivity", send);
+		Intent share = new Intent().putExtra("share_subject", "[커피터치] ").putExtra("share_content", "케이크 2,000원 할인")
+				.putExtra("fbCouponTitle", "케이크 2,000원 할인");
+
+		SharePopupDialogActivity a = Robolectric.buildActivity(SharePopupDialogActivity.class, share).setup().get();
+		ListView list = a.findViewById(android.R.id.list);
+		assertEquals("four apps, three a row", 2, list.getAdapter().getCount());
+		slot(list, 0, AppResources.IdRes.share_intent_2).performClick();
+		Intent talk = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.kakao.talk", talk.getComponent().getPackageName());
+		assertEquals("[커피터치] 케이크 2,000원 할인", talk.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(a.isFinishing());
+
+		a = Robolectric.buildActivity(SharePopupDialogActivity.class, share).setup().get();
+		list = a.findViewById(android.R.id.list);
+		slot(list, 1, AppResources.IdRes.share_intent_1).performClick();
+		Intent mail = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
+		assertEquals("케이크 2,000원 할인", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("[커피터치] ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		a = Robolectric.buildActivity(SharePopupDialogActivity.class, share).setup().get();
+		list = a.findViewById(android.R.id.list);
+		slot(list, 0, AppResources.IdRes.share_intent_1).performClick();
+		Intent fb = shadowOf(a).getNextStartedActivity();
+		assertEquals(FBMainActivity.class.getName(), fb.getComponent().getClassName());
+		assertEquals(3, fb.getIntExtra("fbPostType", 0));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import org.junit.After;
@@ -35,30 +36,16 @@ public class NoticePopupTest {
 
 	@After
 	public void takeNoticeDown() {
+		InboxTest.closeMain();
 		synchronized (Host.server().data()) {
 			Host.server().data().config.p("notice_img_url", "").p("notice_link", "");
 		}
 	}
 
-	/** Starts each SplashService the app asked for, as Android would. */
-	static void services() {
-		for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-			if (s.getComponent() != null && s.getComponent().getClassName().equals(SplashService.class.getName()))
-				Robolectric.buildService(SplashService.class, s).create().startCommand(0, 1);
-	}
-
-	/** Launches the app and waits until the dashboard has loaded; returns the notice popup it starts, or null. */
+	/** Launches the app; returns the notice popup it starts once the dashboard has loaded, or null. */
 	static Intent openMain() throws Exception {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-		Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		Intent main = Host.nextStarted(5000);
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		services();
-		Robolectric.buildActivity(MainActivity.class, main).setup();
-		for (int i = 0; i < 80 && !AppState.dataLoaded; i++) InboxTest.run(1);
-		assertTrue(AppState.dataLoaded);
-		Intent i;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+		InboxTest.openMain(0);
+		for (Intent i : InboxTest.launched)
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(NoticePopupDialogActivity.class.getName())) return i;
 		return null;
 	}
@@ -86,5 +73,35 @@ public class NoticePopupTest {
 		((ViewGroup) a.findViewById(AppResources.IdRes.rootView)).getChildAt(0).performClick();
 		assertTrue(a.isFinishing());
 		assertNull("dismissed for good", openMain());
+	}
+
+	/** Taps the notice image with this link (as the server names it); returns the screen it opens. */
+	static Intent follow(String link) throws Exception {
+		synchronized (Host.server().data()) {
+			Host.server().data().config.p("notice_link", link);
+		}
+		ApiClient.logInAuto();
+		NoticePopupDialogActivity a = Robolectric.buildActivity(NoticePopupDialogActivity.class,
+				new Intent().putExtra("noticeImage", ApiClient.noticeImageUrl)).setup().get();
+		a.findViewById(AppResources.IdRes.notice_popup_image).performClick();
+		assertTrue(a.isFinishing());
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void theNoticeLinkLeadsToAPageAFacebookPageOrACoupon() throws Exception {
+		InboxTest.signIn("j47notice2");
+		InboxTest.openMain(0);
+
+		assertNull(follow("page://coupon"));
+		assertEquals(2, MainActivity.getCurrentPage());
+
+		Intent fb = follow("https://www.appserver.example/shops/2@coffeetouch");
+		assertEquals(Uri.parse("fb://page/coffeetouch"), fb.getData());
+
+		Intent coupon = follow("coupondown://103");
+		assertEquals(PopupCouponActivity.class.getName(), coupon.getComponent().getClassName());
+		assertEquals(103, coupon.getIntExtra("couponId", 0));
+		assertTrue(coupon.getBooleanExtra("is_downloadable", false));
 	}
 }

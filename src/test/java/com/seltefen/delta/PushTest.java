@@ -14,7 +14,11 @@ import android.content.Intent;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.messaging.RemoteMessage;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,11 @@ public class PushTest {
 		InboxTest.reset();
 	}
 
+	@After
+	public void close() {
+		InboxTest.closeMain();
+	}
+
 	/** Hands key/value pairs to the app's messaging service as Firebase would. */
 	static FCMFirebaseMessagingService receive(String... kv) {
 		RemoteMessage.Builder m = new RemoteMessage.Builder("touching@fcm.googleapis.com");
@@ -40,6 +49,17 @@ public class PushTest {
 		FCMFirebaseMessagingService s = Robolectric.buildService(FCMFirebaseMessagingService.class).create().get();
 		s.onMessageReceived(m.build());
 		return s;
+	}
+
+	/** The push data the server sends, handed over as Firebase would. */
+	static void receive(JSONObject data) throws Exception {
+		List<String> kv = new ArrayList<>();
+		for (Iterator<String> k = data.keys(); k.hasNext(); ) {
+			String key = k.next();
+			kv.add(key);
+			kv.add(data.getString(key));
+		}
+		receive(kv.toArray(new String[0]));
 	}
 
 	static List<Notification> notifications() {
@@ -103,9 +123,7 @@ public class PushTest {
 	@Test
 	public void inTheForegroundAPushAsksFirstAndOpensItsPopup() throws Exception {
 		InboxTest.signIn("j46push2");
-		ApiClient.logInAuto();
-		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash")).setup();
-		InboxTest.run(5);
+		InboxTest.openMain(0);
 
 		receive("push_type", "2", "title", "커피터치", "msg", "새 소식", "content", "영업시간 안내", "shop_name", "커피터치 청담점",
 				"popup_title", "영업시간 안내", "extra_2", "밤 10시까지 엽니다.", "shop_id", "2", "brand_id", "1");
@@ -123,9 +141,7 @@ public class PushTest {
 	@Test
 	public void withoutPlayServicesMainShowsItsErrorAndAsksForNoToken() throws Exception {
 		InboxTest.signIn("j46push3");
-		ApiClient.logInAuto();
-		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash")).setup();
-		InboxTest.run(5);
+		InboxTest.openMain(0);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog && d.isShowing()));
 		assertEquals("", MyApplication.getFcmToken());
 		synchronized (Host.server().data()) {
@@ -136,9 +152,7 @@ public class PushTest {
 	@Test
 	public void aNewerMinimumVersionForcesTheUpdate() throws Exception {
 		InboxTest.signIn("j46push4");
-		ApiClient.logInAuto();
-		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchFrom", "fromSplash")).setup();
-		InboxTest.run(5);
+		InboxTest.openMain(0);
 
 		receive("push_type", "8", "title", "커피터치", "msg", "3,000원 결제", "content", "터치머니 사용", "target_object_id", "7001",
 				"min_version", "9.0.0");
@@ -156,10 +170,10 @@ public class PushTest {
 		receive("push_type", "0", "title", "커피터치", "msg", "쿠폰 사용", "content", "아메리카노 1잔 무료 쿠폰을 사용했습니다.");
 		Intent open = tap();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		InboxTest.main(open);
 		assertEquals(5, MainActivity.getCurrentPage());
 		assertTrue(notifications().isEmpty());
-		main.finish();
+		InboxTest.closeMain();
 
 		MyApplication.setUserId("");
 		receive("push_type", "12", "title", "터칭", "msg", "안내", "content", "새 기능 안내");

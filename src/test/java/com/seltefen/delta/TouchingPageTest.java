@@ -103,4 +103,20 @@ public class TouchingPageTest {
 		InboxTest.run(20);
 		assertNull(row(page, "카드가 이제 보여요"));
 	}
+
+	@Test
+	public void thePageLeadsToTheGuideTheFaqAndTheTerms() throws Exception {
+		InboxTest.signIn("j49links1");
+		HomepageTouchingActivity page = open();
+		page.findViewById(AppResources.IdRes.homepage_introduce_button_about).performClick();
+		Intent about = shadowOf(page).getNextStartedActivity();
+		assertEquals(TouchingGuideActivity.class.getName(), about.getComponent().getClassName());
+		assertTrue(about.getBooleanExtra("hideLoginPage", false));
+		page.findViewById(AppResources.IdRes.homepage_introduce_button_faq).performClick();
+		assertEquals("http://www.sample-service.example/m/faq.html", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+		page.findViewById(AppResources.IdRes.homepage_introduce_button_policy).performClick();
+		assertEquals("http://www.sample-service.example/m/terms.html", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+		page.findViewById(AppResources.IdRes.homepage_introduce_button_homepage).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(page).getNextStartedActivity().getAction());
+	}
 }

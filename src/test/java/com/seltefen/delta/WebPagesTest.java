@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class WebPagesTest {
 	public void startServer() {
 		Host.server();
 		InboxTest.reset();
+	}
+
+	@After
+	public void close() {
+		InboxTest.closeMain();
 	}
 
 	static EventWebviewActivity event(long id, boolean valid) throws Exception {
@@ -90,5 +96,68 @@ public class WebPagesTest {
 		assertEquals(103, coupon.getIntExtra("couponId", 0));
 		assertTrue(coupon.getBooleanExtra("is_downloadable", false));
 		assertTrue(a.isFinishing());
+	}
+
+	static WebviewActivity web(String url) {
+		return Robolectric.buildActivity(WebviewActivity.class, new Intent().putExtra("url", url)).setup().get();
+	}
+
+	/** What the page at url starts when the web view begins to load it. */
+	static Intent started(String url) {
+		WebviewActivity a = web("https://www.appserver.example/m/terms");
+		shadowOf(a.mWebView).getWebViewClient().onPageStarted(a.mWebView, url, null);
+		assertTrue(a.isFinishing());
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void touchingLinksInAPageLeadIntoTheApp() throws Exception {
+		InboxTest.signIn("j48web2");
+		InboxTest.openMain(0);
+
+		assertEquals(null, started("touching-page://info"));
+		assertEquals(5, MainActivity.getCurrentPage());
+		Intent brand = started("touching-brand://1@커피터치");
+		assertEquals(BrandActivity.class.getName(), brand.getComponent().getClassName());
+		assertEquals("커피터치", brand.getStringExtra("brandName"));
+		Intent survey = started("touching-survey://1@shop");
+		assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
+		assertEquals(1, survey.getIntExtra("surveyID", 0));
+		assertEquals("shop", survey.getStringExtra("surveyByWho"));
+		assertEquals(Uri.parse("fb://page/coffeetouch"), started("touching-https://www.appserver.example/shops/2@coffeetouch").getData());
+	}
+
+	@Test
+	public void paymentLinksOpenTheCardAppOrItsStorePageAndTheAppAtTheEnd() throws Exception {
+		InboxTest.signIn("j48web3");
+		WebviewActivity a = web("https://www.appserver.example/m/terms");
+		WebViewClient client = shadowOf(a.mWebView).getWebViewClient();
+
+		assertTrue(client.shouldOverrideUrlLoading(a.mWebView, "smartxpay-transfer://pay?order=1"));
+		assertEquals("market://details?id=kr.co.uplus.ecredit", shadowOf(a).getNextStartedActivity().getDataString());
+		android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+		app.packageName = "kr.co.uplus.ecredit";
+		shadowOf(a.getPackageManager()).installPackage(app);
+		assertTrue(client.shouldOverrideUrlLoading(a.mWebView, "smartxpay-transfer://pay?order=1"));
+		assertEquals("smartxpay-transfer://pay?order=1", shadowOf(a).getNextStartedActivity().getDataString());
+
+		assertTrue(client.shouldOverrideUrlLoading(a.mWebView, "touchingapp://donePaying"));
+		Intent done = shadowOf(a).getNextStartedActivity();
+		assertEquals("the app is not open", TouchingmoneyPayCompleteActivity.class.getName(), done.getComponent().getClassName());
+		assertEquals(2, done.getIntExtra("actionFinishing", 0));
+	}
+
+	@Test
+	public void anEndedEventKeepsItsButtonStillAndAMissingOneSaysSo() throws Exception {
+		InboxTest.signIn("j48event2");
+		EventWebviewActivity a = event(1, false);
+		assertEquals(View.GONE, a.findViewById(AppResources.IdRes.btn_chevron).getVisibility());
+		a.findViewById(AppResources.IdRes.btn_action).performClick();
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
+
+		a = event(99, true);
+		assertTrue(InboxTest.shown("이벤트가 없습니다."));
+		assertTrue(InboxTest.dialog().startsWith("에러 404\n"));
 	}
 }
