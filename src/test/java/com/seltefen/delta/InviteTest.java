@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J50: invitations through KakaoTalk's link and KakaoStory's image post, and the share list. */
 @RunWith(RobolectricTestRunner.class)
