@@ -33,12 +33,12 @@ public class TouchingPageTest {
 	public void startServer() {
 		Host.server();
 		InboxTest.reset();
-		// the list's smooth scroll animates frame by frame: only as the clock is moved on
-		ShadowChoreographer.setPaused(true);
 	}
 
 	/** Opens the page as the settings' inquiry row does and waits for it to load. */
 	static HomepageTouchingActivity open() throws Exception {
+		// the list's smooth scroll to the inquiries animates frame by frame: only as the clock is moved on
+		ShadowChoreographer.setPaused(true);
 		HomepageTouchingActivity a = Robolectric.buildActivity(HomepageTouchingActivity.class,
 				new Intent().putExtra("startActivityAtBottom", true)).setup().get();
 		for (int i = 0; i < 50 && ((TextView) a.findViewById(AppResources.IdRes.actionbar_title)).getText().length() == 0; i++) InboxTest.run(1);
