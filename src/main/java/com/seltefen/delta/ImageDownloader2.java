@@ -245,7 +245,7 @@ public class ImageDownloader2 {
             // cancel it.
             DownloadedDrawable downloadedDrawable = new DownloadedDrawable(context.getResources(), task);
             imageView.setImageDrawable(downloadedDrawable);
-            task.executeOnExecutor(executor, new String[]{url});
+            task.executeOnExecutor(executor, url);
         }
     }
 
