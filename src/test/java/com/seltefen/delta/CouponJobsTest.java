@@ -55,7 +55,8 @@ import stub.server.J;
 
 /** The coupon jobs (J24-J27) as the app runs them against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
+// A tall screen, so that the coupon page (which also hosts the download home) lays out every row.
+@Config(qualifiers = "h2000dp")
 public class CouponJobsTest {
 	String token;
 	ActivityController<MainActivity> main;

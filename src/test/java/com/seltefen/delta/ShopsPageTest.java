@@ -141,6 +141,7 @@ public class ShopsPageTest {
 	public void openShopsPage() throws Exception {
 		signIn();
 		allowNotifications();
+		AppState.dataLoaded = false; // as SplashService does before the main screen opens
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.get().findViewById(R.id.menu_drawer_btn_shop).performClick();
