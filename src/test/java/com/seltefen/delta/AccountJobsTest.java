@@ -1,5 +1,7 @@
 package com.seltefen.delta;
 
+import static com.seltefen.delta.Host.next;
+import static com.seltefen.delta.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,24 +94,6 @@ public class AccountJobsTest {
 		View v = a.findViewById(id);
 		assertTrue(v.isShown());
 		v.performClick();
-	}
-
-	/** Idles the main looper, letting background tasks post back, until the condition holds. */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int n = 0; n < 200 && !done.getAsBoolean(); n++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	/** Waits for the next screen the app starts (passing over system ones such as permission requests) and checks which it is. */
-	static Intent next(Class<?> expected) throws InterruptedException {
-		Intent i;
-		do i = Host.nextStarted(5000); while (i != null && i.getComponent() == null);
-		assertNotNull("no screen started", i);
-		assertEquals(expected.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	/** Checks that the app starts no screen of its own within ms (system screens such as permission requests aside). */

@@ -1,13 +1,13 @@
 package com.seltefen.delta;
 
+import static com.seltefen.delta.Host.next;
+import static com.seltefen.delta.Host.until;
 import static com.seltefen.delta.ShopsPageTest.alert;
-import static com.seltefen.delta.ShopsPageTest.next;
 import static com.seltefen.delta.ShopsPageTest.press;
 import static com.seltefen.delta.ShopsPageTest.signIn;
 import static com.seltefen.delta.ShopsPageTest.start;
 import static com.seltefen.delta.ShopsPageTest.text;
 import static com.seltefen.delta.ShopsPageTest.title;
-import static com.seltefen.delta.ShopsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +42,7 @@ public class BrandJobsTest {
 	static BrandActivity openBrand(int id, String name) throws InterruptedException {
 		BrandActivity brand = start(BrandActivity.class, new Intent().putExtra("brandId", id).putExtra("brandName", name));
 		ListView list = brand.findViewById(android.R.id.list);
-		waitFor("brand page", () -> list.getAdapter() instanceof HeaderViewListAdapter
+		until("brand page", () -> list.getAdapter() instanceof HeaderViewListAdapter
 				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != null);
 		return brand;
 	}
@@ -56,13 +56,13 @@ public class BrandJobsTest {
 	public void brandPage() throws Exception {
 		BrandActivity brand = openBrand(1, "커피터치");
 		ViewPager banners = brand.findViewById(R.id.pager);
-		waitFor("banner pager", () -> banners.getCurrentItem() == 300);
+		until("banner pager", () -> banners.getCurrentItem() == 300);
 		assertEquals(View.VISIBLE, brand.findViewById(R.id.page_indicator_layout).getVisibility());
 		assertEquals(View.GONE, brand.findViewById(R.id.page_indicator_3).getVisibility());
 		ListView list = brand.findViewById(android.R.id.list);
 		list.setSelection(list.getCount() - 1);
 		GridView photos = brand.findViewById(R.id.gridview);
-		waitFor("photo grid", () -> photos.getAdapter() != null);
+		until("photo grid", () -> photos.getAdapter() != null);
 		assertEquals(2, photos.getAdapter().getCount());
 		assertEquals("커피터치", text(brand, R.id.brand_membership_name));
 		assertTrue(text(brand, R.id.brand_membership_count).matches("\\d+명 적립중"));
@@ -93,7 +93,7 @@ public class BrandJobsTest {
 		BrandPhotoActivity viewer = start(BrandPhotoActivity.class, photo);
 		assertEquals("커피터치", text(viewer, R.id.text_title));
 		assertEquals("메뉴", text(viewer, R.id.text_page));
-		waitFor("brand photo", () -> ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
+		until("brand photo", () -> ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
 
 		// Membership: this brand issues one card for all its shops.
 		brand.findViewById(R.id.brand_card_issue_btn).performClick();
@@ -104,7 +104,7 @@ public class BrandJobsTest {
 	@Test
 	public void brandWithShopMembershipsPointsToItsShops() throws Exception {
 		BrandActivity brand = openBrand(2, "빵굽는마을");
-		waitFor("membership box", () -> brand.findViewById(R.id.brand_membership_info_layout).getVisibility() == View.VISIBLE);
+		until("membership box", () -> brand.findViewById(R.id.brand_membership_info_layout).getVisibility() == View.VISIBLE);
 		brand.findViewById(R.id.brand_card_issue_btn).performClick();
 		assertEquals("멤버십 정책 안내", title(ShopsPageTest.dialog()));
 		press(ShopsPageTest.dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -115,9 +115,9 @@ public class BrandJobsTest {
 	public void brandMapOpensTheTappedShop() throws Exception {
 		BrandMapActivity map = start(BrandMapActivity.class, new Intent().putExtra("brand_id", 1).putExtra("name", "커피터치"));
 		GoogleMap[] gm = new GoogleMap[1];
-		waitFor("branches", () -> ((ListView) map.findViewById(R.id.listview)).getAdapter() != null);
+		until("branches", () -> ((ListView) map.findViewById(R.id.listview)).getAdapter() != null);
 		((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> gm[0] = m);
-		waitFor("markers", () -> gm[0] != null && gm[0].getMarkers().size() == 2);
+		until("markers", () -> gm[0] != null && gm[0].getMarkers().size() == 2);
 		// Without location the branches are sorted by name.
 		assertEquals("매장명순", text(map, R.id.actionbar_sort_text));
 		Marker first = gm[0].getMarkers().get(0);

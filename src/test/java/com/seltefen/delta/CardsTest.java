@@ -1,5 +1,6 @@
 package com.seltefen.delta;
 
+import static com.seltefen.delta.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,15 +44,6 @@ public class CardsTest {
 	public void startServer() {
 		Host.server();
 		TouchTest.reset();
-	}
-
-	/** Idles the main looper (letting background threads work) until done says so. */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int n = 0; n < 150 && !done.getAsBoolean(); n++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The texts of the visible views under v. */

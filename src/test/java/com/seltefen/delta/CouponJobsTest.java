@@ -1,5 +1,6 @@
 package com.seltefen.delta;
 
+import static com.seltefen.delta.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,13 +33,11 @@ import com.facebook.FacebookSdk;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +85,7 @@ public class CouponJobsTest {
 
 		MainActivity home = openMain(2);
 		RecyclerView list = CouponListFragment.getInstance().getView().findViewById(R.id.recyclerview);
-		waitFor(() -> coupons(list) == 3);
+		until(() -> coupons(list) == 3);
 		assertEquals("1", text(home, R.id.actionbar_counter_coupon));
 
 		View usedRow = row(list, "PT 1회 체험");
@@ -103,7 +102,7 @@ public class CouponJobsTest {
 		usedRow.findViewById(R.id.coupon_btn_delete).performClick();
 		assertEquals("쿠폰을 삭제하시겠습니까?", alertText());
 		ok();
-		waitFor(() -> coupons(list) == 2);
+		until(() -> coupons(list) == 2);
 		synchronized (Host.server().data()) {
 			assertTrue(coupon(used).b("deleted"));
 		}
@@ -126,7 +125,7 @@ public class CouponJobsTest {
 		dialog.findViewById(R.id.dialog_btn_left).performClick();
 		assertEquals(2, MainActivity.getCurrentPage());
 		RecyclerView list = CouponListFragment.getInstance().getView().findViewById(R.id.recyclerview);
-		waitFor(() -> coupons(list) == 1);
+		until(() -> coupons(list) == 1);
 		row(list, "케이크 2,000원 할인");
 	}
 
@@ -140,10 +139,10 @@ public class CouponJobsTest {
 
 		BrandMapActivity places = Robolectric.buildActivity(BrandMapActivity.class, it).setup().get();
 		GoogleMap map = map(places);
-		waitFor(() -> map.getMarkers().size() == 2);
+		until(() -> map.getMarkers().size() == 2);
 		assertEquals("매장명순", text(places, R.id.actionbar_sort_text));
 		ListView list = places.findViewById(R.id.listview);
-		waitFor(() -> list.getChildCount() == 2);
+		until(() -> list.getChildCount() == 2);
 		assertEquals("역삼점", ((TextView) list.getChildAt(0).findViewById(R.id.branch_name)).getText().toString());
 
 		Marker cheongdam = map.getMarkers().get(1);
@@ -208,7 +207,7 @@ public class CouponJobsTest {
 		}
 		openMain(2);
 		RecyclerView list = CouponListFragment.getInstance().getView().findViewById(R.id.recyclerview);
-		waitFor(() -> coupons(list) == 3);
+		until(() -> coupons(list) == 3);
 
 		assertEquals("상시 사용가능", date(row(list, "케이크")));
 		assertEquals("2099.01.01부터 사용가능", date(row(list, "PT 1회")));
@@ -233,7 +232,7 @@ public class CouponJobsTest {
 		assertEquals(2, p.<LinearLayout>findViewById(R.id.coupon_cond_layout).getChildCount());
 		assertEquals(View.GONE, p.findViewById(R.id.coupon_btn_fb_share).getVisibility());
 		assertEquals(View.GONE, p.findViewById(R.id.coupon_cover_download).getVisibility());
-		waitFor(() -> p.<ImageView>findViewById(R.id.coupon_image).getDrawable() instanceof BitmapDrawable
+		until(() -> p.<ImageView>findViewById(R.id.coupon_image).getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) p.<ImageView>findViewById(R.id.coupon_image).getDrawable()).getBitmap() != null);
 
 		PopupCouponActivity gone = popup(new Intent().putExtra("couponId", 999999L));
@@ -313,7 +312,7 @@ public class CouponJobsTest {
 		assertEquals(View.VISIBLE, root.findViewById(R.id.popular_more_layout).getVisibility());
 		assertEquals("인기쿠폰", text(home, R.id.actionbar_title_sub));
 		ListView more = root.findViewById(R.id.listview_popular_more);
-		waitFor(() -> more.getAdapter() != null && more.getAdapter().getCount() == 2);
+		until(() -> more.getAdapter() != null && more.getAdapter().getCount() == 2);
 		button(sheet("4000105"), "left").performClick();
 		assertEquals("쿠폰을 받았습니다.", dialogText());
 
@@ -329,7 +328,7 @@ public class CouponJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity home = openMain(0);
 		View root = DownCouponFragment.getInstance().getView();
-		waitFor(() -> ((TextView) root.findViewById(R.id.text_show_near)).getText().length() > 0);
+		until(() -> ((TextView) root.findViewById(R.id.text_show_near)).getText().length() > 0);
 		assertEquals("내 주변 쿠폰 확인하려면\n위치정보 사용에 동의해주세요.", ((TextView) root.findViewById(R.id.text_show_near)).getText().toString());
 
 		root.findViewById(R.id.btn_show_near).performClick();
@@ -344,7 +343,7 @@ public class CouponJobsTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at);
 		root.findViewById(R.id.btn_show_near).performClick();
 		ListView near = root.findViewById(R.id.listview_downcoupon);
-		waitFor(() -> near.getAdapter() != null && root.findViewWithTag("3000104") != null);
+		until(() -> near.getAdapter() != null && root.findViewWithTag("3000104") != null);
 		assertEquals("3000104", near.getAdapter().getView(2, null, near).findViewById(R.id.downcoupon_1).getTag());
 	}
 
@@ -368,32 +367,32 @@ public class CouponJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		BrandMapActivity places = Robolectric.buildActivity(BrandMapActivity.class, new Intent().putExtra("coupon_id", download(103)).putExtra("name", "커피터치")).setup().get();
 		GoogleMap map = map(places);
-		waitFor(() -> map.getMarkers().size() == 2);
+		until(() -> map.getMarkers().size() == 2);
 
 		places.findViewById(R.id.btn_my_location).performClick();
 		assertEquals("'ExampleApp'에서 현재 위치 정보를 사용하고자 합니다. 동의하시겠습니까?", alertText());
 		ok();
 		assertEquals(9001, answerPermission(places, true));
 		shadowOf(lm).simulateLocation(at);
-		waitFor(() -> map.getMarkers().size() == 3);
+		until(() -> map.getMarkers().size() == 3);
 
 		places.findViewById(R.id.actionbar_sort).performClick();
 		assertEquals("거리순", text(places, R.id.actionbar_sort_text));
 		ListView list = places.findViewById(R.id.listview);
-		waitFor(() -> "청담점".equals(((TextView) list.getChildAt(0).findViewById(R.id.branch_name)).getText().toString()));
+		until(() -> "청담점".equals(((TextView) list.getChildAt(0).findViewById(R.id.branch_name)).getText().toString()));
 	}
 
 	@Test
 	public void mapListsABrandsBranchesAnOffersPlacesOrClosesWhenThereAreNone() throws Exception {
 		BrandMapActivity brand = Robolectric.buildActivity(BrandMapActivity.class, new Intent().putExtra("brand_id", 2)).setup().get();
 		GoogleMap map = map(brand);
-		waitFor(() -> map.getMarkers().size() == 1);
+		until(() -> map.getMarkers().size() == 1);
 		assertEquals("신사점", map.getMarkers().get(0).getTitle());
 		assertEquals(14.3f, map.getCameraPosition().zoom, 0.01f);
 
 		BrandMapActivity offer = Robolectric.buildActivity(BrandMapActivity.class, new Intent().putExtra("is_downloadable", true).putExtra("shop_id", 3)).setup().get();
 		GoogleMap offerMap = map(offer);
-		waitFor(() -> offerMap.getMarkers().size() == 2);
+		until(() -> offerMap.getMarkers().size() == 2);
 
 		BrandMapActivity none = Robolectric.buildActivity(BrandMapActivity.class, new Intent().putExtra("coupon_id", 999999L)).setup().get();
 		assertEquals("매장을 불러올 수 없습니다.", alertText());
@@ -433,7 +432,7 @@ public class CouponJobsTest {
 
 	/** The download-coupon sheet with this tag (section prefix + offer id), once the fragment shows it. */
 	static View sheet(String tag) throws InterruptedException {
-		waitFor(() -> DownCouponFragment.getInstance().getView().findViewWithTag(tag) != null);
+		until(() -> DownCouponFragment.getInstance().getView().findViewWithTag(tag) != null);
 		return DownCouponFragment.getInstance().getView().findViewWithTag(tag);
 	}
 
@@ -477,7 +476,7 @@ public class CouponJobsTest {
 
 	/** The message of the alert showing now. */
 	static String alertText() throws InterruptedException {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
@@ -500,7 +499,7 @@ public class CouponJobsTest {
 	static PopupCouponActivity popup(Intent extras) throws InterruptedException {
 		PopupCouponActivity p = Robolectric.buildActivity(PopupCouponActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), PopupCouponActivity.class).putExtras(extras)).setup().get();
-		waitFor(() -> text(p, R.id.coupon_title).length() > 0 || ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+		until(() -> text(p, R.id.coupon_title).length() > 0 || ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
 		return p;
 	}
 
@@ -508,7 +507,7 @@ public class CouponJobsTest {
 	static GoogleMap map(Activity a) throws InterruptedException {
 		GoogleMap[] m = new GoogleMap[1];
 		((MapFragment) a.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> m[0] = g);
-		waitFor(() -> m[0] != null);
+		until(() -> m[0] != null);
 		return m[0];
 	}
 
@@ -583,13 +582,5 @@ public class CouponJobsTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

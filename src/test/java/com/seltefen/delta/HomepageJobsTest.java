@@ -1,15 +1,15 @@
 package com.seltefen.delta;
 
+import static com.seltefen.delta.Host.next;
+import static com.seltefen.delta.Host.until;
 import static com.seltefen.delta.ShopsPageTest.alert;
 import static com.seltefen.delta.ShopsPageTest.dialog;
 import static com.seltefen.delta.ShopsPageTest.press;
 import static com.seltefen.delta.ShopsPageTest.title;
 import static com.seltefen.delta.ShopsPageTest.locate;
-import static com.seltefen.delta.ShopsPageTest.next;
 import static com.seltefen.delta.ShopsPageTest.signIn;
 import static com.seltefen.delta.ShopsPageTest.start;
 import static com.seltefen.delta.ShopsPageTest.text;
-import static com.seltefen.delta.ShopsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +45,7 @@ public class HomepageJobsTest {
 
 	static HomepageActivity openShop(Intent intent, String title) throws InterruptedException {
 		HomepageActivity page = start(HomepageActivity.class, intent);
-		waitFor("shop page " + title, () -> title.equals(text(page, R.id.actionbar_title)));
+		until("shop page " + title, () -> title.equals(text(page, R.id.actionbar_title)));
 		return page;
 	}
 
@@ -106,7 +106,7 @@ public class HomepageJobsTest {
 		android.widget.ListView list = page.findViewById(android.R.id.list);
 		list.setSelection(2);
 		View gallery = page.photoHeader.findViewById(R.id.homepage_photo_gallery);
-		waitFor("gallery", () -> gallery.isShown() && ((android.widget.Gallery) gallery).getChildCount() > 0);
+		until("gallery", () -> gallery.isShown() && ((android.widget.Gallery) gallery).getChildCount() > 0);
 		View first = ((android.widget.Gallery) gallery).getChildAt(0);
 		float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
@@ -120,7 +120,7 @@ public class HomepageJobsTest {
 		ViewPager vp = pager.findViewById(R.id.pager);
 		vp.setCurrentItem(1);
 		assertEquals("<2/2>", text(pager, R.id.text_page));
-		waitFor("full-size photo", () -> {
+		until("full-size photo", () -> {
 			ImageView shown = ((PhotoSlideFragment) ((androidx.fragment.app.FragmentStatePagerAdapter) vp.getAdapter()).getItem(1)).imageView;
 			return shown != null && shown.getDrawable() instanceof BitmapDrawable;
 		});
@@ -135,7 +135,7 @@ public class HomepageJobsTest {
 		StoreMapActivity map = start(StoreMapActivity.class, mapIntent);
 		GoogleMap[] gm = new GoogleMap[1];
 		((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> gm[0] = m);
-		waitFor("map", () -> gm[0] != null && gm[0].getMarkers().size() == 2);
+		until("map", () -> gm[0] != null && gm[0].getMarkers().size() == 2);
 		for (Marker m : gm[0].getMarkers()) {
 			assertEquals(37.5249, m.getPosition().latitude, 1e-9);
 			assertEquals(127.0405, m.getPosition().longitude, 1e-9);
@@ -153,7 +153,7 @@ public class HomepageJobsTest {
 		assertEquals("위치정보 사용동의", title(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		locate(37.5163, 127.0203); // the fix the started tracker receives
-		waitFor("my location marker", () -> gm[0].getMarkers().size() == 3);
+		until("my location marker", () -> gm[0].getMarkers().size() == 3);
 		Marker me = gm[0].getMarkers().get(2);
 		assertEquals(37.5163, me.getPosition().latitude, 1e-9);
 		assertEquals(37.5163, gm[0].getCameraPosition().target.latitude, 1e-9);

@@ -1,14 +1,14 @@
 package com.seltefen.delta;
 
 import static com.seltefen.delta.HomepageJobsTest.openShop;
+import static com.seltefen.delta.Host.next;
+import static com.seltefen.delta.Host.until;
 import static com.seltefen.delta.ShopsPageTest.alert;
 import static com.seltefen.delta.ShopsPageTest.dialog;
-import static com.seltefen.delta.ShopsPageTest.next;
 import static com.seltefen.delta.ShopsPageTest.press;
 import static com.seltefen.delta.ShopsPageTest.signIn;
 import static com.seltefen.delta.ShopsPageTest.start;
 import static com.seltefen.delta.ShopsPageTest.title;
-import static com.seltefen.delta.ShopsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +62,7 @@ public class ReviewJobsTest {
 		if (star > 0) rate.findViewById(star).performClick();
 		((EditText) rate.findViewById(R.id.rate_comment)).setText(comment);
 		rate.findViewById(R.id.actionbar_complete).performClick();
-		waitFor("review sent", rate::isFinishing);
+		until("review sent", rate::isFinishing);
 		return reload(page, request, rate);
 	}
 
@@ -70,7 +70,7 @@ public class ReviewJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
 		CommentListAdapter before = comments(page);
 		shadowOf(page).receiveResult(request, Activity.RESULT_OK, shadowOf(done).getResultIntent());
-		waitFor("page reloaded", () -> comments(page) != null && comments(page) != before);
+		until("page reloaded", () -> comments(page) != null && comments(page) != before);
 		return page;
 	}
 
@@ -93,7 +93,7 @@ public class ReviewJobsTest {
 		row(page, 0).findViewById(R.id.homepage_bbs_button_delete).performClick();
 		assertEquals("리뷰삭제", title(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		waitFor("review deleted", () -> comments(page) != null && (comments(page).getCount() == 0
+		until("review deleted", () -> comments(page) != null && (comments(page).getCount() == 0
 				|| !"라떼가 정말 맛있어요".equals(comments(page).getItem(0))));
 
 		// Someone else's review can be reported, not edited.
@@ -107,7 +107,7 @@ public class ReviewJobsTest {
 		theirs.findViewById(R.id.homepage_list_item_report).performClick();
 		assertEquals("신고하기", title(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		waitFor("report", () -> {
+		until("report", () -> {
 			synchronized (Host.server().data()) {
 				J c = Host.server().data().comments.get(Host.server().data().comments.size() - 1);
 				return c.i("reports") == 1;
@@ -164,14 +164,14 @@ public class ReviewJobsTest {
 		alert("내용을 입력해주세요.");
 		((EditText) reply.findViewById(R.id.rate_comment)).setText("감사합니다");
 		reply.findViewById(R.id.actionbar_complete).performClick();
-		waitFor("reply sent", reply::isFinishing);
+		until("reply sent", reply::isFinishing);
 		reload(page, request, reply);
 		assertEquals("감사합니다", ((TextView) row(page, 0).findViewById(R.id.text_reply)).getText().toString());
 
 		row(page, 0).findViewById(R.id.homepage_bbs_reply_button_delete).performClick();
 		assertEquals("답글삭제", title(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		waitFor("reply deleted", () -> comments(page) != null && comments(page).getCount() > 0
+		until("reply deleted", () -> comments(page) != null && comments(page).getCount() > 0
 				&& row(page, 0).findViewById(R.id.homepage_bbs_reply_layout).getVisibility() == View.GONE);
 	}
 }

@@ -1,10 +1,10 @@
 package com.seltefen.delta;
 
-import static com.seltefen.delta.ShopsPageTest.next;
+import static com.seltefen.delta.Host.next;
+import static com.seltefen.delta.Host.until;
 import static com.seltefen.delta.ShopsPageTest.signIn;
 import static com.seltefen.delta.ShopsPageTest.start;
 import static com.seltefen.delta.ShopsPageTest.text;
-import static com.seltefen.delta.ShopsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +36,7 @@ public class ShopNewsTest {
 	@Test
 	public void messageByIdWithPhotoAndHome() throws Exception {
 		PopupMessageActivity message = start(PopupMessageActivity.class, new Intent().putExtra("messageId", 401L).putExtra("shop_name", "커피터치 청담점"));
-		waitFor("message", () -> "영업시간 안내".equals(text(message, R.id.message_title)));
+		until("message", () -> "영업시간 안내".equals(text(message, R.id.message_title)));
 		assertEquals("새소식 - 커피터치 청담점", text(message, R.id.actionbar_title));
 		assertEquals("밤 10시까지 엽니다.", text(message, R.id.message_content));
 		assertEquals(View.GONE, message.findViewById(R.id.btn_fb_share).getVisibility());
@@ -51,7 +51,7 @@ public class ShopNewsTest {
 	@Test
 	public void eventByIdSharedToFacebook() throws Exception {
 		PopupEventActivity event = start(PopupEventActivity.class, new Intent().putExtra("eventId", 302L).putExtra("shop_name", "빵굽는마을 신사점"));
-		waitFor("event", () -> "주말 할인".equals(text(event, R.id.event_title)));
+		until("event", () -> "주말 할인".equals(text(event, R.id.event_title)));
 		assertTrue(text(event, R.id.event_link).endsWith("/shops/4"));
 		event.findViewById(R.id.btn_go_home).performClick();
 		assertEquals(2, next(BrandActivity.class).getIntExtra("brandId", 0));

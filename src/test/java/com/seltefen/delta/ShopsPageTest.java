@@ -1,9 +1,9 @@
 package com.seltefen.delta;
 
+import static com.seltefen.delta.Host.next;
+import static com.seltefen.delta.Host.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,10 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.facebook.FacebookSdk;
-import java.time.Duration;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,26 +67,8 @@ public class ShopsPageTest {
 		ApiClient.authToken = token;
 	}
 
-	/** Runs the main looper, letting background tasks work, until done holds. */
-	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.nanoTime() + 10_000_000_000L;
-		while (!done.getAsBoolean()) {
-			if (System.nanoTime() > end) fail("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
-
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
-	}
-
-	/** The next activity started, which must be of the given class. */
-	static Intent next(Class<?> type) throws InterruptedException {
-		Intent i = Host.nextStarted(5000);
-		assertNotNull("nothing was started, expected " + type.getSimpleName(), i);
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	static AlertDialog dialog() {
@@ -97,7 +77,7 @@ public class ShopsPageTest {
 
 	/** Waits for an AppCompat alert showing message, and returns it. */
 	static AlertDialog alert(String message) throws InterruptedException {
-		waitFor("alert " + message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing()
+		until("alert " + message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing()
 				&& message.equals(message(dialog())));
 		return dialog();
 	}
@@ -145,7 +125,7 @@ public class ShopsPageTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.get().findViewById(R.id.menu_drawer_btn_shop).performClick();
-		waitFor("brands", () -> list(R.id.listview_brand).getAdapter() != null);
+		until("brands", () -> list(R.id.listview_brand).getAdapter() != null);
 	}
 
 	@After
@@ -176,7 +156,7 @@ public class ShopsPageTest {
 		locate(37.5006, 127.0365);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		ListView shops = list(R.id.listview_shop);
-		waitFor("shops around", () -> shops.getChildCount() > 0);
+		until("shops around", () -> shops.getChildCount() > 0);
 		assertEquals(View.GONE, brands.getVisibility());
 		assertEquals(3, ((app.res.ShopInfo) shops.getItemAtPosition(0)).getId());
 		shops.getChildAt(0).findViewById(R.id.layout).performClick();
@@ -187,7 +167,7 @@ public class ShopsPageTest {
 		((EditText) main.get().findViewById(R.id.edit_search)).setText("터칭");
 		main.get().findViewById(R.id.btn_search_go).performClick();
 		ListView found = list(R.id.listview_search);
-		waitFor("search", () -> found.getChildCount() == 1);
+		until("search", () -> found.getChildCount() == 1);
 		found.getChildAt(0).findViewById(R.id.layout).performClick();
 		next(HomepageTouchingActivity.class);
 	}
@@ -202,7 +182,7 @@ public class ShopsPageTest {
 		((EditText) main.get().findViewById(R.id.edit_search)).setText("없는가게");
 		main.get().findViewById(R.id.btn_search_go).performClick();
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-		waitFor("empty result", () -> main.get().findViewById(R.id.shop_search_empty_text).getVisibility() == View.VISIBLE);
+		until("empty result", () -> main.get().findViewById(R.id.shop_search_empty_text).getVisibility() == View.VISIBLE);
 		assertEquals(37.524904, ShopsFragment.mLocation.getLatitude(), 1e-9);
 	}
 
@@ -221,9 +201,9 @@ public class ShopsPageTest {
 		main.get().findViewById(R.id.btn_search_go).performClick();
 		ListView found = list(R.id.listview_search);
 		try {
-			waitFor("first page", () -> found.getAdapter() != null && found.getAdapter().getCount() >= 10);
+			until("first page", () -> found.getAdapter() != null && found.getAdapter().getCount() >= 10);
 			found.setSelection(found.getCount() - 1);
-			waitFor("second page", () -> found.getAdapter().getCount() == 12 && found.getFooterViewsCount() == 0);
+			until("second page", () -> found.getAdapter().getCount() == 12 && found.getFooterViewsCount() == 0);
 		} finally {
 			synchronized (Host.server().data()) {
 				Host.server().data().shops.removeIf(x -> x.l("id") >= 900 && x.l("id") < 912);

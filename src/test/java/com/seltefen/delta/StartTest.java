@@ -67,21 +67,16 @@ public class StartTest {
 
 	static <T extends Activity> ActivityController<T> started(Class<T> cls) throws Exception {
 		services();
-		Intent i = Host.nextStarted(8000);
 		// the runtime permission requests go unanswered, as if the user had not decided yet
-		while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) i = Host.nextStarted(8000);
-		assertNotNull("no screen started, expected " + cls.getSimpleName(), i);
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup();
+		return Robolectric.buildActivity(cls, Host.next(cls)).setup();
 	}
 
-	/** Runs the main looper and the started services until done holds (or 8 s pass). */
+	/** Runs the main looper and the started services until done holds. */
 	static void until(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.nanoTime() + 8_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			services();
-		}
-		assertTrue("timed out", done.getAsBoolean());
+		Host.until(() -> {
+			if (!done.getAsBoolean()) services();
+			return done.getAsBoolean();
+		});
 	}
 
 	/** The texts of the visible views under v. */

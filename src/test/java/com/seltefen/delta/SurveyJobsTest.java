@@ -1,15 +1,15 @@
 package com.seltefen.delta;
 
 import static com.seltefen.delta.HomepageJobsTest.openShop;
+import static com.seltefen.delta.Host.next;
+import static com.seltefen.delta.Host.until;
 import static com.seltefen.delta.ShopsPageTest.alert;
 import static com.seltefen.delta.ShopsPageTest.dialog;
-import static com.seltefen.delta.ShopsPageTest.next;
 import static com.seltefen.delta.ShopsPageTest.press;
 import static com.seltefen.delta.ShopsPageTest.signIn;
 import static com.seltefen.delta.ShopsPageTest.start;
 import static com.seltefen.delta.ShopsPageTest.text;
 import static com.seltefen.delta.ShopsPageTest.title;
-import static com.seltefen.delta.ShopsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +56,7 @@ public class SurveyJobsTest {
 
 	static SurveyActivity open(Intent request) throws InterruptedException {
 		SurveyActivity survey = start(SurveyActivity.class, request);
-		waitFor("questions", () -> ((ViewGroup) survey.findViewById(R.id.scrollViewLayout)).getChildCount() == 8);
+		until("questions", () -> ((ViewGroup) survey.findViewById(R.id.scrollViewLayout)).getChildCount() == 8);
 		assertEquals("커피터치 만족도 조사", text(survey, R.id.text_header));
 		return survey;
 	}
@@ -101,7 +101,7 @@ public class SurveyJobsTest {
 
 		// Editing shows the answers given and sends the changes with PUT.
 		SurveyActivity edit = open(request);
-		waitFor("previous answers", () -> find(question(edit, 0), RadioGroup.class).getCheckedRadioButtonId() == 4
+		until("previous answers", () -> find(question(edit, 0), RadioGroup.class).getCheckedRadioButtonId() == 4
 				&& find(question(edit, 1), RadioGroup.class).getCheckedRadioButtonId() == 2);
 		assertTrue(find(question(edit, 4), CheckBox.class).isChecked());
 		assertEquals("늘 친절해요", find(question(edit, 6), EditText.class).getText().toString());

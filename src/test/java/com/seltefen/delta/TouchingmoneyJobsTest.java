@@ -1,5 +1,6 @@
 package com.seltefen.delta;
 
+import static com.seltefen.delta.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -100,11 +100,6 @@ public class TouchingmoneyJobsTest {
 		}
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) run(100);
-		assertTrue(done.getAsBoolean());
-	}
-
 	static <T extends Activity> T open(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
@@ -158,7 +153,7 @@ public class TouchingmoneyJobsTest {
 		TouchingmoneyShopsListActivity a = open(TouchingmoneyShopsListActivity.class, new Intent());
 		ViewGroup brands = a.findViewById(R.id.touchingmoney_shops_container);
 		ListView list = a.findViewById(R.id.listview);
-		waitFor(() -> brands.getChildCount() == 1 && list.getChildCount() == 3);
+		until(() -> brands.getChildCount() == 1 && list.getChildCount() == 3);
 		assertEquals("커피터치 청담점", text(brands.getChildAt(0), R.id.shop_name) + " " + text(brands.getChildAt(0), R.id.branch_name));
 		List<String> near = new ArrayList<>();
 		for (int i = 1; i < 3; i++) near.add(text(list.getChildAt(i), R.id.branch_name));
@@ -175,12 +170,12 @@ public class TouchingmoneyJobsTest {
 		openWallet();
 		View page = TouchingmoneyFragment.getInstance().getView();
 		RecyclerView list = page.findViewById(R.id.recyclerview);
-		waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(1) != null);
+		until(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(1) != null);
 		View card = list.findViewHolderForAdapterPosition(1).itemView;
 		assertEquals("커피터치 청담점 10,000", text(card, R.id.touchingmoney_text_shop) + " " + text(card, R.id.touchingmoney_text_branch)
 				+ " " + text(card, R.id.touchingmoney_text_balance));
 		ViewGroup shops = page.findViewById(R.id.touchingmoney_shops_container);
-		waitFor(() -> shops.getChildCount() == 2);
+		until(() -> shops.getChildCount() == 2);
 
 		card.performClick();
 		assertEquals(cardId(), next(TouchingmoneyCardDetailActivity.class).getIntExtra("cardId", 0));
@@ -203,7 +198,7 @@ public class TouchingmoneyJobsTest {
 		TouchingmoneyShopDetailActivity shop = open(TouchingmoneyShopDetailActivity.class, new Intent()
 				.putExtra("detail", "커피터치 청담점").putExtra("shopId", 2));
 		ListView list = shop.findViewById(R.id.listview);
-		waitFor(() -> list.getChildCount() == 4);
+		until(() -> list.getChildCount() == 4);
 		assertEquals("총 2개 매장에서 사용 가능", text(shop, R.id.text_avl_shops));
 		assertEquals("10,000", text(list.getChildAt(1), R.id.text_price));
 		assertEquals("충전 감사 음료 업그레이드", text(list.getChildAt(1), R.id.text_reward));
@@ -215,7 +210,7 @@ public class TouchingmoneyJobsTest {
 		assertEquals(203, soldOut.getIntExtra("productId", 0));
 		assertFalse(soldOut.getBooleanExtra("isAvailable", true));
 		TouchingmoneyProductDetailActivity product = open(TouchingmoneyProductDetailActivity.class, soldOut);
-		waitFor(() -> text(product, R.id.text_amount).equals("50,000원"));
+		until(() -> text(product, R.id.text_amount).equals("50,000원"));
 		assertEquals("커피터치 청담점", text(product, R.id.actionbar_title));
 		assertEquals("7일 안에, 쓰지 않은 충전만 취소됩니다.\n잔액은 언제든 환불됩니다.", text(product, R.id.text_policy_2));
 		assertEquals(View.VISIBLE, product.findViewById(R.id.layout_pay_soldout).getVisibility());
@@ -225,7 +220,7 @@ public class TouchingmoneyJobsTest {
 		BrandMapActivity map = open(BrandMapActivity.class, next(BrandMapActivity.class));
 		GoogleMap[] google = new GoogleMap[1];
 		((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> google[0] = g);
-		waitFor(() -> google[0] != null && google[0].getMarkers().size() == 2);
+		until(() -> google[0] != null && google[0].getMarkers().size() == 2);
 		List<String> names = new ArrayList<>();
 		for (Marker m : google[0].getMarkers()) names.add(m.getTitle());
 		assertTrue(names.toString(), names.contains("청담점") && names.contains("역삼점"));
@@ -237,7 +232,7 @@ public class TouchingmoneyJobsTest {
 		openWallet();
 		TouchingmoneyProductDetailActivity product = open(TouchingmoneyProductDetailActivity.class, new Intent()
 				.putExtra("productId", 202).putExtra("isAvailable", true).putExtra("cardId", 0));
-		waitFor(() -> text(product, R.id.text_amount).equals("30,000원"));
+		until(() -> text(product, R.id.text_amount).equals("30,000원"));
 		String url = "https://www.appserver.example/api/v1/in/payment_cards/prepare_test?auth_token=" + token + "&payment_product_id=202&pay_type=";
 		product.findViewById(R.id.btn_charge_bank).performClick();
 		assertEquals(url + "bank", next(WebviewActivity.class).getStringExtra("url"));
@@ -253,18 +248,18 @@ public class TouchingmoneyJobsTest {
 		Intent done = next(TouchingmoneyPayCompleteActivity.class);
 		assertEquals(1, done.getIntExtra("actionFinishing", -1));
 		open(TouchingmoneyPayCompleteActivity.class, done);
-		waitFor(() -> !alert().isEmpty());
+		until(() -> !alert().isEmpty());
 		assertEquals("에러 402|결제가 완료되지 않았습니다.", alert());
 
 		Host.server().call("POST", "/pg/approve", "auth_token=" + token);
 		shadowOf(web.mWebView).getWebViewClient().shouldOverrideUrlLoading(web.mWebView, "touchingapp://donePaying");
 		main.newIntent(next(MainActivity.class));
 		TouchingmoneyPayCompleteActivity paid = open(TouchingmoneyPayCompleteActivity.class, next(TouchingmoneyPayCompleteActivity.class));
-		waitFor(() -> text(paid, R.id.text_amount).equals("30,000"));
+		until(() -> text(paid, R.id.text_amount).equals("30,000"));
 		assertEquals("커피터치 청담점", text(paid, R.id.text_shop_name));
 		paid.findViewById(R.id.btn_confirm).performClick();
 		TouchingmoneyCardDetailActivity card = open(TouchingmoneyCardDetailActivity.class, next(TouchingmoneyCardDetailActivity.class));
-		waitFor(() -> text(card, R.id.touchingmoney_text_balance).equals("40,000"));
+		until(() -> text(card, R.id.touchingmoney_text_balance).equals("40,000"));
 		assertEquals("충전 30,000원", text(card, R.id.history_text_mile_1));
 		card.findViewById(R.id.history_more).performClick();
 		assertEquals(cardId(), next(TouchingmoneyHistoryDetailActivity.class).getIntExtra("cardId", 0));
@@ -275,7 +270,7 @@ public class TouchingmoneyJobsTest {
 		charge(201);
 		for (int i = 0; i < 10; i++) pay(3, 500);
 		TouchingmoneyCardDetailActivity card = open(TouchingmoneyCardDetailActivity.class, new Intent().putExtra("cardId", cardId()));
-		waitFor(() -> text(card, R.id.touchingmoney_text_balance).equals("5,000"));
+		until(() -> text(card, R.id.touchingmoney_text_balance).equals("5,000"));
 		assertEquals("커피터치 청담점", text(card, R.id.actionbar_title));
 		assertEquals("2 개", text(card, R.id.text_avl_shops));
 		assertEquals("1 개", text(card, R.id.text_coupons));
@@ -284,10 +279,10 @@ public class TouchingmoneyJobsTest {
 		card.findViewById(R.id.history_more).performClick();
 		TouchingmoneyHistoryDetailActivity history = open(TouchingmoneyHistoryDetailActivity.class, next(TouchingmoneyHistoryDetailActivity.class));
 		ListView rows = history.findViewById(android.R.id.list);
-		waitFor(() -> rows.getAdapter() != null && rows.getFooterViewsCount() == 1);
+		until(() -> rows.getAdapter() != null && rows.getFooterViewsCount() == 1);
 		assertEquals(10, rows.getAdapter().getCount() - 1);
 		rows.setSelection(10);
-		waitFor(() -> rows.getAdapter().getCount() == 11 && rows.getFooterViewsCount() == 0);
+		until(() -> rows.getAdapter().getCount() == 11 && rows.getFooterViewsCount() == 0);
 		View first = rows.getAdapter().getView(10, null, rows);
 		assertEquals("충전 10,000 10,000", text(first, R.id.history_text_current_header) + " " + text(first, R.id.history_text_current)
 				+ " " + text(first, R.id.history_text_balance));
@@ -295,7 +290,7 @@ public class TouchingmoneyJobsTest {
 		card.findViewById(R.id.btn_coupons).performClick();
 		TouchingmoneyCouponsListActivity coupons = open(TouchingmoneyCouponsListActivity.class, next(TouchingmoneyCouponsListActivity.class));
 		ListView list = coupons.findViewById(R.id.listview);
-		waitFor(() -> list.getChildCount() == 1);
+		until(() -> list.getChildCount() == 1);
 		assertEquals("충전 감사 음료 업그레이드", text(list.getChildAt(0), R.id.coupon_title).replace("\n", ""));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.coupon_tag_touchingmoney).getVisibility());
 		list.getChildAt(0).findViewById(R.id.layout).performClick();
@@ -307,21 +302,21 @@ public class TouchingmoneyJobsTest {
 		charge(201);
 		TouchingmoneyPolicyDetailActivity policy = open(TouchingmoneyPolicyDetailActivity.class, new Intent().putExtra("shopId", 2)
 				.putExtra("cardId", cardId()));
-		waitFor(() -> text(policy, R.id.text_label_policy_3).equals("환불"));
+		until(() -> text(policy, R.id.text_label_policy_3).equals("환불"));
 		policy.findViewById(R.id.btn_cancel).performClick();
-		waitFor(() -> alert().startsWith("충전취소|"));
+		until(() -> alert().startsWith("충전취소|"));
 		assertTrue(alert(), alert().endsWith("에 10,000원을 충전하셨습니다.\n\n충전을 취소하시겠습니까?"));
 		confirm();
-		waitFor(() -> alert().equals("취소 완료|충전취소가 완료되었습니다."));
+		until(() -> alert().equals("취소 완료|충전취소가 완료되었습니다."));
 
 		policy.findViewById(R.id.btn_refund).performClick();
-		waitFor(() -> alert().equals("안내|환불할 잔액이 없습니다."));
+		until(() -> alert().equals("안내|환불할 잔액이 없습니다."));
 
 		charge(202);
 		policy.findViewById(R.id.btn_refund).performClick();
-		waitFor(() -> alert().equals("충전취소|터칭머니 잔액을 환불하시겠습니까?"));
+		until(() -> alert().equals("충전취소|터칭머니 잔액을 환불하시겠습니까?"));
 		confirm();
-		waitFor(() -> alert().startsWith("환불신청 완료|환불 신청이 완료되었습니다."));
+		until(() -> alert().startsWith("환불신청 완료|환불 신청이 완료되었습니다."));
 		assertEquals(0, ApiClient.getTouchingmoneyCards(0).getJSONArray("tmoney_cards").getJSONObject(0).getInt("balance"));
 		policy.onBackPressed();
 		assertEquals(cardId(), next(TouchingmoneyCardDetailActivity.class).getIntExtra("cardId", 0));
@@ -344,7 +339,7 @@ public class TouchingmoneyJobsTest {
 		assertEquals(3, service.getIntExtra("startMode", 0));
 		Robolectric.buildService(SplashService.class, service).create().startCommand(0, 1);
 		PopupTouchingmoneyActivity a = open(PopupTouchingmoneyActivity.class, popup);
-		waitFor(() -> text(a, R.id.text_amount).equals("3,000원"));
+		until(() -> text(a, R.id.text_amount).equals("3,000원"));
 		assertEquals("커피터치 청담점", text(a, R.id.text_title));
 		assertEquals("터칭머니 사용", text(a, R.id.text_label_use));
 		assertEquals("7,000원", text(a, R.id.text_balance));
@@ -355,7 +350,7 @@ public class TouchingmoneyJobsTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		Robolectric.buildService(SplashService.class, nextService()).create().startCommand(0, 1);
 		RecyclerView shops = main.get().findViewById(R.id.section_order).findViewById(R.id.recyclerview);
-		waitFor(() -> shops.findViewHolderForAdapterPosition(1) != null);
+		until(() -> shops.findViewHolderForAdapterPosition(1) != null);
 		shops.findViewHolderForAdapterPosition(0).itemView.performClick();
 		String url = next(WebviewActivity.class).getStringExtra("url");
 		assertEquals("https://www.appserver.example/mobile_order/#/shops/2", url);
@@ -385,16 +380,16 @@ public class TouchingmoneyJobsTest {
 		pay(2, 3000);
 		TouchingmoneyPolicyDetailActivity policy = open(TouchingmoneyPolicyDetailActivity.class, new Intent().putExtra("shopId", 2)
 				.putExtra("cardId", cardId()));
-		waitFor(() -> text(policy, R.id.text_label_policy_3).equals("환불"));
+		until(() -> text(policy, R.id.text_label_policy_3).equals("환불"));
 		policy.findViewById(R.id.btn_cancel).performClick();
-		waitFor(() -> alert().equals("안내|취소할 수 있는 충전이 없습니다."));
+		until(() -> alert().equals("안내|취소할 수 있는 충전이 없습니다."));
 	}
 
 	@Test
 	public void aProductTheServerDoesNotKnowEndsTheScreen() throws Exception {
 		TouchingmoneyProductDetailActivity product = open(TouchingmoneyProductDetailActivity.class, new Intent()
 				.putExtra("productId", 999).putExtra("isAvailable", true));
-		waitFor(() -> alert().equals("에러 404|상품 정보가 없습니다."));
+		until(() -> alert().equals("에러 404|상품 정보가 없습니다."));
 		confirm();
 		assertTrue(product.isFinishing());
 	}
@@ -420,9 +415,9 @@ public class TouchingmoneyJobsTest {
 		int own = pay(2, 3000).getInt("target_object_id");
 
 		ActivityController<PopupTouchingmoneyActivity> first = notice(others);
-		waitFor(() -> alert().equals("에러 404|결제 내역이 없습니다."));
+		until(() -> alert().equals("에러 404|결제 내역이 없습니다."));
 		first.pause().stop().destroy();
 		PopupTouchingmoneyActivity second = notice(own).get();
-		waitFor(() -> text(second, R.id.text_amount).equals("3,000원"));
+		until(() -> text(second, R.id.text_amount).equals("3,000원"));
 	}
 }
