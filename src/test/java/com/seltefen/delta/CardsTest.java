@@ -1,5 +1,6 @@
 package com.seltefen.delta;
 
+import static com.seltefen.delta.StartTest.texts;
 import static com.seltefen.delta.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,15 +45,6 @@ public class CardsTest {
 	public void startServer() {
 		Host.server();
 		TouchTest.reset();
-	}
-
-	/** The texts of the visible views under v. */
-	static String texts(View v) {
-		StringBuilder b = new StringBuilder();
-		if (v.getVisibility() != View.VISIBLE) return "";
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-		return b.toString();
 	}
 
 	/** The showing dialog whose texts contain part, once it shows. */

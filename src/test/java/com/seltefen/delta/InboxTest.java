@@ -1,5 +1,6 @@
 package com.seltefen.delta;
 
+import static com.seltefen.delta.StartTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,15 +73,6 @@ public class InboxTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
-	}
-
-	/** The texts of the visible views under v, one a line. */
-	static String texts(View v) {
-		StringBuilder b = new StringBuilder();
-		if (v.getVisibility() != View.VISIBLE) return "";
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-		return b.toString();
 	}
 
 	/** The texts of the latest dialog. */
