@@ -227,7 +227,7 @@ public class Api {
     String addr(J s) { return (s.s("address1") + " " + s.s("address2")).trim(); }
     boolean pwOk(J u, String pw) { return u != null && !u.s("password").isEmpty() && u.s("password").equals(pw); }
     J card(J u, J s) { return find(mine(cards, u), "shop_id", id(s)); }
-    J pshop(J h) { return shop(find(pcards, "id", h.l("card")).l("shop_id")); }
+    J pshop(J h) { return shop(h.l("shop_id")); }
     J myPcard(J u, long id) { return find(mine(pcards, u), "id", id); }
 
     /** The shop and the other shops of its brand. */
@@ -283,9 +283,10 @@ public class Api {
 
     // ---- the JSON shapes the app reads ----
 
+    /** A shop in a list: its mile policy without the "&#...#&" marks only the shop page turns into bold text. */
     J shopJson(J s) {
-        return s.pick("name_kor name_eng branch_name_kor branch_name_eng id biztype_id event_or_intro mile_policy shoplist_img_url lat_code long_code "
-                + "is_new is_partner_shop is_payment_shop").p("download_coupon_count", at(downOffers(), s).size()).p("event_count", at(events, s).size())
+        return s.pick("name_kor name_eng branch_name_kor branch_name_eng id biztype_id event_or_intro shoplist_img_url lat_code long_code "
+                + "is_new is_partner_shop is_payment_shop").p("mile_policy", s.s("mile_policy").replaceAll("(?s)&#(.*?)#&", "$1")).p("download_coupon_count", at(downOffers(), s).size()).p("event_count", at(events, s).size())
                 .p("total_users", at(cards, s).size());
     }
 
@@ -477,7 +478,7 @@ public class Api {
         String t = now();
         c.p("balance", b);
         J h = J.of("id", ++seq, "card", id(c), "history_type", type, "amount", amount, "balance_at", b, "created_at", t, "updated_at", t,
-                "canceled_yn", false, "refund_or_not", type == 5, "rewards", new ArrayList<>());
+                "canceled_yn", false, "refund_or_not", type == 5, "rewards", new ArrayList<>(), "shop_id", c.l("shop_id"));
         histories.add(h);
         return h;
     }
@@ -536,9 +537,9 @@ public class Api {
         for (J x : mine(pcards, u)) if (avl(shop(x.l("shop_id"))).contains(s)) c = x;
         if (c == null) return err(400, NO_PCARD);
         if (amount <= 0 || c.i("balance") < amount) return err(400, "터치머니 잔액이 부족합니다.");
-        J h = hist(c, 3, amount);
+        J h = hist(c, 3, amount).p("shop_id", id(s));
         msg(u, s, 26, amount, c.i("balance"), "");
-        return J.of("push_type", "8", "title", s.s("name_kor"), "msg", amount + "원 결제", "target_object_id", h.s("id"));
+        return J.of("push_type", "8", "title", s.s("name_kor"), "msg", amount + "원 결제", "content", amount + "원 결제", "target_object_id", h.s("id"));
     }
 
     Object use(J u, J s, long n) {
@@ -547,7 +548,7 @@ public class Api {
         if (!(c.b("multi_place_usable") ? places(at) : List.of(at)).contains(s)) return err(400, "이 매장에서 쓸 수 없는 쿠폰입니다.");
         log(u, s, 1, 0).p("using_coupon", n);
         msg(u, s, 7, 0, 0, c.p("used", true).p("use_time", now().substring(0, 19)).s("dtl")).p("coupon_id", n);
-        return J.of("push_type", "0", "title", s.s("name_kor"), "msg", c.s("dtl") + " 쿠폰을 사용했습니다.");
+        return J.of("push_type", "0", "title", s.s("name_kor"), "msg", c.s("dtl") + " 쿠폰을 사용했습니다.", "content", c.s("dtl") + " 쿠폰 사용");
     }
 
     Object history(Req r, J u) {
@@ -750,7 +751,7 @@ public class Api {
             for (J c : cm) avg += c.d("point") / cm.size();
             J o = s.pick("name_kor name_eng branch_name_kor branch_name_eng address1 address2 main_img_url commentable is_payment_shop is_partner_shop "
                     + "intro logo_url og_coupon_url weblink brand_id url fb_profile_id tel og_review_url og_checkin_url mile_mode new_issue_bonus mile_policy images")
-                    .p("msg", "OK").p("avg_point", avg).p("total_users", at(cards, s).size()).p("lat_code_d", s.d("lat_code")).p("long_code_d", s.d("long_code"))
+                    .p("msg", "OK").p("avg_point", Math.round(avg * 10) / 10.0).p("total_users", at(cards, s).size()).p("lat_code_d", s.d("lat_code")).p("long_code_d", s.d("long_code"))
                     .p("download_coupons", map(at(downOffers(), s), x -> downJson(x, u))).p("coupons", map(myCoupons(u, s), this::couponJson))
                     .p("events", map(at(events, s), e -> e.pick("title content content_img_url linkurl og_event_url duration").p("logo_url", s.s("logo_url"))))
                     .p("has_card_yn", card(u, s) != null).p("total_comments", cm.size()).p("shop_visited_yn", visited(u, s))
@@ -926,7 +927,7 @@ public class Api {
             J h = find(histories, "id", r.l("target_object_id")), c = h == null ? null : myPcard(u, h.l("card"));
             return c == null ? err(404, "결제 내역이 없습니다.") : J.of("shop", pshop(h).pick("name_kor branch_name_kor"), "last_payment_history",
                     h.pick("updated_at canceled_yn amount"), "payment_card", c.pick("shop_id balance"), "use_coupon_dtls", List.of(),
-                    "payment_products", productsOf(pshop(h)));
+                    "payment_products", productsOf(shop(c.l("shop_id"))));
         });
         // W2 the payment gateway's page: it only records a payment waiting for the buyer; the gateway's approval (below) charges the card
         auth("GET /api/v1/in/payment_cards/prepare_test", (r, u) -> {

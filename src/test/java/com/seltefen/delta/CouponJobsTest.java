@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -78,7 +79,8 @@ public class CouponJobsTest {
 	public void myCouponsListTheirStatesOpenDetailAndDeleteUsed() throws Exception {
 		stock(104, 1);
 		long valid = download(103), used = download(105), expired = download(104);
-		touch(5, "coupon_id=" + used);
+		PushTest.receive(new JSONObject(touch(5, "coupon_id=" + used)));
+		assertEquals("PT 1회 체험 쿠폰 사용", PushTest.notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 		synchronized (Host.server().data()) {
 			coupon(expired).p("valid_until", "2000-01-01");
 		}

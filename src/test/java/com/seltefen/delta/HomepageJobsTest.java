@@ -78,10 +78,13 @@ public class HomepageJobsTest {
 
 	@Test
 	public void deepLinkOpensTheShopThroughTheSplash() throws Exception {
+		ReviewJobsTest.visit(ApiClient.authToken, 4);
+		for (int point : new int[] {8, 8, 6}) Host.server().call("POST", "/m/v1/shopcomments", "auth_token=" + ApiClient.authToken + "&shop_id=4&point=" + point + "&comment=맛있어요");
 		Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse("touchingapp://shops/4"))).setup();
 		Intent shop = next(HomepageActivity.class);
 		assertEquals("touchingapp://shops/4", shop.getDataString());
-		openShop(shop, "빵굽는마을 신사점");
+		HomepageActivity page = openShop(shop, "빵굽는마을 신사점");
+		assertEquals("7.3", ((TextView) page.introduceLayout.findViewById(R.id.homepage_text_rank)).getText().toString());
 	}
 
 	@Test

@@ -159,6 +159,7 @@ public class ShopsPageTest {
 		until("shops around", () -> shops.getChildCount() > 0);
 		assertEquals(View.GONE, brands.getVisibility());
 		assertEquals(3, ((app.res.ShopInfo) shops.getItemAtPosition(0)).getId());
+		assertEquals("스탬프 10개 모으면 아메리카노 1잔", ((TextView) shops.getChildAt(0).findViewById(R.id.store_content_1_text)).getText().toString());
 		shops.getChildAt(0).findViewById(R.id.layout).performClick();
 		assertEquals(3, next(HomepageActivity.class).getIntExtra("shopId", 0));
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -281,6 +282,7 @@ public class TouchingmoneyJobsTest {
 		ListView rows = history.findViewById(android.R.id.list);
 		until(() -> rows.getAdapter() != null && rows.getFooterViewsCount() == 1);
 		assertEquals(10, rows.getAdapter().getCount() - 1);
+		assertEquals("커피터치 역삼점", text(rows.getAdapter().getView(0, null, rows), R.id.history_text_shop_name));
 		rows.setSelection(10);
 		until(() -> rows.getAdapter().getCount() == 11 && rows.getFooterViewsCount() == 0);
 		View first = rows.getAdapter().getView(10, null, rows);
@@ -328,10 +330,11 @@ public class TouchingmoneyJobsTest {
 		MyApplication.setUserId(login);
 		JSONObject push = pay(3, 3000);
 		Map<String, String> data = new HashMap<>();
-		for (String k : new String[] {"push_type", "title", "msg", "target_object_id"}) data.put(k, push.getString(k));
+		for (String k : new String[] {"push_type", "title", "msg", "content", "target_object_id"}) data.put(k, push.getString(k));
 		assertEquals("8", data.get("push_type"));
 		Robolectric.buildService(FCMFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("3000원 결제", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
 		open(SplashScreen.class, next(SplashScreen.class));
 		Intent popup = next(PopupTouchingmoneyActivity.class);
@@ -340,7 +343,7 @@ public class TouchingmoneyJobsTest {
 		Robolectric.buildService(SplashService.class, service).create().startCommand(0, 1);
 		PopupTouchingmoneyActivity a = open(PopupTouchingmoneyActivity.class, popup);
 		until(() -> text(a, R.id.text_amount).equals("3,000원"));
-		assertEquals("커피터치 청담점", text(a, R.id.text_title));
+		assertEquals("커피터치 역삼점", text(a, R.id.text_title));
 		assertEquals("터칭머니 사용", text(a, R.id.text_label_use));
 		assertEquals("7,000원", text(a, R.id.text_balance));
 	}
