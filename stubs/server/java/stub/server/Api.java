@@ -286,8 +286,8 @@ public class Api {
     /** A shop in a list: its mile policy without the "&#...#&" marks only the shop page turns into bold text. */
     J shopJson(J s) {
         return s.pick("name_kor name_eng branch_name_kor branch_name_eng id biztype_id event_or_intro shoplist_img_url lat_code long_code "
-                + "is_new is_partner_shop is_payment_shop").p("mile_policy", s.s("mile_policy").replaceAll("(?s)&#(.*?)#&", "$1")).p("download_coupon_count", at(downOffers(), s).size()).p("event_count", at(events, s).size())
-                .p("total_users", at(cards, s).size());
+                + "is_new is_partner_shop is_payment_shop").p("mile_policy", s.s("mile_policy").replaceAll("(?s)&#(.*?)#&", "$1"))
+                .p("download_coupon_count", at(downOffers(), s).size()).p("event_count", at(events, s).size()).p("total_users", at(cards, s).size());
     }
 
     J branchJson(J s) {
