@@ -22,22 +22,8 @@ public class AutoResizeTextView extends TextView {
 	private float minTextSize;
 	private boolean needsResize;
 
-	public AutoResizeTextView(Context context) {
-		super(context);
-		init();
-	}
-
 	public AutoResizeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public AutoResizeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-		init();
-	}
-
-	private void init() {
 		maxTextSize = getTextSize();
 		// The text never shrinks below 8sp, or below the layout's own size if that is smaller.
 		minTextSize = Math.min(maxTextSize,

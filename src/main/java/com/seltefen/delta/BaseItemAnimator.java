@@ -21,24 +21,15 @@ import java.util.ArrayList;
  * their animation with an AddAnimationListener or BaseRemoveListener for the holder, which tell
  * the RecyclerView when it is over.
  *
- * Moves slide the item view into place. A change fades the old holder out and brings the new one
- * in through the add animation, after prepareChangeAnimation.
+ * Moves and changes finish at once, as the views are already laid out in place.
  */
 public abstract class BaseItemAnimator extends SimpleItemAnimator {
 
 	private final ArrayList<RecyclerView.ViewHolder> pendingRemovals = new ArrayList<RecyclerView.ViewHolder>();
 	private final ArrayList<RecyclerView.ViewHolder> pendingAdditions = new ArrayList<RecyclerView.ViewHolder>();
-	private final ArrayList<RecyclerView.ViewHolder> pendingMoves = new ArrayList<RecyclerView.ViewHolder>();
-	private final ArrayList<RecyclerView.ViewHolder> pendingChangeOuts = new ArrayList<RecyclerView.ViewHolder>();
 
 	private final ArrayList<RecyclerView.ViewHolder> runningRemovals = new ArrayList<RecyclerView.ViewHolder>();
 	private final ArrayList<RecyclerView.ViewHolder> runningAdditions = new ArrayList<RecyclerView.ViewHolder>();
-	private final ArrayList<RecyclerView.ViewHolder> runningMoves = new ArrayList<RecyclerView.ViewHolder>();
-	private final ArrayList<RecyclerView.ViewHolder> runningChangeOuts = new ArrayList<RecyclerView.ViewHolder>();
-
-	public BaseItemAnimator() {
-		super();
-	}
 
 	// Hooks for adds
 
@@ -58,10 +49,9 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 	}
 
 	/**
-	 * The new holder of a change is prepared like an added one.
+	 * Not called, as a change finishes at once; ScaleItemAnimator overrides it.
 	 */
 	protected void prepareChangeAnimation(RecyclerView.ViewHolder holder) {
-		prepareAddAnimation(holder);
 	}
 
 	protected void animateAddItem(RecyclerView.ViewHolder holder) {
@@ -137,37 +127,17 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 
 	@Override
 	public boolean animateMove(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
-		View view = holder.itemView;
-		// A move that interrupts another one starts from where the view is drawn now.
-		fromX += (int) view.getTranslationX();
-		fromY += (int) view.getTranslationY();
-		endAnimation(holder);
-
-		int deltaX = toX - fromX;
-		int deltaY = toY - fromY;
-		if (deltaX == 0 && deltaY == 0) {
-			dispatchMoveFinished(holder);
-			return false;
-		}
-		view.setTranslationX(-deltaX);
-		view.setTranslationY(-deltaY);
-		pendingMoves.add(holder);
-		return true;
+		dispatchMoveFinished(holder);
+		return false;
 	}
 
 	@Override
 	public boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
-		if (oldHolder == newHolder) {
-			return animateMove(oldHolder, fromX, fromY, toX, toY);
+		dispatchChangeFinished(oldHolder, true);
+		if (newHolder != null && newHolder != oldHolder) {
+			dispatchChangeFinished(newHolder, false);
 		}
-		endAnimation(oldHolder);
-		pendingChangeOuts.add(oldHolder);
-		if (newHolder != null) {
-			endAnimation(newHolder);
-			prepareChangeAnimation(newHolder);
-			pendingAdditions.add(newHolder);
-		}
-		return true;
+		return false;
 	}
 
 	@Override
@@ -175,23 +145,6 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 		for (RecyclerView.ViewHolder holder : takeAll(pendingRemovals)) {
 			runningRemovals.add(holder);
 			animateRemoveItem(holder);
-		}
-		for (RecyclerView.ViewHolder holder : takeAll(pendingMoves)) {
-			runningMoves.add(holder);
-			ViewCompat.animate(holder.itemView)
-					.translationX(0.0f)
-					.translationY(0.0f)
-					.setDuration(getMoveDuration())
-					.setListener(new MoveListener(holder))
-					.start();
-		}
-		for (RecyclerView.ViewHolder holder : takeAll(pendingChangeOuts)) {
-			runningChangeOuts.add(holder);
-			ViewCompat.animate(holder.itemView)
-					.alpha(0.0f)
-					.setDuration(getChangeDuration())
-					.setListener(new ChangeOutListener(holder))
-					.start();
 		}
 		for (RecyclerView.ViewHolder holder : takeAll(pendingAdditions)) {
 			runningAdditions.add(holder);
@@ -212,16 +165,6 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 	 */
 	@Override
 	public void endAnimation(RecyclerView.ViewHolder holder) {
-		View view = holder.itemView;
-		if (pendingMoves.remove(holder)) {
-			view.setTranslationX(0.0f);
-			view.setTranslationY(0.0f);
-			dispatchMoveFinished(holder);
-		}
-		if (pendingChangeOuts.remove(holder)) {
-			view.setAlpha(1.0f);
-			dispatchChangeFinished(holder, true);
-		}
 		if (pendingRemovals.remove(holder)) {
 			runningRemovals.add(holder);
 			animateRemoveItem(holder);
@@ -230,24 +173,15 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 			runningAdditions.add(holder);
 			animateAddItem(holder);
 		}
-		if (runningRemovals.contains(holder) || runningAdditions.contains(holder)
-				|| runningMoves.contains(holder) || runningChangeOuts.contains(holder)) {
-			cancelAnimations(view);
-		}
-		dispatchFinishedWhenDone();
-	}
-
-	/**
-	 * The subclasses animate the item view or views inside it, so the whole tree is cancelled.
-	 */
-	private static void cancelAnimations(View view) {
-		ViewCompat.animate(view).cancel();
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				cancelAnimations(group.getChildAt(i));
+		if (runningRemovals.contains(holder) || runningAdditions.contains(holder)) {
+			// The subclasses animate the item view, or a view right inside it.
+			View view = holder.itemView;
+			ViewCompat.animate(view).cancel();
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				ViewCompat.animate(((ViewGroup) view).getChildAt(i)).cancel();
 			}
 		}
+		dispatchFinishedWhenDone();
 	}
 
 	@Override
@@ -255,12 +189,8 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 		ArrayList<RecyclerView.ViewHolder> holders = new ArrayList<RecyclerView.ViewHolder>();
 		holders.addAll(pendingRemovals);
 		holders.addAll(pendingAdditions);
-		holders.addAll(pendingMoves);
-		holders.addAll(pendingChangeOuts);
 		holders.addAll(runningRemovals);
 		holders.addAll(runningAdditions);
-		holders.addAll(runningMoves);
-		holders.addAll(runningChangeOuts);
 		for (RecyclerView.ViewHolder holder : holders) {
 			endAnimation(holder);
 		}
@@ -269,9 +199,8 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 
 	@Override
 	public boolean isRunning() {
-		return !pendingRemovals.isEmpty() || !pendingAdditions.isEmpty() || !pendingMoves.isEmpty()
-				|| !pendingChangeOuts.isEmpty() || !runningRemovals.isEmpty() || !runningAdditions.isEmpty()
-				|| !runningMoves.isEmpty() || !runningChangeOuts.isEmpty();
+		return !pendingRemovals.isEmpty() || !pendingAdditions.isEmpty() || !runningRemovals.isEmpty()
+				|| !runningAdditions.isEmpty();
 	}
 
 	private void dispatchFinishedWhenDone() {
@@ -340,64 +269,6 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 			view.setAlpha(1.0f);
 			if (runningRemovals.remove(holder)) {
 				dispatchRemoveFinished(holder);
-			}
-			dispatchFinishedWhenDone();
-		}
-
-		@Override
-		public void onAnimationCancel(View view) {
-			view.setAlpha(1.0f);
-		}
-	}
-
-	private class MoveListener implements ViewPropertyAnimatorListener {
-		private final RecyclerView.ViewHolder holder;
-
-		MoveListener(RecyclerView.ViewHolder holder) {
-			this.holder = holder;
-		}
-
-		@Override
-		public void onAnimationStart(View view) {
-			dispatchMoveStarting(holder);
-		}
-
-		@Override
-		public void onAnimationEnd(View view) {
-			ViewCompat.animate(view).setListener(null);
-			view.setTranslationX(0.0f);
-			view.setTranslationY(0.0f);
-			if (runningMoves.remove(holder)) {
-				dispatchMoveFinished(holder);
-			}
-			dispatchFinishedWhenDone();
-		}
-
-		@Override
-		public void onAnimationCancel(View view) {
-			view.setTranslationX(0.0f);
-			view.setTranslationY(0.0f);
-		}
-	}
-
-	private class ChangeOutListener implements ViewPropertyAnimatorListener {
-		private final RecyclerView.ViewHolder holder;
-
-		ChangeOutListener(RecyclerView.ViewHolder holder) {
-			this.holder = holder;
-		}
-
-		@Override
-		public void onAnimationStart(View view) {
-			dispatchChangeStarting(holder, true);
-		}
-
-		@Override
-		public void onAnimationEnd(View view) {
-			ViewCompat.animate(view).setListener(null);
-			view.setAlpha(1.0f);
-			if (runningChangeOuts.remove(holder)) {
-				dispatchChangeFinished(holder, true);
 			}
 			dispatchFinishedWhenDone();
 		}

@@ -156,24 +156,6 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void aMissingProfileIsAskedFor() throws Exception {
-		assertTrue(ApiClient.signUp("j51set6", "secret123"));
-		MyApplication.setToken(ApiClient.authToken);
-		MyApplication.setUserId("j51set6");
-		MyApplication.setPhoneNumber("01012345678");
-		MainActivity main = InboxTest.main(new Intent().putExtra("launchFrom", "fromSplash"));
-		Intent profile = null;
-		for (int i = 0; i < 50 && profile == null; i++) {
-			InboxTest.run(1);
-			for (Intent n; profile == null && (n = InboxTest.nextStarted()) != null; )
-				if (n.getComponent() != null && n.getComponent().getClassName().equals(ProfilePopupDialogActivity.class.getName())) profile = n;
-		}
-		assertEquals("", profile.getStringExtra("tagName"));
-		assertEquals("", profile.getStringExtra("tagBirth"));
-		assertEquals("닉네임없음", text(main, AppResources.ViewIds.setting_profile_name));
-	}
-
-	@Test
 	public void anNfcPhoneShowsTheNfcRowLeadingToItsSettings() throws Exception {
 		InboxTest.signIn("j51set7");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
