@@ -96,7 +96,7 @@ public class BannerFragment extends Fragment {
 
                 ShopsFragment.getInstance().onClickBannerShopSearch(keyword);
             } else if (url.startsWith("coupondown")) {
-                int couponId = Integer.parseInt(url.substring(url.indexOf("://") + 3));
+                long couponId = Long.parseLong(url.substring(url.indexOf("://") + 3));
 
                 Intent intent = new Intent(MainActivity.getInstance(), PopupCouponActivity.class);
                 intent.putExtra("is_downloadable", true);

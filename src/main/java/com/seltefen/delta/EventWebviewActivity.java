@@ -228,7 +228,7 @@ public class EventWebviewActivity extends Activity {
 			finish(); // 상점 검색후 화면을 표시후 현재 화면을 닫아준다.
 			
 		} else if (url.startsWith("coupondown")) {
-			int couponId = Integer.parseInt(url.substring(url.indexOf("://")+3));
+			long couponId = Long.parseLong(url.substring(url.indexOf("://")+3));
 			Intent intent = new Intent(EventWebviewActivity.this, PopupCouponActivity.class);
 			intent.putExtra("is_downloadable", true);
 			intent.putExtra("couponId", couponId);

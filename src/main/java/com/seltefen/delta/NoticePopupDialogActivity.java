@@ -173,7 +173,7 @@ public class NoticePopupDialogActivity extends Activity {
 			ShopsFragment.getInstance().onClickBannerShopSearch(searchString);
 		} else if(ApiClient.noticeLink.startsWith("coupondown")) {
 			String couponIdString = ApiClient.noticeLink.substring(ApiClient.noticeLink.indexOf("://") + 3);
-			int couponId = Integer.parseInt(couponIdString);
+			long couponId = Long.parseLong(couponIdString);
 			Intent intentDownloadCoupon = new Intent(MainActivity.getInstance(), PopupCouponActivity.class);
 			intentDownloadCoupon.putExtra("is_downloadable", true);
 			intentDownloadCoupon.putExtra("couponId", couponId);

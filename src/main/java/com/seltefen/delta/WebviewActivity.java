@@ -196,7 +196,7 @@ public class WebviewActivity extends Activity {
 	    			MainActivity.setPage(3, false);
 	    			ShopsFragment.getInstance().onClickBannerShopSearch(searchName);
 	    		} else if(url.startsWith("coupondown")){
-	    			int couponId = Integer.parseInt(url.substring(url.indexOf("://") + 3));
+	    			long couponId = Long.parseLong(url.substring(url.indexOf("://") + 3));
 	    			
 	    			Intent in = new Intent(WebviewActivity.this, PopupCouponActivity.class);
 	    			in.putExtra("is_downloadable", true);

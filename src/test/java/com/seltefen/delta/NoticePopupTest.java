@@ -100,7 +100,7 @@ public class NoticePopupTest {
 
 		Intent coupon = follow("coupondown://103");
 		assertEquals(PopupCouponActivity.class.getName(), coupon.getComponent().getClassName());
-		assertEquals(103, coupon.getIntExtra("couponId", 0));
+		assertEquals(103L, coupon.getLongExtra("couponId", 0));
 		assertTrue(coupon.getBooleanExtra("is_downloadable", false));
 	}
 }

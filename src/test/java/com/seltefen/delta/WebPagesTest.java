@@ -93,7 +93,7 @@ public class WebPagesTest {
 		client.onPageStarted(web, "touching-coupondown://103", null);
 		Intent coupon = shadowOf(a).getNextStartedActivity();
 		assertEquals(PopupCouponActivity.class.getName(), coupon.getComponent().getClassName());
-		assertEquals(103, coupon.getIntExtra("couponId", 0));
+		assertEquals(103L, coupon.getLongExtra("couponId", 0));
 		assertTrue(coupon.getBooleanExtra("is_downloadable", false));
 		assertTrue(a.isFinishing());
 	}
