@@ -2003,10 +2003,13 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
     @Override
     public void onCallback() {
         // The popular-more layer is closed first so the toolbar is restored before the page
-        // switch.
+        // switch. On the coupon page itself no page change fires, so the list is reloaded here.
         if(isPopularLayoutVisible())
             togglePopular();
-        MainActivity.setPage(2, false);
+        if (MainActivity.getCurrentPage() == 2)
+            CouponListFragment.refreshCoupons();
+        else
+            MainActivity.setPage(2, false);
     }
 
     public boolean isPopularLayoutVisible() {

@@ -110,7 +110,7 @@ public class CouponJobsTest {
 
 	@Test
 	public void browsePopularCouponsAndDownloadOneIntoMyCoupons() throws Exception {
-		openMain(0);
+		openMain(2);
 		View sheet = sheet("1000103");
 		sheet.performClick();
 		button(sheet, "left").performClick();
@@ -122,11 +122,14 @@ public class CouponJobsTest {
 			assertEquals(1, mine(103).size());
 		}
 
-		dialog.findViewById(R.id.dialog_btn_left).performClick();
+		TextView myCoupons = dialog.findViewById(R.id.dialog_btn_left);
+		assertEquals("내 쿠폰", myCoupons.getText().toString());
+		assertTrue("내 쿠폰 fits its button", myCoupons.getWidth() > myCoupons.getPaint().measureText("내 쿠폰") && myCoupons.getHeight() > 0);
+		myCoupons.performClick();
 		assertEquals(2, MainActivity.getCurrentPage());
 		RecyclerView list = CouponListFragment.getInstance().getView().findViewById(R.id.recyclerview);
 		until(() -> coupons(list) == 1);
-		row(list, "케이크 2,000원 할인");
+		assertTrue(row(list, "케이크 2,000원 할인").getHeight() > 0);
 	}
 
 	@Test
