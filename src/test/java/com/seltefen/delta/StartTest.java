@@ -67,8 +67,11 @@ public class StartTest {
 
 	static <T extends Activity> ActivityController<T> started(Class<T> cls) throws Exception {
 		services();
+		Intent screen = Host.next(cls);
+		// a service the last screen started along with this one (as SplashService with MainActivity) is created first, as asked
+		services();
 		// the runtime permission requests go unanswered, as if the user had not decided yet
-		return Robolectric.buildActivity(cls, Host.next(cls)).setup();
+		return Robolectric.buildActivity(cls, screen).setup();
 	}
 
 	/** Runs the main looper and the started services until done holds. */
@@ -160,7 +163,7 @@ public class StartTest {
 		MainActivity main = next(MainActivity.class);
 		until(() -> AppState.dataLoaded);
 		// the dashboard shows the Touching card the server issued at sign-up
-		until(() -> texts(main.findViewById(R.id.viewPager)).contains("고객센터"));
+		until(() -> texts(AppState.getInstance().getView()).contains("터칭\n고객센터") && AppState.getInstance().getView().findViewById(R.id.layout_card).getHeight() > 0);
 		StringBuilder pages = new StringBuilder();
 		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f.getView() != null) pages.append(f.getClass().getSimpleName()).append(' ');

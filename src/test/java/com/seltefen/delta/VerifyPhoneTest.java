@@ -57,7 +57,9 @@ public class VerifyPhoneTest {
 		MainActivity main = next(MainActivity.class);
 		assertEquals("01055556666", MyApplication.getPhoneNumber());
 		synchronized (Host.server().data()) { assertEquals("01055556666", Host.server().data().login("phone1").s("tel")); }
-		until(() -> AppState.dataLoaded && texts(main.findViewById(R.id.viewPager)).contains("고객센터"));
+		// the dashboard's own card (the cards page beside it lists it too), drawn with a size
+		until(() -> AppState.dataLoaded && texts(AppState.getInstance().getView()).contains("터칭\n고객센터"));
+		until(() -> AppState.getInstance().getView().findViewById(R.id.layout_card).getHeight() > 0);
 	}
 
 	@Test
