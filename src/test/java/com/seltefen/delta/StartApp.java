@@ -40,6 +40,7 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		Activity screen = null;
 		for (Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()); i != null; i = Host.nextStarted(3000)) {
+			StartTest.services(); // a service started along with this screen is created first, as asked
 			if (i.getComponent() != null)
 				screen = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
 			StartTest.services();

@@ -346,6 +346,9 @@ public class TouchingmoneyJobsTest {
 		assertEquals("커피터치 역삼점", text(a, R.id.text_title));
 		assertEquals("터칭머니 사용", text(a, R.id.text_label_use));
 		assertEquals("7,000원", text(a, R.id.text_balance));
+		// the buy button shows whole in the popup's window, not squeezed below its height
+		View buy = a.findViewById(R.id.btn_buy_cash);
+		assertTrue(buy.isShown() && buy.getHeight() >= buy.getMinimumHeight() && buy.getMinimumHeight() > 0);
 	}
 
 	@Test
