@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +47,9 @@ public class InviteTest {
 		return c;
 	}
 
-	static IntentFilter scheme(String scheme) {
-		IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
-		f.addDataScheme(scheme);
+	static IntentFilter send(String type) throws IntentFilter.MalformedMimeTypeException {
+		IntentFilter f = new IntentFilter(Intent.ACTION_SEND);
+		f.addDataType(type);
 		return f;
 	}
 
@@ -88,8 +87,8 @@ public class InviteTest {
 	@Test
 	public void touchingIsRecommendedByKakaoTalkAndAPictureIsPostedToKakaoStory() throws Exception {
 		InboxTest.signIn("j50invite1");
-		install("com.kakao.talk", "LinkActivity", scheme("kakaolink"));
-		install("com.kakao.story", "PostActivity", scheme("storylink"));
+		install("com.kakao.talk", "ShareActivity", send("text/plain"));
+		install("com.kakao.story", "PostActivity", send("image/*"));
 		HomepageTouchingActivity page = TouchingPageTest.open();
 		page.findViewById(AppResources.IdRes.homepage_btn_kakao).performClick();
 		Intent invite = shadowOf(page).getNextStartedActivity();
@@ -100,12 +99,10 @@ public class InviteTest {
 		assertEquals("[터칭 Touching]\n터칭 앱으로 초대합니다.", ((TextView) a.findViewById(AppResources.IdRes.kakaolink_text_preview_header)).getText().toString());
 		assertEquals("같이 모아요", ((TextView) a.findViewById(AppResources.IdRes.kakaolink_text_preview_middle)).getText().toString());
 		press(a, "Send");
-		Uri link = shadowOf(a).getNextStartedActivity().getData();
-		assertEquals("kakaolink", link.getScheme());
-		assertEquals("터칭 앱으로 초대합니다.\n같이 모아요", link.getQueryParameter("msg"));
-		assertEquals("app", link.getQueryParameter("type"));
-		JSONObject android = new JSONObject(link.getQueryParameter("metainfo")).getJSONArray("metainfo").getJSONObject(0);
-		assertEquals("TouchingKakaoLink://0", android.getString("executeurl"));
+		Intent talk = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.kakao.talk", talk.getPackage());
+		String text = talk.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("터칭 앱으로 초대합니다.\n같이 모아요\n") && text.contains("TouchingKakaoLink://0"));
 		assertTrue(a.isFinishing());
 
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
@@ -136,14 +133,13 @@ public class InviteTest {
 
 	@Test
 	public void aShopInviteNamesTheShopInItsLink() throws Exception {
-		install("com.kakao.talk", "LinkActivity", scheme("kakaolink"));
+		install("com.kakao.talk", "ShareActivity", send("text/plain"));
 		StoryLinkActivity a = Robolectric.buildActivity(StoryLinkActivity.class,
 				new Intent().putExtra("linkType", 1).putExtra("shopId", 2).putExtra("shopName", "커피터치 청담점")).setup().get();
 		assertEquals("[루모 Lumo]\n커피터치 청담점(으)로 초대합니다.", ((TextView) a.findViewById(AppResources.IdRes.kakaolink_text_preview_header)).getText().toString());
 		press(a, "Send");
-		Uri link = shadowOf(a).getNextStartedActivity().getData();
-		assertEquals("커피터치 청담점(으)로 초대합니다.\n", link.getQueryParameter("msg"));
-		assertEquals("TouchingKakaoLink://2", new JSONObject(link.getQueryParameter("metainfo")).getJSONArray("metainfo").getJSONObject(1).getString("executeurl"));
+		String text = shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("커피터치 청담점(으)로 초대합니다.\n") && text.contains("TouchingKakaoLink://2"));
 	}
 
 	static View slot(ListView list, int row, int slotId) {
@@ -152,12 +148,10 @@ public class InviteTest {
 
 	@Test
 	public void theShareListPutsKnownAppsFirstAndGivesMailItsSubject() throws Exception {
-		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-		send.addDataType("text/plain");
-		install("com.android.mms", "ComposeActivity", send);
-		install("com.google.android.gm", "ComposeActivity", send);
-		install("com.kakao.talk", "ShareActivity", send);
-		install("com.facebook.katana", "ShareActivity", send);
+		install("com.android.mms", "ComposeActivity", send("text/plain"));
+		install("com.google.android.gm", "ComposeActivity", send("text/plain"));
+		install("com.kakao.talk", "ShareActivity", send("text/plain"));
+		install("com.facebook.katana", "ShareActivity", send("text/plain"));
 		Intent share = new Intent().putExtra("share_subject", "[커피터치] ").putExtra("share_content", "케이크 2,000원 할인")
 				.putExtra("fbCouponTitle", "케이크 2,000원 할인");
 
