@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Locale;
+import java.util.UUID;
 
 public class ImageCache implements Closeable {
 
@@ -68,18 +68,11 @@ public class ImageCache implements Closeable {
 	}
 
 	/**
-	 * The disk cache takes only keys of [a-z0-9_-]{1,64}, so the file name of the url becomes its
-	 * legal part in lower case, cut to 55 characters, and the hash of the name, which keeps apart
-	 * names that differ only in case or punctuation. "abc_12.JPG" gives "abc_12_jpg-" and the hash.
+	 * The disk cache takes only keys of [a-z0-9_-]{1,64}: the file name of the url becomes its
+	 * name-based UUID.
 	 */
 	private static String diskKey(String url) {
-		// keep only the file name of the url
-		String fileName = url.substring(url.lastIndexOf("/") + 1);
-		String name = fileName.toLowerCase(Locale.US).replaceAll("[^a-z0-9_-]", "_");
-		if (name.length() > 55) {
-			name = name.substring(0, 55);
-		}
-		return name + "-" + Integer.toHexString(fileName.hashCode());
+		return UUID.nameUUIDFromBytes(url.substring(url.lastIndexOf("/") + 1).getBytes()).toString();
 	}
 
 	public File getCacheFolder() {
