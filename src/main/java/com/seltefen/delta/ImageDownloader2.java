@@ -336,12 +336,11 @@ public class ImageDownloader2 {
     }
 
     /**
-     * Cleanup when a caller's screen closes: its unfinished downloads are cancelled and the cached
-     * bitmaps are dropped, so they are downloaded again when needed.
+     * Cleanup when a caller's screen closes: its unfinished downloads are cancelled. The cache stays,
+     * as other screens may share this loader.
      */
     public void release(int caller) {
         cancelForCaller(caller);
-        clearCache();
     }
 
     /**

@@ -28,7 +28,9 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J32 a brand page with its banners, buttons, photos and membership box; the brand map; J30 the brand photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +92,17 @@ public class BrandJobsTest {
 		assertTrue(next(BrandPhotoActivity.class).getStringExtra("imageUrl").endsWith("/images/brand1_menu.jpg"));
 		((FragmentStatePagerAdapter) banners.getAdapter()).getItem(301).getView().findViewById(R.id.imageView).performClick();
 		assertEquals(103L, next(PopupCouponActivity.class).getLongExtra("couponId", 0));
-		BrandPhotoActivity viewer = start(BrandPhotoActivity.class, photo);
+		ImageView gridPhoto = photos.getAdapter().getView(0, null, photos).findViewById(R.id.image_photo);
+		until("grid photo", () -> ((BitmapDrawable) gridPhoto.getDrawable()).getBitmap() != null);
+		ActivityController<BrandPhotoActivity> shown = Robolectric.buildActivity(BrandPhotoActivity.class, photo).setup();
+		BrandPhotoActivity viewer = shown.get();
 		assertEquals("커피터치", text(viewer, R.id.text_title));
 		assertEquals("메뉴", text(viewer, R.id.text_page));
-		until("brand photo", () -> ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
+		until("brand photo", () -> ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable()).getBitmap() != null);
+		// Closing the viewer, which shares the brand page's loader, leaves the page its pictures.
+		shown.pause().stop().destroy();
+		ImageView shownAgain = photos.getAdapter().getView(0, null, photos).findViewById(R.id.image_photo);
+		assertTrue(((BitmapDrawable) shownAgain.getDrawable()).getBitmap() != null);
 
 		// Membership: this brand issues one card for all its shops.
 		brand.findViewById(R.id.brand_card_issue_btn).performClick();
