@@ -1627,11 +1627,15 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
     }
 
     public void setDowncouponPossessed(long downcouponId){
-        for (ArrayList list : new ArrayList[] {downCouponsPopularList, myShopCoupons, nearCoupons, popularMoreCoupons})
-            if (list != null)
-                for (Object shop : list)
-                    if (((app.res.Shop) shop).getId() == downcouponId)
+        for (ArrayList list : new ArrayList[] {downCouponsPopularList, myShopCoupons, nearCoupons, popularMoreCoupons}) {
+            if (list != null) {
+                for (Object shop : list) {
+                    if (((app.res.Shop) shop).getId() == downcouponId) {
                         ((app.res.Shop) shop).setPossessed(true);
+                    }
+                }
+            }
+        }
     }
 
     static DownCouponFragment getInstance(){
