@@ -91,9 +91,7 @@ public class AccountJobsTest {
 
 	/** Clicks a view the user can see. */
 	static void click(Activity a, int id) {
-		View v = a.findViewById(id);
-		assertTrue(v.isShown());
-		v.performClick();
+		StartTest.seen(a.findViewById(id)).performClick();
 	}
 
 	/** Checks that the app starts no screen of its own within ms (system screens such as permission requests aside). */
@@ -312,8 +310,10 @@ public class AccountJobsTest {
 		FindPasswordChangePasswordActivity change = start(FindPasswordChangePasswordActivity.class, next(FindPasswordChangePasswordActivity.class));
 		type(change, R.id.password_new, "newpw123");
 		type(change, R.id.password_new_confirm, "newpw123");
+		StartTest.masked(change, R.id.password_new, R.id.password_new_confirm);
 		click(change, R.id.btn_change_password);
 		FindPasswordCompleteActivity complete = start(FindPasswordCompleteActivity.class, next(FindPasswordCompleteActivity.class));
+		assertEquals("새 비밀번호로 변경되었습니다.", StartTest.seen((TextView) complete.findViewById(R.id.text_show_result)).getText().toString());
 		click(complete, R.id.verify_phone_button_complete);
 		next(LoginDialogActivity.class);
 		assertFalse(ApiClient.logIn("forgot", "oldpw123"));
@@ -339,6 +339,7 @@ public class AccountJobsTest {
 		type(change, R.id.password_current, "before12");
 		type(change, R.id.password_new, "after123");
 		type(change, R.id.password_new_confirm, "after123");
+		StartTest.masked(change, R.id.password_current, R.id.password_new, R.id.password_new_confirm);
 		click(change, R.id.btn_change_password);
 		assertEquals("새 비밀번호로 변경되었습니다.", alert());
 		answer(Dialog.BUTTON_POSITIVE);

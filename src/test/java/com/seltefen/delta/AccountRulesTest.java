@@ -91,6 +91,7 @@ public class AccountRulesTest {
 		MergeAccountAuthActivity merge = start(MergeAccountAuthActivity.class, new Intent());
 		type(merge, R.id.login_dialog_id, "mrgstay");
 		type(merge, R.id.login_dialog_password, "wrong123");
+		StartTest.masked(merge, R.id.login_dialog_password);
 		click(merge, R.id.btn_merge);
 		assertEquals("아이디 또는 비밀번호가 일치하지 않습니다.", alert());
 		assertEquals("에러 400", title());

@@ -28,6 +28,7 @@ public class LogInTest {
 		LoginDialogActivity login = Robolectric.buildActivity(LoginDialogActivity.class).setup().get();
 		type(login, R.id.login_dialog_id, " owner ");
 		type(login, R.id.login_dialog_password, "owner1234");
+		StartTest.masked(login, R.id.login_dialog_password);
 		login.findViewById(R.id.login_dialog_button_login).performClick();
 		Intent next = Host.nextStarted(8000);
 		assertEquals(VerifyPhoneNumberActivityFirst.class.getName(), next.getComponent().getClassName());

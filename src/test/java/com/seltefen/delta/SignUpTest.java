@@ -63,10 +63,11 @@ public class SignUpTest {
 		until(() -> shownImage(register, R.id.register_id_valid) == R.drawable.id_valid);
 		type(register, R.id.register_password, "secret1");
 		type(register, R.id.register_password_confirm, "secret1");
+		StartTest.masked(register, R.id.register_password, R.id.register_password_confirm);
 		assertEquals("http://www.service.example/m/terms.html", link(register, R.id.register_terms));
 		assertEquals("http://www.service.example/m/privacy.html", link(register, R.id.register_policy));
-		register.findViewById(R.id.register_checkbox_terms).performClick();
-		register.findViewById(R.id.register_checkbox_policy).performClick();
+		StartTest.seen(register.findViewById(R.id.register_checkbox_terms)).performClick();
+		StartTest.seen(register.findViewById(R.id.register_checkbox_policy)).performClick();
 		register.findViewById(R.id.register_button_register).performClick();
 
 		ProfileActivity profile = next(ProfileActivity.class);

@@ -88,6 +88,21 @@ public class StartTest {
 		return b.toString();
 	}
 
+	/** v as a user finds it: shown, with a size, and a text if it is a label (a test can click a 0x0 view, a user can't). */
+	static <V extends View> V seen(V v) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(v + " is not shown", v.isShown());
+		assertTrue(v + " is " + v.getWidth() + "x" + v.getHeight(), v.getWidth() > 0 && v.getHeight() > 0);
+		if (v instanceof TextView && !(v instanceof android.widget.EditText)) assertTrue(v + " has no text", ((TextView) v).getText().length() > 0);
+		return v;
+	}
+
+	/** The password fields of a show dots for what is typed. */
+	static void masked(Activity a, int... ids) {
+		for (int id : ids) assertTrue(a.getResources().getResourceEntryName(id) + " shows what is typed",
+				((TextView) a.findViewById(id)).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+	}
+
 	/** The showing dialog whose texts contain part, once it shows. */
 	static Dialog shown(String part) throws InterruptedException {
 		try {
@@ -250,7 +265,7 @@ public class StartTest {
 		Dialog terms = shown("이용약관 및 개인정보 취급방침 변경");
 		terms.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("동의하시면, 체크박스에 체크해주세요.", ShadowToast.getTextOfLatestToast());
-		terms.findViewById(R.id.checkbox).performClick();
+		seen(terms.findViewById(R.id.checkbox)).performClick();
 		terms.findViewById(R.id.btn_confirm).performClick();
 		until(() -> !terms.isShowing());
 		assertFalse(ApiClient.termsPending);
