@@ -231,6 +231,11 @@ public class CardsTest {
 			if (d.getDay() == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) today = i;
 		}
 		assertTrue(((CheckinCalendarFragment.CalendarDay) grid.getItemAtPosition(today)).getHasEvent());
+		// today's cell is on screen, with its marks
+		View cell = StartTest.seen(grid).getChildAt(today - grid.getFirstVisiblePosition());
+		assertTrue("today is off screen", cell != null && cell.getGlobalVisibleRect(new android.graphics.Rect()));
+		StartTest.seen(cell.findViewById(AppResources.IdRes.is_today));
+		StartTest.seen(cell.findViewById(AppResources.IdRes.icon_has_event));
 		grid.performItemClick(null, today, today);
 		assertEquals(View.VISIBLE, detail.getVisibility());
 		assertEquals(2, detail.getAdapter().getCount());
@@ -342,6 +347,8 @@ public class CardsTest {
 		HistoryPopupDialogActivity h = Robolectric.buildActivity(HistoryPopupDialogActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				HistoryPopupDialogActivity.class).putExtra("shopId", 3).putExtra("branchId", 3).putExtra("shopName", "커피터치")).setup().get();
 		until(() -> h.findViewById(AppResources.IdRes.history_dialog_empty_text).getVisibility() == View.VISIBLE);
+		h.findViewById(AppResources.IdRes.menu_button_history).performClick();
+		assertEquals("적립 내역이 없습니다.", ((TextView) StartTest.seen(h.findViewById(AppResources.IdRes.history_dialog_empty_text))).getText().toString());
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class SurveyJobsTest {
 	public void answerThenEditTheSurvey() throws Exception {
 		String me = MyApplication.getLoginId();
 		HomepageActivity page = openShop(new Intent().putExtra("shopId", 2), "커피터치 청담점");
-		page.surveyLayout.findViewById(R.id.btn_survey).performClick();
+		StartTest.seen(page.surveyLayout.findViewById(R.id.btn_survey)).performClick();
 		Intent request = next(SurveyActivity.class);
 		assertEquals(1, request.getIntExtra("surveyID", 0));
 		SurveyActivity survey = open(request);

@@ -193,7 +193,9 @@ public class TouchingmoneyJobsTest {
 		assertEquals(List.of("청담점", "역삼점"), shopsNearMe());
 	}
 
+	/** On a phone's screen (the default one is too short for the product page, which doesn't scroll). */
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void shopProductsAProductSoldOutAndTheShopMap() throws Exception {
 		TouchingmoneyShopDetailActivity shop = open(TouchingmoneyShopDetailActivity.class, new Intent()
 				.putExtra("detail", "커피터치 청담점").putExtra("shopId", 2));
@@ -203,7 +205,7 @@ public class TouchingmoneyJobsTest {
 		assertEquals("10,000", text(list.getChildAt(1), R.id.text_price));
 		assertEquals("충전 감사 음료 업그레이드", text(list.getChildAt(1), R.id.text_reward));
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.cover_sold_out).getVisibility());
-		assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.cover_sold_out).getVisibility());
+		assertEquals("매진", ((TextView) StartTest.seen(list.getChildAt(3).findViewById(R.id.cover_sold_out))).getText().toString());
 
 		list.getChildAt(3).findViewById(R.id.product_item_layout).performClick();
 		Intent soldOut = next(TouchingmoneyProductDetailActivity.class);
@@ -213,7 +215,7 @@ public class TouchingmoneyJobsTest {
 		until(() -> text(product, R.id.text_amount).equals("50,000원"));
 		assertEquals("커피터치 청담점", text(product, R.id.actionbar_title));
 		assertEquals("7일 안에, 쓰지 않은 충전만 취소됩니다.\n잔액은 언제든 환불됩니다.", text(product, R.id.text_policy_2));
-		assertEquals(View.VISIBLE, product.findViewById(R.id.layout_pay_soldout).getVisibility());
+		StartTest.seen(product.findViewById(R.id.layout_pay_soldout));
 		assertEquals(View.GONE, product.findViewById(R.id.layout_pay).getVisibility());
 
 		shop.findViewById(R.id.btn_avl_shops).performClick();
