@@ -51,7 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Touching money (prepaid balance per shop), J37-J44, against the stub server, each user new. */
+/** Drawn as on a device (native graphics), so that a popup's window takes the size its texts need. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TouchingmoneyJobsTest {
 	private static int users;
 	private String login, token;
@@ -350,7 +352,7 @@ public class TouchingmoneyJobsTest {
 		assertEquals("7,000원", text(a, R.id.text_balance));
 		// the buy button shows whole in the popup's window, not squeezed below its height
 		View buy = a.findViewById(R.id.btn_buy_cash);
-		assertTrue(buy.isShown() && buy.getHeight() >= buy.getMinimumHeight() && buy.getMinimumHeight() > 0);
+		until("the buy button at its full height", () -> buy.isShown() && buy.getHeight() >= buy.getMinimumHeight() && buy.getMinimumHeight() > 0);
 	}
 
 	@Test
