@@ -297,6 +297,7 @@ public class CardsTest {
 
 		rfRow(list, 2, 0).findViewById(AppResources.IdRes.btn_rename).performClick();
 		AlertDialog rename = dialog("이름 변경 - 카드1");
+		StartTest.seen(rename.findViewById(AppResources.IdRes.card_rename_default_2_btn));
 		rename.findViewById(AppResources.IdRes.card_rename_default_2).performClick();
 		press(rename, AlertDialog.BUTTON_POSITIVE);
 		until(() -> text(list, AppResources.IdRes.text_label).equals("교통카드"));

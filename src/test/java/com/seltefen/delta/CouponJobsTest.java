@@ -113,6 +113,9 @@ public class CouponJobsTest {
 	@Test
 	public void browsePopularCouponsAndDownloadOneIntoMyCoupons() throws Exception {
 		openMain(2);
+		View none = CouponListFragment.getInstance().getView().findViewById(R.id.addButton_for_empty);
+		until(none::isShown);
+		StartTest.seen(none);
 		View sheet = sheet("1000103");
 		sheet.performClick();
 		button(sheet, "left").performClick();
@@ -132,6 +135,7 @@ public class CouponJobsTest {
 		RecyclerView list = CouponListFragment.getInstance().getView().findViewById(R.id.recyclerview);
 		until(() -> coupons(list) == 1);
 		assertTrue(row(list, "케이크 2,000원 할인").getHeight() > 0);
+		assertFalse(none.isShown());
 	}
 
 	@Test
@@ -195,7 +199,7 @@ public class CouponJobsTest {
 				null, null, null, null, null, null));
 		post.start().resume().visible();
 		assertEquals("케이크 2,000원 할인", text(post.get(), R.id.link_title));
-		post.get().findViewById(R.id.actionbar_complete).performClick();
+		StartTest.seen(post.get().findViewById(R.id.actionbar_complete)).performClick();
 		assertEquals("com.facebook.FacebookActivity", Host.nextStarted(2000).getComponent().getClassName());
 	}
 
@@ -374,7 +378,7 @@ public class CouponJobsTest {
 		GoogleMap map = map(places);
 		until(() -> map.getMarkers().size() == 2);
 
-		places.findViewById(R.id.btn_my_location).performClick();
+		StartTest.seen(places.findViewById(R.id.btn_my_location)).performClick();
 		assertEquals("'ExampleApp'에서 현재 위치 정보를 사용하고자 합니다. 동의하시겠습니까?", alertText());
 		ok();
 		assertEquals(9001, answerPermission(places, true));

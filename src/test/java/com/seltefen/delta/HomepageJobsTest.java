@@ -11,6 +11,7 @@ import static com.seltefen.delta.ShopsPageTest.signIn;
 import static com.seltefen.delta.ShopsPageTest.start;
 import static com.seltefen.delta.ShopsPageTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,10 @@ public class HomepageJobsTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:0212345678", dial.getDataString());
 
+		StartTest.seen(page.findViewById(R.id.store_icon_touchingmoney_shop));
+		StartTest.seen(page.findViewById(R.id.layout_badge)).performClick();
+		StartTest.seen(dialog().findViewById(R.id.btn_close)).performClick();
+
 		page.introduceLayout.findViewById(R.id.homepage_introduce_button_homepage).performClick();
 		assertEquals(1, next(BrandActivity.class).getIntExtra("brandId", 0));
 		assertTrue(page.isFinishing());
@@ -92,6 +97,7 @@ public class HomepageJobsTest {
 		HomepageActivity page = openShop(new Intent().putExtra("shopId", 5), "터치짐 선릉점");
 		assertEquals("운영정보", ((TextView) page.couponHeader.findViewById(R.id.homepagelabel_coupon)).getText().toString());
 		assertEquals(View.GONE, page.introduceLayout.findViewById(R.id.homepage_coupon_issue).getVisibility());
+		assertFalse("no touching-money badge", page.findViewById(R.id.store_icon_touchingmoney_shop).isShown());
 		page.introduceLayout.findViewById(R.id.homepage_introduce_button_homepage).performClick();
 		assertEquals("홈페이지가 없습니다.", ShadowToast.getTextOfLatestToast());
 	}
@@ -151,7 +157,7 @@ public class HomepageJobsTest {
 
 		// My location: consent first, then a marker at the fix and the camera on it.
 		locate(37.5163, 127.0203);
-		map.findViewById(R.id.btn_my_location).performClick();
+		StartTest.seen(map.findViewById(R.id.btn_my_location)).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("위치정보 사용동의", title(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);

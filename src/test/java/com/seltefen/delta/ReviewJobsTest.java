@@ -47,6 +47,12 @@ public class ReviewJobsTest {
 		Host.server().call("POST", "/reader/touch", "auth_token=" + token + "&shop_id=" + shopId);
 	}
 
+	/** v as a user finds it, once a frame has laid it out (frames come with the clock here). */
+	static <V extends View> V seen(V v) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		return StartTest.seen(v);
+	}
+
 	static CommentListAdapter comments(HomepageActivity page) {
 		ListView list = page.findViewById(android.R.id.list);
 		return list.getAdapter() == null ? null : (CommentListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -61,7 +67,7 @@ public class ReviewJobsTest {
 		HomepageRateActivity rate = start(HomepageRateActivity.class, request);
 		if (star > 0) rate.findViewById(star).performClick();
 		((EditText) rate.findViewById(R.id.rate_comment)).setText(comment);
-		rate.findViewById(R.id.actionbar_complete).performClick();
+		seen(rate.findViewById(R.id.actionbar_complete)).performClick();
 		until("review sent", rate::isFinishing);
 		return reload(page, request, rate);
 	}
@@ -128,7 +134,7 @@ public class ReviewJobsTest {
 		((EditText) rate.findViewById(R.id.rate_comment)).setText("좋아요");
 		rate.findViewById(R.id.actionbar_complete).performClick();
 		alert("평점은 별 1개 이상 입력해주세요.");
-		rate.findViewById(R.id.rate_star_3).performClick();
+		seen(rate.findViewById(R.id.rate_star_3)).performClick();
 		((EditText) rate.findViewById(R.id.rate_comment)).setText("  ");
 		rate.findViewById(R.id.actionbar_complete).performClick();
 		alert("내용을 입력해주세요.");
@@ -160,7 +166,7 @@ public class ReviewJobsTest {
 		HomepageReplyActivity reply = start(HomepageReplyActivity.class, request);
 		reply.findViewById(R.id.btn_user_review).performClick();
 		alert("친절해요");
-		reply.findViewById(R.id.actionbar_complete).performClick();
+		seen(reply.findViewById(R.id.actionbar_complete)).performClick();
 		alert("내용을 입력해주세요.");
 		((EditText) reply.findViewById(R.id.rate_comment)).setText("감사합니다");
 		reply.findViewById(R.id.actionbar_complete).performClick();

@@ -164,7 +164,7 @@ public class ShopsPageTest {
 		assertEquals(3, next(HomepageActivity.class).getIntExtra("shopId", 0));
 
 		// Search by keyword: the Touching shop opens its own page.
-		main.get().findViewById(R.id.actionbar_search).performClick();
+		StartTest.seen(main.get().findViewById(R.id.actionbar_search)).performClick();
 		((EditText) main.get().findViewById(R.id.edit_search)).setText("터칭");
 		main.get().findViewById(R.id.btn_search_go).performClick();
 		ListView found = list(R.id.listview_search);

@@ -211,11 +211,13 @@ public class TouchTest {
 		assertFalse("the first back only closes the cover", a.isFinishing());
 		assertEquals(View.GONE, a.findViewById(AppResources.ViewIds.mile_cover).getVisibility());
 
+		a.findViewById(AppResources.ViewIds.layout_card).performClick(); // the card's back holds the history and home buttons
+		Host.until(() -> a.findViewById(AppResources.ViewIds.layout_back).isShown());
 		a.findViewById(AppResources.ViewIds.text_history_back).performClick();
 		Intent calendar = Host.nextStarted(1000);
 		assertEquals(CheckinDetailActivity.class.getName(), calendar.getComponent().getClassName());
 		assertEquals(5, calendar.getIntExtra("shopId", 0));
-		a.findViewById(AppResources.ViewIds.homepage_button_back).performClick();
+		StartTest.seen(a.findViewById(AppResources.ViewIds.homepage_button_back)).performClick();
 		Intent shop = Host.nextStarted(1000);
 		assertEquals(HomepageActivity.class.getName(), shop.getComponent().getClassName());
 		assertTrue(shop.getBooleanExtra("fromPopup", false));

@@ -194,9 +194,7 @@ public class TouchingmoneyJobsTest {
 		assertEquals(List.of("청담점", "역삼점"), shopsNearMe());
 	}
 
-	/** On a phone's screen (the default one is too short for the product page, which doesn't scroll). */
 	@Test
-	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void shopProductsAProductSoldOutAndTheShopMap() throws Exception {
 		TouchingmoneyShopDetailActivity shop = open(TouchingmoneyShopDetailActivity.class, new Intent()
 				.putExtra("detail", "커피터치 청담점").putExtra("shopId", 2));
@@ -237,7 +235,7 @@ public class TouchingmoneyJobsTest {
 				.putExtra("productId", 202).putExtra("isAvailable", true).putExtra("cardId", 0));
 		until(() -> text(product, R.id.text_amount).equals("30,000원"));
 		String url = "https://www.appserver.example/api/v1/in/payment_cards/prepare_test?auth_token=" + token + "&payment_product_id=202&pay_type=";
-		product.findViewById(R.id.btn_charge_bank).performClick();
+		StartTest.seen(product.findViewById(R.id.btn_charge_bank)).performClick();
 		assertEquals(url + "bank", next(WebviewActivity.class).getStringExtra("url"));
 		product.findViewById(R.id.btn_charge_credit).performClick();
 		WebviewActivity web = open(WebviewActivity.class, next(WebviewActivity.class));

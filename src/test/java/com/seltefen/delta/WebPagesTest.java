@@ -50,6 +50,7 @@ public class WebPagesTest {
 		ViewGroup images = a.findViewById(AppResources.IdRes.imageContainer);
 		assertEquals(2, images.getChildCount());
 		assertEquals("커피터치 보러 가기", ((TextView) a.findViewById(AppResources.IdRes.btn_text)).getText().toString());
+		StartTest.seen(a.findViewById(AppResources.IdRes.btn_chevron));
 
 		a.findViewById(AppResources.IdRes.btn_action).performClick();
 		Intent brand = shadowOf(a).getNextStartedActivity();
