@@ -240,6 +240,12 @@ public class Api {
         return l.isEmpty() ? List.of(s) : l;
     }
 
+    /** The service's own page (shop 1) takes inquiries that only their writer and its owner see; other shops' reviews are public. */
+    List<J> readable(List<J> cm, J s, J u) {
+        if (s != null && id(s) == 1 && s.l("owner") != id(u)) cm.removeIf(c -> c.l("user") != id(u));
+        return cm;
+    }
+
     boolean visited(J u, J s) {
         for (J g : at(mine(logs, u), s)) if (g.i("log_type") <= 2) return true;
         return id(s) == 1;
@@ -538,7 +544,7 @@ public class Api {
         if (c == null) return err(400, NO_PCARD);
         if (amount <= 0 || c.i("balance") < amount) return err(400, "터치머니 잔액이 부족합니다.");
         J h = hist(c, 3, amount).p("shop_id", id(s));
-        msg(u, s, 26, amount, c.i("balance"), "");
+        msg(u, s, 26, amount, c.i("balance"), String.format("%,d원 결제 (잔액 %,d원)", amount, c.i("balance")));
         return J.of("push_type", "8", "title", s.s("name_kor"), "msg", amount + "원 결제", "content", amount + "원 결제", "target_object_id", h.s("id"));
     }
 
@@ -546,7 +552,7 @@ public class Api {
         J c = find(usable(u, null), "coupon_id", n), at = c == null ? null : shop(c.l("shop_id"));
         if (c == null) return err(400, "사용할 수 없는 쿠폰입니다.");
         if (!(c.b("multi_place_usable") ? places(at) : List.of(at)).contains(s)) return err(400, "이 매장에서 쓸 수 없는 쿠폰입니다.");
-        log(u, s, 1, 0).p("using_coupon", n);
+        log(u, s, 1, 0).p("using_coupon", 1);
         msg(u, s, 7, 0, 0, c.p("used", true).p("use_time", now().substring(0, 19)).s("dtl")).p("coupon_id", n);
         return J.of("push_type", "0", "title", s.s("name_kor"), "msg", c.s("dtl") + " 쿠폰을 사용했습니다.", "content", c.s("dtl") + " 쿠폰 사용");
     }
@@ -746,7 +752,7 @@ public class Api {
         auth("GET /api/v1/in/shops/*", (r, u) -> {
             J s = shop(r.id(0)), sv = s == null ? null : find(surveys, "id", s.l("survey_id"));
             if (s == null) return err(404, NO_SHOP);
-            List<J> cm = rev(at(comments, s));
+            List<J> cm = readable(rev(at(comments, s)), s, u);
             double avg = 0;
             for (J c : cm) avg += c.d("point") / cm.size();
             J o = s.pick("name_kor name_eng branch_name_kor branch_name_eng address1 address2 main_img_url commentable is_payment_shop is_partner_shop "
@@ -758,7 +764,7 @@ public class Api {
                     .p("comments", map(page(cm, 0, 10), this::commentJson)).p("shop_owner", s.l("owner") == id(u));
             return sv == null ? o : o.p("survey", surveyInfo(sv, u));
         });
-        auth("GET /api/v1/in/shops/*/comments", (r, u) -> J.of("comments", map(page(rev(where(comments, "shop_id", r.id(0))), r.i("offset"), 10), this::commentJson)));
+        auth("GET /api/v1/in/shops/*/comments", (r, u) -> J.of("comments", map(page(readable(rev(where(comments, "shop_id", r.id(0))), shop(r.id(0)), u), r.i("offset"), 10), this::commentJson)));
         auth("POST /m/shops/*/getcard_v2", (r, u) -> join(u, shop(r.id(0))));
         open("POST /m/brands", (r, u) -> map(brands, b -> b.pick("name logo_url").p("brand_id", id(b))));
         auth("POST /m/brands/*", (r, u) -> {

@@ -81,6 +81,12 @@ public class CouponJobsTest {
 		long valid = download(103), used = download(105), expired = download(104);
 		PushTest.receive(new JSONObject(touch(5, "coupon_id=" + used)));
 		assertEquals("PT 1회 체험 쿠폰 사용", PushTest.notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		HistoryPopupDialogActivity history = Robolectric.buildActivity(HistoryPopupDialogActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				HistoryPopupDialogActivity.class).putExtra("shopId", 5).putExtra("branchId", 5)).setup().get();
+		ListView logs = history.findViewById(android.R.id.list);
+		until(() -> logs.getAdapter() != null && logs.getAdapter().getCount() > 0);
+		HistoryPopupDialogActivity.HistoryItem use = (HistoryPopupDialogActivity.HistoryItem) logs.getAdapter().getItem(0);
+		assertEquals("one coupon used", "쿠폰사용 1개", use.getTypeString() + " " + use.getMileString());
 		synchronized (Host.server().data()) {
 			coupon(expired).p("valid_until", "2000-01-01");
 		}

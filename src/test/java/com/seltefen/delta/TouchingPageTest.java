@@ -77,8 +77,11 @@ public class TouchingPageTest {
 
 	@Test
 	public void aUserAsksEditsAndDeletesAnInquiry() throws Exception {
+		String other = InboxTest.signIn("j49ask0");
+		Host.server().call("POST", "/m/v1/shopcomments", "auth_token=" + other + "&shop_id=1&point=0&comment=another+user+asks");
 		InboxTest.signIn("j49ask1");
 		HomepageTouchingActivity page = open();
+		assertNull("another user's inquiry is theirs alone", row(page, "another user asks"));
 		assertEquals("터칭", ((TextView) page.findViewById(AppResources.IdRes.actionbar_title)).getText().toString());
 
 		page.findViewById(AppResources.IdRes.homepage_bbs_btn).performClick();

@@ -351,6 +351,12 @@ public class TouchingmoneyJobsTest {
 		// the buy button shows whole in the popup's window, not squeezed below its height
 		View buy = a.findViewById(R.id.btn_buy_cash);
 		until("the buy button at its full height", () -> buy.isShown() && buy.getHeight() >= buy.getMinimumHeight() && buy.getMinimumHeight() > 0);
+
+		// the inbox lists the payment, its title whole and what was paid under it
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		InfoListAdapter inbox = InboxTest.inbox(main.get());
+		until(() -> inbox.getRealItemCount() > 0 && inbox.getItem(0).getWrappedContent() != null);
+		assertEquals("터칭머니 사용 커피터치 역삼점\n3,000원 결제 (잔액 7,000원)", inbox.getItem(0).getWrappedContent().toString());
 	}
 
 	@Test
