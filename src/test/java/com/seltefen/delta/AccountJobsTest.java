@@ -269,6 +269,7 @@ public class AccountJobsTest {
 		click(login, R.id.login_dialog_find_id);
 		FindIDAskPhoneNumberActivity ask = start(FindIDAskPhoneNumberActivity.class, next(FindIDAskPhoneNumberActivity.class));
 		type(ask, R.id.verify_phone_number, "01066660001");
+		assertEquals("인증문자 받기", StartTest.seen((TextView) ask.findViewById(R.id.verify_phone_button_send)).getText().toString());
 		click(ask, R.id.verify_phone_button_send);
 		Intent confirm = next(FindIDConfirmSMSActivity.class);
 		assertEquals("01066660001", confirm.getStringExtra("phoneNumber"));
@@ -336,6 +337,8 @@ public class AccountJobsTest {
 		MainActivity main = settings();
 		click(main, R.id.setting_account_box_change_password);
 		ChangePasswordActivity change = start(ChangePasswordActivity.class, next(ChangePasswordActivity.class));
+		assertEquals("뒤로", ((TextView) change.findViewById(R.id.actionbar_back)).getText().toString());
+		assertEquals("현재 비밀번호", ((EditText) change.findViewById(R.id.password_current)).getHint().toString());
 		type(change, R.id.password_current, "before12");
 		type(change, R.id.password_new, "after123");
 		type(change, R.id.password_new_confirm, "after123");
