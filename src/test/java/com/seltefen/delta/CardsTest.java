@@ -3,6 +3,7 @@ package com.seltefen.delta;
 import static com.seltefen.delta.StartTest.texts;
 import static com.seltefen.delta.Host.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,9 @@ public class CardsTest {
 		assertEquals("케이크 2,000원 할인", text(root, AppResources.IdRes.downcoupon_title_1));
 		assertEquals("커피터치", text(root, AppResources.IdRes.store_name_new));
 		assertEquals(View.VISIBLE, root.findViewById(AppResources.IdRes.section_banner).getVisibility());
+		View banner = StartTest.seen(((ViewGroup) root.findViewById(AppResources.IdRes.pager)).getChildAt(0).findViewById(AppResources.IdRes.imageView));
+		View page = (View) banner.getParent();
+		assertEquals(page.getWidth() + "x" + page.getHeight(), banner.getWidth() + "x" + banner.getHeight());
 	}
 
 	@Test
@@ -189,6 +193,7 @@ public class CardsTest {
 		ListView list = h.findViewById(android.R.id.list);
 		until(() -> list.getAdapter() != null);
 		assertEquals("스탬프 10개 모으면 아메리카노 1잔", text(h.getWindow().getDecorView(), AppResources.IdRes.history_dialog_guide_text));
+		assertFalse("the list shows over the guide", h.findViewById(AppResources.IdRes.layout_history).isShown());
 		HistoryPopupDialogActivity.HistoryAdapter logs = (HistoryPopupDialogActivity.HistoryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals(10, logs.getCount());
 		assertEquals("스탬프적립 +1", logs.getItem(0).getTypeString() + " " + logs.getItem(0).getMileString());

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -331,14 +332,20 @@ public class CouponJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone's screen, where the download home shares the coupon page with my coupons
 	public void nearCouponsFollowConsentPermissionAndLocationSetting() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLocationEnabled(false);
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		MainActivity home = openMain(0);
+		MainActivity home = openMain(2);
 		View root = DownCouponFragment.getInstance().getView();
 		until(() -> ((TextView) root.findViewById(R.id.text_show_near)).getText().length() > 0);
 		assertEquals("내 주변 쿠폰 확인하려면\n위치정보 사용에 동의해주세요.", ((TextView) root.findViewById(R.id.text_show_near)).getText().toString());
+		// on the coupon page the near-me button shows whole, and my coupons below the download home
+		View show = StartTest.seen(root.findViewById(R.id.btn_show_near));
+		Rect shown = new Rect();
+		assertTrue(shown.toString(), show.getGlobalVisibleRect(shown) && shown.height() == show.getHeight());
+		assertTrue(CouponListFragment.getInstance().getView().findViewById(R.id.swipeContainer).getHeight() > 0);
 
 		root.findViewById(R.id.btn_show_near).performClick();
 		assertEquals("'모아쿠폰'에서 현재 위치 정보를 사용하고자 합니다. 동의하시겠습니까?", alertText());

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -68,6 +69,14 @@ public class SignUpTest {
 		assertEquals("http://www.service.example/m/privacy.html", link(register, R.id.register_policy));
 		StartTest.seen(register.findViewById(R.id.register_checkbox_terms)).performClick();
 		StartTest.seen(register.findViewById(R.id.register_checkbox_policy)).performClick();
+		// each box beside its label, above 가입하기
+		Rect box = new Rect(), label = new Rect(), join = new Rect();
+		register.findViewById(R.id.register_button_register).getGlobalVisibleRect(join);
+		for (int[] pair : new int[][] {{R.id.register_checkbox_terms, R.id.register_terms}, {R.id.register_checkbox_policy, R.id.register_policy}}) {
+			register.findViewById(pair[0]).getGlobalVisibleRect(box);
+			register.findViewById(pair[1]).getGlobalVisibleRect(label);
+			assertTrue(box + " " + label + " " + join, label.left >= box.right && label.top < box.bottom && box.top < label.bottom && label.bottom <= join.top);
+		}
 		register.findViewById(R.id.register_button_register).performClick();
 
 		ProfileActivity profile = next(ProfileActivity.class);

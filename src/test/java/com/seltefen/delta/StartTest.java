@@ -266,6 +266,10 @@ public class StartTest {
 		launch();
 		next(MainActivity.class);
 		Dialog terms = shown("이용약관 및 개인정보 취급방침 변경");
+		View box = seen(terms.findViewById(R.id.checkbox)), words = seen(terms.findViewById(R.id.checkbox_text));
+		assertTrue(words.getParent() == box.getParent() && words.getLeft() >= box.getRight());
+		// the terms get a height: its measured one, as a WebView here leaves its frame to a renderer there is none of
+		assertTrue(terms.findViewById(R.id.webview).getMeasuredHeight() > 0);
 		terms.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("동의하시면, 체크박스에 체크해주세요.", ShadowToast.getTextOfLatestToast());
 		seen(terms.findViewById(R.id.checkbox)).performClick();

@@ -297,6 +297,9 @@ public class TouchingmoneyJobsTest {
 		until(() -> list.getChildCount() == 1);
 		assertEquals("충전 감사 음료 업그레이드", text(list.getChildAt(0), R.id.coupon_title).replace("\n", ""));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.coupon_tag_touchingmoney).getVisibility());
+		View title = list.getChildAt(0).findViewById(R.id.coupon_title), date = list.getChildAt(0).findViewById(R.id.coupon_extra_2);
+		View tag = list.getChildAt(0).findViewById(R.id.coupon_tag_touchingmoney);
+		assertTrue(title.getRight() < date.getLeft() && date.getRight() < tag.getLeft() && tag.getRight() <= list.getWidth());
 		list.getChildAt(0).findViewById(R.id.layout).performClick();
 		assertNotEquals(0, next(PopupCouponActivity.class).getLongExtra("couponId", 0));
 	}
