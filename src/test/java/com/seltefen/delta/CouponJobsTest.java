@@ -27,8 +27,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -108,7 +106,7 @@ public class CouponJobsTest {
 		assertEquals("커피터치 청담점", text(popup, R.id.coupon_shop_name));
 		assertEquals("2099.12.31까지", text(popup, R.id.coupon_date));
 
-		usedRow.findViewById(R.id.coupon_btn_delete).performClick();
+		row(list, "PT 1회 체험").findViewById(R.id.coupon_btn_delete).performClick();
 		assertEquals("쿠폰을 삭제하시겠습니까?", alertText());
 		ok();
 		until(() -> coupons(list) == 2);
@@ -228,7 +226,7 @@ public class CouponJobsTest {
 		assertEquals("상시 사용가능", date(row(list, "케이크")));
 		assertEquals("2099.01.01부터 사용가능", date(row(list, "PT 1회")));
 		assertEquals(View.VISIBLE, row(list, "PT 1회").findViewById(R.id.coupon_cover_pending).getVisibility());
-		View usedRow = list.getChildAt(2);
+		View usedRow = row(list, "식빵");
 		assertEquals(LocalDate.now(ZoneId.of("Asia/Seoul")).toString().replace('-', '.'), date(usedRow));
 		usedRow.performClick();
 		for (Intent i; (i = Host.nextStarted(300)) != null; ) assertFalse(String.valueOf(i.getComponent()).contains("PopupCoupon"));
@@ -558,8 +556,6 @@ public class CouponJobsTest {
 		Robolectric.buildService(SplashService.class).create();
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("startPage", page).putExtra("launchFrom", "fromSplash");
 		main = Robolectric.buildActivity(MainActivity.class, it).create();
-		if (!hostsDownCoupons(main.get()))
-			main.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DownCouponFragment()).commitNow();
 		main.start().postCreate(null).visible();
 		answerPermission(main.get(), false);
 		return main.get();
@@ -578,11 +574,6 @@ public class CouponJobsTest {
 		return r.requestCode;
 	}
 
-	static boolean hostsDownCoupons(FragmentActivity a) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof DownCouponFragment) return true;
-		return false;
-	}
-
 	/** The next start of an activity of this class (others the screens start meanwhile are passed over). */
 	static Intent started(Class<?> c) throws InterruptedException {
 		for (Intent i; (i = Host.nextStarted(5000)) != null; )
@@ -594,10 +585,14 @@ public class CouponJobsTest {
 		return list.getAdapter() == null ? -1 : ((CouponListAdapter) list.getAdapter()).getRealItemCount();
 	}
 
+	/** The row of the coupon with this title, scrolled into my coupons' view. */
 	static View row(RecyclerView list, String title) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = list.getChildAt(i).findViewById(R.id.coupon_title);
-			if (t != null && t.getText().toString().replace("\n", "").startsWith(title)) return list.getChildAt(i);
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+			TextView t = h == null ? null : h.itemView.findViewById(R.id.coupon_title);
+			if (t != null && t.getText().toString().replace("\n", "").startsWith(title)) return h.itemView;
 		}
 		throw new AssertionError("no row " + title);
 	}
