@@ -268,6 +268,7 @@ public class AccountJobsTest {
 		LoginDialogActivity login = start(LoginDialogActivity.class, new Intent());
 		click(login, R.id.login_dialog_find_id);
 		FindIDAskPhoneNumberActivity ask = start(FindIDAskPhoneNumberActivity.class, next(FindIDAskPhoneNumberActivity.class));
+		assertEquals("휴대폰 번호", ((EditText) ask.findViewById(R.id.verify_phone_number)).getHint().toString());
 		type(ask, R.id.verify_phone_number, "01066660001");
 		assertEquals("인증문자 받기", StartTest.seen((TextView) ask.findViewById(R.id.verify_phone_button_send)).getText().toString());
 		click(ask, R.id.verify_phone_button_send);
@@ -275,6 +276,7 @@ public class AccountJobsTest {
 		assertEquals("01066660001", confirm.getStringExtra("phoneNumber"));
 		FindIDConfirmSMSActivity sms = start(FindIDConfirmSMSActivity.class, confirm);
 		until(() -> Host.server().smsCode("01066660001") != null);
+		assertEquals("인증번호", ((EditText) sms.findViewById(R.id.verify_phone_number)).getHint().toString());
 		type(sms, R.id.verify_phone_number, Host.server().smsCode("01066660001"));
 		click(sms, R.id.verify_phone_button_send);
 		Intent done = next(FindIDCompleteActivity.class);

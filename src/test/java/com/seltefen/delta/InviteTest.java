@@ -98,7 +98,7 @@ public class InviteTest {
 		((EditText) a.findViewById(AppResources.IdRes.kakaolink_message)).setText("같이 모아요");
 		assertEquals("[터칭 Touching]\n터칭 앱으로 초대합니다.", ((TextView) a.findViewById(AppResources.IdRes.kakaolink_text_preview_header)).getText().toString());
 		assertEquals("같이 모아요", ((TextView) a.findViewById(AppResources.IdRes.kakaolink_text_preview_middle)).getText().toString());
-		press(a, "Send");
+		press(a, "전송");
 		Intent talk = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.kakao.talk", talk.getPackage());
 		String text = talk.getStringExtra(Intent.EXTRA_TEXT);
@@ -107,7 +107,7 @@ public class InviteTest {
 
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		a = Robolectric.buildActivity(KakaoLinkActivity.class, invite).setup().get();
-		press(a, "Share image");
+		press(a, "이미지 공유");
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/42")));
@@ -126,7 +126,7 @@ public class InviteTest {
 		assertNull(shadowOf(page).getNextStartedActivity());
 
 		KakaoLinkActivity a = Robolectric.buildActivity(KakaoLinkActivity.class, new Intent().putExtra("linkType", 0)).setup().get();
-		press(a, "Send");
+		press(a, "전송");
 		assertTrue(InboxTest.dialog().contains("카카오톡을 먼저 설치하셔야 합니다 :)"));
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
@@ -137,7 +137,7 @@ public class InviteTest {
 		StoryLinkActivity a = Robolectric.buildActivity(StoryLinkActivity.class,
 				new Intent().putExtra("linkType", 1).putExtra("shopId", 2).putExtra("shopName", "커피터치 청담점")).setup().get();
 		assertEquals("[루모 Lumo]\n커피터치 청담점(으)로 초대합니다.", ((TextView) a.findViewById(AppResources.IdRes.kakaolink_text_preview_header)).getText().toString());
-		press(a, "Send");
+		press(a, "전송");
 		String text = shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("커피터치 청담점(으)로 초대합니다.\n") && text.contains("TouchingKakaoLink://2"));
 	}

@@ -184,11 +184,17 @@ public class StartTest {
 			if (f.getView() != null) pages.append(f.getClass().getSimpleName()).append(' ');
 		assertTrue(pages.toString(), pages.toString().startsWith("AppState AppController CouponListFragment ShopsFragment TouchingmoneyFragment InfoListFragment SettingFragment "));
 		assertNotNull(DownCouponFragment.getInstance());
+		// the words on screen are Korean; only names such as NFC stay as they are
+		String dashboard = StartApp.visible(main.getWindow().getDecorView());
+		assertFalse(dashboard, dashboard.matches("(?s).*[A-Za-z].*"));
 		main.findViewById(R.id.actionbar_menu).performClick();
 		main.findViewById(R.id.menu_drawer_btn_setting).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(6, MainActivity.getCurrentPage());
-		assertEquals(main.getString(R.string.menu_drawer_setting), ((TextView) main.findViewById(R.id.actionbar_title)).getText().toString());
+		assertEquals("설정", ((TextView) main.findViewById(R.id.actionbar_title)).getText().toString());
+		// beside the user's id and the version that the code writes
+		String settings = StartApp.visible(main.getWindow().getDecorView()).replaceAll("start1|ver\\. [\\d.]+|NFC", "");
+		assertTrue(settings, settings.contains("로그아웃") && !settings.matches("(?s).*[A-Za-z].*"));
 	}
 
 	// ---- J15 the gates ----
