@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -113,6 +115,11 @@ public class CardsTest {
 		View banner = StartTest.seen(((ViewGroup) root.findViewById(AppResources.IdRes.pager)).getChildAt(0).findViewById(AppResources.IdRes.imageView));
 		View page = (View) banner.getParent();
 		assertEquals(page.getWidth() + "x" + page.getHeight(), banner.getWidth() + "x" + banner.getHeight());
+		// the picture, drawn, covers the page
+		until(() -> ((ImageView) banner).getDrawable() != null);
+		RectF drawn = new RectF(((ImageView) banner).getDrawable().getBounds());
+		((ImageView) banner).getImageMatrix().mapRect(drawn);
+		assertTrue(drawn.toString(), drawn.contains(0, 0, page.getWidth(), page.getHeight()));
 	}
 
 	@Test
@@ -198,7 +205,13 @@ public class CardsTest {
 		assertEquals(10, logs.getCount());
 		assertEquals("스탬프적립 +1", logs.getItem(0).getTypeString() + " " + logs.getItem(0).getMileString());
 
-		h.findViewById(AppResources.IdRes.menu_button_history).performClick();
+		// the guide tab opens in the look the tab handlers give a selected tab, and keeps its size
+		View guide = StartTest.seen(h.findViewById(AppResources.IdRes.menu_button_guide)), history = h.findViewById(AppResources.IdRes.menu_button_history);
+		TextView guideText = h.findViewById(AppResources.IdRes.submenu_guide_text), historyText = h.findViewById(AppResources.IdRes.submenu_history_text);
+		String selected = ShopsPageTest.look(guide, guideText), other = ShopsPageTest.look(history, historyText), size = guide.getWidth() + "x" + guide.getHeight();
+		history.performClick();
+		assertEquals(selected + " | " + other, ShopsPageTest.look(history, historyText) + " | " + ShopsPageTest.look(guide, guideText));
+		assertEquals(size, StartTest.seen(guide).getWidth() + "x" + guide.getHeight());
 		list.setSelection(list.getCount() - 1);
 		until(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 		View footer = list.getChildAt(list.getChildCount() - 1);

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,16 @@ public class LogInTest {
 	@Before
 	public void startServer() {
 		StartTest.fresh();
+	}
+
+	/** The colour of the shape drawn behind button, in the button's state. */
+	static int color(View button) {
+		return ((GradientDrawable) button.getBackground().getCurrent()).getColor().getColorForState(button.getDrawableState(), 0);
+	}
+
+	/** The contrast of label's text with that colour. */
+	static double contrast(TextView label, View button) {
+		return ColorUtils.calculateContrast(ColorUtils.compositeColors(label.getCurrentTextColor(), color(button)), color(button));
 	}
 
 	@Test
@@ -51,5 +65,8 @@ public class LogInTest {
 		login.findViewById(R.id.login_dialog_button_login).performClick();
 		press(shown("로그인 실패\n아이디 또는 비밀번호가 일치하지 않습니다."), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", MyApplication.getToken());
+		// the button stays in its pressed look, its label still readable
+		TextView button = login.findViewById(R.id.login_dialog_button_login);
+		assertTrue(contrast(button, button) + ":1", contrast(button, button) >= 4.5);
 	}
 }

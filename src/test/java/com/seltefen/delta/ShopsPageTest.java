@@ -137,9 +137,19 @@ public class ShopsPageTest {
 		return main.get().findViewById(id);
 	}
 
+	/** A tab's look: its shape's colour and its label's. */
+	static String look(View tab, TextView label) {
+		return LogInTest.color(tab) + " " + label.getCurrentTextColor();
+	}
+
 	@Test
 	public void brandsShopsAroundAndSearch() throws Exception {
 		ListView brands = list(R.id.listview_brand);
+		// the brands tab opens in the look selectSubMenu gives a selected tab
+		View brandTab = StartTest.seen(main.get().findViewById(R.id.shop_button_brand)), aroundTab = main.get().findViewById(R.id.shop_button_around);
+		TextView brandText = main.get().findViewById(R.id.shop_menu_brand_text), aroundText = main.get().findViewById(R.id.shop_menu_around_text);
+		String selected = look(brandTab, brandText), other = look(aroundTab, aroundText);
+		int height = brandTab.getHeight();
 		assertEquals(View.VISIBLE, brands.getVisibility());
 		View row = brands.getAdapter().getView(0, null, brands);
 		assertEquals("커피터치", ((TextView) row.findViewById(R.id.brand_name_1)).getText().toString());
@@ -158,6 +168,8 @@ public class ShopsPageTest {
 		ListView shops = list(R.id.listview_shop);
 		until("shops around", () -> shops.getChildCount() > 0);
 		assertEquals(View.GONE, brands.getVisibility());
+		assertEquals(selected + " | " + other, look(aroundTab, aroundText) + " | " + look(brandTab, brandText));
+		assertEquals(height, StartTest.seen(aroundTab).getHeight());
 		assertEquals(3, ((app.res.ShopInfo) shops.getItemAtPosition(0)).getId());
 		assertEquals("스탬프 10개 모으면 아메리카노 1잔", ((TextView) shops.getChildAt(0).findViewById(R.id.store_content_1_text)).getText().toString());
 		shops.getChildAt(0).findViewById(R.id.layout).performClick();

@@ -124,6 +124,13 @@ public class SignUpTest {
 		register.findViewById(R.id.register_checkbox_policy).performClick();
 		register.findViewById(R.id.register_button_register).performClick();
 		shown("가입 에러\n이미 사용중인 아이디입니다.");
+		// after the refusal and when pressed again, the label reads on the button's colour
+		TextView join = register.findViewById(R.id.register_button_register);
+		int rest = LogInTest.color(join);
+		assertTrue(LogInTest.contrast(join, join) + ":1", LogInTest.contrast(join, join) >= 4.5);
+		join.setPressed(true);
+		assertTrue(LogInTest.contrast(join, join) + ":1", LogInTest.color(join) != rest && LogInTest.contrast(join, join) >= 4.5);
+		join.setPressed(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(shadowOf(register).getNextStartedActivity() == null);
 	}

@@ -84,7 +84,10 @@ public class TouchingPageTest {
 		assertNull("another user's inquiry is theirs alone", row(page, "another user asks"));
 		assertEquals("터칭", ((TextView) page.findViewById(AppResources.IdRes.actionbar_title)).getText().toString());
 
-		page.findViewById(AppResources.IdRes.homepage_bbs_btn).performClick();
+		View ask = page.findViewById(AppResources.IdRes.homepage_bbs_btn);
+		double contrast = LogInTest.contrast(page.findViewById(AppResources.IdRes.homepage_bbs_btn_text), ask);
+		assertTrue(contrast + ":1", contrast >= 4.5);
+		ask.performClick();
 		assertTrue(InboxTest.dialog().startsWith("터칭에 문의하기\n"));
 		press(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
 		Intent write = shadowOf(page).getNextStartedActivity();
