@@ -108,6 +108,8 @@ public class BrandJobsTest {
 		brand.findViewById(R.id.brand_card_issue_btn).performClick();
 		next(TwoButtonDialogActivity.class);
 		assertEquals("멤버십 카드", text(brand, R.id.brand_card_issue_btn_text));
+		double contrast = LogInTest.contrast(brand.findViewById(R.id.brand_card_issue_btn_text), brand.findViewById(R.id.brand_card_issue_btn));
+		assertTrue(contrast + ":1", contrast >= 4.5);
 	}
 
 	@Test
