@@ -135,6 +135,7 @@ public class AccountJobsTest {
 		click(form, R.id.profile_birthday);
 		shadowOf(Looper.getMainLooper()).idle();
 		answer(Dialog.BUTTON_POSITIVE);
+		assertTrue("the gender choices keep a gap", form.findViewById(R.id.profile_gender_female).getLeft() > form.findViewById(R.id.profile_gender_male).getRight());
 		click(form, R.id.profile_gender_female);
 		click(form, R.id.register_checkbox_terms);
 		click(form, R.id.register_checkbox_policy);
@@ -309,6 +310,7 @@ public class AccountJobsTest {
 		assertEquals(Host.server().smsCode("01066660002"), ((EditText) sms.findViewById(R.id.verify_phone_number)).getText().toString());
 		click(sms, R.id.verify_phone_button_send);
 		FindPasswordChangePasswordActivity change = start(FindPasswordChangePasswordActivity.class, next(FindPasswordChangePasswordActivity.class));
+		StartTest.barOnTop(change, change.findViewById(R.id.password_new));
 		type(change, R.id.password_new, "newpw123");
 		type(change, R.id.password_new_confirm, "newpw123");
 		StartTest.masked(change, R.id.password_new, R.id.password_new_confirm);
@@ -337,6 +339,7 @@ public class AccountJobsTest {
 		MainActivity main = settings();
 		click(main, R.id.setting_account_box_change_password);
 		ChangePasswordActivity change = start(ChangePasswordActivity.class, next(ChangePasswordActivity.class));
+		StartTest.barOnTop(change, change.findViewById(R.id.password_current));
 		assertEquals("뒤로", ((TextView) change.findViewById(R.id.actionbar_back)).getText().toString());
 		assertEquals("현재 비밀번호", ((EditText) change.findViewById(R.id.password_current)).getHint().toString());
 		type(change, R.id.password_current, "before12");

@@ -159,6 +159,8 @@ public class CardsTest {
 		MainActivity screen = openMain(1);
 		until(() -> AppController.cardsLoaded && AppController.getInstance().getCardsAdapter() != null);
 		assertEquals("1", text(screen.getWindow().getDecorView(), AppResources.IdRes.actionbar_counter_mycard));
+		assertTrue("the count stands apart from its title", screen.findViewById(AppResources.IdRes.actionbar_counter_mycard).getLeft() > screen.findViewById(AppResources.IdRes.actionbar_title).getRight());
+		assertTrue("shop and branch keep a gap", row(2).findViewById(AppResources.IdRes.branch_name_header).getLeft() > row(2).findViewById(AppResources.IdRes.shop_name_header).getRight());
 
 		row(2).findViewById(AppResources.IdRes.layout_item).performClick();
 		assertTrue(listed(2).isFlipped());
@@ -298,6 +300,7 @@ public class CardsTest {
 		TouchTest.readerTouch(token, 4, "&rfcard=true");
 		SettingRFCardsActivity rf = Robolectric.buildActivity(SettingRFCardsActivity.class).setup().get();
 		ListView list = rf.findViewById(android.R.id.list);
+		StartTest.barOnTop(rf, list);
 		assertEquals("카드1 커피터치에서 등록", text(rfRow(list, 2, 0), AppResources.IdRes.text_label) + " " + text(rfRow(list, 2, 0), AppResources.IdRes.text_register_place));
 
 		rfRow(list, 2, 0).findViewById(AppResources.IdRes.btn_rename).performClick();

@@ -75,6 +75,7 @@ public class CouponJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-hdpi") // a phone's screen, where my coupons get a quarter of the coupon page
 	public void myCouponsListTheirStatesOpenDetailAndDeleteUsed() throws Exception {
 		stock(104, 1);
 		long valid = download(103), used = download(105), expired = download(104);
@@ -99,7 +100,9 @@ public class CouponJobsTest {
 		assertEquals(View.VISIBLE, usedRow.findViewById(R.id.coupon_cover_used).getVisibility());
 		assertEquals(View.VISIBLE, row(list, "식빵 1개 증정").findViewById(R.id.coupon_cover_expired).getVisibility());
 
-		row(list, "케이크 2,000원 할인").performClick();
+		View validRow = row(list, "케이크 2,000원 할인");
+		assertTrue("a row fits whole in my coupons", validRow.getHeight() <= list.getHeight());
+		validRow.performClick();
 		Intent detail = started(PopupCouponActivity.class);
 		assertEquals(valid, detail.getLongExtra("couponId", 0));
 		PopupCouponActivity popup = Robolectric.buildActivity(PopupCouponActivity.class, detail).setup().get();
@@ -123,6 +126,7 @@ public class CouponJobsTest {
 		StartTest.seen(none);
 		View sheet = sheet("1000103");
 		sheet.performClick();
+		assertTrue("쿠폰받기 and Details keep a gap", button(sheet, "right").getLeft() > button(sheet, "left").getRight());
 		button(sheet, "left").performClick();
 
 		Intent next = started(TwoButtonDialogActivity.class);

@@ -53,6 +53,7 @@ public class HomepageJobsTest {
 	@Test
 	public void shopHomepageAndItsSections() throws Exception {
 		HomepageActivity page = openShop(new Intent().putExtra("shopId", 2), "커피터치 청담점");
+		StartTest.barOnTop(page, page.findViewById(android.R.id.list));
 		assertTrue(((TextView) page.introduceLayout.findViewById(R.id.homepage_text_user_count)).getText().toString().matches("\\d+명 적립중"));
 		assertEquals(page.introduceLayout, page.surveyLayout.getParent());
 		assertEquals("설문조사에 참여하시면\n'설문 참여 감사 쿠키' 쿠폰을 드립니다.", ((TextView) page.surveyLayout.findViewById(R.id.survey_guide)).getText().toString());
@@ -142,6 +143,7 @@ public class HomepageJobsTest {
 		page.introduceLayout.findViewById(R.id.homepage_introduce_button_map).performClick();
 		Intent mapIntent = next(StoreMapActivity.class);
 		StoreMapActivity map = start(StoreMapActivity.class, mapIntent);
+		StartTest.barOnTop(map, map.findViewById(R.id.map));
 		GoogleMap[] gm = new GoogleMap[1];
 		((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> gm[0] = m);
 		until("map", () -> gm[0] != null && gm[0].getMarkers().size() == 2);

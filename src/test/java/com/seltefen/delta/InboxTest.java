@@ -178,6 +178,8 @@ public class InboxTest {
 		touch(token, 2, "");
 		MainActivity main = openMain(0);
 		assertEquals("card, shop news, shop event and stamp", "4", badge(main));
+		View menu = main.findViewById(AppResources.IdRes.actionbar_menu), total = main.findViewById(AppResources.IdRes.actionbar_total_badge_text);
+		assertTrue("the unread count stands beside Menu", total.isShown() && StartTest.on(total).left >= StartTest.on(menu).right);
 
 		assertEquals(4, inbox(main).getRealItemCount());
 		Intent event = tap(main, type(10));

@@ -87,6 +87,10 @@ public class ReviewJobsTest {
 		page.bbsHeader.findViewById(R.id.homepage_bbs_btn).performClick();
 		rate(page, next(HomepageRateActivity.class), R.id.rate_star_4, "라떼가 맛있어요");
 		View mine = row(page, 0);
+		mine.measure(View.MeasureSpec.makeMeasureSpec(page.findViewById(android.R.id.list).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		mine.layout(0, 0, mine.getMeasuredWidth(), mine.getMeasuredHeight()); // as the list lays out a row
+		assertTrue("writer and date keep a gap", mine.findViewById(R.id.homepage_list_item_date).getLeft() > mine.findViewById(R.id.homepage_list_item_userid).getRight());
+		assertTrue("Edit and Delete keep a gap", mine.findViewById(R.id.homepage_bbs_button_delete).getLeft() > mine.findViewById(R.id.homepage_bbs_button_modify).getRight());
 		assertEquals("라떼가 맛있어요", ((TextView) mine.findViewById(R.id.text1)).getText().toString());
 		assertEquals(View.GONE, mine.findViewById(R.id.homepage_list_item_report).getVisibility());
 

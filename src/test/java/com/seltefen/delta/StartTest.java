@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.J;
@@ -91,6 +94,21 @@ public class StartTest {
 		return b.toString();
 	}
 
+	/** Where v lies on the screen. */
+	static Rect on(View v) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+	}
+
+	/** The screen's title, and its 뒤로 where it has one, stand in one row above its content. */
+	static void barOnTop(Activity a, View content) {
+		Rect title = on(a.findViewById(R.id.actionbar_title)), below = on(content);
+		assertTrue("title " + title + " above " + below, title.bottom <= below.top);
+		View back = a.findViewById(R.id.actionbar_back);
+		if (back != null) assertTrue("뒤로 beside the title", on(back).top < title.bottom && title.top < on(back).bottom && on(back).right <= title.left);
+	}
+
 	/** v as a user finds it: shown, with a size, and a text if it is a label (a test can click a 0x0 view, a user can't). */
 	static <V extends View> V seen(V v) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -150,10 +168,14 @@ public class StartTest {
 	// ---- J1 and the start ----
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-hdpi")
 	public void newInstallLandsOnGuide() throws Exception {
 		launch();
 		TouchingGuideActivity guide = next(TouchingGuideActivity.class);
 		press(shown("접근권한 동의 안내"), AlertDialog.BUTTON_POSITIVE);
+		ImageView first = seen(guide.findViewById(R.id.page_indicator_1)), last = seen(guide.findViewById(R.id.page_indicator_4));
+		assertTrue("the indicators stand in a row", on(first).top == on(last).top && on(first).right < on(last).left);
+		assertEquals("the first page's indicator is on", R.drawable.slide_on, shadowOf(first.getDrawable()).getCreatedFromResId());
 		String slides = texts(guide.findViewById(R.id.pager));
 		assertTrue(slides, slides.contains("많고 많은 적립카드\n이젠 모두 폰 안에 쏙쏙!"));
 		ViewPager pager = guide.findViewById(R.id.pager);

@@ -83,6 +83,7 @@ public class TouchingPageTest {
 		HomepageTouchingActivity page = open();
 		assertNull("another user's inquiry is theirs alone", row(page, "another user asks"));
 		assertEquals("터칭", ((TextView) page.findViewById(AppResources.IdRes.actionbar_title)).getText().toString());
+		StartTest.barOnTop(page, page.findViewById(android.R.id.list));
 
 		page.findViewById(AppResources.IdRes.homepage_bbs_btn).performClick();
 		assertTrue(InboxTest.dialog().startsWith("터칭에 문의하기\n"));

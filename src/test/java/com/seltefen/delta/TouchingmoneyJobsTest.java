@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,6 +158,8 @@ public class TouchingmoneyJobsTest {
 		ViewGroup brands = a.findViewById(R.id.touchingmoney_shops_container);
 		ListView list = a.findViewById(R.id.listview);
 		until(() -> brands.getChildCount() == 1 && list.getChildCount() == 3);
+		StartTest.barOnTop(a, list);
+		assertTrue("shop and branch keep a gap", list.getChildAt(1).findViewById(R.id.branch_name).getLeft() > list.getChildAt(1).findViewById(R.id.shop_name).getRight());
 		assertEquals("커피터치 청담점", text(brands.getChildAt(0), R.id.shop_name) + " " + text(brands.getChildAt(0), R.id.branch_name));
 		List<String> near = new ArrayList<>();
 		for (int i = 1; i < 3; i++) near.add(text(list.getChildAt(i), R.id.branch_name));
@@ -202,6 +205,7 @@ public class TouchingmoneyJobsTest {
 				.putExtra("detail", "커피터치 청담점").putExtra("shopId", 2));
 		ListView list = shop.findViewById(R.id.listview);
 		until(() -> list.getChildCount() == 4);
+		StartTest.barOnTop(shop, list);
 		assertEquals("총 2개 매장에서 사용 가능", text(shop, R.id.text_avl_shops));
 		assertEquals("10,000", text(list.getChildAt(1), R.id.text_price));
 		assertEquals("충전 감사 음료 업그레이드", text(list.getChildAt(1), R.id.text_reward));
@@ -224,6 +228,7 @@ public class TouchingmoneyJobsTest {
 		GoogleMap[] google = new GoogleMap[1];
 		((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> google[0] = g);
 		until(() -> google[0] != null && google[0].getMarkers().size() == 2);
+		StartTest.barOnTop(map, map.findViewById(R.id.map));
 		List<String> names = new ArrayList<>();
 		for (Marker m : google[0].getMarkers()) names.add(m.getTitle());
 		assertTrue(names.toString(), names.contains("청담점") && names.contains("역삼점"));
@@ -269,6 +274,7 @@ public class TouchingmoneyJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-hdpi")
 	public void cardDetailItsPagedHistoryAndCoupons() throws Exception {
 		charge(201);
 		for (int i = 0; i < 10; i++) pay(3, 500);
@@ -300,6 +306,8 @@ public class TouchingmoneyJobsTest {
 		View title = list.getChildAt(0).findViewById(R.id.coupon_title), date = list.getChildAt(0).findViewById(R.id.coupon_extra_2);
 		View tag = list.getChildAt(0).findViewById(R.id.coupon_tag_touchingmoney);
 		assertTrue(title.getRight() < date.getLeft() && date.getRight() < tag.getLeft() && tag.getRight() <= list.getWidth());
+		StartTest.barOnTop(coupons, list);
+		assertEquals("the tag shows on one line", 1, ((TextView) tag).getLineCount());
 		list.getChildAt(0).findViewById(R.id.layout).performClick();
 		assertNotEquals(0, next(PopupCouponActivity.class).getLongExtra("couponId", 0));
 	}
