@@ -172,6 +172,8 @@ public class ReviewJobsTest {
 		alert("친절해요");
 		seen(reply.findViewById(R.id.actionbar_complete)).performClick();
 		alert("내용을 입력해주세요.");
+		StartTest.barOnTop(reply, reply.findViewById(R.id.rate_comment));
+		assertTrue("완료 in the bar", StartTest.on(reply.findViewById(R.id.actionbar_complete)).bottom <= StartTest.on(reply.findViewById(R.id.rate_comment)).top);
 		((EditText) reply.findViewById(R.id.rate_comment)).setText("감사합니다");
 		reply.findViewById(R.id.actionbar_complete).performClick();
 		until("reply sent", reply::isFinishing);
