@@ -103,7 +103,8 @@ public class StartTest {
 
 	/** The screen's title, and its 뒤로 where it has one, stand in one row above its content. */
 	static void barOnTop(Activity a, View content) {
-		Rect title = on(a.findViewById(R.id.actionbar_title)), below = on(content);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a title that the code sets is laid out on the next frame
+		Rect title = on(seen((TextView) a.findViewById(R.id.actionbar_title))), below = on(content);
 		assertTrue("title " + title + " above " + below, title.bottom <= below.top);
 		View back = a.findViewById(R.id.actionbar_back);
 		if (back != null) assertTrue("뒤로 beside the title", on(back).top < title.bottom && title.top < on(back).bottom && on(back).right <= title.left);
