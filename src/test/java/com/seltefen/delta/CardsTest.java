@@ -209,7 +209,7 @@ public class CardsTest {
 
 		// the guide tab opens in the look the tab handlers give a selected tab, and keeps its size
 		View guide = StartTest.seen(h.findViewById(AppResources.IdRes.menu_button_guide)), history = h.findViewById(AppResources.IdRes.menu_button_history);
-		TextView guideText = h.findViewById(AppResources.IdRes.submenu_guide_text), historyText = h.findViewById(AppResources.IdRes.submenu_history_text);
+		TextView guideText = StartTest.seen((TextView) h.findViewById(AppResources.IdRes.submenu_guide_text)), historyText = h.findViewById(AppResources.IdRes.submenu_history_text);
 		String selected = ShopsPageTest.look(guide, guideText), other = ShopsPageTest.look(history, historyText), size = guide.getWidth() + "x" + guide.getHeight();
 		history.performClick();
 		assertEquals(selected + " | " + other, ShopsPageTest.look(history, historyText) + " | " + ShopsPageTest.look(guide, guideText));
