@@ -45,7 +45,7 @@ public class BitmapLoadTracker {
 	/**
 	 * Returns true when no tracker has been created yet, because 0 == 0.
 	 */
-	public static boolean bitmapLoadingComplete() {
+	public static synchronized boolean bitmapLoadingComplete() {
 		return completedCount == expectedCount;
 	}
 
