@@ -206,15 +206,20 @@ public class NotificationItem implements Comparable<NotificationItem> {
 		
 		Calendar now = Calendar.getInstance();
 		
-		// "오늘" and "어제" are used only when the year and month match now. "어제" also requires the
-		// day of month to be exactly one less than today's.
+		Calendar yesterday = (Calendar) now.clone();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		
+		// "오늘" is used only when the year and month match now. "어제" is used when the date is the
+		// calendar day before today, even across a month or year boundary.
 		if (date.get(Calendar.YEAR) == now.get(Calendar.YEAR) && date.get(Calendar.MONTH) == now.get(Calendar.MONTH)) {
 			// 같은 연도, 같은 월
 			if (date.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)) {
 				builder.append("오늘");
-			} else if (date.get(Calendar.DAY_OF_MONTH) == (now.get(Calendar.DAY_OF_MONTH) - 1)) {
-				builder.append("어제");
 			}
+		}
+		if (builder.length() == 0 && date.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
+				&& date.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
+			builder.append("어제");
 		}
 
 		if (builder.length() == 0) {
@@ -235,9 +240,11 @@ public class NotificationItem implements Comparable<NotificationItem> {
 		
 		// 12시를 넘으면 12를 빼준다
 		int hour = date.get(Calendar.HOUR_OF_DAY);
-		// Hours 13 to 23 become 1 to 11, and noon stays 12.
+		// Hours 13 to 23 become 1 to 11, noon stays 12, and midnight becomes 12.
 		if (hour > 12) {
 			hour = hour - 12;
+		} else if (hour == 0) {
+			hour = 12;
 		}
 		builder.append(hour).append(":");
 		
