@@ -177,7 +177,8 @@ public class Shop
 				lastDay.set(lastDay.get(Calendar.YEAR), Calendar.DECEMBER, 31);
 				redeemDay += lastDay.get(Calendar.DAY_OF_YEAR);
 			}
-			int period = redeemDay - now.get(Calendar.DAY_OF_YEAR);
+			int yearDiff = redeem.get(Calendar.YEAR) - now.get(Calendar.YEAR);
+			int period = (yearDiff == 0 || yearDiff == 1) ? redeemDay - now.get(Calendar.DAY_OF_YEAR) : -1;
 			if (period == 0)
 				s.append("오늘까지");
 			else if (period == 1)
