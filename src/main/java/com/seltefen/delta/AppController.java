@@ -163,7 +163,7 @@ public class AppController extends Fragment implements AlertDialogHelper.DialogC
 		// Only valid while the fragment exists. instance and refreshLayout are null after
 		// onDestroy.
 		refreshLayout.setRefreshing(true);
-		loading = false;
+		loading = true;
 		// An unfinished fetch is cancelled so that only the newest request saves its results.
 		if (postCardsTask != null && postCardsTask.getStatus() != AsyncTask.Status.FINISHED)
 			postCardsTask.cancel(true);
@@ -657,7 +657,7 @@ public class AppController extends Fragment implements AlertDialogHelper.DialogC
 		@Override
 		protected Void doInBackground(Integer... currentTypeState) {
 			if (isCancelled()) {
-				postCardsTask = null; return null;
+				return null;
 			}
 			try {
 				result = ApiClient.postCardsData();
@@ -669,6 +669,11 @@ public class AppController extends Fragment implements AlertDialogHelper.DialogC
 		}
 		
 		@Override
+		protected void onCancelled() {
+			if (postCardsTask == this) postCardsTask = null;
+		}
+		
+		@Override
 		protected void onPostExecute(Void unused) {
 			postCardsTask = null;
 			if (isCancelled()) return;
@@ -676,12 +681,14 @@ public class AppController extends Fragment implements AlertDialogHelper.DialogC
 				// A fetch that succeeds with no data stops the spinner and alerts instead of
 				// clearing the list.
 				if (result == null) {
+					loading = false;
 					refreshLayout.setRefreshing(false);
 					AlertDialogHelper.showAlert(getActivity(), "마일카드 Null", "카드 정보를 불러올 수 없습니다.");
 				} else {
 					saveCardsFromJson(result);
 				}
 			} else {
+				loading = false;
 				refreshLayout.setRefreshing(false);
 				AlertDialogHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 			}
@@ -730,6 +737,7 @@ public class AppController extends Fragment implements AlertDialogHelper.DialogC
 			}
 			setCardListCounter(cardsAdapter.getCountExceptTouchingCard());
 			refreshLayout.setRefreshing(false);
+			loading = false;
 			cardsLoaded = true;
 			// Pending scroll requests are handled only after the new list is shown.
 			scrollToPendingShopId();
