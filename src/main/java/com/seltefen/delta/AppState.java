@@ -166,6 +166,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
             JSONArray couponsFromServer = dashboard.getJSONArray("download_coupons");
 
             if (couponsFromServer.length() > 0) {
+                rootView.findViewById(IdRes.section_downcoupon).setVisibility(View.VISIBLE);
                 JSONObject jsonCoup = couponsFromServer.getJSONObject(0);
 
                 JSONArray condArray = jsonCoup.getJSONArray("cond");
@@ -486,6 +487,8 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                             MainActivity.getInstance().showBadgeDialog();
                         }
                     });
+                } else {
+                    rootView.findViewById(IdRes.store_icon_touchingmoney_shop).setVisibility(View.GONE);
                 }
                 if (nearStore.isAlliancePointShop()) {
                     rootView.findViewById(IdRes.store_icon_alliancepoint_shop).setVisibility(View.VISIBLE);
@@ -495,6 +498,8 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                             MainActivity.getInstance().showBadgeDialog();
                         }
                     });
+                } else {
+                    rootView.findViewById(IdRes.store_icon_alliancepoint_shop).setVisibility(View.GONE);
                 }
 
                 rootView.findViewById(IdRes.store_layout).setOnClickListener(new View.OnClickListener() {
@@ -549,6 +554,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                 orderRecyclerView.setLayoutManager(layoutManager);
                 orderRecyclerView.setAdapter(orderAdapter);
+                rootView.findViewById(IdRes.section_order).setVisibility(View.VISIBLE);
 
             } else {
                 // hide orders
@@ -606,11 +612,11 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                     public void onClick(View view2) {
                         try {
                             Intent intent;
-                            // getInt throws when brand_id_for_home_button is absent, where the
-                            // constructor above used optInt; the tap then only logs the exception.
+                            // An absent brand_id_for_home_button reads as zero, as in the
+                            // constructor above.
                             // A value of zero opens the shop homepage, and any other value opens
                             // the brand page.
-                            if (cardData.getInt("brand_id_for_home_button") == 0) {
+                            if (cardData.optInt("brand_id_for_home_button") == 0) {
                                 intent = new Intent(getActivity(), HomepageActivity.class);
                                 intent.putExtra("shopId", cardData.getInt("shop_id"));
                             } else {
@@ -767,6 +773,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
             if (couponData == null) {
                 rootView.findViewById(IdRes.section_mycoupon).setVisibility(View.GONE);
             } else {
+                rootView.findViewById(IdRes.section_mycoupon).setVisibility(View.VISIBLE);
                 rootView.findViewById(IdRes.coupon_null).setVisibility(View.GONE);
                 rootView.findViewById(IdRes.coupon_layout).setVisibility(View.VISIBLE);
                 ((TextView) rootView.findViewById(IdRes.section_mycoupon_label_counter)).setText(String.valueOf(dashboard.getInt("coupon_count")));
@@ -1577,7 +1584,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
 
         protected Void doInBackground(Void... params) {
             if (isCancelled()) {
-                postTask = null;
+                if (postTask == this) postTask = null;
                 return null;
             }
 
@@ -1624,7 +1631,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
 
         protected Void doInBackground(Integer... params) {
             if (isCancelled()) {
-                postTask = null;
+                if (locationTask == this) locationTask = null;
                 return null;
             }
 
