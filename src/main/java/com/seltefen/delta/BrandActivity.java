@@ -504,7 +504,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             if (isCancelled()) {
                 return;
             }
-            if (this.result == null) {
+            if (this.result == null && this.succeeded) {
                 AlertDialogHelper.showAlert(BrandActivity.this, "에러", ApiClient.errorMessage);
             } else if (this.succeeded) {
                 BrandActivity.this.downloadView(this.result);
@@ -824,7 +824,11 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             // ACTION_CALL dials straight away instead of opening the dialer, and it needs the
             // CALL_PHONE permission.
             callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + item.getUrl()));
-            startActivity(callIntent);
+            try {
+                startActivity(callIntent);
+            } catch (SecurityException e) {
+                startActivity(new Intent(Intent.ACTION_DIAL, callIntent.getData()));
+            }
             overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
             if (BuildFlags.RELEASE) {
                 MyApplication.getInstance().sendEvent("open_dial", "brand_dial", nameForGA, Long.valueOf(1));
@@ -899,8 +903,12 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 }
                 overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
             } catch (ActivityNotFoundException e) {
-                startActivity(intent);
-                overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
+                try {
+                    startActivity(intent);
+                    overridePendingTransition(R.anim.multi_in_right, R.anim.multi_out_left);
+                } catch (ActivityNotFoundException e3) {
+                    e3.printStackTrace();
+                }
             } catch (Exception e2) {
                 e2.printStackTrace();
                 // A malformed URL only shows a toast in non-release builds. Release builds fail
@@ -980,7 +988,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
         // Auto-scrolling is restarted only after a page has been fully rendered and there is more
         // than one banner. onPause always stops it.
         if (dataLoaded) {
-            if (bannerCount > 1) {
+            if (bannerCount > 1 && autoScrollTimer == null) {
                 autoScrollTimer = new Timer();
                 autoScrollTimer.scheduleAtFixedRate(new AutoScrollTask(), 5000, 5000);
             }
@@ -1060,8 +1068,10 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             for (int i = 0; i < bannerCount; i++) {
                 banners.add(new Banner(jsonArray2.getJSONObject(i).getString("img"), jsonArray2.getJSONObject(i).optLong("id"), jsonArray2.getJSONObject(i).getString("action_type"), jsonArray2.getJSONObject(i).optString("url"), jsonArray2.getJSONObject(i).optString("url_fb"), jsonArray2.getJSONObject(i).optBoolean("valid_yn")));
             }
-            bannerAdapter = new BannerPagerAdapter(getSupportFragmentManager(), banners);
-            bannerPager.setAdapter(bannerAdapter);
+            if (bannerCount > 0) {
+                bannerAdapter = new BannerPagerAdapter(getSupportFragmentManager(), banners);
+                bannerPager.setAdapter(bannerAdapter);
+            }
             if (bannerCount > 1) {
                 bannerPager.addOnPageChangeListener(new PageIndicatorListener());
                 // Starts in the middle of the 600 positions. 300 % 6 == 0, so the first page shows
@@ -1081,8 +1091,10 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 } else {
                     findViewById(R.id.page_indicator_3).setVisibility(View.GONE);
                 }
-                autoScrollTimer = new Timer();
-                autoScrollTimer.scheduleAtFixedRate(new AutoScrollTask(), 5000, 5000);
+                if (autoScrollTimer == null) {
+                    autoScrollTimer = new Timer();
+                    autoScrollTimer.scheduleAtFixedRate(new AutoScrollTask(), 5000, 5000);
+                }
             } else {
                 bannerPager.clearOnPageChangeListeners();
                 bannerPager.setCurrentItem(0);
