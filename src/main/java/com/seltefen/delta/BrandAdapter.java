@@ -84,7 +84,7 @@ public class BrandAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return ((app.res.BitmapLoadTracker) brands.get(position)).hashCode();
+        return ((app.res.BitmapLoadTracker) brands.get(position * 3)).hashCode();
     }
 
     @SuppressLint("NewApi")
