@@ -118,8 +118,12 @@ public class BrandBannerFragment extends Fragment {
                             startActivity(itWeb);
                         getActivity().overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
                     } catch (ActivityNotFoundException e) {
-                        startActivity(itWeb);
-                        getActivity().overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
+                        try {
+                            startActivity(itWeb);
+                            getActivity().overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
+                        } catch (ActivityNotFoundException e2) {
+                            e2.printStackTrace();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (!AppResources.BuildFlags.RELEASE)
