@@ -738,6 +738,10 @@ public class BrandMapActivity extends Activity implements GoogleMap.OnMapLoadedC
         branchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (googleMap == null) {
+                    return;
+                }
+
                 LatLngBounds currentBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
                 LatLng target = ((Branch)branches.get(position)).getLatLng();
@@ -849,6 +853,11 @@ public class BrandMapActivity extends Activity implements GoogleMap.OnMapLoadedC
         LocationTracker.getInstance().setPlusListener(null);
         branchJson = null;
 
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+
         MainActivity.releaseViewHierarchy(findViewById(Ids.rootView));
 
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -945,7 +954,7 @@ public class BrandMapActivity extends Activity implements GoogleMap.OnMapLoadedC
                     // On API 23+, a denial without a rationale flag is treated as permanent. The
                     // user is offered the app's settings page. Otherwise the denial counts as a
                     // refusal.
-                    if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         AlertDialogHelper.showConfirmAlert(BrandMapActivity.this, "위치 권한동의", "현재 위치를 표시하시려면 앱 권한에 동의해주셔야 합니다.\n해당 기능을 사용하시려면 '권한 설정'을 누르신 후, 권한 중에 '위치'에 동의하시고 다시 시도해주세요.", "권한 설정", "취소", new AlertDialogHelper.DialogCallback() {
                             @Override
                             public void onCallbackForTwoButtonAlertDialog() {
