@@ -36,6 +36,7 @@ public class CardBackImageView extends AppCompatImageView {
 	private CardData cardItem;
 	private Bitmap stampBitmap;
 	private Bitmap menuBitmap;
+	private Bitmap stampOverlay;
 
 	private Paint blackPaint;
 	private Paint rightAlignPaint;
@@ -672,22 +673,23 @@ public class CardBackImageView extends AppCompatImageView {
 				if (cardItem.getBarRGB() != null && cardItem.getBarRGB().length() > 0) {
 					drawMileBar(canvas);
 				} else {
-					// Modes 1, 4 and 5 draw the stamps straight into the drawable's own bitmap,
-					// not onto the view canvas, so the stamps stay in that bitmap and are drawn
-					// again onto it on every onDraw. The drawable must be a BitmapDrawable holding
-					// a mutable bitmap: Canvas(Bitmap) throws IllegalStateException on an
-					// immutable one, and only NullPointerException is caught below.
-					Canvas c = new Canvas(((BitmapDrawable)getDrawable()).getBitmap());
+					// Modes 1, 4 and 5 draw the stamps into a cleared overlay the size of the
+					// drawable's bitmap, which is then drawn over the drawable with the image
+					// matrix. The drawable must be a BitmapDrawable.
+					Canvas c = stampCanvas();
 					drawCurrentStamps(c);
+					drawStampOverlay(canvas);
 				}
 			} else if (cardItem.getMileMode() == 4) {
-				Canvas c = new Canvas(((BitmapDrawable)getDrawable()).getBitmap());
+				Canvas c = stampCanvas();
 				drawFixedStamps(c);
+				drawStampOverlay(canvas);
 			} else if (cardItem.getMileMode() == 2) {
 				drawRecentMiles(canvas);
 			} else if (cardItem.getMileMode() == 5) {
-				Canvas c = new Canvas(((BitmapDrawable)getDrawable()).getBitmap());
+				Canvas c = stampCanvas();
 				drawMenuStamps(c);
+				drawStampOverlay(canvas);
 			} else if (cardItem.getMileMode() == 3) {
 				drawMileInfo(canvas);
 			}
@@ -698,6 +700,24 @@ public class CardBackImageView extends AppCompatImageView {
 		}
 	}
 	
+	private Canvas stampCanvas() {
+		Bitmap src = ((BitmapDrawable)getDrawable()).getBitmap();
+		if (stampOverlay == null || stampOverlay.getWidth() != src.getWidth() || stampOverlay.getHeight() != src.getHeight()) {
+			stampOverlay = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+		} else {
+			stampOverlay.eraseColor(Color.TRANSPARENT);
+		}
+		return new Canvas(stampOverlay);
+	}
+
+	private void drawStampOverlay(Canvas canvas) {
+		int saveCount = canvas.save();
+		canvas.translate(getPaddingLeft(), getPaddingTop());
+		canvas.concat(getImageMatrix());
+		canvas.drawBitmap(stampOverlay, null, getDrawable().getBounds(), stampPaint);
+		canvas.restoreToCount(saveCount);
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (getDrawable() != null) {
