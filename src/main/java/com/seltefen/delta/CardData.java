@@ -179,13 +179,13 @@ public class CardData implements Comparable {
 
                 JSONArray menuJSON1 = jsonBody.optJSONArray("menu01");
                 this.menuArray1 = new ArrayList();
-                for (int i=0; i<menuJSON1.length(); i++) {
+                for (int i=0; menuJSON1 != null && i<menuJSON1.length(); i++) {
                     this.menuArray1.add(menuJSON1.getInt(i));
                 }
 
                 JSONArray menuJSON2 = jsonBody.optJSONArray("menu02");
                 this.menuArray2 = new ArrayList();
-                for (int i=0; i<menuJSON2.length(); i++) {
+                for (int i=0; menuJSON2 != null && i<menuJSON2.length(); i++) {
                     this.menuArray2.add(menuJSON2.getInt(i));
                 }
 
@@ -209,7 +209,7 @@ public class CardData implements Comparable {
     /**
      * Reports complete when nothing is pending, including when both counters are 0.
      */
-    public static boolean bitmapLoadingComplete() {
+    public static synchronized boolean bitmapLoadingComplete() {
         return bitmapCountComplete >= bitmapCountToLoad;
     }
 
