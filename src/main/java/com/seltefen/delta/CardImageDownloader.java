@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -20,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CardImageDownloader {
@@ -45,6 +48,14 @@ public class CardImageDownloader {
 		// Created once and shared by every instance and task type, so cancelAllTasks reaches
 		// downloads from any downloader.
 		if (taskList == null) taskList = new ArrayList();
+	}
+
+	private static void removeTaskOnUiThread(final AsyncTask task) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				taskList.remove(task);
+			}
+		});
 	}
 
 	// Cancel all downloads
@@ -84,6 +95,11 @@ public class CardImageDownloader {
 		public PreCardCustomStampDownloaderTask() {
 			this.result = new app.res.BitmapResult();
 		}
+
+		@Override
+		protected void onCancelled() {
+			taskList.remove(this);
+		}
 	
 		/**
 		 * Actual download method.
@@ -93,7 +109,7 @@ public class CardImageDownloader {
 			if (isCancelled()) {
 				// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the task
 				// removes itself here to avoid staying in taskList.
-				taskList.remove(this);
+				removeTaskOnUiThread(this);
 				return null;
 			}
 			url = params[0];
@@ -105,7 +121,7 @@ public class CardImageDownloader {
 			// report.
 			while ((result.getHttpResponse() == 0) && (result.getBitmap() == null)) {
 				if (isCancelled()) {
-					taskList.remove(this);
+					removeTaskOnUiThread(this);
 					return null;
 				}
 	
@@ -178,6 +194,11 @@ public class CardImageDownloader {
 			this.card = cardData;
 			this.isFront = isFront;
 		}
+
+		@Override
+		protected void onCancelled() {
+			taskList.remove(this);
+		}
 	
 		/**
 		 * Actual download method.
@@ -185,7 +206,7 @@ public class CardImageDownloader {
 		@Override
 		protected Void doInBackground(String... params) {
 			if (isCancelled()) {
-				taskList.remove(this);
+				removeTaskOnUiThread(this);
 				return null;
 			}
 			url = params[0];
@@ -194,7 +215,7 @@ public class CardImageDownloader {
 			fetchBitmap(url, 0, result);
 			while ((result.getHttpResponse() == 0) && (result.getBitmap() == null)) {
 				if (isCancelled()) {
-					taskList.remove(this);
+					removeTaskOnUiThread(this);
 					return null;
 				}
 	
@@ -277,13 +298,18 @@ public class CardImageDownloader {
 			imageViewRef = new WeakReference<ImageView>(imageView);
 			this.round = round;
 		}
+
+		@Override
+		protected void onCancelled() {
+			taskList.remove(this);
+		}
 	
 		/**
 		 * Actual download method.
 		 */
 		protected Void doInBackground(String... params) {
 			if (isCancelled()) {
-				taskList.remove(this);
+				removeTaskOnUiThread(this);
 				return null;
 			}
 			url = params[0];
@@ -292,7 +318,7 @@ public class CardImageDownloader {
 			fetchBitmap(url, 0, result); // First call
 			while ((result.getHttpResponse() == 0) && (result.getBitmap() == null)) {
 				if (isCancelled()) {
-					taskList.remove(this);
+					removeTaskOnUiThread(this);
 					return null;
 				}
 	
@@ -588,6 +614,7 @@ public class CardImageDownloader {
 		
 		imageCache = null;
 		context = null;
+		((ExecutorService) executor).shutdown();
 	}
 	
 	// 태그 이미지를 백그라운드에서 캐시에 다운로드하기 위한 함수임
