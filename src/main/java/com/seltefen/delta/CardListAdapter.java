@@ -494,6 +494,7 @@ extends RecyclerView.Adapter
 				cardHolder.validUntilText.setText("");
 				cardHolder.historyButtonText.setVisibility(View.INVISIBLE);
 				cardHolder.historyButtonIcon.setVisibility(View.INVISIBLE);
+				cardHolder.badgeLayout.setVisibility(View.GONE);
 				
 				cardHolder.expiredIcon.setVisibility(View.GONE);
 				cardHolder.expiredShadowFront.setVisibility(View.GONE);
@@ -743,14 +744,15 @@ extends RecyclerView.Adapter
 		
 
 		// (1) size, 첫 카드, 첫 카드 timeStamp가 같으면 통째로 교체하고 끝
-		CardData firstCardOld = cards.get(0);
-		CardData firstCardNew = newCards.get(0);
+		CardData firstCardOld = cards.isEmpty() ? null : cards.get(0);
+		CardData firstCardNew = newCards.isEmpty() ? null : newCards.get(0);
 		
 		// Fast path: when the size matches and the first card matches by both equals and
 		// timestamp, the whole list is swapped without per-item animations.
 		if (cards.size() == newCards.size()
-				&& firstCardOld.equals(firstCardNew)
-				&& firstCardOld.equalsTimeStamp(firstCardNew))
+				&& (cards.isEmpty()
+				|| (firstCardOld.equals(firstCardNew)
+				&& firstCardOld.equalsTimeStamp(firstCardNew))))
 		{
 			cards = newCards;
 			notifyDataSetChanged();
@@ -1012,8 +1014,8 @@ extends RecyclerView.Adapter
 			// implement on cardfragment
 			AppController.getInstance().archiveCard(position);
 			
-			// Returns false, so the long press is not reported as consumed.
-			return false;
+			// Returns true, so the long press is consumed and no click follows.
+			return true;
 		}
 	};
     
