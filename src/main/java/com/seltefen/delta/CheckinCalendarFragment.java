@@ -171,6 +171,7 @@ public class CheckinCalendarFragment extends Fragment {
 		      if (checkinTask.getStatus() != AsyncTask.Status.FINISHED) {
 		         checkinTask.cancel(true);
 		         checkinTask = null;
+		         if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
 		      }
 		}
 	}
