@@ -299,7 +299,8 @@ public class CommentListAdapter extends BaseAdapter {
 	      v.findViewById(AppResources.IdRes.homepage_list_item_report).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((HomepageActivity) activity).showDialogReportComment(shopComment.getCommentId());
+				if(activity instanceof HomepageActivity)
+					((HomepageActivity) activity).showDialogReportComment(shopComment.getCommentId());
 			}
 	      });
 	      
