@@ -178,6 +178,7 @@ public class CouponListAdapter extends RecyclerView.Adapter
 
             // Pending coupons show their valid-from date. Other coupons show valid-until only when
             // it is non-empty, otherwise the date row is hidden.
+            coverHolder.urgentText.setText("");
             if (coupon.getStatus() == 3) // pending
             {
                 coverHolder.date.setVisibility(View.VISIBLE);
@@ -294,7 +295,7 @@ public class CouponListAdapter extends RecyclerView.Adapter
         if (!footerShown)
         {
             footerShown = true;
-            notifyItemInserted(coupons.size() - 1);
+            notifyItemInserted(coupons.size());
         }
     }
 
@@ -437,9 +438,9 @@ public class CouponListAdapter extends RecyclerView.Adapter
                     }
                 }
             } else {
-                // already listed: stay on the same position
+                // already listed: stop here and let the size check below take the new list
                 if (coupons.contains(new_a))
-                    i--;
+                    break;
                 else
                     addItem(i, new_a);
             }
@@ -550,6 +551,8 @@ public class CouponListAdapter extends RecyclerView.Adapter
                 }
 
                 lastBreakIndex = textPaint.breakText(title, true, textViewWidth, null);
+                if (title.substring(0, lastBreakIndex).indexOf("\n", 1) != -1)
+                    lastBreakIndex = title.substring(0, lastBreakIndex).indexOf("\n", 1);
 
                 // If the remaining text starts with a newline, that newline serves as the break,
                 // so no extra one is added.
