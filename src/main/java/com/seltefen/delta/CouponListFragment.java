@@ -143,10 +143,12 @@ public class CouponListFragment extends Fragment implements AlertDialogHelper.Di
         catch (JSONException e)
         {
             e.printStackTrace();
+            swipeRefreshLayout.setRefreshing(false);
         }
         catch (NullPointerException e)
         {
             e.printStackTrace();
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -342,7 +344,7 @@ public class CouponListFragment extends Fragment implements AlertDialogHelper.Di
             requestCode = params[0];
 
             if (isCancelled()) {
-                listTask = null; // not completed to fetch coupons, so we don't parse
+                if (listTask == this) listTask = null; // not completed to fetch coupons, so we don't parse
                 return null;
             }
 
@@ -376,7 +378,7 @@ public class CouponListFragment extends Fragment implements AlertDialogHelper.Di
                 AlertDialogHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
             }
 
-            if (couponList != null)
+            else if (couponList != null)
             {
                 // The update is held back until at least 1200 ms after the request started, so the
                 // refresh indicator stays visible. A 300 ms request waits another 900 ms. When the
@@ -419,7 +421,7 @@ public class CouponListFragment extends Fragment implements AlertDialogHelper.Di
 			
 			if (isCancelled())
 			{
-				listTask = null;
+				if (deleteTask == this) deleteTask = null;
 				return null;
 			}
 
@@ -437,7 +439,7 @@ public class CouponListFragment extends Fragment implements AlertDialogHelper.Di
         @Override
 		protected void onPostExecute(Void v)
         {
-            listTask = null;
+            deleteTask = null;
             
 			if (isCancelled())
 			{
@@ -451,8 +453,14 @@ public class CouponListFragment extends Fragment implements AlertDialogHelper.Di
 			{
 				refreshCoupons();
 			}
+			else
+			{
+				swipeRefreshLayout.setRefreshing(false);
+				AlertDialogHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+			}
 
-            listTask = new CouponFetchTask();
+            if (listTask == null)
+                listTask = new CouponFetchTask();
 		}
 	}
 }
