@@ -47,6 +47,7 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
     private LinearLayout popularHeaderLayout;
     private RelativeLayout labelHeaderLayout;
     private View footerView;
+    private View moreFooterView;
     private ListView popularMoreListView;
 
     // 데이터
@@ -114,6 +115,7 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
 
         // 로딩
         footerView = inflater.inflate(R.layout.fragment_downcoupon_footer, null);
+        moreFooterView = inflater.inflate(R.layout.fragment_downcoupon_footer, null);
         nearListView.addFooterView(footerView);
 
         nearListView.setDivider(null);
@@ -174,6 +176,8 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
         }
 
         if(downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED){
+            if (downloadTask.progressDialog != null && downloadTask.progressDialog.isShowing())
+                downloadTask.progressDialog.dismiss();
             downloadTask.cancel(true);
             downloadTask = null;
         }
@@ -1138,6 +1142,8 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
             // A fresh list replaces the old one. The adapter built below is new, so earlier pages
             // are discarded.
             nearCoupons = new ArrayList();
+            // This list holds page 1, so the next request is page 2.
+            nearPage = 2;
 
             if (near_coupons != null) {
                 // The location prompt is hidden only when the response carries a near_coupons
@@ -1236,7 +1242,7 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
             // An empty page ends paging for the popular-more list.
             if(response.length() == 0){
                 popularMoreListView.setOnScrollListener(null);
-                popularMoreListView.removeFooterView(footerView);
+                popularMoreListView.removeFooterView(moreFooterView);
                 return;
             }
 
@@ -1275,7 +1281,7 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
             if(popularMoreAdapter != null && popularMoreListView != null)
             {
                 popularMoreAdapter.notifyDataSetChanged();
-                popularMoreListView.removeFooterView(footerView);
+                popularMoreListView.removeFooterView(moreFooterView);
 
                 // The same 12-item rule as the near list decides whether another page is
                 // requested.
@@ -1299,7 +1305,7 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
                             moreTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, morePage++, latitudeE6, longitudeE6);
                         }
                     });
-                    popularMoreListView.addFooterView(footerView);
+                    popularMoreListView.addFooterView(moreFooterView);
 
                 } else {
                     popularMoreListView.setOnScrollListener(null);
@@ -1382,7 +1388,7 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
                         moreTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, morePage++, latitudeE6, longitudeE6);
                     }
                 });
-                popularMoreListView.addFooterView(footerView);
+                popularMoreListView.addFooterView(moreFooterView);
             }
             popularMoreListView.setAdapter(popularMoreAdapter);
 
@@ -1995,9 +2001,9 @@ public class DownCouponFragment extends Fragment implements LocationApprovalDial
     }
 
     static void loadNextPopularPage() {
-        if(moreTask != null && moreTask.getStatus() != AsyncTask.Status.FINISHED)
+        if(moreTask != null && moreTask.getStatus() == AsyncTask.Status.PENDING)
         {
-            // An AsyncTask instance can run only once, so a FINISHED task is skipped.
+            // An AsyncTask instance can run only once, so only a PENDING task is run.
             // onPostExecute clears moreTask, so this call runs only the task created in
             // onCreateView or by a scroll listener.
             moreTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, morePage++);
