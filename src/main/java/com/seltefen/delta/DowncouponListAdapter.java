@@ -142,7 +142,9 @@ public class DowncouponListAdapter extends BaseAdapter {
 		
 		if ( MyApplication.isLocationApproved() && MyApplication.hasLocationPermission() && LocationTracker.getInstance().locationSettingEnabled()) {
 			holder.distance.setText(LocationTracker.getInstance().distanceStrTo(shop.getLocation()));
-		} 
+		} else {
+			holder.distance.setText("");
+		}
 		
 		// A listener is added on every bind, including rebinds of a recycled row.
 		view.getViewTreeObserver().addOnPreDrawListener(DownCouponFragment.getInstance().getDownCouponViewOnPreDrawListener(view));
@@ -318,7 +320,9 @@ public class DowncouponListAdapter extends BaseAdapter {
 			
 			if ( MyApplication.isLocationApproved() && MyApplication.hasLocationPermission() && LocationTracker.getInstance().locationSettingEnabled()) {
 				holder.distance2.setText(LocationTracker.getInstance().distanceStrTo(shop2.getLocation()));
-			} 
+			} else {
+				holder.distance2.setText("");
+			}
 			
 			if ( shop2.getCondLength() > 0) {
 				holder.cond1Second.setText("•" + shop2.getCond(0));
