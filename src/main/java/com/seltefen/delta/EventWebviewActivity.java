@@ -111,7 +111,11 @@ public class EventWebviewActivity extends Activity {
 			return true;
 		} else {	
 			Uri marketUri = Uri.parse("market://details?id=" + packageName);
-			startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			return true;
 		}
 	}
@@ -172,7 +176,11 @@ public class EventWebviewActivity extends Activity {
 			
 			final View actionButton = findViewById(IdRes.btn_action);
 			if(getIntent().getBooleanExtra("isValid", false)) {
-				actionButton.setBackgroundColor(Color.parseColor("#" + main.optString("bg_color")));
+				try {
+					actionButton.setBackgroundColor(Color.parseColor("#" + main.optString("bg_color")));
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 				actionButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -287,15 +295,23 @@ public class EventWebviewActivity extends Activity {
 				}
 			}
 			
+			if(intent.getDataString()==null) {
+				Intent launch = intent.getPackage()!=null ? getPackageManager().getLaunchIntentForPackage(intent.getPackage()) : null;
+				if(launch!=null)
+					startActivity(launch);
+				return true;
+			}
 			Uri uri = Uri.parse(intent.getDataString());
 			Intent intentApp = new Intent(Intent.ACTION_VIEW, uri);
 			
-			if(uri.toString().startsWith("wooribank://"))
+			if(uri.toString().startsWith("wooribank://") && intent.getExtras()!=null)
 				intentApp.putExtras(intent.getExtras());
 			startActivity(intentApp);
 			
 			return true;
 		} catch (URISyntaxException e) {
+			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
 		
@@ -451,7 +467,7 @@ public class EventWebviewActivity extends Activity {
 				} catch (android.content.ActivityNotFoundException ex) {
 					ex.printStackTrace();
 				}
-				return false;
+				return true;
 				
 			} else if(url.startsWith("intent")) {
 				return dispatchLinkScheme(view, url, "intent");
@@ -464,7 +480,9 @@ public class EventWebviewActivity extends Activity {
 					return true;
 				} catch (URISyntaxException e){ 
 					e.printStackTrace();
-				} 
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true; 
 				
 			} else if(url.startsWith("http://") || url.startsWith("https://")) {
@@ -472,7 +490,7 @@ public class EventWebviewActivity extends Activity {
 			    	findViewById(IdRes.actionbar_progress_bar).setVisibility(View.VISIBLE);
 			    
 			    view.loadUrl(url);
-			    return false;
+			    return true;
 			} 
 			
 			return dispatchLinkScheme(view, url, "customLink");
