@@ -310,8 +310,8 @@ public class FBMainActivity extends FragmentActivity {
                         // "photoStaging", because this JSON refers to its result by that name and
                         // reads the uploaded uri from it. Renaming either side breaks the link
                         // between the two requests.
-                        JSONObject param = new JSONObject("{image:[{url:{result=photoStaging:$.uri},user_generated:true}]}");
-                        request.setGraphObject(param);
+                        JSONObject param = new JSONObject("{image:[{url:\"{result=photoStaging:$.uri}\",user_generated:true}]}");
+                        if (batch.size() > 0) request.setGraphObject(param);
                     } catch (Exception e) {
 
                     }
@@ -534,10 +534,14 @@ public class FBMainActivity extends FragmentActivity {
     public static String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = MyApplication.getContext().getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(column_index);
-        return imagePath;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            String imagePath = cursor.getString(column_index);
+            return imagePath;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
     }
 
     private Pair prepareImageFile ()
@@ -637,12 +641,13 @@ public class FBMainActivity extends FragmentActivity {
         ExifInterface ei = null;
         try {
             ei = new ExifInterface(getRealPathFromURI(uri));
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // Without an orientation tag, ORIENTATION_NORMAL applies and the bitmap is returned
         // unrotated.
-        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int orientation = ei != null ? ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+                : ExifInterface.ORIENTATION_NORMAL;
         Matrix matrix = new Matrix();
 
         switch(orientation) {
@@ -669,6 +674,7 @@ public class FBMainActivity extends FragmentActivity {
         // Request codes 0 and 1 come from launchCamera and pickPhotoFromGallery. Every other
         // result belongs to the login SDK and goes to callbackManager.
         if (Activity.RESULT_OK == resultCode && requestCode >= 0 && requestCode <= 1) {
+            if (data.getData() == null) return;
             photoUri = data.getData();
 
             try {
