@@ -71,14 +71,14 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
   }
   
   /**
-   * Generic notification. A tap goes to SplashScreen when the app version sorts before minVersion
-   * as a string, or when getUserId returns an empty string. Otherwise it reopens MainActivity.
+   * Generic notification. A tap goes to SplashScreen when the app version is older than
+   * minVersion, or when getUserId returns an empty string. Otherwise it reopens MainActivity.
    */
   public void fireNotification(String message, String title, String content, String minVersion) {
     NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
     Context context = getApplicationContext();
     Intent intent;
-    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
+    if (minVersion != null && isOlderVersion(MyApplication.getAppVersionName(), minVersion)) {
       intent = new Intent(context, SplashScreen.class);
     } else if (MyApplication.getLoginId().equals("")) {
       intent = new Intent(context, SplashScreen.class);
@@ -124,7 +124,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
     Context context = getApplicationContext();
     Intent intent;
-    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
+    if (minVersion != null && isOlderVersion(MyApplication.getAppVersionName(), minVersion)) {
       intent = new Intent(context, SplashScreen.class);
     } else if (MyApplication.getLoginId().equals("")) {
       intent = new Intent(context, SplashScreen.class);
@@ -165,7 +165,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
     Context context = getApplicationContext();
     Intent intent;
-    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
+    if (minVersion != null && isOlderVersion(MyApplication.getAppVersionName(), minVersion)) {
       intent = new Intent(context, SplashScreen.class);
     } else if (MyApplication.getLoginId().equals("")) {
       intent = new Intent(context, SplashScreen.class);
@@ -250,7 +250,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
     Context context = getApplicationContext();
     Intent intent;
-    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
+    if (minVersion != null && isOlderVersion(MyApplication.getAppVersionName(), minVersion)) {
       intent = new Intent(context, SplashScreen.class);
     } else if (MyApplication.getLoginId().equals("")) {
       intent = new Intent(context, SplashScreen.class);
@@ -382,7 +382,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     } 
     if (customLabel != null && customLabel.length() > 0)
       intent.putExtra("custom_label", customLabel); 
-    if (minVersion != null && MyApplication.getAppVersionName().compareTo(minVersion) < 0) {
+    if (minVersion != null && isOlderVersion(MyApplication.getAppVersionName(), minVersion)) {
       intent.putExtra("forceUpdate", true);
     } else {
       intent.putExtra("forceUpdate", false);
@@ -411,6 +411,27 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     } 
     // Reached for types 0, 7 and negatives.
     fireNotification(message, title, content, minVersion);
+  }
+  
+  static boolean isOlderVersion(String version, String minVersion) {
+    String[] a = version.split("\\.");
+    String[] b = minVersion.split("\\.");
+    for (int i = 0; i < Math.max(a.length, b.length); i++) {
+      long x = versionPart(a, i);
+      long y = versionPart(b, i);
+      if (x != y)
+        return x < y;
+    }
+    return false;
+  }
+  
+  private static long versionPart(String[] parts, int i) {
+    if (i >= parts.length)
+      return 0L;
+    String digits = parts[i].trim().replaceAll("\\D.*", "");
+    if (digits.isEmpty() || digits.length() > 18)
+      return 0L;
+    return Long.parseLong(digits);
   }
   
   @Override
