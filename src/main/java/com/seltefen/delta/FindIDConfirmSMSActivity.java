@@ -76,7 +76,8 @@ public class FindIDConfirmSMSActivity extends Activity implements SMSBroadcastRe
 			statusText.setText("개통된 폰이 아닙니다.");
 			return;
 		}
-		new FindIdTask().execute();
+		findIdTask = new FindIdTask();
+		findIdTask.execute();
 	}
 
 	private class FindIdTask extends AsyncTask<Void, Void, Void> {
@@ -200,7 +201,8 @@ public class FindIDConfirmSMSActivity extends Activity implements SMSBroadcastRe
 		handler.removeCallbacks(retryRunnable);
 		statusText.setText("잠시 기다려주세요.");
 
-		new SmsVerifyTask().execute(codeInput.getText().toString());
+		smsVerifyTask = new SmsVerifyTask();
+		smsVerifyTask.execute(codeInput.getText().toString());
 	}
 
 	@Override
