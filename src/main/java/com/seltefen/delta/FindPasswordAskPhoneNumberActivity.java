@@ -168,8 +168,10 @@ public class FindPasswordAskPhoneNumberActivity extends Activity {
 	protected void onResume() {
 		// This runs after onCreate and on every return to the screen, such as from the settings
 		// page opened on denial. With the permission held, the device number replaces whatever the
-		// field holds, including a number taken from the "phoneNumber" extra.
+		// field holds, unless a number was taken from the "phoneNumber" extra.
 		super.onResume();
+		if (getIntent().getStringExtra("phoneNumber") != null)
+			return;
 
 		// 전화번호 자동으로 채워주기
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
