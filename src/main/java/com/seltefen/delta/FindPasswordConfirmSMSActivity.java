@@ -96,6 +96,7 @@ public class FindPasswordConfirmSMSActivity extends Activity implements SMSBroad
         }
 
         FindPasswordConfirmSMSActivity.FindPasswordRequestTask task = new FindPasswordConfirmSMSActivity.FindPasswordRequestTask();
+        passwordTask = task;
         task.execute();
     }
 
@@ -180,6 +181,7 @@ public class FindPasswordConfirmSMSActivity extends Activity implements SMSBroad
 
         messageView.setText("\uc7a0\uc2dc \uae30\ub2e4\ub824\uc8fc\uc138\uc694.");
         SmsCodeVerifyTask task = new SmsCodeVerifyTask();
+        smsTask = task;
         task.execute(new String[]{ code.getText().toString() });
     }
 
