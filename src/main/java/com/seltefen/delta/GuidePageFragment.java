@@ -27,6 +27,8 @@ public class GuidePageFragment extends Fragment {
 
 		if (savedInstanceState != null) {
 			imageResourceId = savedInstanceState.getInt("imageResourceTag");
+			titleText = savedInstanceState.getString("titleTextTag");
+			subText = savedInstanceState.getString("subTextTag");
 		}
 
 		ImageView imageView = (ImageView) rootView.findViewById(IdRes.imageView);
@@ -58,6 +60,8 @@ public class GuidePageFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("imageResourceTag", imageResourceId);
+		outState.putString("titleTextTag", titleText);
+		outState.putString("subTextTag", subText);
 	}
 
 	public GuidePageFragment() {
