@@ -286,6 +286,9 @@ public class HistoryPopupDialogActivity extends Activity {
 			if (items.get(position).getBranchName().length() > 0) {
 				textBranch.setVisibility(View.VISIBLE);
 			}
+			else {
+				textBranch.setVisibility(View.GONE);
+			}
 
 			convertView.setOnClickListener(itemClickListener);
 
@@ -377,7 +380,7 @@ public class HistoryPopupDialogActivity extends Activity {
 			}
 
 			// A request that throws closes the screen after the alert. A null response without an
-			// exception only shows the server's message, and the screen stays open.
+			// exception shows the server's message, and the screen stays open.
 			if(!succeeded) {
 				AlertDialogHelper.showAlertAndFinish(HistoryPopupDialogActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 				return;
@@ -390,6 +393,10 @@ public class HistoryPopupDialogActivity extends Activity {
 					appendHistoryLogs(response);
 			}
 			else {
+				if(!is_menu_request) {
+					footerView.findViewById(R.id.history_dialog_next).setVisibility(View.VISIBLE);
+					footerView.findViewById(R.id.history_dialog_progressbar).setVisibility(View.INVISIBLE);
+				}
 				AlertDialogHelper.showAlert(HistoryPopupDialogActivity.this, "에러", ApiClient.errorMessage);
 			}
 
@@ -570,6 +577,9 @@ public class HistoryPopupDialogActivity extends Activity {
 				footerView.setOnClickListener(new OnClickListener() {
 
 					public void onClick(View v) {
+						if (loadTask != null) {
+							return;
+						}
 						footerView.findViewById(R.id.history_dialog_next).setVisibility(View.INVISIBLE);
 						footerView.findViewById(R.id.history_dialog_progressbar).setVisibility(View.VISIBLE);
 
@@ -717,6 +727,9 @@ public class HistoryPopupDialogActivity extends Activity {
 				footerView.setOnClickListener(new OnClickListener() {
 
 					public void onClick(View v) {
+						if (loadTask != null) {
+							return;
+						}
 						footerView.findViewById(R.id.history_dialog_next).setVisibility(View.INVISIBLE);
 						footerView.findViewById(R.id.history_dialog_progressbar).setVisibility(View.VISIBLE);
 
