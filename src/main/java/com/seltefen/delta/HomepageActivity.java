@@ -143,9 +143,9 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 	private ArrayList events;
 	private ArrayList coupons;
 	/**
-	 * Static so it can be shared across instances. It is cleared in onDestroy and in refreshView.
+	 * Held per instance. It is cleared in onDestroy and in refreshView.
 	 */
-	private static ArrayList downCoupons;
+	private ArrayList downCoupons;
 	private ArrayList comments;
 	
 	private ImageView bannerImage;
@@ -338,7 +338,8 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 						listView.setOnScrollListener(null);
 						// The offset is the number of comments already held, so the next page
 						// begins after them.
-						new CommentLoadTask().execute(comments.size());
+						commentLoadTask = new CommentLoadTask();
+						commentLoadTask.execute(comments.size());
 					}
 				});
 				listView.addFooterView(footerView);
@@ -963,7 +964,8 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 							listView.setOnScrollListener(null);
 							// The first extra page is requested at offset 10, where appendComments
 							// passes comments.size().
-							new CommentLoadTask().execute(10);
+							commentLoadTask = new CommentLoadTask();
+							commentLoadTask.execute(10);
 						}
 					});
 					listView.addFooterView(footerView);
@@ -1440,8 +1442,12 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 						}
 						overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
 					} catch (ActivityNotFoundException anfe) {
-						startActivity(webIntent);
-						overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
+						try {
+							startActivity(webIntent);
+							overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
+						} catch (ActivityNotFoundException e2) {
+							e2.printStackTrace();
+						}
 					} catch(Exception exc) {
 						exc.printStackTrace();
 						homepageButton.setImageResource(AppResources.DrawableRes.homepage_btn_new);
@@ -1538,6 +1544,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 		// false, so the list keeps its position.
 		if (savedInstanceState != null && savedInstanceState.containsKey("savedJSON")) {
 			try {
+				shopId = savedInstanceState.getInt("shopId", 0);
 				final JSONObject e = new JSONObject(savedInstanceState.getString("savedJSON"));
 				handler.post(new Runnable() {
 					@Override
@@ -1630,6 +1637,7 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 		super.onSaveInstanceState(outState);
 		// Saves the raw page JSON, so onCreate can redraw without fetching again.
 		if (currentJson != null) outState.putString("savedJSON", currentJson.toString());
+		outState.putInt("shopId", shopId);
 	}
 	
 	@Override
@@ -1977,6 +1985,9 @@ public class HomepageActivity extends Activity implements TwoButtonDialogActivit
 					break;
 				}
 				brkPntr = textPaint.breakText(remainingText, true, cutAt, null);
+				if(remainingText.substring(0, brkPntr).indexOf("\n", 1) != -1) {
+					brkPntr = remainingText.substring(0, brkPntr).indexOf("\n", 1);
+				}
 				// No extra newline when the remaining text already starts with one, which would
 				// otherwise leave an empty line.
 				if(!remainingText.substring(0).startsWith("\n")) {
