@@ -157,7 +157,7 @@ public class HomepagePhotoActivity extends FragmentActivity {
             if (pagerAdapter != null) {
                 // Pages other than the first were created without downloading, so selecting one
                 // starts its download.
-                PhotoSlideFragment startFragment = (PhotoSlideFragment) pagerAdapter.getItem(position);
+                PhotoSlideFragment startFragment = (PhotoSlideFragment) pagerAdapter.instantiateItem(viewPager, position);
                 startFragment.downloadImage();
             }
             // position is zero-based, but the counter is shown one-based.
