@@ -90,6 +90,8 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
 
     private ReplyTask replyTask;
 
+    private AsyncTask<Void, Void, Void> deleteTask;
+
     private Intent homepageIntent;
 
     private int targetCommentId;
@@ -152,7 +154,7 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
                                 // burst sends only one page request. appendComments installs a new
                                 // listener afterwards if more pages may follow.
                                 listView.setOnScrollListener(null);
-                                ReplyTask replyTask = new ReplyTask();
+                                replyTask = new ReplyTask();
                                 replyTask.execute(comments.size());
                             }
                         }
@@ -396,7 +398,7 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
      */
     public void onCallbackForTwoButtonAlertDialog()
     {
-        AsyncTask<Void, Void, Void> deleteTask = new AsyncTask<Void, Void, Void>() {
+        deleteTask = new AsyncTask<Void, Void, Void>() {
             boolean complete = false;
             boolean result;
 
@@ -707,6 +709,10 @@ public class HomepageTouchingActivity extends Activity implements AlertDialogHel
         if ((replyTask != null) && (replyTask.getStatus() != AsyncTask.Status.FINISHED)) {
             replyTask.cancel(true);
             replyTask = null;
+        }
+        if (deleteTask != null) {
+            deleteTask.cancel(true);
+            deleteTask = null;
         }
         System.gc();
     }
