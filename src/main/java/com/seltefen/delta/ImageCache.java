@@ -86,6 +86,9 @@ public class ImageCache implements Closeable {
 	public void put(String key, Bitmap bitmap, Bitmap.CompressFormat format) {
 		DiskLruCache.Editor editor = null;
 		String fileKey = diskKey(key);
+		if ( diskCache == null ) {
+			return;
+		}
 
 		try {
 			editor = diskCache.edit(fileKey);
@@ -132,6 +135,9 @@ public class ImageCache implements Closeable {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public Bitmap getBitmap(String key) {
 		DiskLruCache.Snapshot snapshot = null;
+		if ( diskCache == null ) {
+			return null;
+		}
 		try {
 			key = diskKey(key);
 
@@ -170,6 +176,9 @@ public class ImageCache implements Closeable {
 		key = diskKey(key);
 
 		boolean contained = false;
+		if ( diskCache == null ) {
+			return false;
+		}
 		DiskLruCache.Snapshot snapshot = null;
 		try {
 			snapshot = diskCache.get(key);
@@ -191,7 +200,11 @@ public class ImageCache implements Closeable {
 			Log.d("cache_test_DISK_", "disk cache CLEARED");
 		}
 		try {
+			File dir = diskCache.getDirectory();
+			long maxSize = diskCache.getMaxSize();
 			diskCache.delete();
+			diskCache = null;
+			diskCache = DiskLruCache.open(dir, MyApplication.getAppVersionCode(), 1, maxSize);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
