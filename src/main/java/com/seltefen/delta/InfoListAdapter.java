@@ -411,7 +411,7 @@ public class InfoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 // A matching label suffix routes to the card page, as types 4 and 5 do.
-                if (getItem(position).getCustomLabel().endsWith("적립")) {
+                if (getItem(position).getCustomLabel() != null && getItem(position).getCustomLabel().endsWith("적립")) {
                     AppController.getInstance().selectCardByShopId(getItem(position).getShopId());
                     MainActivity.setPage(1, false);
                     return;
