@@ -62,9 +62,13 @@ public class KakaoLinkActivity extends Activity {
 		// Turns the picked content Uri into a file path through the DATA column. Only the first
 		// row is read.
 		Cursor c = getContentResolver().query(result.getData(), null, null, null, null);
-		c.moveToNext();
-		String path = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+		String path = null;
+		if(c.moveToNext()) {
+			int column = c.getColumnIndex(MediaStore.Images.Media.DATA);
+			if(column >= 0) path = c.getString(column);
+		}
 		c.close();
+		if(path == null) return;
 
 		KakaoLink kakaoLink = KakaoLink.getLink(getApplicationContext());
 		if(!kakaoLink.isAvailableIntent()) {
