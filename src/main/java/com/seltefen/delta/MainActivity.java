@@ -347,8 +347,8 @@ public class MainActivity extends FragmentActivity implements AlertDialogHelper.
 	}
 
 	/**
-	 * Shows the update prompt only when ApiClient.latestVersion sorts after the installed version
-	 * name as a string. ApiClient.latestVersion must be non-null.
+	 * Shows the update prompt only when the installed version is older than
+	 * ApiClient.latestVersion. ApiClient.latestVersion must be non-null.
 	 */
 	void showUpdateDialogIfNeeded()
 	{
@@ -357,7 +357,7 @@ public class MainActivity extends FragmentActivity implements AlertDialogHelper.
 
 		String latestVersion = ApiClient.latestVersion;
 
-		if (latestVersion.compareTo(MyApplication.getAppVersionName()) > 0)
+		if (FCMFirebaseMessagingService.isOlderVersion(MyApplication.getAppVersionName(), latestVersion))
 		{
 			String datestamp = String.valueOf(calendar.get(Calendar.YEAR))
 					+ String.valueOf(calendar.get(Calendar.MONTH))
@@ -863,7 +863,7 @@ public class MainActivity extends FragmentActivity implements AlertDialogHelper.
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					ShopsFragment.getInstance().onUserLocationApproval(true);
 				} else if (Build.VERSION.SDK_INT >= 23
-						&& !shouldShowRequestPermissionRationale(permissions[0])) {
+						&& !shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 					// user has permanently denied permission.
 					AlertDialogHelper.showConfirmAlert(this, "위치 권한동의",
 							"위치 기반으로 매장을 조회하시려면 앱 권한에 동의해주셔야 합니다.\n" +
@@ -897,7 +897,7 @@ public class MainActivity extends FragmentActivity implements AlertDialogHelper.
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					DownCouponFragment.getInstance().onUserLocationApproval(true);
 				} else if (Build.VERSION.SDK_INT >= 23
-						&& !shouldShowRequestPermissionRationale(permissions[0])) {
+						&& !shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 					// user has permanently denied permission.
 					AlertDialogHelper.showConfirmAlert(this, "위치 권한동의",
 							"위치 기반으로 쿠폰을 조회하시려면 앱 권한에 동의해주셔야 합니다.\n" +
