@@ -55,6 +55,7 @@ public class MergeAccountAuthActivity extends Activity implements AlertDialogHel
     private kotlin.Unit onKakaoTalkLogin(String aIdentifier, OAuthToken token, Throwable error) {
         if (error != null) {
             Log.e(aIdentifier, "로그인 실패", error);
+            isConfirmed = false;
         } else if (token != null) {
             Log.i(aIdentifier, "로그인 성공");
             getUserInfo(token.getAccessToken());
@@ -70,6 +71,7 @@ public class MergeAccountAuthActivity extends Activity implements AlertDialogHel
     private kotlin.Unit onKakaoAccountLogin(String aIdentifier, OAuthToken token, Throwable error) {
         if (error != null) {
             Log.e(aIdentifier, "로그인 실패", error);
+            isConfirmed = false;
         } else if (token != null) {
             Log.i(aIdentifier, "로그인 성공");
             getUserInfo(token.getAccessToken());
@@ -83,6 +85,7 @@ public class MergeAccountAuthActivity extends Activity implements AlertDialogHel
     private kotlin.Unit onKakaoUserInfo(String aIdentifier, User user, Throwable error) {
         if (error != null) {
             Log.e(aIdentifier, "사용자 정보 요청 실패", error);
+            isConfirmed = false;
         } else {
 
             Log.i(aIdentifier, "사용자 정보 요청 성공" +
@@ -162,6 +165,10 @@ public class MergeAccountAuthActivity extends Activity implements AlertDialogHel
                             new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
+                                    if (object == null) {
+                                        isConfirmed = false;
+                                        return;
+                                    }
                                     if (!AppResources.BuildFlags.RELEASE) Log.i("LoginActivity", object.toString());
                                     try {
                                         progressDialog.show();
@@ -184,11 +191,13 @@ public class MergeAccountAuthActivity extends Activity implements AlertDialogHel
                 @Override
                 public void onCancel() {
                     if(!AppResources.BuildFlags.RELEASE) Toast.makeText(MergeAccountAuthActivity.this, "Login canceled", Toast.LENGTH_SHORT).show();
+                    isConfirmed = false;
                 }
 
                 @Override
                 public void onError(FacebookException error) {
                     if(!AppResources.BuildFlags.RELEASE) Toast.makeText(MergeAccountAuthActivity.this, "Login error", Toast.LENGTH_SHORT).show();
+                    isConfirmed = false;
                 }
             });
 
