@@ -237,7 +237,7 @@ public class MyApplication extends Application {
         }
         int registeredAppVersion = getFcmRegisteredAppVersion();
         int currentAppVersion = getAppVersionCode();
-        if(registeredAppVersion != currentAppVersion && !BuildFlags.RELEASE) {
+        if(registeredAppVersion != currentAppVersion) {
             if(!BuildFlags.RELEASE) Log.i("Touching FCM", "App version changed.");
             return "";
         }
