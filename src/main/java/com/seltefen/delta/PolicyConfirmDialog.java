@@ -51,7 +51,7 @@ public class PolicyConfirmDialog extends DialogFragment {
 			// Every link opens inside the same WebView.
 			view.loadUrl(url);
 
-			return false;
+			return true;
 		}
 
 		@Override
