@@ -655,6 +655,8 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 				}
 
 				length = paint.breakText(copy, true, textWidth, null);
+				if (copy.substring(0, length).indexOf("\n", 1) != -1)
+					length = copy.substring(0, length).indexOf("\n", 1);
 				// A line break is added only when the remaining text does not already start with
 				// one.
 				if (!copy.substring(0).startsWith("\n"))
@@ -789,7 +791,7 @@ public class PopupCouponActivity extends Activity implements TwoButtonDialogActi
 		i.putExtra("fbPlaceName", shopName);
 		i.putExtra("fbCouponTitle", couponTitle);
 		i.putExtra("fbCouponLogoUrl", imageUrl);
-		i.putExtra("fbOgCouponUrl", webLink);
+		i.putExtra("fbOgCouponUrl", ogCouponUrl);
 		startActivity(i);
 
 		overridePendingTransition(AnimRes.multi_in_left, AnimRes.multi_out_right);

@@ -201,7 +201,7 @@ public class CouponJobsTest {
 		row.findViewById(R.id.share_intent_1).performClick();
 		Intent fb = started(FBMainActivity.class);
 		assertEquals(3, fb.getIntExtra("fbPostType", 0));
-		assertEquals(web, fb.getStringExtra("fbOgCouponUrl"));
+		assertEquals(Host.server().data().shops.get(1).s("og_coupon_url"), fb.getStringExtra("fbOgCouponUrl"));
 
 		ActivityController<FBMainActivity> post = Robolectric.buildActivity(FBMainActivity.class, fb).create();
 		AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "user", Arrays.asList("public_profile"),
