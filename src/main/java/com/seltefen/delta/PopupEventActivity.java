@@ -3,6 +3,7 @@ package com.seltefen.delta;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -133,7 +134,11 @@ public class PopupEventActivity extends Activity {
 					@Override
 					public void onClick(View widget) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(extraLink));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						
 						if (AppResources.BuildFlags.RELEASE)
 							MyApplication.getInstance().sendEvent("open_popup_event_from_info_click_link",
@@ -391,7 +396,11 @@ public class PopupEventActivity extends Activity {
 					@Override
 					public void onClick(View widget) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(extraLink));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						
 						if (AppResources.BuildFlags.RELEASE)
 							MyApplication.getInstance().sendEvent("open_popup_event_from_push_click_link",
@@ -550,6 +559,11 @@ public class PopupEventActivity extends Activity {
 			
 			if (loaded)
 				bindEvent(response);
+			else {
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();
+				AlertDialogHelper.showAlertAndFinish(PopupEventActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+			}
 		}
 	}
 }
