@@ -3,6 +3,7 @@ package com.seltefen.delta;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -58,6 +59,10 @@ public class PopupMessageActivity extends Activity {
 			messageTask = null;
 			if (isCancelled()) return;
 			if (succeeded) showMessage(response);
+			else {
+				if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+				AlertDialogHelper.showAlertAndFinish(PopupMessageActivity.this, "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
+			}
 		}
 		
 		@Override
@@ -123,7 +128,11 @@ public class PopupMessageActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkText));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 							// Analytics events are sent only in release builds.
 							if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_popup_message_from_info_click_link", getIntent().getStringExtra("shop_name"), title, 1L);
 						}
@@ -299,7 +308,11 @@ public class PopupMessageActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkText));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 							if (AppResources.BuildFlags.RELEASE) MyApplication.getInstance().sendEvent("open_popup_message_from_push_click_link", getIntent().getStringExtra("shop_name"), getIntent().getStringExtra("popup_title"), 1L);
 						}
 					}, 0, linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
