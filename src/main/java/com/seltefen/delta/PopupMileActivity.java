@@ -51,7 +51,7 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Fini
 	 * These are static so the setters can fill them from outside while the activity polls for
 	 * them. Only one popup's data exists at a time.
 	 */
-	private static CardData card;
+	private static volatile CardData card;
 	private static ArrayList coupons;
 	private static int couponCount;
 	private static JSONArray touchingmoneyJson;
@@ -73,7 +73,7 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Fini
 	private boolean destroyed;
 	private boolean receiverRegistered = false;
 	private Handler handler = new Handler();
-	static boolean cardLoaded;
+	static volatile boolean cardLoaded;
 	boolean paused;
 	private Intent pendingIntent;
 
@@ -142,6 +142,8 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Fini
 					break;
 				} else {
 					charCnt = tvPaint.breakText(couponTitleString, true, tvWidth, null);
+					if (couponTitleString.substring(0, charCnt).indexOf("\n", 1) != -1)
+						charCnt = couponTitleString.substring(0, charCnt).indexOf("\n", 1);
 				}
 
 				// When the remaining text already starts with a newline, no extra one is added, so
@@ -238,14 +240,17 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Fini
 						}
 					}
 
-					// onDestroy sets handler to null, so no binding is posted to a destroyed
-					// screen.
-					if (handler == null)
+					// onDestroy sets handler to null and destroyed to true, so a destroyed screen
+					// is not bound.
+					final Handler postHandler = handler;
+					if (postHandler == null)
 						return;
 
-					handler.post(new Runnable() {
+					postHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (destroyed)
+								return;
 
 							showMileCover();
 
@@ -404,12 +409,15 @@ public class PopupMileActivity extends Activity implements HomepageActivity.Fini
 					}
 				}
 
-				if (handler == null)
+				final Handler postHandler = handler;
+				if (postHandler == null)
 					return;
 
-				handler.post(new Runnable() {
+				postHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (destroyed)
+							return;
 
 						showMileCover();
 
