@@ -70,10 +70,13 @@ public class PopupTouchingmoneyActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
-					if (handler != null) {
-						handler.post(new Runnable() {
+					final Handler currentHandler = handler;
+					if (currentHandler != null) {
+						currentHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (destroyRequested)
+									return;
 								if (loadingDialog != null && loadingDialog.isShowing()) {
 									loadingDialog.dismiss();
 									loadingDialog = null;
@@ -93,8 +96,8 @@ public class PopupTouchingmoneyActivity extends Activity {
 	/**
 	 * Static and shared by every instance and by whoever calls setPushJSON and init.
 	 */
-	private static JSONObject pushJSON;
-	static boolean hasError;
+	private static volatile JSONObject pushJSON;
+	static volatile boolean hasError;
 	
 	/**
 	 * Must run before the data request starts, or the wait loop may finish at once with stale
@@ -162,7 +165,7 @@ public class PopupTouchingmoneyActivity extends Activity {
 			((TextView)findViewById(AppResources.IdRes.text_balance)).setText(balance + "원");
 			
 			JSONArray couponArray = pushJSON.optJSONArray("use_coupon_dtls");
-			((TextView)findViewById(AppResources.IdRes.coupon_counter)).setText(String.valueOf(couponArray.length()) + "개");
+			((TextView)findViewById(AppResources.IdRes.coupon_counter)).setText(String.valueOf(couponArray == null ? 0 : couponArray.length()) + "개");
 			
 			JSONArray productArray = pushJSON.optJSONArray("payment_products");
 			// A missing or empty product list hides the purchase section.
@@ -265,10 +268,13 @@ public class PopupTouchingmoneyActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-				if (handler != null) {
-					handler.post(new Runnable() {
+				final Handler currentHandler = handler;
+				if (currentHandler != null) {
+					currentHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (destroyRequested)
+								return;
 							if (loadingDialog != null && loadingDialog.isShowing()) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
