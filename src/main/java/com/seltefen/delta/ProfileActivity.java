@@ -437,7 +437,7 @@ public class ProfileActivity extends Activity implements DatePickerFragment.Date
     }
     /**
      * Both getString calls run before anything is stored. A missing "login_id" or "token" throws,
-     * so nothing is saved and no navigation happens.
+     * so nothing is saved and the screen closes after an alert.
      */
     private void saveLoginAndProceed(JSONObject json) {
         String login_id;
@@ -464,6 +464,7 @@ public class ProfileActivity extends Activity implements DatePickerFragment.Date
             overridePendingTransition(AppResources.AnimRes.multi_in_right, AppResources.AnimRes.multi_out_left);
         } catch (final Exception e) {
             e.printStackTrace();
+            AlertDialogHelper.showAlertAndFinish(ProfileActivity.this, null, "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
         }
     }
 }
