@@ -51,13 +51,15 @@ public class RegisterActivity extends Activity {
 	private ProgressDialog progressDialog;
 	public boolean isConfirmed;
 	private SignUpTask signUpTask;
+	private CheckIdTask checkIdTask;
 	private final int delayMillis = 1000;
 	private final Handler handler = new Handler();
 	// Checks the ID on the server once typing has paused
 	private final Runnable checkIdRunnable = new Runnable() {
 		@Override
 		public void run() {
-			new CheckIdTask().execute(idInput.getText().toString());
+			checkIdTask = new CheckIdTask();
+			checkIdTask.execute(idInput.getText().toString());
 		}
 	};
 
@@ -138,7 +140,8 @@ public class RegisterActivity extends Activity {
 				imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(passwordConfirmInput.getWindowToken(), 0);
 				progressDialog.show();
-				new SignUpTask().execute(idInput.getText().toString(),
+				signUpTask = new SignUpTask();
+				signUpTask.execute(idInput.getText().toString(),
 						passwordInput.getText().toString());
 			}
 		});
@@ -212,6 +215,9 @@ public class RegisterActivity extends Activity {
 				// Dropping the pending check first makes sure only the latest text reaches the
 				// server.
 				handler.removeCallbacks(checkIdRunnable);
+				if (checkIdTask != null) {
+					checkIdTask.cancel(true);
+				}
 				// IDs under 4 characters are marked invalid at once, without a server call.
 				if (s.length() < 4) {
 					idValidIcon.setImageResource(DrawableRes.id_invalid);
@@ -229,12 +235,16 @@ public class RegisterActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(checkIdRunnable);
+		if (checkIdTask != null) {
+			checkIdTask.cancel(true);
+		}
 		MainActivity.releaseViewTree(findViewById(IdRes.rootView));
 		// Dismissing here keeps the dialog from outliving its window.
 		if (progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		// Only the task held in signUpTask is cancelled, and only if it has not finished.
+		// The task held in signUpTask is cancelled only if it has not finished.
 		if (signUpTask != null && signUpTask.getStatus() != AsyncTask.Status.FINISHED) {
 			signUpTask.cancel(true);
 			signUpTask = null;
