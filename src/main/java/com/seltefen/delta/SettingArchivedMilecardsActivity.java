@@ -77,6 +77,9 @@ public class SettingArchivedMilecardsActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		MainActivity.releaseViewHierarchy(findViewById(IdRes.rootView));
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -193,6 +196,9 @@ public class SettingArchivedMilecardsActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (progressDialog == null) {
+				return;
+			}
 			if (isCancelled()) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
