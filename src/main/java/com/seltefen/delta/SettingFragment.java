@@ -392,7 +392,7 @@ public class SettingFragment extends Fragment {
 		LinearLayout versionTextBox = (LinearLayout) rootView.findViewById(AppResources.ViewIds.setting_version);
 		TextView alertNeedVersionTextView = ((TextView) rootView.findViewById(AppResources.ViewIds.setting_version_need_update));
 		// 신규 업그레이드 사항이 존재하는 경우
-		if (MyApplication.getAppVersionName().compareTo(ApiClient.latestVersion) < 0) {
+		if (FCMFirebaseMessagingService.isOlderVersion(MyApplication.getAppVersionName(), ApiClient.latestVersion)) {
 			versionTextBox.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -474,6 +474,8 @@ public class SettingFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		profileJson = null;
 		MainActivity.releaseViewHierarchy(rootView);
 		rootView = null;
