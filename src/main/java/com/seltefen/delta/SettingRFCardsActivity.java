@@ -292,6 +292,9 @@ public class SettingRFCardsActivity extends Activity implements RenameCardDialog
 		@Override
 		protected void onPostExecute(Void result) {
 
+			if (progressDialog == null)
+				return;
+
 			if (isCancelled()) {
 
 				if (progressDialog.isShowing())
@@ -361,6 +364,9 @@ public class SettingRFCardsActivity extends Activity implements RenameCardDialog
 		protected void onPostExecute(Void result) {
 			// Cleared first so the field never points at a finished task.
 			SettingRFCardsActivity.this.loadTask = null;
+
+			if (progressDialog == null)
+				return;
 
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
