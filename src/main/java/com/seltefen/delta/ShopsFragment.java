@@ -59,10 +59,14 @@ public class ShopsFragment extends Fragment {
 	private static SearchLoadTask searchTask;
 	private static Handler handler;
 	/**
-	 * Location used for the first page of the current list. Later pages of shops around and of a
-	 * search reuse it, so it must be set before any request with a non-zero offset.
+	 * Location used for the first page of the current list. Later pages of a search reuse it, so
+	 * it must be set before any search request with a non-zero offset.
 	 */
 	public static Location mLocation;
+	/**
+	 * Location of the first page of shops around, reused by its later pages.
+	 */
+	private static Location shopsLocation;
 	
 	public static final int TYPE_SHOP_AROUND = 0;
 	public static final int TYPE_SHOP_NEW = 1;
@@ -180,7 +184,6 @@ public class ShopsFragment extends Fragment {
 							}, new AlertDialogHelper.DialogCallback() {
 								@Override
 								public void onCallbackForTwoButtonAlertDialog() {
-									onUserLocationSettingDenied();
 								}
 							});
 				}
@@ -320,7 +323,7 @@ public class ShopsFragment extends Fragment {
 			longitude = mLocation.getLongitude();
 			
 			if (isCancelled()) {
-				searchTask = null;
+				if (searchTask == this) searchTask = null;
 				return null;
 			}
 			
@@ -349,6 +352,7 @@ public class ShopsFragment extends Fragment {
 				else
 					appendSearchShops(this.result);
 			} else {
+				rootView.findViewById(Ids.progress_bar).setVisibility(View.GONE);
 				AlertDialogHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 			}
 		}	
@@ -463,14 +467,15 @@ public class ShopsFragment extends Fragment {
 						}
 					}
 					mLocation = LocationTracker.getInstance().getLocation();
+					shopsLocation = mLocation;
 				}
 			} else {
 				useCurrentLocation = false;
 			}
 			// For other types latitude and longitude keep their default 0.0 in the request.
 			if(type == TYPE_SHOP_AROUND) {
-				latitude = mLocation.getLatitude();
-				longitude = mLocation.getLongitude();
+				latitude = shopsLocation.getLatitude();
+				longitude = shopsLocation.getLongitude();
 			}
 			
 			if (isCancelled()) {
@@ -507,6 +512,8 @@ public class ShopsFragment extends Fragment {
 				else
 					appendShops(this.result);
 			} else {
+				loadingDone = true;
+				rootView.findViewById(Ids.progress_bar).setVisibility(View.GONE);
 				AlertDialogHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 			}
 		}	
@@ -559,6 +566,8 @@ public class ShopsFragment extends Fragment {
 				if(isDefaultType)
 					showBrands(this.result);
 			} else {
+				loadingDone = true;
+				rootView.findViewById(Ids.progress_bar).setVisibility(View.GONE);
 				AlertDialogHelper.showAlert(getActivity(), "", "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.");
 			}
 		}	
@@ -1089,7 +1098,6 @@ public class ShopsFragment extends Fragment {
 							}, new AlertDialogHelper.DialogCallback() {
 								@Override
 								public void onCallbackForTwoButtonAlertDialog() {
-									onUserLocationSettingDenied();
 								}
 							});
 				}
@@ -1316,6 +1324,11 @@ public class ShopsFragment extends Fragment {
 		searchListView.setOnScrollListener(null);
 		if(searchAdapter != null) {
 			searchAdapter.setShopsList(new ArrayList<ShopInfo>());
+		}
+		if(searchTask != null) {
+			searchTask.cancel(true);
+			searchTask = null;
+			rootView.findViewById(Ids.progress_bar).setVisibility(View.GONE);
 		}
 		searchKeyword = editSearch.getText().toString().trim();
 		
