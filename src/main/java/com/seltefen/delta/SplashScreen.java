@@ -175,7 +175,9 @@ public class SplashScreen extends Activity implements AlertDialogHelper.DialogCa
 						intent.putExtra("fbOgEventUrl", getIntent().getStringExtra("og_url"));
 						break;
 					}
-					startActivity(intent);
+					if (intent != null) {
+						startActivity(intent);
+					}
 					finish();
 				}
 			}
@@ -198,7 +200,7 @@ public class SplashScreen extends Activity implements AlertDialogHelper.DialogCa
 			return;
 		}
 
-		if (MyApplication.getToken() == "") {
+		if ("".equals(MyApplication.getToken())) {
 			guideThread.start();
 		}
 		else if (getIntent().getData() != null
@@ -313,7 +315,7 @@ public class SplashScreen extends Activity implements AlertDialogHelper.DialogCa
 			if (loggedIn) {
 				// A client older than ApiClient.minVersion gets a blocking update prompt, and no
 				// navigation happens.
-				if (MyApplication.getAppVersionName().compareTo(ApiClient.minVersion) < 0) {
+				if (FCMFirebaseMessagingService.isOlderVersion(MyApplication.getAppVersionName(), ApiClient.minVersion)) {
 					AlertDialogHelper.showFinishingConfirmAlert(SplashScreen.this,
 							"새 버전 v" + ApiClient.latestVersion,
 							"더 나은 서비스를 위해 새 버전이 출시되어, 현재 버전은 더이상 사용이 불가능합니다.\r\n새 버전으로 업데이트 해주세요.",
@@ -334,7 +336,7 @@ public class SplashScreen extends Activity implements AlertDialogHelper.DialogCa
 					homepageThread.start();
 				} else if (getIntent().getBooleanExtra("launchPopupMile", false)
 						&& (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-					if (MyApplication.getAppVersionName().compareTo(ApiClient.minVersion) < 0) {
+					if (FCMFirebaseMessagingService.isOlderVersion(MyApplication.getAppVersionName(), ApiClient.minVersion)) {
 						AlertDialogHelper.showFinishingConfirmAlert(SplashScreen.this,
 								"새 버전 v" + ApiClient.latestVersion,
 								"더 나은 서비스를 위해 새 버전이 출시되어, 현재 버전은 더이상 사용이 불가능합니다.\r\n새 버전으로 업데이트 해주세요.",
@@ -351,7 +353,7 @@ public class SplashScreen extends Activity implements AlertDialogHelper.DialogCa
 					}
 				} else if (getIntent().getBooleanExtra("launchPopupTouchingmoney", false)
 						&& (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-					if (MyApplication.getAppVersionName().compareTo(ApiClient.minVersion) < 0) {
+					if (FCMFirebaseMessagingService.isOlderVersion(MyApplication.getAppVersionName(), ApiClient.minVersion)) {
 						AlertDialogHelper.showFinishingConfirmAlert(SplashScreen.this,
 								"새 버전 v" + ApiClient.latestVersion,
 								"더 나은 서비스를 위해 새 버전이 출시되어, 현재 버전은 더이상 사용이 불가능합니다.\r\n새 버전으로 업데이트 해주세요.",

@@ -239,7 +239,7 @@ public class StartTest {
 		}
 	}
 
-	/** The versions compare as strings: the installed one equal to min_version passes. */
+	/** The installed version equal to min_version passes. */
 	@Test
 	public void versionEqualToMinimumPasses() throws Exception {
 		signedUp("gate2");
