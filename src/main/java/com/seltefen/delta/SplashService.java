@@ -36,7 +36,7 @@ public class SplashService extends Service {
      * Set only by onUnbind. It is checked before each network fetch and each merge poll, so queued
      * work makes no further server calls.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private final class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper) {
@@ -281,8 +281,9 @@ public class SplashService extends Service {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    mLocalDatabase.close();
                 }
-                mLocalDatabase.close();
             }
         }catch (NullPointerException e){
             e.printStackTrace();
@@ -354,6 +355,7 @@ public class SplashService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        serviceHandler.getLooper().quit();
         serviceHandler = null;
     }
 
