@@ -211,7 +211,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 					// Tolerance is in degrees and applies to latitude and longitude separately.
 					// For example, at zoom 15 a centre within 0.0001° of the fix on both axes
 					// counts as on the location.
-					float tolerance = 0.00001f;
+					float tolerance = 0.01f;
 					if (zoom > 17) {
 						tolerance = 0.00001f;
 					} else if (zoom > 13) {
@@ -372,7 +372,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 			} else {
 				// Denied with no rationale to show (API 23+): the system dialog will not help, so
 				// offer the app's details screen in system settings instead.
-				if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+				if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
 					AlertDialogHelper.showConfirmAlert(this, "위치 권한동의", "현재 위치를 표시하시려면 앱 권한에 동의해주셔야 합니다."
 							                                                     + "\n해당 기능을 사용하시려면 '권한 설정'을 누르신 후, 권한 중에 '위치'에 동의하시고 다시 시도해주세요.",
 							"권한 설정", "취소", new AlertDialogHelper.DialogCallback() {
