@@ -53,9 +53,12 @@ public class StoryLinkActivity extends Activity {
 		Uri dataUri = data.getData();
 		// Takes the file path from the DATA column of the first row of the picked image.
 		Cursor cursor = getContentResolver().query(dataUri, null, null, null, null);
-		cursor.moveToNext();
-		String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+		int column = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+		String path = column >= 0 && cursor.moveToNext() ? cursor.getString(column) : null;
 		cursor.close();
+		if (path == null) {
+			return;
+		}
 
 		app.res.KakaoLink kakaoLink = app.res.KakaoLink.getLink(getApplicationContext());
 
