@@ -1479,8 +1479,8 @@ public class SurveyActivity extends Activity {
 	}
 	
 	/**
-	 * Uploads the answers. done separates a returned result from a thrown exception; a result is
-	 * shown only when putSurvey returned.
+	 * Uploads the answers. done separates a returned result from a thrown exception; a thrown
+	 * exception is shown as a failed result.
 	 */
 	private class SubmitTask extends AsyncTask<Void, Void, Void>
 	{
@@ -1520,8 +1520,7 @@ public class SurveyActivity extends Activity {
 				progressDialog.dismiss(); 
 			if(isCancelled())
 				return;
-			if(done)
-				showCommitResult(committed);
+			showCommitResult(done && committed);
 		}
 	}
 
