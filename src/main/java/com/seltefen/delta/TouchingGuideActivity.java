@@ -263,6 +263,10 @@ public class TouchingGuideActivity extends FragmentActivity
                                     new GraphRequest.GraphJSONObjectCallback() {
                                         @Override
                                         public void onCompleted(JSONObject object, GraphResponse response) {
+                                            if(object == null) {
+                                                loginInProgress = false;
+                                                return;
+                                            }
                                             if(!BuildConfig.RELEASE) {
                                                 android.util.Log.i("LoginActivity", object.toString());
                                             }
@@ -408,7 +412,7 @@ public class TouchingGuideActivity extends FragmentActivity
 
                     // 주어진 json값에 birth 값이 있으면 profile activity로 넘겨준다
                     String birth = facebookMeJson.optString("birthday");
-                    if(birth.length()>0) {
+                    if(birth.length()==10) {
                         birth = birth.replace("/", "");
                         birth = (String) birth.subSequence(4, 8) + "." + (String) birth.subSequence(0,2) + "." + (String) birth.subSequence(2,4);
                         intent.putExtra("birth", birth);
