@@ -243,6 +243,9 @@ public class TouchingmoneyCouponsListActivity extends Activity {
 					break;
 				}
 				subLen = paint.breakText(text, true, textWidth, null);
+				if (text.substring(0, subLen).indexOf("\n", 1) != -1) {
+					subLen = text.substring(0, subLen).indexOf("\n", 1);
+				}
 				// No newline is inserted when the remainder already begins with one.
 				if (!text.substring(0).startsWith("\n")) {
 					builder.append("\n");
