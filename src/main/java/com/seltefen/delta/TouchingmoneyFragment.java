@@ -51,10 +51,10 @@ public class TouchingmoneyFragment extends Fragment {
 		JSONObject shopsJson = null;
 		
 		protected Void doInBackground(Integer... lastItem) {
-			// A task cancelled before it runs clears the shared reference and makes no request.
-			// AsyncTask then calls onCancelled instead of onPostExecute.
+			// A task cancelled before it runs clears the shared reference, unless a newer task
+			// already holds it, and makes no request. AsyncTask then calls onCancelled instead of onPostExecute.
 			if(isCancelled()) {
-				shopsTask = null;
+				if(shopsTask == this) shopsTask = null;
 				return null;
 			}
 			try {
@@ -85,6 +85,9 @@ public class TouchingmoneyFragment extends Fragment {
 					
 					@Override
 					public void run() {
+						if(getActivity() == null) {
+							return;
+						}
 						TouchingmoneyFragment.this.showShops(shopsJson);
 					}
 				}, 100L);
@@ -109,7 +112,7 @@ public class TouchingmoneyFragment extends Fragment {
 				isRefresh = false;
 			}
 			if(isCancelled()) {
-				cardsTask = null;
+				if(cardsTask == this) cardsTask = null;
 				return null;
 			}
 			try {
@@ -147,6 +150,9 @@ public class TouchingmoneyFragment extends Fragment {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
+								if(getActivity() == null) {
+									return;
+								}
 								TouchingmoneyFragment.this.showCards(cardsJson);
 							}
 						}, 1200L - elapsed);
@@ -232,6 +238,7 @@ public class TouchingmoneyFragment extends Fragment {
 				TouchingmoneyCard card = new TouchingmoneyCard(jCard);
 				newCards.add(card);
 			}
+			recyclerView.clearOnScrollListeners();
 			if(jCards.length() >= 10) { // 한 번 더 로딩
 				adapter.getFooterViewHolder().progressBarForCard.setVisibility(View.VISIBLE);
 				// Same paging trigger as in appendCards.
@@ -353,8 +360,8 @@ public class TouchingmoneyFragment extends Fragment {
 	
 	/**
 	 * Cancels any running loads and starts a fresh card load from offset 0. onCreateView must have
-	 * run first, because this uses the static swipeRefreshLayout and instance. Shops are cancelled
-	 * here but not reloaded.
+	 * run first, because this uses the static swipeRefreshLayout and instance. An unfinished shop
+	 * load is cancelled here and started again.
 	 */
 	static void refreshCards() {
 		swipeRefreshLayout.setRefreshing(true);
@@ -364,6 +371,8 @@ public class TouchingmoneyFragment extends Fragment {
 		}
 		if(shopsTask != null && shopsTask.getStatus() != AsyncTask.Status.FINISHED) {
 			shopsTask.cancel(true);
+			shopsTask = instance.new ShopsLoadTask();
+			shopsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
 		}
 		cardsTask = instance.createCardsTask();
 		cardsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
@@ -434,6 +443,7 @@ public class TouchingmoneyFragment extends Fragment {
 		super.onDestroy();
 		instance = null;
 		MainActivity.releaseViewHierarchy(rootView);
+		swipeRefreshLayout = null;
 		if(cardsTask != null) {
 			
 			if(cardsTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -918,6 +928,7 @@ public class TouchingmoneyFragment extends Fragment {
 		        	}
 		        	else {	
 		        		if(items.contains(newItem) == true) {
+		        			i++;
 		        			continue;
 		        		}
 		        		addItem(i, newItem);
@@ -934,6 +945,7 @@ public class TouchingmoneyFragment extends Fragment {
 					}
 					return;
 				}
+				i = 0;
 				while(i < newItems.size()) {
 					TouchingmoneyCard newItem = (TouchingmoneyCard) newItems.get(i);
 		        	TouchingmoneyCard oldItem = (TouchingmoneyCard) items.get(i);
