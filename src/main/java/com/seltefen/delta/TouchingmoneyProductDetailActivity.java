@@ -170,6 +170,8 @@ public class TouchingmoneyProductDetailActivity extends Activity {
 					.setTypeface(MyApplication.getTypefaceMedium());
 
 			JSONArray rewards = paymentProduct.optJSONArray("reward_titles");
+			if (rewards == null)
+				rewards = new JSONArray();
 
 			// The first reward title sets the text and the rest are appended one per line. With an
 			// empty array the layout's text stays.
