@@ -152,6 +152,9 @@ public class TouchingmoneyShopDetailActivity extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (loadingDialog.isShowing())
+				loadingDialog.dismiss();
 		}
 	}
 
