@@ -29,6 +29,10 @@ public class VerifyPhoneDialog extends DialogFragment {
     @SuppressLint("NewApi")
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("phoneNumber")) {
+			phoneNumber = savedInstanceState.getString("phoneNumber");
+			type = savedInstanceState.getInt("type", type);
+		}
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppResources.StyleRes.TouchingAlertDialogStyle);
 		
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -91,6 +95,13 @@ public class VerifyPhoneDialog extends DialogFragment {
 					}
 				});
 		return dialogBuilder.create();
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("phoneNumber", phoneNumber);
+		outState.putInt("type", type);
 	}
 	
 	public void setOnConfirmListener(VerifyConfirmListener listener) {
