@@ -163,7 +163,8 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 		
 		messageView.setText("잠시 기다려주세요.");
 		
-		new ConfirmSmsTask().execute(codeInput.getText().toString());
+		confirmTask = new ConfirmSmsTask();
+		confirmTask.execute(codeInput.getText().toString());
 	}
 	
 	private void routeAfterCheck(JSONObject json) {
@@ -399,6 +400,8 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 			if(!connected) {
 				String msg = "인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요.";
 				AlertDialogHelper.showAlert(VerifyPhoneNumberActivitySecond.this, null, msg);
+				isVerifying = false;
+				sendButton.setBackgroundResource(AppResources.DrawableResources.btn_blue);
 				return;
 			}
 			// A connected call with a null result is shown as a server error using ApiClient's
@@ -410,6 +413,8 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
 				String msg = ApiClient.errorMessage;
 				String title = "에러 " + ApiClient.responseCode;
 				AlertDialogHelper.showAlert(VerifyPhoneNumberActivitySecond.this, title, msg);
+				isVerifying = false;
+				sendButton.setBackgroundResource(AppResources.DrawableResources.btn_blue);
 			}
 		}
 	}
@@ -418,7 +423,8 @@ public class VerifyPhoneNumberActivitySecond extends Activity implements SMSBroa
             messageView.setText("개통된 폰이 아닙니다.");
         }
         else {
-            new AskSmsTask().execute();
+            askSmsTask = new AskSmsTask();
+            askSmsTask.execute();
         }
     }
 	@Override
