@@ -110,7 +110,11 @@ public class WebviewActivity extends Activity {
 
 			uri = Uri.parse("market://details?id=" + packagenameString);
 			final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (final ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 		return true;
 	}
@@ -129,14 +133,23 @@ public class WebviewActivity extends Activity {
 				}
 
 			}
+			if (intent.getDataString() == null) {
+				final Intent launch = intent.getPackage() != null ? getPackageManager().getLaunchIntentForPackage(intent.getPackage()) : null;
+				if (launch != null)
+					startActivity(launch);
+				return true;
+			}
 			uri = Uri.parse(intent.getDataString());
 			final Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
-			if(uri.toString().startsWith("wooribank://"))
+			if(uri.toString().startsWith("wooribank://") && intent.getExtras() != null)
 				viewIntent.putExtras(intent.getExtras());
 			startActivity(viewIntent);
 			return true;
 		} catch (final URISyntaxException e) {
 			e.printStackTrace();
+		} catch (final ActivityNotFoundException e) {
+			e.printStackTrace();
+			return true;
 		}
        return false;
 	}
@@ -257,7 +270,7 @@ public class WebviewActivity extends Activity {
 	                catch (final ActivityNotFoundException activityException) {
 	                	activityException.printStackTrace();
 	                }
-	                return false;
+	                return true;
 	            } else if(url.startsWith("intent")) {
 	            	return handleUrl(view,url,"intent");
 	            } else if(url.startsWith("market://")) {
@@ -275,13 +288,17 @@ public class WebviewActivity extends Activity {
 	            		e.printStackTrace();
 	            		return true;
 	            	}
+	            	catch (final ActivityNotFoundException e) {
+	            		e.printStackTrace();
+	            		return true;
+	            	}
 	            } else if(!url.startsWith("http://")&& !url.startsWith("https://")){
 	            	return handleUrl(view,url,"customLink");
 	            } else {
 	            	if(findViewById(IdRes.actionbar_progress_bar)!=null)
 	            		findViewById(IdRes.actionbar_progress_bar).setVisibility(View.VISIBLE);
 	            	view.loadUrl(url);
-	            	return false;
+	            	return true;
 	            }
 	        }
 	        return true;
@@ -388,6 +405,7 @@ public class WebviewActivity extends Activity {
 	public void onStart() {
 	    super.onStart();
 	    
+	    if (mWebView.getUrl() != null) return;
 	    if(getIntent().getBooleanExtra("sendToken", false)){
 	    	Map<String, String> extraHeaders = new HashMap<String, String>();
 	    	extraHeaders.put("X-AUTH-TOKEN", MyApplication.getToken());

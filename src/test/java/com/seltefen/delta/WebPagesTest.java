@@ -77,7 +77,7 @@ public class WebPagesTest {
 		assertEquals(token, shadowOf(web).getLastAdditionalHttpHeaders().get("X-AUTH-TOKEN"));
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
-		assertFalse(client.shouldOverrideUrlLoading(web, "tel:0212345678"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:0212345678"));
 		Intent dial = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:0212345678"), dial.getData());
