@@ -311,7 +311,9 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
     public void setImageDrawable(final Drawable drawable) {
         super.setImageDrawable(drawable);
         needsFit = false;
-        applyFit();
+        if (imageMatrix != null) {
+            applyFit();
+        }
     }
 
     public void setImagePit() {
@@ -322,7 +324,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
         final int viewWidth = getWidth();
         final int viewHeight = getHeight();
 
-        BitmapDrawable drawable = (BitmapDrawable) getDrawable();
+        Drawable drawable = getDrawable();
         if (drawable == null) { return; }
 
         // 이미지 원본 크기
