@@ -252,6 +252,19 @@ public class StartTest {
 		}
 	}
 
+	/** Versions compare part by part as numbers: 2.7.6.0 is below 2.7.10.0. */
+	@Test
+	public void versionBelowATwoDigitMinimumBlocks() throws Exception {
+		signedUp("gate5");
+		synchronized (Host.server().data()) { appInfo().p("min_version", "2.7.10.0"); }
+		try {
+			launch();
+			shown("현재 버전은 더이상 사용이 불가능합니다");
+		} finally {
+			synchronized (Host.server().data()) { appInfo().p("min_version", "0.0.0"); }
+		}
+	}
+
 	@Test
 	public void maintenanceAlertEndsTheStart() throws Exception {
 		signedUp("gate3");
