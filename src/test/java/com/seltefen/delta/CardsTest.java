@@ -193,6 +193,32 @@ public class CardsTest {
 	}
 
 	@Test
+	public void aCardAskedForDuringARefreshIsFoundInTheNewList() throws Exception {
+		String token = TouchTest.signIn("cards19b");
+		TouchTest.readerTouch(token, 2, "");
+		openMain(1);
+		until(() -> AppController.cardsLoaded && listed(2) != null);
+		TouchTest.readerTouch(token, 5, "");
+		AppController.refreshCards();
+		AppController.getInstance().selectCardByShopId(5);
+		until(() -> listed(5) != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains("찾을 수 없습니다")));
+	}
+
+	@Test
+	public void dashboardRefreshShowsACouponGotAfterTheFirstLoad() throws Exception {
+		TouchTest.signIn("dash18c");
+		openMain(0);
+		until(() -> AppState.dataLoaded);
+		View section = AppState.getInstance().getView().findViewById(AppResources.IdRes.section_mycoupon);
+		assertEquals(View.GONE, section.getVisibility());
+		assertTrue(ApiClient.postHomepageIssueCard(2));
+		AppState.refreshDashboard();
+		until(() -> section.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void historyShowsThePolicyAndPagesTenLogsAtATime() throws Exception {
 		String token = TouchTest.signIn("hist20");
 		for (int n = 0; n < 11; n++) TouchTest.readerTouch(token, 2, "");
