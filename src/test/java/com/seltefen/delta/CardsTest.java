@@ -10,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -145,6 +151,7 @@ public class CardsTest {
 		RecyclerView list = AppController.getInstance().getRecyclerView();
 		int[] at = {-1};
 		until(() -> {
+			if (AppController.getInstance().getCardsAdapter() == null) return false;
 			ArrayList<CardData> cards = AppController.getInstance().getCardsAdapter().getCardList();
 			at[0] = -1;
 			for (int i = 0; i < cards.size(); i++) if (cards.get(i).getShopId() == shopId) at[0] = i;
@@ -219,6 +226,28 @@ public class CardsTest {
 	}
 
 	@Test
+	public void aLongPressAsksToHideWithoutFlippingAndTheBackDrawsItsStampsAnew() throws Exception {
+		String token = TouchTest.signIn("cards19c");
+		assertTrue(ApiClient.postHomepageIssueCard(3));
+		TouchTest.readerTouch(token, 3, "&mile=3");
+		openMain(1);
+		View item = row(3).findViewById(AppResources.IdRes.layout_item);
+		long t = SystemClock.uptimeMillis();
+		item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		item.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		press(dialog("커피터치 카드를 숨기시겠습니까?"), AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(listed(3).isFlipped());
+
+		item.performClick();
+		ImageView back = row(3).findViewById(AppResources.IdRes.imageView2);
+		until(() -> back.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) back.getDrawable()).getBitmap() != null);
+		Bitmap card = ((BitmapDrawable) back.getDrawable()).getBitmap(), before = card.copy(card.getConfig(), false);
+		back.draw(new Canvas(Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertTrue("the stamps stay out of the card's picture", card.sameAs(before));
+	}
+
+	@Test
 	public void historyShowsThePolicyAndPagesTenLogsAtATime() throws Exception {
 		String token = TouchTest.signIn("hist20");
 		for (int n = 0; n < 11; n++) TouchTest.readerTouch(token, 2, "");
@@ -244,9 +273,13 @@ public class CardsTest {
 		until(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 		View footer = list.getChildAt(list.getChildCount() - 1);
 		footer.performClick();
+		footer.performClick(); // a second tap while the page loads
 		until(() -> logs.getCount() == 12);
 		assertEquals("앱가입선물 +1", logs.getItem(11).getTypeString() + " " + logs.getItem(11).getMileString());
 		assertEquals(0, list.getFooterViewsCount());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the page is added once", 12, logs.getCount());
 	}
 
 	@Test
