@@ -73,8 +73,8 @@ public class ShopComment implements Comparable<ShopComment>
 		else
 			s.append(" 오후 ");
 		int hour = commentDate.get(Calendar.HOUR_OF_DAY);
-		// Converts to 12-hour form. 13 becomes 1 and 12 stays 12, but hour 0 prints as 0.
-		hour = hour > 12 ? hour - 12 : hour;
+		// Converts to 12-hour form. 13 becomes 1, 12 stays 12 and hour 0 prints as 12.
+		hour = hour > 12 ? hour - 12 : hour == 0 ? 12 : hour;
 		s.append(hour);
 		s.append(":");
 		s.append(nf2.format(commentDate.get(Calendar.MINUTE)));
@@ -110,7 +110,7 @@ public class ShopComment implements Comparable<ShopComment>
 		else
 			s.append(" 오후 ");
 		int hour = replyDate.get(Calendar.HOUR_OF_DAY);
-		hour = hour > 12 ? hour - 12 : hour;
+		hour = hour > 12 ? hour - 12 : hour == 0 ? 12 : hour;
 		s.append(hour);
 		s.append(":");
 		s.append(nf2.format(replyDate.get(Calendar.MINUTE)));
