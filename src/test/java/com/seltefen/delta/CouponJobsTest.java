@@ -327,6 +327,8 @@ public class CouponJobsTest {
 		MainActivity home = openMain(0);
 		View root = DownCouponFragment.getInstance().getView();
 		root.findViewById(R.id.more_downcoupon_popular).performClick();
+		home.onBackPressed();
+		root.findViewById(R.id.more_downcoupon_popular).performClick(); // reopened before the first page came
 		assertEquals(View.VISIBLE, root.findViewById(R.id.popular_more_layout).getVisibility());
 		assertEquals("인기쿠폰", text(home, R.id.actionbar_title_sub));
 		ListView more = root.findViewById(R.id.listview_popular_more);
