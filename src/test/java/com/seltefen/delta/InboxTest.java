@@ -176,12 +176,18 @@ public class InboxTest {
 	public void inboxShowsTheUnreadCountListsTheMessagesAndOpensThem() throws Exception {
 		String token = signIn("j45inbox1");
 		touch(token, 2, "");
+		String halfPastMidnight = java.time.ZonedDateTime.now().withHour(0).withMinute(30).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ"));
+		synchronized (Host.server().data()) {
+			for (J m : Host.server().data().inbox) if (m.l("user") == Host.server().data().login("j45inbox1").l("id")) m.p("timest", halfPastMidnight);
+		}
 		MainActivity main = openMain(0);
 		assertEquals("card, shop news, shop event and stamp", "4", badge(main));
 		View menu = main.findViewById(AppResources.IdRes.actionbar_menu), total = main.findViewById(AppResources.IdRes.actionbar_total_badge_text);
 		assertTrue("the unread count stands beside Menu", total.isShown() && StartTest.on(total).left >= StartTest.on(menu).right);
 
 		assertEquals(4, inbox(main).getRealItemCount());
+		run(1);
+		assertEquals("오늘 오전 12:30", ((TextView) list(main).getChildAt(0).findViewById(AppResources.IdRes.text_time)).getText().toString());
 		Intent event = tap(main, type(10));
 		assertEquals(PopupEventActivity.class.getName(), event.getComponent().getClassName());
 		assertEquals(301L, event.getLongExtra("eventId", 0));
