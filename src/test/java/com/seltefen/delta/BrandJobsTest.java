@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import stub.server.J;
 
 /** J32 a brand page with its banners, buttons, photos and membership box; the brand map; J30 the brand photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,19 @@ public class BrandJobsTest {
 		assertEquals("멤버십 정책 안내", title(ShopsPageTest.dialog()));
 		press(ShopsPageTest.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, next(BrandMapActivity.class).getIntExtra("brand_id", 0));
+	}
+
+	@Test
+	public void brandWithoutBannersStillOpens() throws Exception {
+		J b = Host.server().data().brands.get(1);
+		Object banners = b.get("banners");
+		b.p("banners", new java.util.ArrayList<>());
+		try {
+			BrandActivity brand = openBrand(2, "빵굽는마을");
+			until("membership box", () -> brand.findViewById(R.id.brand_membership_info_layout).getVisibility() == View.VISIBLE);
+		} finally {
+			b.p("banners", banners);
+		}
 	}
 
 	@Test
