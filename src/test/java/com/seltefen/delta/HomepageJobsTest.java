@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J29 a shop's homepage, J30 its photos, J31 the shop on a map. */
@@ -80,6 +82,27 @@ public class HomepageJobsTest {
 		page.introduceLayout.findViewById(R.id.homepage_introduce_button_homepage).performClick();
 		assertEquals(1, next(BrandActivity.class).getIntExtra("brandId", 0));
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void aSecondPageClosedLeavesTheFirstItsCoupons() throws Exception {
+		HomepageActivity first = openShop(new Intent().putExtra("shopId", 2), "커피터치 청담점");
+		ActivityController<HomepageActivity> second = Robolectric.buildActivity(HomepageActivity.class, new Intent(first, HomepageActivity.class).putExtra("shopId", 4)).setup();
+		until("second page", () -> "빵굽는마을 신사점".equals(text(second.get(), R.id.actionbar_title)));
+		second.pause().stop().destroy();
+		first.downCouponHeader.findViewById(R.id.coupon_layout).performClick();
+		assertEquals(103L, next(PopupCouponActivity.class).getLongExtra("couponId", 0));
+	}
+
+	@Test
+	public void aRecreatedPageKeepsItsShop() throws Exception {
+		ReviewJobsTest.visit(ApiClient.authToken, 2);
+		ActivityController<HomepageActivity> c = Robolectric.buildActivity(HomepageActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomepageActivity.class).putExtra("shopId", 2)).setup();
+		until("shop page", () -> "커피터치 청담점".equals(text(c.get(), R.id.actionbar_title)));
+		c.recreate();
+		until("restored page", () -> "커피터치 청담점".equals(text(c.get(), R.id.actionbar_title)));
+		c.get().bbsHeader.findViewById(R.id.homepage_bbs_btn).performClick();
+		assertEquals(2, next(HomepageRateActivity.class).getIntExtra("shopId", 0));
 	}
 
 	@Test
