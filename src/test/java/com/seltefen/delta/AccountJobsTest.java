@@ -218,6 +218,19 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void aCancelledKakaoLoginLetsTheMergeBeTriedAgain() throws Exception {
+		Host.server().call("POST", "/m/users/social_signin", "social_type=kakao&social_id=ka_7003&name=k");
+		useAccount("mrgretry", signUp("mrgretry", "pass1234", ""), "01055550005");
+		MyApplication.setIdToMerge("k");
+		MyApplication.setSocialTypeToMerge("kakao");
+		MergeAccountAuthActivity merge = start(MergeAccountAuthActivity.class, new Intent());
+		click(merge, R.id.btn_merge);
+		UserApiClient.setAccount(7003L, "r@kakao.example", "k");
+		click(merge, R.id.btn_merge);
+		next(MainActivity.class);
+	}
+
+	@Test
 	public void skippingTheMergeKeepsBothAccounts() throws Exception {
 		signUp("mrgkeep", "keep1234", "01055550003");
 		useAccount("mrgskip", signUp("mrgskip", "skip1234", ""), "01055550003");
