@@ -235,6 +235,14 @@ public class TouchingmoneyJobsTest {
 	}
 
 	@Test
+	public void aShopWithoutProductsLetsGoOfItsLoadingDialog() throws Exception {
+		TouchingmoneyShopDetailActivity shop = open(TouchingmoneyShopDetailActivity.class, new Intent()
+				.putExtra("detail", "커피터치 역삼점").putExtra("shopId", 3));
+		until(() -> shop.findViewById(R.id.btn_avl_shops).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void chargeThroughThePaymentPage() throws Exception {
 		charge(201);
 		openWallet();
