@@ -146,6 +146,9 @@ public class WebPagesTest {
 		Intent done = shadowOf(a).getNextStartedActivity();
 		assertEquals("the app is not open", TouchingmoneyPayCompleteActivity.class.getName(), done.getComponent().getClassName());
 		assertEquals(2, done.getIntExtra("actionFinishing", 0));
+
+		shadowOf(a.getApplication()).checkActivities(true);
+		assertTrue("no store app: the link goes nowhere", client.shouldOverrideUrlLoading(a.mWebView, "market://details?id=com.bank.pay"));
 	}
 
 	@Test
