@@ -84,6 +84,15 @@ public class InviteTest {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
+	/** A picker whose pictures have no file path. */
+	public static class Photos extends Gallery {
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media._ID});
+			c.addRow(new Object[] {7L});
+			return c;
+		}
+	}
+
 	@Test
 	public void touchingIsRecommendedByKakaoTalkAndAPictureIsPostedToKakaoStory() throws Exception {
 		InboxTest.signIn("j50invite1");
@@ -115,6 +124,11 @@ public class InviteTest {
 		assertEquals(Intent.ACTION_SEND, post.getAction());
 		assertEquals("com.kakao.story", post.getPackage());
 		assertEquals(Uri.parse("content://media/external/images/media/42"), post.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		Robolectric.setupContentProvider(Photos.class, "photos");
+		shadowOf(a).clearNextStartedActivities();
+		a.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos/7")));
+		assertNull("a picture without a path is not posted", shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
