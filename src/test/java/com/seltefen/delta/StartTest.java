@@ -195,6 +195,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void theGuideKeepsItsTextsWhenRecreated() throws Exception {
+		ActivityController<TouchingGuideActivity> guide = Robolectric.buildActivity(TouchingGuideActivity.class, new Intent().putExtra("hideLoginPage", true)).setup();
+		guide.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		String slides = texts(guide.get().findViewById(R.id.pager));
+		assertTrue(slides, slides.contains("많고 많은 적립카드\n이젠 모두 폰 안에 쏙쏙!"));
+	}
+
+	@Test
 	public void userWithTokenLandsOnMainWithItsSevenPages() throws Exception {
 		signedUp("start1");
 		launch();
