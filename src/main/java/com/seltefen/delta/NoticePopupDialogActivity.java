@@ -217,8 +217,12 @@ public class NoticePopupDialogActivity extends Activity {
 					this.overridePendingTransition(AnimRes.multi_in_right, AnimRes.multi_out_left);
 				}
 			} catch (ActivityNotFoundException e) {
-				startActivity(intentDefaultBrowser);
-				this.overridePendingTransition(AnimRes.multi_in_right, AnimRes.multi_out_left);
+				try {
+					startActivity(intentDefaultBrowser);
+					this.overridePendingTransition(AnimRes.multi_in_right, AnimRes.multi_out_left);
+				} catch (ActivityNotFoundException e2) {
+					e2.printStackTrace();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
