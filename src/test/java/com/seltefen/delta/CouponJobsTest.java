@@ -201,7 +201,7 @@ public class CouponJobsTest {
 		row.findViewById(R.id.share_intent_1).performClick();
 		Intent fb = started(FBMainActivity.class);
 		assertEquals(3, fb.getIntExtra("fbPostType", 0));
-		assertEquals(web, fb.getStringExtra("fbOgCouponUrl"));
+		assertEquals(Host.server().data().shops.get(1).s("og_coupon_url"), fb.getStringExtra("fbOgCouponUrl"));
 
 		ActivityController<FBMainActivity> post = Robolectric.buildActivity(FBMainActivity.class, fb).create();
 		AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "user", Arrays.asList("public_profile"),
@@ -327,6 +327,8 @@ public class CouponJobsTest {
 		MainActivity home = openMain(0);
 		View root = DownCouponFragment.getInstance().getView();
 		root.findViewById(R.id.more_downcoupon_popular).performClick();
+		home.onBackPressed();
+		root.findViewById(R.id.more_downcoupon_popular).performClick(); // reopened before the first page came
 		assertEquals(View.VISIBLE, root.findViewById(R.id.popular_more_layout).getVisibility());
 		assertEquals("인기쿠폰", text(home, R.id.actionbar_title_sub));
 		ListView more = root.findViewById(R.id.listview_popular_more);

@@ -195,6 +195,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void theGuideKeepsItsTextsWhenRecreated() throws Exception {
+		ActivityController<TouchingGuideActivity> guide = Robolectric.buildActivity(TouchingGuideActivity.class, new Intent().putExtra("hideLoginPage", true)).setup();
+		guide.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		String slides = texts(guide.get().findViewById(R.id.pager));
+		assertTrue(slides, slides.contains("많고 많은 적립카드\n이젠 모두 폰 안에 쏙쏙!"));
+	}
+
+	@Test
 	public void userWithTokenLandsOnMainWithItsSevenPages() throws Exception {
 		signedUp("start1");
 		launch();
@@ -239,7 +248,7 @@ public class StartTest {
 		}
 	}
 
-	/** The versions compare as strings: the installed one equal to min_version passes. */
+	/** The installed version equal to min_version passes. */
 	@Test
 	public void versionEqualToMinimumPasses() throws Exception {
 		signedUp("gate2");
@@ -247,6 +256,19 @@ public class StartTest {
 		try {
 			launch();
 			next(MainActivity.class);
+		} finally {
+			synchronized (Host.server().data()) { appInfo().p("min_version", "0.0.0"); }
+		}
+	}
+
+	/** Versions compare part by part as numbers: 2.7.6.0 is below 2.7.10.0. */
+	@Test
+	public void versionBelowATwoDigitMinimumBlocks() throws Exception {
+		signedUp("gate5");
+		synchronized (Host.server().data()) { appInfo().p("min_version", "2.7.10.0"); }
+		try {
+			launch();
+			shown("현재 버전은 더이상 사용이 불가능합니다");
 		} finally {
 			synchronized (Host.server().data()) { appInfo().p("min_version", "0.0.0"); }
 		}

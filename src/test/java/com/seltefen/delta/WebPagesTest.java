@@ -77,7 +77,7 @@ public class WebPagesTest {
 		assertEquals(token, shadowOf(web).getLastAdditionalHttpHeaders().get("X-AUTH-TOKEN"));
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
-		assertFalse(client.shouldOverrideUrlLoading(web, "tel:0212345678"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:0212345678"));
 		Intent dial = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:0212345678"), dial.getData());
@@ -146,6 +146,9 @@ public class WebPagesTest {
 		Intent done = shadowOf(a).getNextStartedActivity();
 		assertEquals("the app is not open", TouchingmoneyPayCompleteActivity.class.getName(), done.getComponent().getClassName());
 		assertEquals(2, done.getIntExtra("actionFinishing", 0));
+
+		shadowOf(a.getApplication()).checkActivities(true);
+		assertTrue("no store app: the link goes nowhere", client.shouldOverrideUrlLoading(a.mWebView, "market://details?id=com.bank.pay"));
 	}
 
 	@Test
