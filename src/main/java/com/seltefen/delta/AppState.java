@@ -273,7 +273,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                     }
                 });
 
-                ((View) rootView.findViewById(IdRes.downcoupon_btn_back_left_1)).setOnClickListener(new View.OnClickListener() {
+                rootView.findViewById(IdRes.downcoupon_btn_back_left_1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // If the coupon is already owned, a two-button dialog opens whose
@@ -294,7 +294,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                     }
                 });
 
-                ((View) rootView.findViewById(IdRes.downcoupon_btn_back_right_1)).setOnClickListener(new View.OnClickListener() {
+                rootView.findViewById(IdRes.downcoupon_btn_back_right_1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         DownCouponFragment.getInstance().launchPopupCouponActivity(coupon1);
@@ -394,7 +394,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                         }
                     });
 
-                    ((View) rootView.findViewById(IdRes.downcoupon_btn_back_left_2)).setOnClickListener(new View.OnClickListener() {
+                    rootView.findViewById(IdRes.downcoupon_btn_back_left_2).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (coupon2.isPossessed()) {
@@ -411,7 +411,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
                         }
                     });
 
-                    ((View) rootView.findViewById(IdRes.downcoupon_btn_back_right_2)).setOnClickListener(new View.OnClickListener() {
+                    rootView.findViewById(IdRes.downcoupon_btn_back_right_2).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             DownCouponFragment.getInstance().launchPopupCouponActivity(coupon2);
@@ -1346,7 +1346,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
             // This adapter removes and adds fragments with its own transactions.
             // commitAllowingStateLoss lets them run even after the activity has saved its state,
             // where commit would throw.
-            Fragment fragment = (Fragment) getItem(position);
+            Fragment fragment = getItem(position);
             FragmentTransaction trans = fragmentManager.beginTransaction();
             trans.remove(fragment);
             trans.commitAllowingStateLoss();
@@ -1389,7 +1389,7 @@ public class AppState extends Fragment implements TwoButtonDialogActivity.OnCall
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) getItem(position);
+            Fragment fragment = getItem(position);
             FragmentTransaction trans = fragmentManager.beginTransaction();
             trans.add(container.getId(), fragment);
             trans.commitAllowingStateLoss();

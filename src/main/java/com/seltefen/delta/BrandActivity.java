@@ -147,7 +147,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 view = inflater.inflate(R.layout.activity_brand_list_item, parent, false);
                 this.viewRefs.add(new WeakReference(view));
             }
-            final BrandButton button = (BrandButton) this.items.get(position * 3);
+            final BrandButton button = this.items.get(position * 3);
             ((TextView) view.findViewById(R.id.button_text_1)).setText(button.getTitle());
             ((ImageView) view.findViewById(R.id.button_image_1)).setImageResource(resolveIconResId(button));
             view.findViewById(R.id.button_1).setOnClickListener(new OnClickListener() {
@@ -159,7 +159,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             // and click listener cleared. Otherwise the slot would still show, and react as, a
             // button from a row used earlier.
             if ((position * 3) + 1 < this.items.size()) {
-                final BrandButton button2 = (BrandButton) this.items.get((position * 3) + 1);
+                final BrandButton button2 = this.items.get((position * 3) + 1);
                 view.findViewById(R.id.button_2).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.button_text_2)).setText(button2.getTitle());
                 ((ImageView) view.findViewById(R.id.button_image_2)).setImageResource(resolveIconResId(button2));
@@ -174,7 +174,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 view.findViewById(R.id.button_2).setOnClickListener(null);
             }
             if ((position * 3) + 2 < this.items.size()) {
-                final BrandButton button3 = (BrandButton) this.items.get((position * 3) + 2);
+                final BrandButton button3 = this.items.get((position * 3) + 2);
                 view.findViewById(R.id.button_3).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.button_text_3)).setText(button3.getTitle());
                 ((ImageView) view.findViewById(R.id.button_image_3)).setImageResource(resolveIconResId(button3));
@@ -357,40 +357,40 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             // Six fragments are reused in a cycle so the banner pager can loop.
             BrandActivity.this.bannerFragments = new BrandBannerFragment[6];
             BrandActivity.this.bannerFragments[0] = new BrandBannerFragment();
-            BrandActivity.this.bannerFragments[0].setBannerItem((Banner) banners.get(0));
+            BrandActivity.this.bannerFragments[0].setBannerItem(banners.get(0));
             BrandActivity.this.bannerFragments[0].setTagId(0);
             if (BrandActivity.this.bannerCount == 2) {
                 BrandActivity.this.bannerFragments[1] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[1].setBannerItem((Banner) banners.get(1));
+                BrandActivity.this.bannerFragments[1].setBannerItem(banners.get(1));
                 BrandActivity.this.bannerFragments[1].setTagId(1);
                 BrandActivity.this.bannerFragments[2] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[2].setBannerItem((Banner) banners.get(0));
+                BrandActivity.this.bannerFragments[2].setBannerItem(banners.get(0));
                 BrandActivity.this.bannerFragments[2].setTagId(2);
                 BrandActivity.this.bannerFragments[3] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[3].setBannerItem((Banner) banners.get(1));
+                BrandActivity.this.bannerFragments[3].setBannerItem(banners.get(1));
                 BrandActivity.this.bannerFragments[3].setTagId(3);
                 BrandActivity.this.bannerFragments[4] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[4].setBannerItem((Banner) banners.get(0));
+                BrandActivity.this.bannerFragments[4].setBannerItem(banners.get(0));
                 BrandActivity.this.bannerFragments[4].setTagId(4);
                 BrandActivity.this.bannerFragments[5] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[5].setBannerItem((Banner) banners.get(1));
+                BrandActivity.this.bannerFragments[5].setBannerItem(banners.get(1));
                 BrandActivity.this.bannerFragments[5].setTagId(5);
             }
             if (BrandActivity.this.bannerCount == 3) {
                 BrandActivity.this.bannerFragments[1] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[1].setBannerItem((Banner) banners.get(1));
+                BrandActivity.this.bannerFragments[1].setBannerItem(banners.get(1));
                 BrandActivity.this.bannerFragments[1].setTagId(1);
                 BrandActivity.this.bannerFragments[2] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[2].setBannerItem((Banner) banners.get(2));
+                BrandActivity.this.bannerFragments[2].setBannerItem(banners.get(2));
                 BrandActivity.this.bannerFragments[2].setTagId(2);
                 BrandActivity.this.bannerFragments[3] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[3].setBannerItem((Banner) banners.get(0));
+                BrandActivity.this.bannerFragments[3].setBannerItem(banners.get(0));
                 BrandActivity.this.bannerFragments[3].setTagId(3);
                 BrandActivity.this.bannerFragments[4] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[4].setBannerItem((Banner) banners.get(1));
+                BrandActivity.this.bannerFragments[4].setBannerItem(banners.get(1));
                 BrandActivity.this.bannerFragments[4].setTagId(4);
                 BrandActivity.this.bannerFragments[5] = new BrandBannerFragment();
-                BrandActivity.this.bannerFragments[5].setBannerItem((Banner) banners.get(2));
+                BrandActivity.this.bannerFragments[5].setBannerItem(banners.get(2));
                 BrandActivity.this.bannerFragments[5].setTagId(5);
             }
         }

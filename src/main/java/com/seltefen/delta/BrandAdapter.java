@@ -96,13 +96,13 @@ public class BrandAdapter extends BaseAdapter {
             // recycle().
             convertView = inflater.inflate(AppResources.LayoutRes.fragment_shops_brand_item, null);
             holder = new BrandRowHolder();
-            holder.firstContainer = (View) convertView.findViewById(AppResources.IdRes.brand_1);
+            holder.firstContainer = convertView.findViewById(AppResources.IdRes.brand_1);
             holder.firstLogo = (ImageView) convertView.findViewById(AppResources.IdRes.brand_logo_1);
             holder.firstName = (AutoResizeTextView) convertView.findViewById(AppResources.IdRes.brand_name_1);
-            holder.secondContainer = (View) convertView.findViewById(AppResources.IdRes.brand_2);
+            holder.secondContainer = convertView.findViewById(AppResources.IdRes.brand_2);
             holder.secondLogo = (ImageView) convertView.findViewById(AppResources.IdRes.brand_logo_2);
             holder.secondName = (AutoResizeTextView) convertView.findViewById(AppResources.IdRes.brand_name_2);
-            holder.thirdContainer = (View) convertView.findViewById(AppResources.IdRes.brand_3);
+            holder.thirdContainer = convertView.findViewById(AppResources.IdRes.brand_3);
             holder.thirdLogo = (ImageView) convertView.findViewById(AppResources.IdRes.brand_logo_3);
             holder.thirdName = (AutoResizeTextView) convertView.findViewById(AppResources.IdRes.brand_name_3);
             convertView.setTag(holder);
@@ -116,7 +116,7 @@ public class BrandAdapter extends BaseAdapter {
 
         // The logo target is one third of the screen width minus 14dp. For example, 1080px at
         // density 3 gives 360 - 42 = 318px.
-        ShopsFragment.getInstance().getImageDownloaderMC().downloadByMaxSquareSize(item.getLogoUrl(), holder.firstLogo, (int) MyApplication.getDisplayMetrics2().widthPixels / 3 - (int) (MyApplication.getDisplayMetrics2().density * 14), 6);
+        ShopsFragment.getInstance().getImageDownloaderMC().downloadByMaxSquareSize(item.getLogoUrl(), holder.firstLogo, MyApplication.getDisplayMetrics2().widthPixels / 3 - (int) (MyApplication.getDisplayMetrics2().density * 14), 6);
         holder.firstName.setText(item.getName());
         holder.firstName.resizeText();
         // The listener is set again on every bind because rows are reused. Each listener captures
@@ -138,7 +138,7 @@ public class BrandAdapter extends BaseAdapter {
         if (position * 3 + 1 < brands.size()) {
             final app.res.BitmapLoadTracker secondItem = (app.res.BitmapLoadTracker) brands.get(position * 3 + 1);
             holder.secondContainer.setVisibility(View.VISIBLE);
-            ShopsFragment.getInstance().getImageDownloaderMC().downloadByMaxSquareSize(secondItem.getLogoUrl(), holder.secondLogo, (int) MyApplication.getDisplayMetrics2().widthPixels / 3 - (int) (MyApplication.getDisplayMetrics2().density * 14), 6);
+            ShopsFragment.getInstance().getImageDownloaderMC().downloadByMaxSquareSize(secondItem.getLogoUrl(), holder.secondLogo, MyApplication.getDisplayMetrics2().widthPixels / 3 - (int) (MyApplication.getDisplayMetrics2().density * 14), 6);
             holder.secondName.setText(secondItem.getName());
             holder.secondName.resizeText();
             holder.secondContainer.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class BrandAdapter extends BaseAdapter {
         if (position * 3 + 2 < brands.size()) {
             final app.res.BitmapLoadTracker thirdItem = (app.res.BitmapLoadTracker) brands.get(position * 3 + 2);
             holder.thirdContainer.setVisibility(View.VISIBLE);
-            ShopsFragment.getInstance().getImageDownloaderMC().downloadByMaxSquareSize(thirdItem.getLogoUrl(), holder.thirdLogo, (int) MyApplication.getDisplayMetrics2().widthPixels / 3 - (int) (MyApplication.getDisplayMetrics2().density * 14), 6);
+            ShopsFragment.getInstance().getImageDownloaderMC().downloadByMaxSquareSize(thirdItem.getLogoUrl(), holder.thirdLogo, MyApplication.getDisplayMetrics2().widthPixels / 3 - (int) (MyApplication.getDisplayMetrics2().density * 14), 6);
             holder.thirdName.setText(thirdItem.getName());
             holder.thirdName.resizeText();
             holder.thirdContainer.setOnClickListener(new View.OnClickListener() {

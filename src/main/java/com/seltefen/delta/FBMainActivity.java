@@ -782,11 +782,11 @@ public class FBMainActivity extends FragmentActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         // The login fragment starts hidden. onResume or the token tracker shows it only when there
         // is no token.
-        loginFragment = (Fragment) fm.findFragmentById(R.id.FBLoginFragment);
+        loginFragment = fm.findFragmentById(R.id.FBLoginFragment);
         transaction.hide(loginFragment);
         transaction.commit();
 
-        loginButton = (View) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

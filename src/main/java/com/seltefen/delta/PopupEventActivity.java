@@ -322,8 +322,8 @@ public class PopupEventActivity extends Activity {
 		// A popup_title extra means all event data came with the intent, so nothing needs to be
 		// loaded.
 		if (getIntent().getStringExtra("popup_title") != null) {
-			shopId = (int) getIntent().getIntExtra("shop_id", 0);
-			brandId = (int) getIntent().getIntExtra("brand_id", 0);
+			shopId = getIntent().getIntExtra("shop_id", 0);
+			brandId = getIntent().getIntExtra("brand_id", 0);
 			
 			title = getIntent().getStringExtra("popup_title");
 			sb_content.append(title);

@@ -230,7 +230,7 @@ public class ShopListAdapter extends BaseAdapter {
 			WeakReference<View> node = (WeakReference<View>)it.next();
 			if(node.get() != null){
 				( node.get()).setTag(null);
-				MainActivity.releaseViewHierarchy((View)node.get());
+				MainActivity.releaseViewHierarchy(node.get());
 			}
 		}
 

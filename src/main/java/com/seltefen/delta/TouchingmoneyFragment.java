@@ -883,7 +883,7 @@ public class TouchingmoneyFragment extends Fragment {
 					boolean isSame = true;
 					for(int i = 0; i < newItems.size(); i++) {
 			        	TouchingmoneyCard newItem = (TouchingmoneyCard) newItems.get(i);
-			        	TouchingmoneyCard oldItem = (TouchingmoneyCard) items.get(i);
+			        	TouchingmoneyCard oldItem = items.get(i);
 			        	if(!oldItem.equals(newItem) || !oldItem.getBalance().equals(newItem.getBalance())) {
 			        		isSame = false;
 			        		break;
@@ -910,7 +910,7 @@ public class TouchingmoneyFragment extends Fragment {
 		        	TouchingmoneyCard newItem = (TouchingmoneyCard) newItems.get(i);
 		        	
 		        	if(i < items.size()) {
-		        		TouchingmoneyCard oldItem = (TouchingmoneyCard) items.get(i);
+		        		TouchingmoneyCard oldItem = items.get(i);
 		        		if(oldItem.equals(newItem)) {
 		        			if(!oldItem.getBalance().equals(newItem.getBalance())) {
 		        				changeItem(i, newItem);
@@ -948,7 +948,7 @@ public class TouchingmoneyFragment extends Fragment {
 				i = 0;
 				while(i < newItems.size()) {
 					TouchingmoneyCard newItem = (TouchingmoneyCard) newItems.get(i);
-		        	TouchingmoneyCard oldItem = (TouchingmoneyCard) items.get(i);
+		        	TouchingmoneyCard oldItem = items.get(i);
 		        	if(!oldItem.equals(newItem) || !oldItem.getBalance().equals(newItem.getBalance())) {
 		        		items = newItems;
 		        		notifyDataSetChanged();
