@@ -2,6 +2,7 @@ package com.seltefen.delta;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -143,7 +144,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) BrandActivity.this.getApplicationContext().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) BrandActivity.this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.activity_brand_list_item, parent, false);
                 this.viewRefs.add(new WeakReference(view));
             }
@@ -229,7 +230,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                         if (BrandActivity.this.paused) {
                             return;
                         }
-                        if (!((PowerManager) BrandActivity.this.getSystemService("power")).isInteractive()) {
+                        if (!((PowerManager) BrandActivity.this.getSystemService(Context.POWER_SERVICE)).isInteractive()) {
                             return;
                         }
                         if (BrandActivity.this.bannerPager == null || BrandActivity.this.bannerAdapter == null) {
@@ -309,7 +310,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) BrandActivity.this.getApplicationContext().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) BrandActivity.this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.activity_brand_footer_gallery_item, parent, false);
                 this.viewRefs.add(new WeakReference(view));
             }
@@ -884,8 +885,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                     MyApplication.getInstance().sendEvent("open_webpage", "brand_webpage", nameForGA, Long.valueOf(1));
                 }
                 if (fbIntent != null) {
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                    fbIntent.addFlags(268468224);
+                    fbIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(fbIntent);
                 } else {
                     String url = item.getUrl();
@@ -914,7 +914,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                 // A malformed URL only shows a toast in non-release builds. Release builds fail
                 // silently.
                 if (!AppResources.BuildFlags.RELEASE) {
-                    Toast.makeText(MyApplication.getContext(), "주소가 올바르지 않습니다.", 1).show();
+                    Toast.makeText(MyApplication.getContext(), "주소가 올바르지 않습니다.", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -928,7 +928,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
         if (savedInstanceState != null) {
             if (!BuildFlags.RELEASE) {
                 Log.i("Touching", "savedInstanceState in BrandActivity");
-                Toast.makeText(getApplicationContext(), "savedInstanceState in BrandActivity", 0).show();
+                Toast.makeText(getApplicationContext(), "savedInstanceState in BrandActivity", Toast.LENGTH_SHORT).show();
             }
             if (imageLoader != null) {
                 imageLoader.clearCache();
@@ -1175,8 +1175,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             ShopsFragment.getInstance().toggleSearch();
         }
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        // FLAG_ACTIVITY_CLEAR_TOP
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("startPage", startPage);
         startActivity(intent);
     }

@@ -36,7 +36,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
    * waiting.
    */
   static void clearNotifications() {
-    ((NotificationManager)MyApplication.getContext().getSystemService("notification")).cancelAll();
+    ((NotificationManager)MyApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     MainActivity.pendingPopup = null;
   }
   
@@ -45,7 +45,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
    */
   static void createDefaultChannel(Context context) {
     if (Build.VERSION.SDK_INT >= 26)
-      ((NotificationManager)context.getSystemService("notification")).createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4)); 
+      ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", NotificationManager.IMPORTANCE_HIGH)); 
   }
   
   /**
@@ -56,7 +56,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     if (Build.VERSION.SDK_INT >= 26) {
       if (TextUtils.isEmpty(channelId))
         return false; 
-      NotificationChannel notificationChannel = ((NotificationManager)context.getSystemService("notification")).getNotificationChannel(channelId);
+      NotificationChannel notificationChannel = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channelId);
       if (notificationChannel == null)
         return NotificationManagerCompat.from(context).areNotificationsEnabled(); 
       // Importance 0 is IMPORTANCE_NONE, meaning the user has blocked this channel, so it reports
@@ -75,7 +75,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
    * minVersion, or when getUserId returns an empty string. Otherwise it reopens MainActivity.
    */
   public void fireNotification(String message, String title, String content, String minVersion) {
-    NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     Context context = getApplicationContext();
     Intent intent;
     if (minVersion != null && isOlderVersion(MyApplication.getAppVersionName(), minVersion)) {
@@ -85,25 +85,23 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     } else {
       intent = new Intent(context, MainActivity.class);
       intent.putExtra("launchFrom", "fromNotification");
-      // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-      intent.setFlags(67108864 | 536870912);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     } 
     // The low 32 bits of the clock serve as both the notification id and the PendingIntent request
     // code. Each notification therefore stands alone, unless two are posted in the same
     // millisecond, in which case the second replaces the first. The value may be negative.
     int notificationId = (int)System.currentTimeMillis();
     try {
-      // FLAG_ONE_SHOT | FLAG_CANCEL_CURRENT | FLAG_IMMUTABLE
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 1409286144);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       if (this.largeIcon == null)
         this.largeIcon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.ic_launcher); 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "터칭 기본 알림");
-      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(-1);
+      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(NotificationCompat.DEFAULT_ALL);
       // The channel is created again before each notify so that posting never targets a channel
       // that was never registered. Re-creating an existing channel is harmless.
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", NotificationManager.IMPORTANCE_HIGH));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 
@@ -121,7 +119,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
    * the shop homepage.
    */
   public void fireNotificationHomepage(String message, String title, String content, String minVersion, int shopId) {
-    NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     Context context = getApplicationContext();
     Intent intent;
     if (minVersion != null && isOlderVersion(MyApplication.getAppVersionName(), minVersion)) {
@@ -133,19 +131,18 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
       intent.putExtra("shopId", shopId);
       intent.putExtra("selectedBBS", true);
       intent.putExtra("launchHomepage", true);
-      // CLEAR_TOP | SINGLE_TOP, as in fireNotification.
-      intent.setFlags(67108864 | 536870912);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     } 
     int notificationId = (int)System.currentTimeMillis();
     try {
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 1409286144);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       if (this.largeIcon == null)
         this.largeIcon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.ic_launcher); 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "터칭 기본 알림");
-      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(-1);
+      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(NotificationCompat.DEFAULT_ALL);
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", NotificationManager.IMPORTANCE_HIGH));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 
@@ -162,7 +159,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
    * id is present.
    */
   public void fireNotificationMile(String message, String title, String content, String minVersion, String shopName, long logId, int type) {
-    NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     Context context = getApplicationContext();
     Intent intent;
     if (minVersion != null && isOlderVersion(MyApplication.getAppVersionName(), minVersion)) {
@@ -178,14 +175,14 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     } 
     int notificationId = (int)System.currentTimeMillis();
     try {
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 1409286144);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       if (this.largeIcon == null)
         this.largeIcon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.ic_launcher); 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "터칭 기본 알림");
-      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(-1);
+      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(NotificationCompat.DEFAULT_ALL);
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", NotificationManager.IMPORTANCE_HIGH));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 
@@ -202,7 +199,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
    * popup payload.
    */
   public void fireNotificationPopup(String message, String title, String content, int pushType, String shopName, String popupTitle, String extra1, String extra2, String extra3, int shopId, int brandId, boolean multiPlaceUsable, long couponId, String logoUrl, String ogUrl, String customLabel) {
-    NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     Context context = getApplicationContext();
     Intent intent = new Intent(context, SplashScreen.class);
     intent.putExtra("launchPopup", true);
@@ -224,14 +221,14 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     intent.putExtra("couponId", couponId);
     int notificationId = (int)System.currentTimeMillis();
     try {
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 1409286144);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       if (this.largeIcon == null)
         this.largeIcon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.ic_launcher); 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "터칭 기본 알림");
-      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(-1);
+      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(NotificationCompat.DEFAULT_ALL);
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", NotificationManager.IMPORTANCE_HIGH));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 
@@ -247,7 +244,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
    * Touching-money notification, with the same routing rules as fireNotificationMile.
    */
   public void fireNotificationTouchingmoney(String message, String title, String content, String minVersion, String shopName, int targetObjectId) {
-    NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     Context context = getApplicationContext();
     Intent intent;
     if (minVersion != null && isOlderVersion(MyApplication.getAppVersionName(), minVersion)) {
@@ -262,14 +259,14 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     } 
     int notificationId = (int)System.currentTimeMillis();
     try {
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 1409286144);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       if (this.largeIcon == null)
         this.largeIcon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.ic_launcher); 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "터칭 기본 알림");
-      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(-1);
+      builder.setContentIntent(pendingIntent).setSmallIcon(AppResources.DrawableRes.ic_stat).setLargeIcon(this.largeIcon).setTicker(message).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content).setDefaults(NotificationCompat.DEFAULT_ALL);
       if (Build.VERSION.SDK_INT >= 26) {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
-        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", 4));
+        notificationManager.createNotificationChannel(new NotificationChannel("터칭 기본 알림", "터칭 기본 알림", NotificationManager.IMPORTANCE_HIGH));
       } else {
         builder.setColor(getResources().getColor(AppResources.ColorRes.touching_color_primary)).setLargeIcon(null);
       } 

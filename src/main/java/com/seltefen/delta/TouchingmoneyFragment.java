@@ -941,7 +941,7 @@ public class TouchingmoneyFragment extends Fragment {
 					items = newItems;
 					notifyDataSetChanged();
 					if(AppResources.BuildFlags.RELEASE == false) {
-						Toast.makeText(MainActivity.getInstance(), "터칭머니 업데이트 로직 에러 - size", 1).show();
+						Toast.makeText(MainActivity.getInstance(), "터칭머니 업데이트 로직 에러 - size", Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
@@ -953,7 +953,7 @@ public class TouchingmoneyFragment extends Fragment {
 		        		items = newItems;
 		        		notifyDataSetChanged();
 		        		if(AppResources.BuildFlags.RELEASE == false) {
-		        			Toast.makeText(MainActivity.getInstance(), "터칭머니 업데이트 로직 에러 - value", 0).show();
+		        			Toast.makeText(MainActivity.getInstance(), "터칭머니 업데이트 로직 에러 - value", Toast.LENGTH_SHORT).show();
 						}
 						return;
 		        	}
