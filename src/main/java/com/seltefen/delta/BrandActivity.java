@@ -824,7 +824,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
         } else if (item.getType().equals("call")) {
             // ACTION_CALL dials straight away instead of opening the dialer, and it needs the
             // CALL_PHONE permission.
-            callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + item.getUrl()));
+            callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + item.getUrl()));
             try {
                 startActivity(callIntent);
             } catch (SecurityException e) {
@@ -865,13 +865,13 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
             }
         } else if (!item.getType().equals("none")) {
             Uri uri = Uri.parse(item.getUrl());
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             Intent fbIntent;
             // url_fb is read with optString, so an absent value is "" rather than null. An empty
             // value means there is no app link.
             if (item.getUrlFB().length() > 0) {
                 uri = Uri.parse(item.getUrlFB());
-                fbIntent = new Intent("android.intent.action.VIEW", uri);
+                fbIntent = new Intent(Intent.ACTION_VIEW, uri);
             } else {
                 fbIntent = null;
             }
@@ -894,7 +894,7 @@ public class BrandActivity extends FragmentActivity implements TwoButtonDialogAc
                         if (!url.contains("instagram.com/_u")) {
                             uri = Uri.parse("http://instagram.com/_u/" + url.substring(url.lastIndexOf("instagram.com/") + 14));
                         }
-                        Intent instagramIntent = new Intent("android.intent.action.VIEW", uri);
+                        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
                         instagramIntent.setPackage("com.instagram.android");
                         startActivity(instagramIntent);
                     } else {

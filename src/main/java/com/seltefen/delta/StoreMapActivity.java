@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -379,7 +380,7 @@ public class StoreMapActivity extends Activity implements OnMapReadyCallback, Lo
 								@Override
 								public void onCallbackForTwoButtonAlertDialog() {
 									Intent intent = new Intent();
-									intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+									intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 									intent.addCategory(Intent.CATEGORY_DEFAULT);
 									intent.setData(Uri.parse("package:" + getPackageName()));
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
