@@ -32,7 +32,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.kakao.sdk.user.UserApiClient;
 
-/** The account jobs of issue 8, each from the screen the user starts it on, against the stub server. */
+/** The account jobs, each from the screen the user starts it on, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -116,7 +116,7 @@ public class AccountJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// ---- J6 ----
+	// ---- log in or sign up with Kakao ----
 
 	@Test
 	public void kakaoSignInMakesANewAccountThroughTheProfile() throws Exception {
@@ -161,7 +161,7 @@ public class AccountJobsTest {
 		assertFalse(guide.isFinishing());
 	}
 
-	// ---- J8 ----
+	// ---- merge accounts ----
 
 	@Test
 	public void pendingMergeFromSplashMovesTheOldIdsCardsAndCoupons() throws Exception {
@@ -257,7 +257,7 @@ public class AccountJobsTest {
 		next(com.facebook.FacebookActivity.class);
 	}
 
-	// ---- the screen J7 opens for a number registered to a social account ----
+	// ---- the screen phone verification opens for a number registered to a social account ----
 
 	@Test
 	public void leadSocialLoginOffersReLoginOrGoingOn() throws Exception {
@@ -274,7 +274,7 @@ public class AccountJobsTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	// ---- J9 ----
+	// ---- find my ID by SMS ----
 
 	@Test
 	public void findIdBySms() throws Exception {
@@ -301,7 +301,7 @@ public class AccountJobsTest {
 		assertTrue(next(TouchingGuideActivity.class).getBooleanExtra("showLastPage", false));
 	}
 
-	// ---- J10 ----
+	// ---- reset my password by SMS ----
 
 	@Test
 	public void resetPasswordBySmsThenOnlyTheNewOneLogsIn() throws Exception {
@@ -338,7 +338,7 @@ public class AccountJobsTest {
 		assertTrue(ApiClient.logIn("forgot", "newpw123"));
 	}
 
-	// ---- the settings page: J11, J12, J13 ----
+	// ---- the settings page: change password, log out, delete the account ----
 
 	/** MainActivity opened on the settings page, as the drawer's settings button leaves it. */
 	static MainActivity settings() throws InterruptedException {
@@ -408,7 +408,7 @@ public class AccountJobsTest {
 		assertFalse(ApiClient.logIn("leaver", "leave123"));
 	}
 
-	// ---- J3's settings variant ----
+	// ---- the profile's settings variant ----
 
 	@Test
 	public void settingsAsksForAMissingProfile() throws Exception {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import stub.server.J;
 
-/** J32 a brand page with its banners, buttons, photos and membership box; the brand map; J30 the brand photo. */
+/** A brand page with its banners, buttons, photos and membership box; the brand map; the brand photo. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandJobsTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.J;
 
-/** J18-J23: the dashboard, the card list, a card's history, the check-in calendar, joining a membership and RF cards. */
+/** The dashboard, the card list, a card's history, the check-in calendar, joining a membership and RF cards. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import stub.server.J;
 
-/** The coupon jobs (J24-J27) as the app runs them against the stub server. */
+/** The coupon jobs as the app runs them against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 // A tall screen, so that the coupon page (which also hosts the download home) lays out every row.
 @Config(qualifiers = "h2000dp")

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29 a shop's homepage, J30 its photos, J31 the shop on a map. */
+/** A shop's homepage, its photos, the shop on a map. */
 @RunWith(RobolectricTestRunner.class)
 public class HomepageJobsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stub.server.J;
 
-/** J45: the inbox page, its badge, and where each kind of message leads. */
+/** The inbox page, its badge, and where each kind of message leads. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J50: invitations through KakaoTalk's link and KakaoStory's image post, and the share list. */
+/** Invitations through KakaoTalk's link and KakaoStory's image post, and the share list. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 

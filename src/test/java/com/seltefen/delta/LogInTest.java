@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 log in with ID and password. */
+/** Log in with ID and password. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stub.server.J;
 
-/** J47: the notice image the server names pops up once the dashboard has loaded. */
+/** The notice image the server names pops up once the dashboard has loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticePopupTest {
 	String notice;

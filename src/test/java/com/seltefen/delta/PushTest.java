@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J46: pushes arrive through the app's messaging service, as Firebase hands them over. */
+/** Pushes arrive through the app's messaging service, as Firebase hands them over. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.J;
 
-/** J33 reviews (write, edit, delete, report) and J34 the shop owner's reply. */
+/** Reviews (write, edit, delete, report) and the shop owner's reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewJobsTest {
 	private String me, myToken;

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import stub.server.J;
 
-/** J51: the settings page (page 6) and the screens its rows lead to. */
+/** The settings page (page 6) and the screens its rows lead to. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

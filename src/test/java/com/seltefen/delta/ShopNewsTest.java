@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36: shop messages and events, opened by id or from a push, and shared to Facebook. */
+/** Shop messages and events, opened by id or from a push, and shared to Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopNewsTest {
 

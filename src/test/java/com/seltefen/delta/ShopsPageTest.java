@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.J;
 
-/** J28: the shops page (brands, shops around me, search). Also holds the helpers the other shop-job tests share. */
+/** The shops page (brands, shops around me, search). Also holds the helpers the other shop-job tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopsPageTest {
 	private static int users;

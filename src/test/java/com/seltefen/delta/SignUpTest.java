@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stub.server.J;
 
-/** J2 sign up with a Touching ID, then J3 the profile. */
+/** Sign up with a Touching ID, then the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -166,7 +166,7 @@ public class StartTest {
 
 	static J appInfo() { return (J) Host.server().data().config.get("app_info"); }
 
-	// ---- J1 and the start ----
+	// ---- the intro guide and the start ----
 
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-hdpi")
@@ -229,7 +229,7 @@ public class StartTest {
 		assertTrue(settings, settings.contains("로그아웃") && !settings.matches("(?s).*[A-Za-z].*"));
 	}
 
-	// ---- J15 the gates ----
+	// ---- the update and maintenance gates ----
 
 	@Test
 	public void versionBelowMinimumBlocksWithAnUpdate() throws Exception {
@@ -308,7 +308,7 @@ public class StartTest {
 		}
 	}
 
-	// ---- J14 the terms re-consent ----
+	// ---- the terms re-consent ----
 
 	@Test
 	public void changedTermsAreAgreedOnTheMainScreen() throws Exception {

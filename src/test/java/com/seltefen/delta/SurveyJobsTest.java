@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stub.server.J;
 
-/** J35: a survey of every question type, its required check, first answer (POST, with its coupon) and edit (PUT). */
+/** A survey of every question type, its required check, first answer (POST, with its coupon) and edit (PUT). */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyJobsTest {
 

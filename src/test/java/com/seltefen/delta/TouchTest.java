@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16 and J17: the phone answers a shop reader, the reader records the touch, the push shows the result. */
+/** The phone answers a shop reader, the reader records the touch, the push shows the result. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
 	static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00, 0x07, (byte) 0xF0, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x00};

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J49: the service's own page, its links and the inquiries a user leaves there. */
+/** The service's own page, its links and the inquiries a user leaves there. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchingPageTest {
 

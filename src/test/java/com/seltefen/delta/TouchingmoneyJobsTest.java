@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Touching money (prepaid balance per shop), J37-J44, against the stub server, each user new. */
+/** Touching money (prepaid balance per shop) against the stub server, each user new. */
 /** Drawn as on a device (native graphics), so that a popup's window takes the size its texts need. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7 verify the phone number by SMS, then the main screen. */
+/** Verify the phone number by SMS, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPhoneTest {
 
@@ -32,7 +32,7 @@ public class VerifyPhoneTest {
 		StartTest.fresh();
 	}
 
-	/** Signed up (J2) and logged in, before the phone is verified. */
+	/** Signed up and logged in, before the phone is verified. */
 	static void loggedIn(String id) throws Exception {
 		String token = new JSONObject(Host.server().call("POST", "/m/users/signup", "login_id=" + id + "&password=pw1234&password_confirm=pw1234")).getString("token");
 		MyApplication.setUserId(id);

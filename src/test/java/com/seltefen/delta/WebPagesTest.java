@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J48: event pages and web views; the pages themselves are the WebView's (the host's) part. */
+/** Event pages and web views; the pages themselves are the WebView's (the host's) part. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
