@@ -147,9 +147,6 @@ public class TouchingmoneyShopDetailActivity extends Activity {
 			adapter = new ProductAdapter();
 			listView.setAdapter(adapter);
 
-			if (loadingDialog.isShowing())
-				loadingDialog.dismiss();
-
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} finally {
