@@ -2689,7 +2689,7 @@ public class ApiClient {
     }
 
     // Each request helper retries until maxRetryCount attempts are used up and then rethrows the last failure.
-    // The attempt counter only advances once the connection has been configured.
+    // Every failed attempt advances the attempt counter, wherever in the attempt it fails.
 
     private static String requestGet(URL url, int maxRetryCount, boolean useToken) {
         // Sends a GET. When useToken is true, the cached token goes in the X-AUTH-TOKEN header.
@@ -2735,8 +2735,6 @@ public class ApiClient {
                 connection.setDoInput(true);
                 connection.connect();
 
-                i++;
-
                 // Any status that arrives with a body ends the loop. A 4xx or 5xx reply is not
                 // retried: its body is returned and the status stays in responseCode for the
                 // caller to check.
@@ -2768,13 +2766,13 @@ public class ApiClient {
                 responseJson = new String(byteData);
                 break;
             } catch (SocketException ex) {
-                // A failure is rethrown only once the counter has reached maxRetryCount; earlier
-                // failures fall through to the next attempt. Both catch blocks act the same way.
-                if (i == maxRetryCount) {
+                // Each failure advances the counter and is rethrown once it reaches maxRetryCount;
+                // earlier failures fall through to the next attempt. Both catch blocks act the same way.
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } catch (Exception ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } finally{
@@ -2826,11 +2824,8 @@ public class ApiClient {
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
 
-                // The counter advances before the body is written. A failure while sending or
-                // reading therefore uses up an attempt, and the next attempt sends the whole
-                // request again.
-                i++;
-
+                // A failure while sending or reading uses up an attempt, and the next attempt
+                // sends the whole request again.
                 OutputStream os = connection.getOutputStream();
                 // getBytes() encodes with the platform default charset, UTF-8 on Android.
                 os.write(postParams.getBytes());
@@ -2861,11 +2856,11 @@ public class ApiClient {
 
                 break;
             } catch (SocketException ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } catch (Exception ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } finally{
@@ -2914,8 +2909,6 @@ public class ApiClient {
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
 
-                i++;
-
                 OutputStream os = connection.getOutputStream();
                 os.write(postParams.getBytes());
                 os.flush();
@@ -2944,11 +2937,11 @@ public class ApiClient {
                 responseJson = new String(byteData);
                 break;
             } catch (SocketException ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } catch (Exception ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } finally{
@@ -3000,8 +2993,6 @@ public class ApiClient {
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
 
-                i++;
-
                 OutputStream os = connection.getOutputStream();
                 os.write(postParams.getBytes());
                 os.flush();
@@ -3031,11 +3022,11 @@ public class ApiClient {
 
                 break;
             } catch (SocketException ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } catch (Exception ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } finally{
@@ -3086,8 +3077,6 @@ public class ApiClient {
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
 
-                i++;
-
                 // A null postParams skips opening the output stream, so the PUT goes out with no
                 // body.
                 if (postParams != null) {
@@ -3120,11 +3109,11 @@ public class ApiClient {
                 responseJson = new String(byteData);
                 break;
             } catch (SocketException ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } catch (Exception ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } finally{
@@ -3168,7 +3157,6 @@ public class ApiClient {
 
                 connection.setRequestMethod("DELETE");
                 connection.setDoInput(true);
-                i++;
 
                 // requestHomepageRate passes true, so for a comment delete this header is the only
                 // place the token travels.
@@ -3200,11 +3188,11 @@ public class ApiClient {
                 responseJson = new String(byteData);
                 break;
             } catch (SocketException ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } catch (Exception ex) {
-                if (i == maxRetryCount) {
+                if (++i == maxRetryCount) {
                     throw sneakyThrow(ex);
                 }
             } finally{
