@@ -24,25 +24,25 @@ import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class ImageDownloader2 {
 
     private Context context;
-    private ArrayList tasks;
+    private CopyOnWriteArrayList tasks;
     private Executor executor = Executors.newFixedThreadPool(12);
 
     public ImageDownloader2(Context c) {
 
         context = c;
-        tasks = new ArrayList();
+        tasks = new CopyOnWriteArrayList();
     }
 
     /**
@@ -125,7 +125,7 @@ public class ImageDownloader2 {
             cn = (HttpURLConnection) url2.openConnection();
             cn.setUseCaches(false);
             // attempt % 3 cycles through the first three entries of each timeout array (values in
-            // seconds): 0 on the first call, then 1, 2, 0, 1 and so on for retries.
+            // seconds): 0 on the first call, then 1, 2, 0 and 1 for the retries.
             cn.setConnectTimeout(ApiClient.connectTimeouts[attempt % 3] * 1000);
             cn.setReadTimeout(ApiClient.readTimeouts[attempt % 3] * 1000);
             cn.setRequestMethod("GET");
@@ -348,7 +348,7 @@ public class ImageDownloader2 {
      */
     synchronized void cancelForCaller(int caller) {
 
-        for (BitmapDownloaderTask t : (ArrayList<BitmapDownloaderTask>) tasks) {
+        for (BitmapDownloaderTask t : (CopyOnWriteArrayList<BitmapDownloaderTask>) tasks) {
             if (t.getCaller() == caller) {
                 if (t.getStatus() != AsyncTask.Status.FINISHED) {
                     t.cancel(true);
@@ -440,8 +440,8 @@ public class ImageDownloader2 {
 
         // Actual download method, run in the task thread
         protected Void doDownload(String... params) {
-            // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so it must leave
-            // the task list here.
+            // A cancelled AsyncTask gets onCancelled instead of onPostExecute, which also takes
+            // it off the task list.
             if (isCancelled()) {
                 tasks.remove(this);
                 return null;
@@ -453,9 +453,10 @@ public class ImageDownloader2 {
             downloadBitmap(url, 0, result, width, height);
 
             // A response code of 0 means no HTTP status came back, because connecting or reading
-            // failed first. Only that case retries, with no upper bound, until cancellation. A
-            // non-200 status, or a 200 whose body fails to decode, ends the loop without a bitmap.
-            while (result.getHttpResponse() == 0 && result.getBitmap() == null) {
+            // failed first. Only that case retries, up to five attempts in all as the card
+            // downloader makes, or until cancellation. A non-200 status, or a 200 whose body fails
+            // to decode, ends the loop without a bitmap.
+            while (result.getHttpResponse() == 0 && result.getBitmap() == null && attempt < 5) {
                 if (isCancelled()) {
                     tasks.remove(this);
                     return null;
@@ -501,6 +502,11 @@ public class ImageDownloader2 {
         @Override
         protected void onPostExecute(Object result) {
             onBitmapLoaded((Void) result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            tasks.remove(this);
         }
     }
 
