@@ -40,7 +40,8 @@ public class PushPopupDialogFragment extends DialogFragment {
 	private Intent popupIntent;
 
 	/**
-	 * Must be called before the dialog is created, because onCreateDialog reads popupIntent.
+	 * Must be called before the dialog is created, because onCreateDialog reads popupIntent. It is
+	 * kept in the saved state for a re-created dialog.
 	 */
 	public void
 	setPopupIntent( Intent intent ){
@@ -56,9 +57,8 @@ public class PushPopupDialogFragment extends DialogFragment {
 		if( instance == null ) return ;
 		this.popupIntent = intent;
 
-		// Inflate and set the layout for the dialog
-		// Pass null as the parent view because its going in the dialog layout
-		View view = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.fragment_dialog_text_body, null );
+		// The shown dialog's own view, whose message is replaced
+		View view = instance.getDialog().getWindow().getDecorView();
 
 		// title type prefix
 		String extraMessage = null;
@@ -91,6 +91,10 @@ public class PushPopupDialogFragment extends DialogFragment {
 	@Override
 	public Dialog
 	onCreateDialog(Bundle savedInstanceState) {
+		// A dialog re-created by the system (e.g. on rotation) gets its intent back from the saved state.
+		if (savedInstanceState != null && savedInstanceState.containsKey("popupIntent")) {
+			popupIntent = savedInstanceState.getParcelable("popupIntent");
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity(), AppResources.StyleRes.TouchingAlertDialogStyle);
 
@@ -153,6 +157,12 @@ public class PushPopupDialogFragment extends DialogFragment {
 
 		// Create the AlertDialog object and return it
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("popupIntent", popupIntent);
 	}
 
 }
