@@ -125,6 +125,7 @@ public class TouchingmoneyCardDetailActivity extends Activity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		// The debug toast is shown only in non-release builds.
 		if (!AppResources.BuildFlags.RELEASE) {
@@ -294,8 +295,8 @@ public class TouchingmoneyCardDetailActivity extends Activity {
 			StringBuilder name = new StringBuilder();
 			name.append(jsonShop.getString("name_kor"));
 			// The branch name is appended only when it is non-empty, separated by one space.
-			if (jsonShop.getString("branch_name_kor").length() > 0) {
-				name.append(" ").append(jsonShop.getString("branch_name_kor"));
+			if (jsonShop.optString("branch_name_kor").length() > 0) {
+				name.append(" ").append(jsonShop.optString("branch_name_kor"));
 			}
 			((TextView) findViewById(AppResources.IdRes.actionbar_title)).setText(name.toString());
 
