@@ -120,8 +120,8 @@ public class PopupTouchingmoneyActivity extends Activity {
 			
 			StringBuilder shopInfoBuilder = new StringBuilder();
 			shopInfoBuilder.append(shop.getString("name_kor"));
-			if (shop.getString("branch_name_kor").length() > 0) {
-				shopInfoBuilder.append(" " + shop.getString("branch_name_kor"));
+			if (shop.optString("branch_name_kor").length() > 0) {
+				shopInfoBuilder.append(" " + shop.optString("branch_name_kor"));
 			}
 
 			((TextView)findViewById(AppResources.IdRes.text_title)).setText(shopInfoBuilder.toString());

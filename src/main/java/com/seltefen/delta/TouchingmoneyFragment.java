@@ -983,7 +983,7 @@ public class TouchingmoneyFragment extends Fragment {
 		 * The balance is formatted with grouping, e.g. 1234567 becomes "1,234,567", and
 		 * updateItems compares this formatted string. If a key is missing, the exception is
 		 * printed and the fields from that key on keep their defaults: null, or 0 for cardId.
-		 * Unlike the shop rows, branch_name_kor is required here.
+		 * A missing branch_name_kor reads as an empty string, as in the shop rows.
 		 */
 		public TouchingmoneyCard(JSONObject json) {
 			super();
@@ -993,7 +993,7 @@ public class TouchingmoneyFragment extends Fragment {
 		
 				JSONObject jshop = json.getJSONObject("shop");
 				shopName = jshop.getString("name_kor");
-				branchName = jshop.getString("branch_name_kor");
+				branchName = jshop.optString("branch_name_kor");
 				imageUrl = jshop.getString("msg_img_url");
 				
 				

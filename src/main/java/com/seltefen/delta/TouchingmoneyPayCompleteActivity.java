@@ -118,10 +118,10 @@ public class TouchingmoneyPayCompleteActivity extends Activity {
 			StringBuilder shopName = new StringBuilder();
 			shopName.append(shop.getString("name_kor"));
 			// The branch name is joined with one space only when it is non-empty.
-			if (shop.getString("branch_name_kor").length() > 0)
+			if (shop.optString("branch_name_kor").length() > 0)
 			{
 				shopName.append(" ");
-				shopName.append(shop.getString("branch_name_kor"));
+				shopName.append(shop.optString("branch_name_kor"));
 			}
 			((TextView)findViewById(R.id.text_shop_name)).setText(shopName.toString());
 			

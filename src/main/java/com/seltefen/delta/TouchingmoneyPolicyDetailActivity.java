@@ -94,13 +94,14 @@ public class TouchingmoneyPolicyDetailActivity extends Activity {
 	private void showPolicyDetail(JSONObject result) {
 		try {
 			JSONObject shop = result.getJSONObject("shop");
-			// These reads are discarded and only matter by throwing when a shop field is missing.
-			// A throw here also leaves both action buttons without click listeners.
+			// These reads are discarded and only matter by throwing when the id or name is missing;
+			// a missing branch name reads as empty. A throw here also leaves both action buttons
+			// without click listeners.
 			shop.getInt("id");
 			shop.getString("name_kor");
-			if (shop.getString("branch_name_kor").length() > 0)
+			if (shop.optString("branch_name_kor").length() > 0)
 			{
-				shop.getString("branch_name_kor");
+				shop.optString("branch_name_kor");
 			}
 			
 			(findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {

@@ -111,9 +111,9 @@ public class TouchingmoneyProductDetailActivity extends Activity {
 
 			// The branch name is joined with a space only when it is non-empty, giving "name
 			// branch" or just "name".
-			if (shopObject.getString("branch_name_kor").length() > 0) {
+			if (shopObject.optString("branch_name_kor").length() > 0) {
 				shopNameBuilder.append(" ");
-				shopNameBuilder.append(shopObject.getString("branch_name_kor"));
+				shopNameBuilder.append(shopObject.optString("branch_name_kor"));
 			}
 
 			// Final so the map button listener can capture it. It is also sent as the event label.

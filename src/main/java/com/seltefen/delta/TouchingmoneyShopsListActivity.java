@@ -128,10 +128,8 @@ public class TouchingmoneyShopsListActivity extends Activity {
 			}
 			for (int i = 0 ; i < shopArray.length() ; i++) {
 				JSONObject row = shopArray.getJSONObject(i);
-				// getString throws when branch_name_kor is missing. Rows added before that stay in
-				// shops and the rest of the page is skipped. The brand lists use optString and get
-				// an empty string instead.
-				shops.add(new Shop(row.getInt("id"), row.getString("name_kor"), row.getString("branch_name_kor"), row.getString("msg_img_url")));
+				// A missing branch_name_kor reads as an empty string, as in the brand lists.
+				shops.add(new Shop(row.getInt("id"), row.getString("name_kor"), row.optString("branch_name_kor"), row.getString("msg_img_url")));
 			}
 			adapter.notifyDataSetChanged();
 			// A page of 10 or more entries means more may follow. A shorter page ends paging by
@@ -253,7 +251,7 @@ public class TouchingmoneyShopsListActivity extends Activity {
 			JSONArray shopArray = response.getJSONArray("payment_shops");
 			for (int i = 0 ; i < shopArray.length() ; i++) {
 				final JSONObject row = shopArray.getJSONObject(i);
-				shops.add(new Shop(row.getInt("id"), row.getString("name_kor"), row.getString("branch_name_kor"), row.getString("msg_img_url")));
+				shops.add(new Shop(row.getInt("id"), row.getString("name_kor"), row.optString("branch_name_kor"), row.getString("msg_img_url")));
 			}
 			if (shopArray.length() >= 10) {
 				// The footer is added before setAdapter, because older platform versions reject
