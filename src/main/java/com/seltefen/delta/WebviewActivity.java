@@ -240,10 +240,15 @@ public class WebviewActivity extends Activity {
 	    		    		startActivity(i);
 	    		    		WebviewActivity.this.finish();
 	    				} else{
+	    					// The page is shown here, so this screen and its title stay.
+	    					titleView.setVisibility(View.VISIBLE);
 	    					mWebView.loadUrl(url);
+	    					return;
 	    				}
 	    			} catch (ActivityNotFoundException e){
+	    				titleView.setVisibility(View.VISIBLE);
 	    				mWebView.loadUrl(url);
+	    				return;
 	    			} catch (Exception e){
 	    				e.printStackTrace();
 	    			}
