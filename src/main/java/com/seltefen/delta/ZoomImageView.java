@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.lang.ref.WeakReference;
+
 /**
  * 확대/축소 가능한 이미지 클래스
  */
@@ -26,12 +28,15 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
     // 초기 맞춤을 이미 실행했는지 여부.
     private boolean needsFit;
     
-    /* 마지막으로 맞춘 행렬. 최대 배율을 넘으면 이 값으로 되돌린다. */
-    private static Matrix sharedMatrix = new Matrix();
+    /* 이 뷰에서 마지막으로 맞춘 행렬. 최대 배율을 넘으면 이 값으로 되돌린다. */
+    private Matrix sharedMatrix = new Matrix();
     
-    /* setImagePit에서 맞춘 기본 배율 */
-    private static float baseScaleX;
-    private static float baseScaleY;
+    /* setImagePit에서 맞춘 이 뷰의 기본 배율 */
+    private float baseScaleX;
+    private float baseScaleY;
+    
+    /* 마지막으로 터치한 뷰. isZoomed는 이 뷰의 배율을 본다. */
+    private static WeakReference<ZoomImageView> touchedView = new WeakReference<ZoomImageView>(null);
     
     /* 줌 실행 여부 */
     private static boolean zoomed = false;
@@ -207,9 +212,11 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
     }
     
     public static boolean isZoomed(){
+    	ZoomImageView view = touchedView.get();
+    	if (view == null) return false;
     	float[] curValues = new float[9];
-		sharedMatrix.getValues(curValues);
-		if(curValues[Matrix.MSCALE_X] <= baseScaleX && curValues[Matrix.MSCALE_Y] <= baseScaleY)
+		view.sharedMatrix.getValues(curValues);
+		if(curValues[Matrix.MSCALE_X] <= view.baseScaleX && curValues[Matrix.MSCALE_Y] <= view.baseScaleY)
 			zoomed = false;
 		else
 			zoomed = true;
@@ -235,6 +242,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
     @Override
     public boolean onTouch(final View v, final MotionEvent ev) {
         final ImageView view = (ImageView) v;
+        touchedView = new WeakReference<ZoomImageView>(this);
         
         final int downValue = 0;
         final int movingValue = 2;
