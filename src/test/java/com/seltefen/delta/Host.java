@@ -27,6 +27,12 @@ final class Host {
 		return server;
 	}
 
+	/** Stops the server, as when the device is offline; the next server() starts one anew from the seed. */
+	static synchronized void stopServer() {
+		if (server != null) server.stop();
+		server = null;
+	}
+
 	/**
 	 * Runs the main looper (and lets background threads work) until an activity is started, and
 	 * returns its intent, or null after timeoutMs.

@@ -35,6 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import stub.server.Api;
+import stub.server.J;
 
 /** Touching money (prepaid balance per shop) against the stub server, each user new. */
 /** Drawn as on a device (native graphics), so that a popup's window takes the size its texts need. */
@@ -425,6 +428,119 @@ public class TouchingmoneyJobsTest {
 		until(() -> alert().equals("에러 404|상품 정보가 없습니다."));
 		confirm();
 		assertTrue(product.isFinishing());
+	}
+
+	@Test
+	public void aCardDetailWhileTheServerIsUnreachableSaysSo() throws Exception {
+		charge(201);
+		int id = cardId();
+		Host.stopServer();
+		TouchingmoneyCardDetailActivity card = open(TouchingmoneyCardDetailActivity.class, new Intent().putExtra("cardId", id));
+		until("the failure alert", () -> alert().endsWith("인터넷 연결이 불안정합니다.\r\n잠시 후에 다시 시도해주세요."));
+		confirm();
+		assertTrue(card.isFinishing());
+	}
+
+	@Test
+	public void aCardDetailOpenedAgainShowsTheOtherCard() throws Exception {
+		charge(201);
+		J product = J.of("id", 204, "shop_id", 3, "price", 5000, "detail", "터치머니 5천원 충전", "significant", "",
+				"reward_titles", List.of(), "reward_offers", List.of(), "is_available", true);
+		synchronized (Host.server().data()) {
+			Host.server().data().products.add(product);
+		}
+		try {
+			charge(204);
+		} finally {
+			synchronized (Host.server().data()) {
+				Host.server().data().products.remove(product);
+			}
+		}
+		ActivityController<TouchingmoneyCardDetailActivity> c = Robolectric.buildActivity(TouchingmoneyCardDetailActivity.class,
+				new Intent().putExtra("cardId", cardId())).setup();
+		until(() -> text(c.get(), R.id.touchingmoney_text_balance).equals("10,000"));
+		int other = ApiClient.getTouchingmoneyCards(0).getJSONArray("tmoney_cards").getJSONObject(1).getInt("id");
+		c.newIntent(new Intent().putExtra("cardId", other));
+		until(() -> text(c.get(), R.id.touchingmoney_text_balance).equals("5,000"));
+		assertEquals("커피터치 역삼점", text(c.get(), R.id.actionbar_title));
+	}
+
+	@Test
+	public void aShopWithoutABranchNameShowsItsNameAlone() throws Exception {
+		charge(201);
+		Api data = Host.server().data();
+		J shop = data.shops.get(1);
+		List<J> more = new ArrayList<>();
+		Object branch;
+		synchronized (data) {
+			branch = shop.remove("branch_name_kor");
+			for (int i = 0; i < 10; i++) more.add(shop.copy().p("id", 901 + i));
+			data.shops.addAll(more);
+		}
+		try {
+			MyApplication.setLocationApproved(true);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			TouchingmoneyShopsListActivity near = open(TouchingmoneyShopsListActivity.class, new Intent());
+			ListView list = near.findViewById(R.id.listview);
+			until("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+			list.setSelection(list.getAdapter().getCount() - 1);
+			until("the next page, the footer gone", () -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 1 + 12);
+
+			TouchingmoneyPayCompleteActivity paid = open(TouchingmoneyPayCompleteActivity.class, new Intent().putExtra("actionFinishing", 1));
+			until(() -> text(paid, R.id.text_amount).equals("10,000"));
+			assertEquals("커피터치", text(paid, R.id.text_shop_name));
+			TouchingmoneyProductDetailActivity product = open(TouchingmoneyProductDetailActivity.class, new Intent()
+					.putExtra("productId", 202).putExtra("isAvailable", true).putExtra("cardId", 0));
+			until(() -> text(product, R.id.actionbar_title).equals("커피터치"));
+			TouchingmoneyPolicyDetailActivity policy = open(TouchingmoneyPolicyDetailActivity.class, new Intent().putExtra("shopId", 2)
+					.putExtra("cardId", cardId()));
+			until(() -> text(policy, R.id.text_label_policy_3).equals("환불"));
+			policy.findViewById(R.id.btn_cancel).performClick();
+			until("the cancel asked for", () -> alert().startsWith("충전취소|"));
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+			PopupTouchingmoneyActivity notice = notice(pay(2, 1000).getInt("target_object_id")).get();
+			until(() -> text(notice, R.id.text_amount).equals("1,000원"));
+			assertEquals("커피터치", text(notice, R.id.text_title));
+			TouchingmoneyHistoryDetailActivity history = open(TouchingmoneyHistoryDetailActivity.class, new Intent().putExtra("cardId", cardId()));
+			ListView rows = history.findViewById(android.R.id.list);
+			until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+			assertEquals("커피터치", text(rows.getAdapter().getView(0, null, rows), R.id.history_text_shop_name));
+
+			openWallet();
+			RecyclerView cards = TouchingmoneyFragment.getInstance().getView().findViewById(R.id.recyclerview);
+			until(() -> cards.getAdapter().getItemCount() == 3 && cards.findViewHolderForAdapterPosition(1) != null);
+			View row = cards.findViewHolderForAdapterPosition(1).itemView;
+			assertEquals("커피터치 9,000", text(row, R.id.touchingmoney_text_shop) + " " + text(row, R.id.touchingmoney_text_balance));
+			assertEquals(View.GONE, row.findViewById(R.id.touchingmoney_text_branch).getVisibility());
+			TouchingmoneyCardDetailActivity card = open(TouchingmoneyCardDetailActivity.class, new Intent().putExtra("cardId", cardId()));
+			until(() -> text(card, R.id.touchingmoney_text_balance).equals("9,000"));
+			assertEquals("커피터치", text(card, R.id.actionbar_title));
+		} finally {
+			synchronized (data) {
+				shop.put("branch_name_kor", branch);
+				data.shops.removeAll(more);
+			}
+		}
+	}
+
+	@Test
+	public void aShopLogoThatCannotBeFetchedIsGivenUp() throws Exception {
+		LocationTracker.clearInstance();
+		Api data = Host.server().data();
+		J shop = data.shops.get(2);
+		Object logo;
+		synchronized (data) {
+			logo = shop.put("msg_img_url", "https://www.appserver.example:1/shop3_icon.png");
+		}
+		try {
+			assertEquals(List.of("청담점", "역삼점"), shopsNearMe());
+			until("no download still trying", () -> Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+					.anyMatch(f -> f.getClassName().startsWith(ImageDownloader2.class.getName()) && f.getMethodName().equals("doDownload"))));
+		} finally {
+			synchronized (data) {
+				shop.put("msg_img_url", logo);
+			}
+		}
 	}
 
 	/** The popup a tapped use notice opens, through the splash screen and its service. */
