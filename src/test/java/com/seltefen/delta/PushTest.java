@@ -135,6 +135,24 @@ public class PushTest {
 		assertEquals(PopupMessageActivity.class.getName(), popup.getComponent().getClassName());
 		assertEquals("영업시간 안내", popup.getStringExtra("popup_title"));
 		assertTrue("the notification is cleared", notifications().isEmpty());
+
+		// the next push asks again; a newer one changes what it asks, which stays when the main screen is re-created
+		receive("push_type", "3", "title", "커피터치", "msg", "새 이벤트", "content", "봄 신메뉴", "shop_name", "커피터치 청담점",
+				"popup_title", "봄 신메뉴", "extra_2", "딸기 라떼 출시", "shop_id", "2", "brand_id", "1");
+		InboxTest.run(3);
+		PushPopupDialogFragment.getInstance().changePopupIntent(new Intent(RuntimeEnvironment.getApplication(), PopupCouponActivity.class)
+				.putExtra("push_type", 1).putExtra("shop_name", "커피터치 역삼점").putExtra("couponId", 5002L));
+		String asked = "커피터치 역삼점에서 새 쿠폰이 도착했습니다. 확인하시겠습니까?";
+		assertEquals(asked, ((TextView) ShadowDialog.getLatestDialog().findViewById(AppResources.IdRes.text_message)).getText().toString());
+		InboxTest.opened.recreate();
+		InboxTest.run(3);
+		ask = PushPopupDialogFragment.getInstance().getDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(asked, ((TextView) ask.findViewById(AppResources.IdRes.text_message)).getText().toString());
+		((AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		popup = Host.nextStarted(1000);
+		assertEquals(PopupCouponActivity.class.getName(), popup.getComponent().getClassName());
+		assertEquals(5002L, popup.getLongExtra("couponId", 0));
 	}
 
 	@Test
