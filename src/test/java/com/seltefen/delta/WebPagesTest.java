@@ -126,6 +126,11 @@ public class WebPagesTest {
 		assertEquals(1, survey.getIntExtra("surveyID", 0));
 		assertEquals("shop", survey.getStringExtra("surveyByWho"));
 		assertEquals(Uri.parse("fb://page/coffeetouch"), started("touching-https://www.appserver.example/shops/2@coffeetouch").getData());
+		WebviewActivity a = web("https://www.appserver.example/m/terms");
+		shadowOf(a.mWebView).getWebViewClient().onPageStarted(a.mWebView, "touching-https://www.appserver.example/shops/2", null);
+		assertFalse("a page without a Facebook page is shown here", a.isFinishing());
+		assertEquals("https://www.appserver.example/shops/2", shadowOf(a.mWebView).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, a.findViewById(AppResources.IdRes.actionbar_title).getVisibility());
 	}
 
 	@Test
