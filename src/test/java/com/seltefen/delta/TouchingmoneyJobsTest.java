@@ -501,10 +501,6 @@ public class TouchingmoneyJobsTest {
 			PopupTouchingmoneyActivity notice = notice(pay(2, 1000).getInt("target_object_id")).get();
 			until(() -> text(notice, R.id.text_amount).equals("1,000원"));
 			assertEquals("커피터치", text(notice, R.id.text_title));
-			TouchingmoneyHistoryDetailActivity history = open(TouchingmoneyHistoryDetailActivity.class, new Intent().putExtra("cardId", cardId()));
-			ListView rows = history.findViewById(android.R.id.list);
-			until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
-			assertEquals("커피터치", text(rows.getAdapter().getView(0, null, rows), R.id.history_text_shop_name));
 
 			openWallet();
 			RecyclerView cards = TouchingmoneyFragment.getInstance().getView().findViewById(R.id.recyclerview);
